@@ -1,0 +1,6 @@
+package app.events
+
+/**
+ * Carries no data; subscribers react to the event type alone.
+ */
+class BlankEvent

@@ -1,0 +1,15 @@
+package app.events
+
+import com.dordario.clickdishes.models.payment.CreditCard
+
+/**
+ * card defaults to null, so subscribers must handle a missing card.
+ */
+class CreditCardEvent(val card: CreditCard? = null, val action: Action) {
+
+    enum class Action {
+        ADD,
+        SELECT,
+        DELETE
+    }
+}

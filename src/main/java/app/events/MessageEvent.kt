@@ -1,0 +1,6 @@
+package app.events
+
+/**
+ * Holds finished text, with no string-resource constructor like ToastMessageEvent.
+ */
+class MessageEvent(val message: String)

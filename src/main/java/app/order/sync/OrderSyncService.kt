@@ -1,0 +1,93 @@
+package app.order.sync
+
+import android.os.CountDownTimer
+import app.data.OrderManager
+import com.dordario.clickdishes.models.order.OrderModel
+import com.dordario.clickdishes.network.NetworkObserver
+import d.h.a.b_2
+
+/**
+ * Polls the server order every duration ms until stopSyncTimer is called; onTick is empty, so
+ * tickInterval changes nothing visible.
+ */
+class OrderSyncService(
+    var orderId: Int,
+    private val duration: Long = 10000,
+    private val tickInterval: Long = 1000,
+    var syncListener: SyncListener? = null
+) {
+    private var syncTimer: CountDownTimer? = null
+
+    fun stopSyncTimer() {
+        syncTimer?.cancel()
+        syncTimer = null
+    }
+
+    fun sync() {
+        OrderManager.get(orderId, object : NetworkObserver<OrderModel>(false, showError = false) {
+                override fun onSuccess(model: OrderModel) {
+                    super.onSuccess(model)
+                    b_2.a(
+                        3,
+                        "OrderSyncService",
+                        "Successfully synchronized local order with server order",
+                        null
+                    )
+                    syncListener?.onSyncSucceeded(model)
+                    // A non-null timer means polling is on; stopSyncTimer nulls it, ending the
+                    // loop after the pending request.
+                    if (syncTimer != null) {
+                        startSyncTimer()
+                    }
+                }
+
+                // Network failures never restart the timer, so polling stops here.
+                override fun onNetworkFailure(message: String) {
+                    super.onNetworkFailure(message)
+                    syncListener?.onSyncNetworkError(message)
+                }
+
+                override fun onFailure(errorCode: Int) {
+                    super.onFailure(errorCode)
+
+                    b_2.a(
+                        3,
+                        "OrderSyncService",
+                        "Failed to synchronize local order with server order",
+                        null
+                    )
+                    syncListener?.onSyncFailed(errorCode, orderId)
+                    if (syncTimer != null) {
+                        startSyncTimer()
+                    }
+                }
+            })
+    }
+
+    fun startSyncTimer() {
+        // Reusing the timer restarts its countdown, so repeated calls never run two timers.
+        if (syncTimer != null) {
+            syncTimer?.cancel()
+        } else {
+            syncTimer = object : CountDownTimer(duration, tickInterval) {
+                override fun onTick(l: Long) {}
+
+                override fun onFinish() {
+                    sync()
+                }
+            }
+        }
+
+        syncTimer?.start()
+    }
+
+    interface SyncListener {
+        fun onSyncSucceeded(order: OrderModel)
+
+        fun onSyncFailed(errorCode: Int, orderId: Int)
+
+        fun onSyncNetworkError(message: String)
+    }
+
+    companion object
+}

@@ -1,0 +1,11 @@
+package app.util
+
+class DistanceTimeUtil {
+    companion object {
+        /**
+         * Linear estimate: an input of 100 gives 7.8.
+         */
+        fun estimateDistance(time: Int): Double =
+            time.toDouble() * 0.078
+    }
+}

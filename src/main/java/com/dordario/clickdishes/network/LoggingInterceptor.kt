@@ -1,0 +1,75 @@
+package com.dordario.clickdishes.network
+
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonParser
+import d.h.a.b_2
+import okhttp3.logging.HttpLoggingInterceptor
+import java.util.concurrent.locks.ReentrantLock
+
+class LoggingInterceptor : HttpLoggingInterceptor.Logger {
+
+    val gson = GsonBuilder().setPrettyPrinting().create()
+    private val lock = ReentrantLock()
+    private val level : LEVEL = LEVEL.ALL
+
+    private var logs : ArrayList<String> = ArrayList()
+    var code = true
+    // Log priority: 4 = info, 6 = error
+    private var logLevel = 4
+
+    override fun log(message: String) {
+        if( level == LEVEL.NONE ) return
+        // Lines from a start marker through its END line are logged while holding the lock, so
+        // another thread's lines cannot mix into this call's buffer.
+        if( isStart(message) ) lock.lock() else if( isEnd(message) ) lock.unlock()
+        if( isOutgoing(message) ) logLevel = 4
+        if( isContent(message) ) {
+            val parser = JsonParser()
+            val json = parser.parse(message).asJsonObject
+            if(json.has("Success")) {
+                // A JSON body with Success false raises the priority to error, which makes isError
+                // true for the level filters.
+                if(!json.get("Success").asBoolean) logLevel = 6
+            }
+            logs.add( gson.toJson(json) )
+        }
+        if( isStart(message) ) logs.add( message )
+
+        if( isEnd(message) ) {
+            val msg = getMessage()
+            when(level) {
+                LEVEL.ERROR -> if( isError() ) send(msg)
+                LEVEL.OUTGOING -> if( isOutgoing(msg) || isError() ) send(msg)
+                LEVEL.INCOMING -> if( isIncoming(msg) || isError() ) send(msg)
+                LEVEL.ALL -> send(msg)
+            }
+            // Clearing and resetting to info after each END keeps one exchange's lines and
+            // priority out of the next.
+            logs.clear()
+            logLevel = 4
+        }
+    }
+
+    private fun send(msg: String) = b_2.a(logLevel, "Network", msg, null)
+
+    private fun getMessage() : String {
+        var message = ""
+        logs.forEach { message += "$it\n" }
+        return message
+    }
+
+    private fun isError() = logLevel == 6
+
+    private fun isOutgoing(msg: String) = msg.contains("-->")
+    private fun isIncoming(msg: String) = msg.contains("<--")
+    /**
+     * END lines also contain an arrow, so they are excluded here and never open a new block.
+     */
+    private fun isStart(msg: String)    = (msg.contains("-->") || msg.contains("<--")) && !isEnd(msg)
+
+    private fun isContent(msg: String)  = msg.contains("{")
+    private fun isEnd(msg: String)      = msg.contains("--> END") || msg.contains("<-- END")
+
+    enum class LEVEL {NONE, ERROR, OUTGOING, INCOMING, ALL}
+
+}

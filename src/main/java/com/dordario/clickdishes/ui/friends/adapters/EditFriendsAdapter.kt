@@ -1,0 +1,216 @@
+package com.dordario.clickdishes.ui.friends.adapters
+
+import android.content.Context
+import androidx.recyclerview.widget.DiffUtil
+import com.clickdishescn.clickdishes.R
+import com.dordario.clickdishes.models.EmptyList
+import com.dordario.clickdishes.models.SectionHeader
+import com.dordario.clickdishes.models.friends.Friend
+import com.dordario.clickdishes.models.friends.ReceivedFriendRequest
+import com.dordario.clickdishes.ui.friends.renderers.EditableFriendRenderer
+import com.dordario.clickdishes.ui.friends.renderers.EmptyFriendRenderer
+import com.dordario.clickdishes.ui.friends.renderers.ReceivedFriendRequestRenderer
+import com.dordario.clickdishes.ui.friends.renderers.SectionHeaderRenderer
+import com.pedrogomez.renderers.RendererAdapter
+import com.pedrogomez.renderers.RendererBuilder
+
+/**
+ * An adapter for the Edit Friends list.
+ */
+class EditFriendsAdapter(val context: Context) :
+        RendererAdapter<Any>(FriendRendererBuilder().getRendererBuilder()) {
+
+    /**
+     * Both headers are built once from string resources, so every refresh reuses the same two
+     * instances.
+     */
+    private val friendsHeader = SectionHeader(context.getString(R.string.friends_title), context.getString(R.string.friends_description))
+    private val receivedFriendRequestsHeader = SectionHeader(context.getString(R.string.received_friend_requests_title), context.getString(R.string.received_friend_requests_description))
+
+    /**
+     * Kept so that status updates can re-apply the same filter instead of resetting the visible
+     * rows.
+     */
+    private var mostRecentSearchQuery: String = ""
+
+    private var friendsList: ArrayList<Friend> = ArrayList()
+    private var receivedFriendRequestsList: ArrayList<ReceivedFriendRequest> = ArrayList()
+
+    private var fullFriendsList: ArrayList<Friend> = ArrayList()
+    private var fullReceivedFriendRequestsList: ArrayList<ReceivedFriendRequest> = ArrayList()
+
+    /**
+     * Order is: the requests header and rows (only when there are requests), then the friends
+     * header and rows. For example, 2 requests and 0 friends give [requests header, r1, r2,
+     * friends header]. If both lists are empty, the result is a single EmptyList item.
+     */
+    private fun getHeadersAndRows(): ArrayList<Any?> {
+        val itemList: ArrayList<Any?> = ArrayList()
+
+        if (fullReceivedFriendRequestsList.isNotEmpty()) {
+            itemList.add(receivedFriendRequestsHeader)
+            itemList.addAll(fullReceivedFriendRequestsList)
+        }
+
+        itemList.add(friendsHeader)
+        itemList.addAll(fullFriendsList)
+
+        if (fullFriendsList.isEmpty() && fullReceivedFriendRequestsList.isEmpty()) {
+            itemList.clear()
+            itemList.add(EmptyList())
+        }
+
+        return itemList
+    }
+
+    private fun refreshElements() {
+        val filteredList = getHeadersAndRows()
+        f()
+        val result = DiffUtil.calculateDiff(object: DiffUtil.Callback() {
+            override fun a(): Int {
+                return filteredList.size
+            }
+
+            override fun b(): Int {
+                return g().size
+            }
+
+            override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+                return false
+            }
+
+            override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
+                val oldItem = g()[oldItemPosition]
+                val newItem = filteredList[newItemPosition]
+                return oldItem is Friend && newItem is Friend
+            }
+        })
+        g().clear()
+        g().addAll(filteredList)
+        result.dispatchUpdatesTo(this)
+    }
+
+
+    fun setFriends(friends: ArrayList<Friend>) {
+        // Both fields hold the passed-in list object, not a copy.
+        friendsList = friends
+        fullFriendsList = friends
+
+        friendsList.reverse()
+        fullFriendsList.reverse()
+
+        refreshElements()
+    }
+
+    fun setReceivedFriendRequests(receivedFriendRequests: ArrayList<ReceivedFriendRequest>) {
+        receivedFriendRequestsList = receivedFriendRequests
+        fullReceivedFriendRequestsList = receivedFriendRequests
+
+        receivedFriendRequestsList.reverse()
+        fullReceivedFriendRequestsList.reverse()
+
+        refreshElements()
+    }
+
+    private fun search(text: String) {
+        if (text.isBlank()) {
+            // With a blank query, the visible lists become the same objects as the master lists.
+            fullFriendsList = friendsList
+            fullReceivedFriendRequestsList = receivedFriendRequestsList
+        } else {
+            val filteredFriends = ArrayList<Friend>()
+            friendsList.forEach { friend ->
+                if (friend.tags?.contains(text, ignoreCase = true) == true ||
+                        friend.displayName.contains(text, ignoreCase = true) ||
+                        friend.firstName.contains(text, ignoreCase = true) ||
+                        friend.lastName?.contains(text, ignoreCase = true) == true) {
+                    filteredFriends.add(friend)
+                }
+            }
+
+            val filteredRequests = ArrayList<ReceivedFriendRequest>()
+            receivedFriendRequestsList.forEach { friendRequest ->
+                if (friendRequest.name.contains(text, ignoreCase = true)) {
+                    filteredRequests.add(friendRequest)
+                }
+            }
+
+            fullFriendsList = filteredFriends
+            fullReceivedFriendRequestsList = filteredRequests
+        }
+    }
+
+    fun onQueryTextChange(text: String) {
+        mostRecentSearchQuery = text
+        search(text)
+        refreshElements()
+    }
+
+    fun updateFriendStatus(friendId: Int, friend: Friend? = null, status: String) {
+        if (status == "friend" && friend == null) {
+            updateFriendStatus(friendId, null, status)
+            return
+        }
+
+        // Both indices are taken before any removal, and each list is changed at most once below,
+        // so neither index goes stale.
+        val friendIndex = friendsList.indexOfFirst { aFriend -> aFriend.friendId == friendId }
+        val receivedFriendRequestIndex = receivedFriendRequestsList.indexOfFirst { receivedFriendRequest -> receivedFriendRequest.friendId == friendId }
+
+        when (status) {
+            "friend" -> {
+                // Adds only when this friendId is not already listed, so a repeated "friend"
+                // update does not duplicate the row.
+                if (friendIndex < 0)
+                    friendsList.add(friend!!)
+
+                if (receivedFriendRequestIndex >= 0)
+                    receivedFriendRequestsList.removeAt(receivedFriendRequestIndex)
+            }
+
+            "request_received_pending" -> {
+                // A pending received request only leaves the friends list; the requests list is
+                // left as it is.
+                if (friendIndex >= 0)
+                    friendsList.removeAt(friendIndex)
+            }
+
+            "not_friend", "request_received_rejected", "request_sent" -> {
+                if (friendIndex >= 0)
+                    friendsList.removeAt(friendIndex)
+
+                if (receivedFriendRequestIndex >= 0)
+                    receivedFriendRequestsList.removeAt(receivedFriendRequestIndex)
+            }
+        }
+
+        // Re-runs the last query so the change shows without losing the user's current filter.
+        search(mostRecentSearchQuery)
+        fullFriendsList.reverse()
+        fullReceivedFriendRequestsList.reverse()
+
+        refreshElements()
+    }
+
+    companion object {
+        /**
+         * Renderer builder for [EditFriendsAdapter].
+         */
+        class FriendRendererBuilder : RendererBuilder.a_2<Any> {
+            /**
+             * Every item type that getHeadersAndRows can emit appears here paired with its
+             * renderer.
+             */
+            override fun getRendererBuilder(): RendererBuilder<Any> {
+                return RendererBuilder.create<Any>()
+                        .a(EmptyList::class.java, EmptyFriendRenderer())
+                        .a(SectionHeader::class.java, SectionHeaderRenderer())
+                        .a(Friend::class.java, EditableFriendRenderer())
+                        .a(ReceivedFriendRequest::class.java, ReceivedFriendRequestRenderer())
+                        .rendererBuilder
+            }
+        }
+    }
+
+
+}

@@ -1,0 +1,79 @@
+package com.dordario.clickdishes.ui.home.renderers
+
+import android.app.Activity
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import app.events.BusProvider
+import app.events.CuisineEvent
+import app.util.KeyboardUtils
+import com.clickdishescn.clickdishes.R
+import com.dordario.clickdishes.models.restaurant.Cuisine
+import com.dordario.clickdishes.models.restaurant.Restaurant
+import com.dordario.clickdishes.ui.home.adapters.SearchResult
+import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
+import com.pedrogomez.renderers.Renderer
+
+/**
+ * In a SearchResult, first is a Restaurant or a Cuisine, and second is the query text to bold.
+ */
+class SearchResultsRenderer : Renderer<SearchResult>() {
+
+    /**
+     * Only reached from the Restaurant branch of the click handler, so the cast holds.
+     */
+    private fun startRestaurantActivity() {
+        val intent = RestaurantActivity.createRestaurantIntent(
+                context,
+                content.first as Restaurant
+        )
+        (context as? Activity)?.startActivityForResult(intent, 212)
+        (context as? Activity)?.overridePendingTransition(R.anim.activity_in, R.anim.activity_out)
+    }
+
+    override fun inflate(inflater: LayoutInflater?, parent: ViewGroup?): View {
+        return inflater!!.inflate(R.layout.item_search_result, parent, false)
+    }
+
+    override fun hookListeners(rootView: View?) {
+        rootView?.setOnClickListener {
+            // If first is any other type, the click does nothing.
+            when (content.first) {
+                is Restaurant -> startRestaurantActivity()
+                is Cuisine -> BusProvider.bus.post(CuisineEvent(content.first as Cuisine))
+            }
+        }
+    }
+
+    override fun render(payloads: MutableList<Any?>?) {
+        // For other types the class name is shown; first must be non-null, or !! throws.
+        var text = when (content.first) {
+            is Restaurant -> (content.first as Restaurant).name ?: ""
+            is Cuisine -> (content.first as Cuisine).name
+            else -> content.first!!::class.java.simpleName
+        }
+
+
+        // Highlight the matched query inside the result name
+        if (content.second != null) {
+            // The match ignores case and only the first occurrence is bolded. Example: "Pizza
+            // Palace" with "pal" gives start 6, end 9, and the original "Pal" is wrapped.
+            val start = text?.indexOf(content.second!!, 0, true) ?: -1
+
+            if (start > -1) {
+                val end = start + content.second!!.length
+                text = text?.substring(0, start) +
+                        "<b><font color=\"#000\">" +
+                        text?.substring(start, end) +
+                        "</font></b>" + text?.substring(end)
+            }
+        }
+
+
+        val textView = rootView as TextView
+        if (text != null) {
+            textView.text = KeyboardUtils.fromHtml(text)
+        }
+    }
+}

@@ -1,0 +1,294 @@
+package com.dordario.clickdishes.ui.restaurants
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.RecyclerView
+import androidx.recyclerview.widget.SimpleItemAnimator
+import com.amap.api.maps2d.AMap
+import com.amap.api.maps2d.CameraUpdateFactory
+import com.amap.api.maps2d.MapView
+import com.amap.api.maps2d.model.BitmapDescriptor
+import com.amap.api.maps2d.model.BitmapDescriptorFactory
+import com.dordario.clickdishes.ui.shared.Marker
+import com.amap.api.maps2d.model.MarkerOptions
+import com.clickdishescn.clickdishes.R
+import app.bitmaps.IntentBitmapUtils
+import app.data.LocationManager
+import app.data.RestaurantManager
+import app.events.BusProvider
+import app.events.HomeNavEvent
+import app.events.LocationChangeEvent
+import app.events.RestaurantLoadEvent
+import com.dordario.clickdishes.event.RestaurantSearchEvent
+import com.dordario.clickdishes.models.restaurant.Restaurant
+import com.dordario.clickdishes.ui.restaurants.adapters.MapRestaurantAdapter
+import com.dordario.clickdishes.ui.restaurants.adapters.SnapPositionHelper
+import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
+import com.dordario.clickdishes.ui.shared.BaseFragment
+import d.j.a.h_2
+import kotlinx.android.synthetic.main.fragment_restaurant_map_view.*
+import java.util.HashMap
+
+class RestaurantMapFragment : BaseFragment() {
+
+    private lateinit var adapter: MapRestaurantAdapter
+    private var activeMarker: Marker? = null
+    private var activeIcon: BitmapDescriptor? = null
+    private var inactiveIcon: BitmapDescriptor? = null
+    private var closedIcon: BitmapDescriptor? = null
+
+    private var mapView: MapView? = null
+    private var aMap: AMap? = null
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_restaurant_map_view, container, false)
+    }
+
+    private val markers = HashMap<Marker, Restaurant>()
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        showLoading(false)
+
+        location_container.setOnClickListener {
+            BusProvider.getBus().a(HomeNavEvent(-2))
+        }
+
+        empty_view.showLocationPermissionView(10)
+        // Shown only with no known location and no permission; updateEmptyView later hides it only
+        // when a location exists and markers are present.
+        empty_view.visibility = if (LocationManager.location == null && !LocationManager.hasLocationPermission(n()))
+            View.VISIBLE
+        else
+            View.GONE
+
+        action_list.setOnClickListener {
+            BusProvider.getBus().a(HomeNavEvent(0))
+        }
+
+        // Snapping the list onto an item selects it, so the map follows the list.
+        SnapPositionHelper { selectRestaurant(it) }
+                .attachToRecyclerView(list)
+
+        adapter = MapRestaurantAdapter(object : MapRestaurantAdapter.OnRestaurantClickListener {
+            override fun onRestaurantClick(restaurant: Restaurant, isButtonClick: Boolean) {
+                if (isButtonClick)
+                    RestaurantActivity.startRestaurantActivity(n() ?: return, restaurant)
+                else
+                    scrollToRestaurant(restaurant)
+            }
+        })
+        list.adapter = adapter
+        (list.itemAnimator as SimpleItemAnimator).supportsChangeAnimations = false
+
+        activeIcon = IntentBitmapUtils.getBitmapDescriptor(this, R.drawable.ic_map_pin)
+        inactiveIcon = IntentBitmapUtils.getBitmapDescriptor(this, R.drawable.ic_map_pin_white)
+        closedIcon = IntentBitmapUtils.getBitmapDescriptor(this, R.drawable.ic_map_pin_closed)
+
+        mapView = map
+        mapView?.a(savedInstanceState)
+        initMap()
+    }
+
+    private fun initMap() {
+        // The map is set up only once per fragment instance, since aMap is kept after the first
+        // call.
+        if (aMap == null) {
+            aMap = mapView!!.map
+            aMap?.a("zh_cn")
+            onMapReady()
+        }
+    }
+
+    private fun onMapReady() {
+        aMap?.let {
+            it.setOnMarkerClickListener(AMap.OnMarkerClickListener(::onMarkerClick))
+            LocationManager.location?.let { location ->
+                it.b(CameraUpdateFactory.newLatLngZoom(location.latLng, 13f))
+            }
+        }
+        addRestaurantsFromManager()
+        showLoading(false)
+    }
+
+    private fun addRestaurantsFromManager() {
+        setRestaurants(RestaurantManager.getRestaurants().toMutableList())
+    }
+
+    override fun onResume() {
+        super.onResume()
+        LocationManager.location?.let {
+            location_text.text = when (it.mode) {
+                0 -> a(R.string.your_location)
+                else -> it.name
+            }
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        BusProvider.getBus().b(this)
+    }
+
+    override fun onStop() {
+        super.onStop()
+        BusProvider.getBus().c(this)
+    }
+
+    @h_2
+    fun onLocationChange(event: LocationChangeEvent) {
+        updateEmptyView()
+        showLoading(true)
+    }
+
+    @h_2
+    fun onRestaurantLoadEvent(event: RestaurantLoadEvent) {
+        when (event.status) {
+            RestaurantLoadEvent.Status.SUCCESS -> setRestaurants(event.list)
+            // Both statuses carry a list; any other status leaves the markers unchanged but still
+            // refreshes the empty view.
+            RestaurantLoadEvent.Status.ALREADY_UPDATED -> setRestaurants(event.list)
+            else -> {}
+        }
+        updateEmptyView()
+    }
+
+    @h_2
+    fun onRestaurantSearchEvent(event: RestaurantSearchEvent) {
+        addRestaurantsFromManager()
+        updateEmptyView()
+    }
+
+    private fun updateEmptyView() {
+        if (LocationManager.location != null && markers.isNotEmpty())
+            empty_view.visibility = View.GONE
+        else
+            empty_view.visibility = View.VISIBLE
+    }
+
+    private fun showLoading(showLoading: Boolean) {
+        RestaurantManager.loadRestaurants(progress_bar, showLoading)
+    }
+
+    private fun setRestaurants(list: List<Restaurant>) {
+        if (!I()) return
+
+        progressBar2.visibility = View.GONE
+
+        adapter.setElements(list)
+
+        // Existing markers are moved rather than recreated, keeping their map entry and icon.
+        list.forEach {
+            val marker = getMarkerByRestaurant(it)
+            if (marker == null) {
+                addMarker(it, false)
+            } else {
+                marker.setPosition(it.mapPosition)
+            }
+        }
+
+        // Drop markers whose restaurant is no longer in the list
+        markers.forEach { (marker, restaurant) ->
+            if (!list.any { it.id == restaurant.id }) {
+                marker.e()
+            }
+        }
+
+        // The selection is re-applied after the list changes so the active pin and camera follow
+        // the current list.
+        selectRestaurant(adapter.selectedPosition)
+    }
+
+    private fun onMarkerClick(marker: Marker?): Boolean {
+        if (!I()) return false
+        scrollToRestaurant(getRestaurantByMarker(marker))
+        // Returning true marks the marker click as handled here.
+        return true
+    }
+
+    private fun scrollToRestaurant(restaurant: Restaurant?) {
+        val index = adapter.indexOf(restaurant)
+        if (index != -1)
+            // indexOf gives -1 for a restaurant not in the adapter, including the null from an
+            // unknown marker, and then nothing scrolls.
+            list.layoutManager?.smoothScrollToPosition(list, RecyclerView.State(), index)
+    }
+
+    private fun getRestaurantByPosition(pos: Int): Restaurant? {
+        return adapter.getItem(pos)
+    }
+
+    private fun selectRestaurant(position: Int) {
+        // Continues only when the adapter reports true for the new position; otherwise the markers
+        // are left as they are.
+        if (!adapter.setSelectedPosition(position))
+            return
+
+        // A position of -1 is handed to the adapter first but never reaches the marker code below.
+        if (position == -1) return
+        // Put the previously active restaurant back with an inactive marker
+        getRestaurantByMarker(activeMarker)?.let {
+            // The old active marker's entry is dropped before re-adding, so the restaurant ends up
+            // with one inactive entry instead of two.
+            activeMarker?.let { markers.remove(it) }
+            activeMarker?.e()
+            activeMarker = null
+            addMarker(it, false)
+        }
+
+        getRestaurantByPosition(position)?.let {
+            val marker = getMarkerByRestaurant(it)
+            // Removing the inactive entry first lets the active marker replace it; if none is
+            // found this removes the null key, which changes nothing here.
+            markers.remove(marker)
+            marker?.e()
+
+            aMap?.let { map ->
+                map.a(CameraUpdateFactory.newLatLngZoom(it.mapPosition, 13f))
+                // activeMarker stays null when there is no map, because addMarker then returns
+                // null.
+                activeMarker = addMarker(it, true)
+            }
+        }
+    }
+
+    private fun addMarker(restaurant: Restaurant, isActive: Boolean): Marker? {
+        val markerOptions = MarkerOptions()
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210f))
+        markerOptions.position(restaurant.mapPosition)
+        markerOptions.a(true)
+        markerOptions.b(restaurant.name ?: "")
+        // A closed restaurant always gets the closed pin, even while selected.
+        markerOptions.icon(if (restaurant.isClosed) closedIcon else if (isActive) activeIcon else inactiveIcon)
+
+        val marker = aMap?.addMarker(markerOptions)
+        if (marker != null)
+            // Only markers actually placed on the map get an entry, so with no map every
+            // restaurant lookup returns null.
+            markers[marker] = restaurant
+        return marker
+    }
+
+    private fun getRestaurantByMarker(marker: Marker?): Restaurant? {
+        return markers[marker]
+    }
+
+    private fun getMarkerByRestaurant(restaurant: Restaurant): Marker? {
+        // Matches by id, not object equality, so a fresh Restaurant from a reload still finds its
+        // marker; with duplicate ids the first one found wins.
+        return markers.filterValues {
+            it.id == restaurant.id
+        }.keys.firstOrNull()
+    }
+
+    companion object {
+
+        fun newInstance(): RestaurantMapFragment {
+            val fragment = RestaurantMapFragment()
+            return fragment
+        }
+    }
+}

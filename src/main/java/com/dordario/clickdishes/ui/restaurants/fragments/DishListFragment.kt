@@ -1,0 +1,120 @@
+package com.dordario.clickdishes.ui.restaurants.fragments
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.DividerItemDecoration
+import androidx.recyclerview.widget.LinearLayoutManager
+import app.events.BusProvider
+import com.dordario.clickdishes.event.DishUpdatedEvent
+import com.dordario.clickdishes.models.order.DishCategory
+import com.dordario.clickdishes.models.order.OrderDish
+import com.dordario.clickdishes.ui.restaurants.renderers.MenuHeaderRenderer
+import com.dordario.clickdishes.ui.restaurants.renderers.OrderDishRenderer
+import com.dordario.clickdishes.ui.shared.BaseFragment
+import com.clickdishescn.clickdishes.R
+import com.pedrogomez.renderers.RendererAdapter
+import d.i.a.c_2
+import d.j.a.h_2
+import kotlinx.android.synthetic.main.fragment_dish_list.*
+
+class DishListFragment : BaseFragment() {
+
+    private var category: DishCategory? = null
+    private var isPreview: Boolean = false
+
+    private var adapter: RendererAdapter<Any>? = null
+
+    // The divider is added only when a context is attached and the drawable resolves. Otherwise
+    // the list has no dividers.
+    private fun addItemDecorator() {
+        context?.let {
+            val dividerItemDecoration = DividerItemDecoration(it, DividerItemDecoration.VERTICAL)
+            ContextCompat.getDrawable(it, R.drawable.divider)?.let {
+                dividerItemDecoration.setDrawable(it)
+                list.addItemDecoration(dividerItemDecoration)
+            }
+        }
+    }
+
+    // Pairs with the register call in onCreate, so the subscription lasts while the view is
+    // destroyed and recreated.
+    override fun onDestroy() {
+        BusProvider.instance.bus.unregister(this)
+        super.onDestroy()
+
+    }
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
+        return inflater.inflate(R.layout.fragment_dish_list, container, false)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Arguments are required and must come from newInstance. A fragment created without them
+        // throws here.
+        category = arguments!!.getSerializable(ARG_DISH_ITEMS) as DishCategory
+        isPreview = arguments!!.getBoolean(ARG_IS_PREVIEW)
+        setHasOptionsMenu(true)
+
+        BusProvider.instance.bus.register(this)
+    }
+
+    @h_2
+    fun onDishUpdatedEvent(event: DishUpdatedEvent) {
+        // Does nothing until onViewCreated has built the adapter. An index of -1 skips the update.
+        adapter?.let {
+            val index = it.c(event.dish)
+
+            if (index != -1) {
+                adapter?.d(index)
+            }
+
+        }
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        list.layoutManager = LinearLayoutManager(context)
+        addItemDecorator()
+
+        adapter = c_2.c()
+                .a(String::class.java, MenuHeaderRenderer())
+                .a(OrderDish::class.java, OrderDishRenderer(isPreview))
+                .n()
+        list.adapter = adapter
+
+        // The description is passed ahead of the dishes and only when it is non-blank, so it
+        // always comes first.
+        if (category != null && !category?.description.isNullOrBlank()) {
+            adapter?.b(category?.description)
+        }
+
+        adapter?.b(category?.dishes)
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+    }
+
+    companion object {
+        const val ARG_DISH_ITEMS = "ARG_DISH_ITEMS"
+        const val ARG_IS_PREVIEW = "ARG_IS_PREVIEW"
+
+        /**
+         * These keys must match the ones read in onCreate. The category goes into the bundle
+         * through putSerializable, so it must be Serializable.
+         */
+        fun newInstance(dishes: DishCategory, isPreview: Boolean): DishListFragment {
+            val fragment = DishListFragment()
+            val args = Bundle()
+            args.putSerializable(ARG_DISH_ITEMS, dishes)
+            args.putBoolean(ARG_IS_PREVIEW, isPreview)
+            fragment.arguments = args
+            return fragment
+        }
+    }
+}

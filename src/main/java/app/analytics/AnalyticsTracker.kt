@@ -6,8 +6,7 @@ import com.dordario.clickdishes.models.Location
 import com.dordario.clickdishes.models.order.OrderDish
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.models.restaurant.Restaurant
-import d.e.a.a.m.f.d_2
-import kotlin.f0.m
+import com.github.stkent.amplify.tracking.interfaces.IEvent
 
 /**
  * Only trackQuantity and trackFeedbackEvent check App.AppState.isTrackingEnabled(). Every other
@@ -91,15 +90,15 @@ object AnalyticsTracker {
         (change == 4).toString()
     }
 
-    fun trackFeedbackEvent(event: d_2) {
-        // When tracking is off, this returns before event.a() is read.
+    fun trackFeedbackEvent(event: IEvent) {
+        // When tracking is off, this returns before event.trackingKey is read.
         if (!App.AppState.isTrackingEnabled())
             return
 
         // Only the six keys listed pass, and matching is exact and case-sensitive. Any other
         // string returns early. A passing key such as USER_GAVE_POSITIVE_FEEDBACK becomes "user
         // gave positive feedback".
-        when(event.a()) {
+        when(event.trackingKey) {
             "USER_GAVE_POSITIVE_FEEDBACK" -> {
             }
             "USER_INDICATED_POSITIVE_OPINION" -> {
@@ -116,7 +115,7 @@ object AnalyticsTracker {
         }
 
         // Readable form of the tracking key; the result is not used
-        m.e(event.a().toLowerCase().replace('_', ' '))
+        event.trackingKey.toLowerCase().replace('_', ' ').capitalize()
     }
 
     //endregion

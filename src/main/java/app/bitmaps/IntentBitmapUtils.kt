@@ -7,7 +7,7 @@ import androidx.annotation.DrawableRes
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.fragment.app.Fragment
-import b.a.k.a.a_2
+import androidx.appcompat.content.res.AppCompatResources
 import com.amap.api.maps2d.model.BitmapDescriptor
 import com.amap.api.maps2d.model.BitmapDescriptorFactory
 import com.dordario.clickdishes.notification.NotificationAction
@@ -27,7 +27,7 @@ fun IntentFilter.addTypeAction(type: NotificationAction) {
 }
 
 fun AppCompatActivity.getBitmapDescriptor(@DrawableRes id: Int): BitmapDescriptor {
-    var drawable = a_2.c(this, id)
+    var drawable = AppCompatResources.getDrawable(this, id)
 
     // Below Lollipop the result is wrapped and mutated, so later changes to it do not reach other
     // drawables sharing the same state.
@@ -48,7 +48,7 @@ fun AppCompatActivity.getBitmapDescriptor(@DrawableRes id: Int): BitmapDescripto
  */
 fun Fragment.getBitmapDescriptor(@DrawableRes id: Int): BitmapDescriptor? {
     val context = this.context ?: return null
-    var drawable = a_2.c(context, id)
+    var drawable = AppCompatResources.getDrawable(context, id)
 
     if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.LOLLIPOP)
         drawable = DrawableCompat.wrap(drawable!!).mutate()

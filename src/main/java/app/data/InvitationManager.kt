@@ -75,8 +75,8 @@ object InvitationManager {
             setState(ProcessState.PROCESSING)
 
             getListOfInvites(customer.id)
-                .a(e.b.m.c.a_2.a(ThreadBus.getHandler(2)))
-            .a(object : NetworkObserver<Array<Invitation>>(false, null, null, false) {
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
+            .subscribe(object : NetworkObserver<Array<Invitation>>(false, null, null, false) {
                 override fun onSuccess(response: Array<Invitation>) {
                     Log.i("InvitationManager", "checkForNewInvitations onSuccess size:${response.size}")
                     setState(ProcessState.IDLE)
@@ -136,9 +136,9 @@ object InvitationManager {
 
     private fun getListOfInvites(customerId: Int) =
             networkService.getListOfInvites(customerId)
-                .b(10L, Timeouts.timeUnit)
-                .b(e.b.s.b_2.b())
-                .a(e.b.m.c.a_2.a(ThreadBus.getHandler(2)))
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
 
     fun rejectInvitation(invitation: Invitation, observer: NetworkObserver<OrderModel?>? = null) {
         AnalyticsTracker.instance.trackSwitch(false)
@@ -160,10 +160,10 @@ object InvitationManager {
         networkService.respondToInvite(AppSession.Instance.getCustomer().id,
                 invitation.id,
                 InviteResponseRequest("rejected"))
-                .b(10L, Timeouts.timeUnit)
-                .b(e.b.s.b_2.b())
-                .a(e.b.m.c.a_2.a())
-                .a(networkObserver)
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(networkObserver)
 
         // The next prompt is shown without waiting for the rejection response.
         ThreadBus.post { processNextInvitation() }
@@ -235,10 +235,10 @@ object InvitationManager {
         networkService.respondToInvite(AppSession.Instance.getCustomer().id,
                 invitationId,
                 InviteResponseRequest("rejected"))
-                .b(10L, Timeouts.timeUnit)
-                .b(e.b.s.b_2.b())
-                .a(e.b.m.c.a_2.a(ThreadBus.getHandler(2)))
-                .a(object : NetworkObserver<OrderModel>(false) {})
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
+                .subscribe(object : NetworkObserver<OrderModel>(false) {})
     }
 
     fun cancelInvitation(invitedFriend: InvitedFriend, inviteFriendsRequest: InviteFriendsRequest, observer: NetworkObserver<Unit?>? = null) {
@@ -247,10 +247,10 @@ object InvitationManager {
 
         val orderService = OrderService.Factory.create()
         orderService.cancelInvite(customerId, invitedFriend.orderId, inviteFriendsRequest)
-                .b(10L, Timeouts.timeUnit)
-                .b(e.b.s.b_2.b())
-                .a(e.b.m.c.a_2.a())
-                .a(networkObserver)
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(networkObserver)
     }
 
     /**
@@ -279,10 +279,10 @@ object InvitationManager {
                     AppSession.Instance.getCustomer().id,
                     invitation.id,
                     InviteResponseRequest("accepted"))
-                    .b(10L, Timeouts.timeUnit)
-                    .b(e.b.s.b_2.b())
-                    .a(e.b.m.c.a_2.a(ThreadBus.getHandler(2)))
-                    .a(object : NetworkObserver<OrderModel>(false) {
+                    .timeout(10L, Timeouts.timeUnit)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
+                    .subscribe(object : NetworkObserver<OrderModel>(false) {
                         override fun onSuccess(response: OrderModel) {
                             if (observer != null) {
                                 // Results arrive on the ThreadBus handler, so they are forwarded
@@ -318,10 +318,10 @@ object InvitationManager {
                     AppSession.Instance.getCustomer().id,
                     hostOrderUpdate.id,
                     InviteResponseRequest("accepted"))
-                    .b(10L, Timeouts.timeUnit)
-                    .b(e.b.s.b_2.b())
-                    .a(e.b.m.c.a_2.a(ThreadBus.getHandler(2)))
-                    .a(object: NetworkObserver<OrderModel>(false, null, null, false) {
+                    .timeout(10L, Timeouts.timeUnit)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
+                    .subscribe(object: NetworkObserver<OrderModel>(false, null, null, false) {
 
                         override fun showMessage(code: Int, message: String) {
                             Log.i("TEST", "accept code[$code] message[$message]")
@@ -347,11 +347,11 @@ object InvitationManager {
             networkService.respondToInvite(AppSession.Instance.getCustomer().id,
                     hostOrderUpdate.id,
                     InviteResponseRequest("rejected"))
-                    .b(10L, Timeouts.timeUnit)
-                    .b(e.b.s.b_2.b())
-                    .a(e.b.m.c.a_2.a())
+                    .timeout(10L, Timeouts.timeUnit)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
-                    .a(object: NetworkObserver<OrderModel>(false, null, null, false) {
+                    .subscribe(object: NetworkObserver<OrderModel>(false, null, null, false) {
 
                         override fun showMessage(code: Int, message: String) {
                             super.showMessage(code, message)

@@ -68,7 +68,7 @@ object LocationManager {
                         Settings.Secure.LOCATION_MODE) != Settings.Secure.LOCATION_MODE_OFF
             } catch (e: Settings.SettingNotFoundException) {
                 // A missing setting falls through to return false.
-                d.h.a.b_2.b("Failed to check if location is enabled.", e)
+                com.orhanobut.logger.Logger.e("Failed to check if location is enabled.", e)
             }
         } else {
             val locationProviders = Settings.Secure.getString(context.contentResolver, Settings.Secure.LOCATION_PROVIDERS_ALLOWED)
@@ -91,7 +91,7 @@ object LocationManager {
 
         // Only ACCESS_COARSE_LOCATION is compared against PERMISSION_GRANTED, and a null context
         // returns false.
-        if (b.g.d.a_2.a(context,
+        if (androidx.core.content.ContextCompat.checkSelfPermission(context,
                         Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             return true
         } else {

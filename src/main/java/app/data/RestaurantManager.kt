@@ -98,12 +98,12 @@ object RestaurantManager {
                 vegetarian = if (searchFilter?.isVegetarian != null) if (searchFilter.isVegetarian!!) 1 else 0 else null
 
             )
-            .b(10, Timeouts.timeUnit)
-            .b(e.b.s.b_2.b())
-            .a(e.b.m.c.a_2.a())
+            .timeout(10, Timeouts.timeUnit)
+            .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
         // The first argument is true only when progress was asked for and nothing is cached yet.
-        observable.a(object : NetworkObserver<ArrayList<Restaurant>>(showProgress && collection.isEmpty(), progressBar = progressBar) {
+        observable.subscribe(object : NetworkObserver<ArrayList<Restaurant>>(showProgress && collection.isEmpty(), progressBar = progressBar) {
             override fun onSuccess(response: ArrayList<Restaurant>) {
                 super.onSuccess(response)
                 // A success replaces the whole cached list. Events carry a copy made with toList,

@@ -10,17 +10,17 @@ object AmplifyHelper {
     private val amplifyInitialized = AtomicBoolean(false)
 
     fun initAmplify(application: Application) {
-        val amplify = d.e.a.a.m.a_2.a(application)
-        amplify.b(d.e.a.a.k.c_2())
-        amplify.a(d.e.a.a.k.b_2("feedback@app.example"))
-        amplify.b()
+        val amplify = com.github.stkent.amplify.tracking.Amplify.initSharedInstance(application)
+        amplify.setPositiveFeedbackCollectors(com.github.stkent.amplify.feedback.GooglePlayStoreFeedbackCollector())
+        amplify.setCriticalFeedbackCollectors(com.github.stkent.amplify.feedback.DefaultEmailFeedbackCollector("feedback@app.example"))
+        amplify.applyAllDefaultRules()
     }
 
-    fun showPromptIfNeeded(promptView: com.github.stkent.amplify.prompt.k.b_2) {
-        if (d.e.a.a.m.a_2.e().c()) {
+    fun showPromptIfNeeded(promptView: com.github.stkent.amplify.prompt.interfaces.IPromptView) {
+        if (com.github.stkent.amplify.tracking.Amplify.getSharedInstance().shouldPrompt()) {
             // If the prompt hasn't already been displayed for this session:
             if (!amplifyInitialized.getAndSet(true)) {
-                d.e.a.a.m.a_2.e().a(promptView)
+                com.github.stkent.amplify.tracking.Amplify.getSharedInstance().promptIfReady(promptView)
             }
         }
     }

@@ -3,7 +3,7 @@ package app.util
 import android.graphics.Bitmap
 import android.util.Base64
 import java.io.ByteArrayOutputStream
-import d.h.a.b_2
+import com.orhanobut.logger.Logger
 
 object BitmapUtil {
     /**
@@ -14,7 +14,7 @@ object BitmapUtil {
         var image : String? = null
 
         if (null == bitmap) {
-            b_2.b("Cannot convert null bitmap.")
+            Logger.e("Cannot convert null bitmap.")
             return image
         }
 
@@ -24,7 +24,7 @@ object BitmapUtil {
             val byteArray = outputStream.toByteArray()
             image = Base64.encodeToString(byteArray, Base64.DEFAULT)
         } catch (e: Exception) {
-            b_2.b("Could not convert Bitmap into base 64.", e)
+            Logger.e("Could not convert Bitmap into base 64.", e)
         }
 
         return image

@@ -1,11 +1,11 @@
 package app.util
 
 import com.dordario.clickdishes.models.payment.CreditCard
-import d.i.a.d_2
+import com.pedrogomez.renderers.RendererContent
 
 /**
  * Order: Google Pay cards, then the default card, then other cards by descending id. Items of type
- * d_2 go last.
+ * RendererContent go last.
  */
 class CreditCardComparator: Comparator<Any?> {
 
@@ -30,10 +30,10 @@ class CreditCardComparator: Comparator<Any?> {
         }
 
         // Other items always stay at the end of the list
-        if (o2 is d_2)
+        if (o2 is RendererContent<*>)
             return -1
 
-        if (o1 is d_2)
+        if (o1 is RendererContent<*>)
             return 1
 
         return 0

@@ -86,7 +86,7 @@ class DateTimeUtil {
 
         @Throws(ParseException::class, IllegalArgumentException::class)
         fun isValidDateTime(iso8601DateTime: String): Boolean {
-            return parseIsoDateTime(iso8601DateTime).b()
+            return parseIsoDateTime(iso8601DateTime).isAfterNow
         }
 
         fun getWeekdayName(date: Date): String {
@@ -109,7 +109,7 @@ class DateTimeUtil {
             return try {
                 // If this fails, two US-English month-name forms are tried in the given zone. When
                 // all three fail, the first exception is rethrown.
-                org.joda.time.format.ISODateTimeFormat.c().parseDateTime(iso8601DateTime)
+                org.joda.time.format.ISODateTimeFormat.dateTimeParser().parseDateTime(iso8601DateTime)
             } catch (e: Exception) {
                 try {
                     val formatter = SimpleDateFormat("MMM dd, yyyy HH:mm:ss a", Locale.US)

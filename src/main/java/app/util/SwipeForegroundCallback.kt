@@ -3,35 +3,35 @@ package app.util
 import android.graphics.Canvas
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
-import androidx.recyclerview.widget.j
+import androidx.recyclerview.widget.ItemTouchHelper
 import com.clickdishescn.clickdishes.R
 
-abstract class SwipeForegroundCallback: j.i(0, 4) {
+abstract class SwipeForegroundCallback: ItemTouchHelper.SimpleCallback(0, 4) {
 
     /**
-     * Every override passes the view with id view_foreground to j.f_2.d(), so that child, rather
+     * Every override passes the view with id view_foreground to ItemTouchHelper.Callback.getDefaultUIUtil(), so that child, rather
      * than the whole holder, is handled; a layout without that id yields null, and the non-null
      * return then throws.
      */
-    private fun getForegroundView(viewHolder: RecyclerView.d0): View {
-        return viewHolder.a.findViewById(R.id.view_foreground)
+    private fun getForegroundView(viewHolder: RecyclerView.ViewHolder): View {
+        return viewHolder.itemView.findViewById(R.id.view_foreground)
     }
 
-    override fun a(viewHolder: RecyclerView.d0?, actionState: Int) {
+    override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {
         // A null holder is skipped.
-        viewHolder?.let { j.f_2.d().b(getForegroundView(viewHolder)) }
+        viewHolder?.let { ItemTouchHelper.Callback.getDefaultUIUtil().onSelected(getForegroundView(viewHolder)) }
     }
 
-    override fun b(c: Canvas, recyclerView: RecyclerView, holder: RecyclerView.d0, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
-        j.f_2.d().a(c, recyclerView, getForegroundView(holder), dX, dY, actionState, isCurrentlyActive)
+    override fun onChildDraw(c: Canvas, recyclerView: RecyclerView, holder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
+        ItemTouchHelper.Callback.getDefaultUIUtil().onDraw(c, recyclerView, getForegroundView(holder), dX, dY, actionState, isCurrentlyActive)
     }
 
-    override fun a(recyclerView: RecyclerView, viewHolder: RecyclerView.d0) = j.f_2.d().a(getForegroundView(viewHolder))
+    override fun clearView(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder) = ItemTouchHelper.Callback.getDefaultUIUtil().clearView(getForegroundView(viewHolder))
 
-    override fun a(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.d0, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
-        j.f_2.d().b(c, recyclerView, getForegroundView(viewHolder), dX, dY, actionState, isCurrentlyActive)
+    override fun onChildDrawOver(c: Canvas, recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, dX: Float, dY: Float, actionState: Int, isCurrentlyActive: Boolean) {
+        ItemTouchHelper.Callback.getDefaultUIUtil().onDrawOver(c, recyclerView, getForegroundView(viewHolder), dX, dY, actionState, isCurrentlyActive)
     }
 
-    override fun b(recyclerView: RecyclerView, viewHolder: RecyclerView.d0, target: RecyclerView.d0)  = false
+    override fun onMove(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder)  = false
 
 }

@@ -96,8 +96,8 @@ abstract class OrderRenderer<T> : Renderer<T>() {
                 .load(guest.getImageUrl(imageView.context))
                 .apply(
                     RequestOptions()
-                        .a(R.drawable.ic_user)
-                        .c()
+                        .placeholder(R.drawable.ic_user)
+                        .circleCrop()
                 ).into(imageView)
 
             imageView.setOnClickListener { onContactClick(guest) }

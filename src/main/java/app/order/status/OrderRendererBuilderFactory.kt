@@ -2,7 +2,7 @@ package app.order.status
 
 import com.pedrogomez.renderers.RendererBuilder
 
-class OrderRendererBuilderFactory : RendererBuilder.a_2<Any> {
+class OrderRendererBuilderFactory : RendererBuilder.BaseRendererBuilder<Any> {
 
     /**
      * Every row class built in OrderStatusAdapter.getContents needs an entry here keyed by its
@@ -10,14 +10,14 @@ class OrderRendererBuilderFactory : RendererBuilder.a_2<Any> {
      */
     override fun getRendererBuilder(): RendererBuilder<Any> {
         val prototypes = RendererBuilder.create<Any>()
-            .a(OrderSent::class.java, OrderSentRenderer())
-            .a(OrderAccepted::class.java, AcceptedOrderRenderer())
-            .a(OrderPreparing::class.java, PreparingOrderRenderer())
-            .a(GroupOrderRenderer.GroupOrder::class.java, GroupOrderRenderer())
-            .a(RunnerInstructions::class.java, OutForDeliveryItem())
-            .a(PickupInstructions::class.java, ReadyForPickupItem())
-            .a(CompletedOrder::class.java, CompletedOrderRenderer())
-            .a(RejectedOrder::class.java, OrderRejectedRenderer())
+            .bind(OrderSent::class.java, OrderSentRenderer())
+            .bind(OrderAccepted::class.java, AcceptedOrderRenderer())
+            .bind(OrderPreparing::class.java, PreparingOrderRenderer())
+            .bind(GroupOrderRenderer.GroupOrder::class.java, GroupOrderRenderer())
+            .bind(RunnerInstructions::class.java, OutForDeliveryItem())
+            .bind(PickupInstructions::class.java, ReadyForPickupItem())
+            .bind(CompletedOrder::class.java, CompletedOrderRenderer())
+            .bind(RejectedOrder::class.java, OrderRejectedRenderer())
 
         return prototypes.rendererBuilder
     }

@@ -11,12 +11,12 @@ class OrderSentRenderer : OrderRenderer<OrderSent>() {
         return inflater.inflate(R.layout.item_order_status, parent, false)
     }
 
-    override fun b(view: View?) {
+    override fun setUpView(view: View?) {
         setTitle(R.string.order_sent, true)
         setDescription(R.string.wait_restaurant_confirmation, true)
     }
 
-    override fun a(payloads: List<Any>?) {
+    override fun render(payloads: List<Any>?) {
         // The line counts as completed unless the order is rejected. A null order counts as not
         // rejected.
         setStatus(true, content.order?.isRejected != true)

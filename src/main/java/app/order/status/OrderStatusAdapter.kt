@@ -66,18 +66,18 @@ class OrderStatusAdapter : RendererAdapter<Any>(
         // dispatchUpdatesTo runs only after the list holds newItems.
         DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             // New list size
-            override fun a(): Int {
+            override fun getNewListSize(): Int {
                 return newItems.size
             }
 
             // Old list size
-            override fun b(): Int {
-                return g().size
+            override fun getOldListSize(): Int {
+                return collection.size
             }
 
             // Whether both positions hold the same kind of row
-            override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                val item1 = g()[oldItemPosition]
+            override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+                val item1 = collection[oldItemPosition]
                 val item2 = newItems[newItemPosition]
                 when {
                     item1 is OrderSent && item2 is OrderSent ->
@@ -104,8 +104,8 @@ class OrderStatusAdapter : RendererAdapter<Any>(
             }
 
             // Whether the row's data is unchanged
-            override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                val item1 = g()[oldItemPosition]
+            override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+                val item1 = collection[oldItemPosition]
                 val item2 = newItems[newItemPosition]
 
                 // Pairs that return false always count as changed and rebind on every setOrder.
@@ -129,8 +129,8 @@ class OrderStatusAdapter : RendererAdapter<Any>(
                 }
             }
         }).also {
-            g().clear()
-            g().addAll(newItems)
+            collection.clear()
+            collection.addAll(newItems)
             it.dispatchUpdatesTo(this)
         }
     }

@@ -17,7 +17,7 @@ import android.widget.TextView
 
 import app.util.PhoneFormatter
 import com.clickdishescn.clickdishes.R
-import d.h.a.b_2
+import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.item_order_status.view.*
 
 class RejectedOrderRenderer: OrderRenderer<RejectedOrder>() {
@@ -93,9 +93,9 @@ class RejectedOrderRenderer: OrderRenderer<RejectedOrder>() {
 
                     context?.startActivity(intent)
                 } catch (e: ActivityNotFoundException) {
-                    b_2.b("Could not find activity to handle dial action.")
+                    Logger.e("Could not find activity to handle dial action.")
                 } catch (e: Exception) {
-                    b_2.b("Failed to start call activity. ${e.message}")
+                    Logger.e("Failed to start call activity. ${e.message}")
                 }
             }
 

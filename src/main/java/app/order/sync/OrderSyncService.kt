@@ -4,7 +4,7 @@ import android.os.CountDownTimer
 import app.data.OrderManager
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.network.NetworkObserver
-import d.h.a.b_2
+import com.orhanobut.logger.Logger
 
 /**
  * Polls the server order every duration ms until stopSyncTimer is called; onTick is empty, so
@@ -27,7 +27,7 @@ class OrderSyncService(
         OrderManager.get(orderId, object : NetworkObserver<OrderModel>(false, showError = false) {
                 override fun onSuccess(model: OrderModel) {
                     super.onSuccess(model)
-                    b_2.a(
+                    Logger.log(
                         3,
                         "OrderSyncService",
                         "Successfully synchronized local order with server order",
@@ -50,7 +50,7 @@ class OrderSyncService(
                 override fun onFailure(errorCode: Int) {
                     super.onFailure(errorCode)
 
-                    b_2.a(
+                    Logger.log(
                         3,
                         "OrderSyncService",
                         "Failed to synchronize local order with server order",

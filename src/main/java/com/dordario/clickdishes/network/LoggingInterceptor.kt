@@ -2,7 +2,7 @@ package com.dordario.clickdishes.network
 
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonParser
-import d.h.a.b_2
+import com.orhanobut.logger.Logger
 import okhttp3.logging.HttpLoggingInterceptor
 import java.util.concurrent.locks.ReentrantLock
 
@@ -50,7 +50,7 @@ class LoggingInterceptor : HttpLoggingInterceptor.Logger {
         }
     }
 
-    private fun send(msg: String) = b_2.a(logLevel, "Network", msg, null)
+    private fun send(msg: String) = Logger.log(logLevel, "Network", msg, null)
 
     private fun getMessage() : String {
         var message = ""

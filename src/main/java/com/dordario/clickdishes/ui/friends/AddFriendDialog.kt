@@ -18,7 +18,7 @@ import app.friends.events.UnfriendEvent
 import com.dordario.clickdishes.ui.friends.adapters.AddFriendsAdapter
 import com.clickdishescn.clickdishes.R
 
-import d.j.a.h
+import com.squareup.otto.Subscribe
 
 import kotlinx.android.synthetic.main.dialog_add_friend.*
 
@@ -42,13 +42,13 @@ class AddFriendDialog(private val context: Context) : Dialog(context), SearchVie
   override fun onStart() {
     super.onStart()
 
-    BusProvider.instance.b(this)
+    BusProvider.instance.register(this)
   }
 
   override fun onStop() {
     super.onStop()
 
-    BusProvider.instance.c(this)
+    BusProvider.instance.unregister(this)
   }
 
   private fun setupRecyclerView() {
@@ -77,22 +77,22 @@ class AddFriendDialog(private val context: Context) : Dialog(context), SearchVie
   }
 
   // Each handler passes the event's friend id and a fixed status string to the adapter.
-  @h
+  @Subscribe
   fun onRejectReceivedFriendRequestEvent(event: RejectReceivedFriendRequestEvent) {
     adapter.updateFriendStatus(event.friendId, "request_received_rejected")
   }
 
-  @h
+  @Subscribe
   fun onUnfriendEvent(event: UnfriendEvent) {
     adapter.updateFriendStatus(event.friendId, "not_friend")
   }
 
-  @h
+  @Subscribe
   fun onSendFriendRequestEvent(event: SendFriendRequestEvent) {
     adapter.updateFriendStatus(event.friendId, "request_sent")
   }
 
-  @h
+  @Subscribe
   fun onAcceptReceivedFriendRequestEvent(event: AcceptReceivedFriendRequestEvent) {
     // This event carries the whole friend, so the id is read from event.friend.
     adapter.updateFriendStatus(event.friend.friendId, "friend")

@@ -37,7 +37,7 @@ import com.dordario.clickdishes.ui.friends.adapters.EditFriendsAdapter
 import com.dordario.clickdishes.ui.shared.BaseActivity
 import com.dordario.clickdishes.ui.shared.ShowsNetworkError
 import com.jakewharton.rxbinding3.appcompat.queryTextChanges
-import d.j.a.h
+import com.squareup.otto.Subscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.functions.Consumer
 import io.reactivex.schedulers.Schedulers
@@ -219,7 +219,7 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
                                     // This activity stays registered on the bus while started, so
                                     // it also receives this event and marks the person
                                     // "not_friend".
-                                    BusProvider.bus.a(UnfriendEvent(friend.friendId))
+                                    BusProvider.bus.post(UnfriendEvent(friend.friendId))
                                 }
 
                                 override fun onFailure() {
@@ -243,7 +243,7 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
                             object : NetworkObserver<Any>(false, null, null, false) {
                                 override fun onSuccess(o: Any?) {
                                     super.onSuccess(o)
-                                    BusProvider.bus.a(RejectReceivedFriendRequestEvent(receivedFriendRequest.friendId))
+                                    BusProvider.bus.post(RejectReceivedFriendRequestEvent(receivedFriendRequest.friendId))
                                 }
 
                                 override fun onFailure() {
@@ -315,32 +315,32 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
         // The receiver is registered here and unregistered in onStop. Broadcasts sent while
         // stopped are missed, but onResume reloads anyway.
         LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter)
-        BusProvider.bus.b(this)
+        BusProvider.bus.register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        BusProvider.bus.c(this)
+        BusProvider.bus.unregister(this)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver)
     }
 
-    @h
+    @Subscribe
     fun onSendFriendRequestEvent(event: SendFriendRequestEvent) {
         adapter.updateFriendStatus(event.friendId, null, "request_sent")
     }
 
-    @h
+    @Subscribe
     fun onAcceptReceivedFriendRequestEvent(event: AcceptReceivedFriendRequestEvent) {
         // Only the accept event carries a Friend object; the other status updates pass null.
         adapter.updateFriendStatus(event.friend.friendId, event.friend, "friend")
     }
 
-    @h
+    @Subscribe
     fun onRejectReceivedFriendRequestEvent(event: RejectReceivedFriendRequestEvent) {
         adapter.updateFriendStatus(event.friendId, null, "request_received_rejected")
     }
 
-    @h
+    @Subscribe
     fun onUnfriendEvent(event: UnfriendEvent) {
         adapter.updateFriendStatus(event.friendId, null, "not_friend")
     }

@@ -23,7 +23,7 @@ import app.util.DateTimeUtil
 import com.clickdishescn.clickdishes.R
 import com.pedrogomez.renderers.RendererAdapter
 
-import d.j.a.h_2
+import com.squareup.otto.Subscribe
 
 import kotlinx.android.synthetic.main.activity_completed_order.*
 
@@ -135,7 +135,7 @@ class CompletedOrderActivity : BaseActivity() {
         })
     }
 
-    @h_2
+    @Subscribe
     fun onAppRatingPromptEvent(event: AppRatingPromptEvent) = AmplifyHelper.showPromptIfNeeded(prompt_view)
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -144,7 +144,7 @@ class CompletedOrderActivity : BaseActivity() {
         setHomeActionBar(icon = R.drawable.ic_close_black)
 
         // Paired with the call on the same bus in onDestroy.
-        BusProvider.getBus().b(this)
+        BusProvider.getBus().register(this)
         prompt_view.a(PromptEventListener)
 
         initAdapter()
@@ -183,7 +183,7 @@ class CompletedOrderActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        BusProvider.getBus().c(this)
+        BusProvider.getBus().unregister(this)
         super.onDestroy()
     }
 

@@ -68,7 +68,7 @@ import com.robinhood.ticker.TickerView
 
 import d.e.a.a.m.f.d_2
 import d.e.a.a.m.f.f_2
-import d.j.a.h_2
+import com.squareup.otto.Subscribe
 
 class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, ShowsNetworkError {
 
@@ -152,7 +152,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
         finish()
     }
 
-    @h_2
+    @Subscribe
     fun onChangeActiveOrderEvent(event: ChangeActiveOrderEvent) {
         // Re-renders the cached order without a network request. This handler is only registered
         // on the bus between onResume and onPause.

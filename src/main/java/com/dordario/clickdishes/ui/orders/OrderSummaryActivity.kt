@@ -49,7 +49,7 @@ import app.util.KeyboardUtils
 import app.util.SmartBrandedToast
 import app.util.SwipeForegroundCallback
 import com.tencent.mm.opensdk.modelpay.PayReq
-import d.j.a.h_2
+import com.squareup.otto.Subscribe
 import kotlinx.android.synthetic.main.activity_order_summary.*
 
 class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
@@ -79,7 +79,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
     }
 
     private val weixinPayResultListener = object {
-        @h_2 fun onWeixinPayResultEvent(event: WeixinPayResultEvent) {
+        @Subscribe fun onWeixinPayResultEvent(event: WeixinPayResultEvent) {
             placeOrderProgressDialog?.dismiss()
             placeOrderProgressDialog = null
             if (event.errCode == 0) {
@@ -166,7 +166,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         super.onSaveInstanceState(outState)
     }
 
-    @h_2 fun onTimeScheduledEvent(event: OrderScheduledTimeEvent) {
+    @Subscribe fun onTimeScheduledEvent(event: OrderScheduledTimeEvent) {
         Log.i(logTag, "onTimeScheduledEvent event:${event.timeInfo.date} ${event.timeInfo.time}")
 
         val order = OrderManager.getOrder()

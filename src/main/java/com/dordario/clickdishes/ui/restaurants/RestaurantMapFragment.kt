@@ -27,7 +27,7 @@ import com.dordario.clickdishes.ui.restaurants.adapters.MapRestaurantAdapter
 import com.dordario.clickdishes.ui.restaurants.adapters.SnapPositionHelper
 import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
 import com.dordario.clickdishes.ui.shared.BaseFragment
-import d.j.a.h_2
+import com.squareup.otto.Subscribe
 import kotlinx.android.synthetic.main.fragment_restaurant_map_view.*
 import java.util.HashMap
 
@@ -54,7 +54,7 @@ class RestaurantMapFragment : BaseFragment() {
         showLoading(false)
 
         location_container.setOnClickListener {
-            BusProvider.getBus().a(HomeNavEvent(-2))
+            BusProvider.getBus().post(HomeNavEvent(-2))
         }
 
         empty_view.showLocationPermissionView(10)
@@ -66,7 +66,7 @@ class RestaurantMapFragment : BaseFragment() {
             View.GONE
 
         action_list.setOnClickListener {
-            BusProvider.getBus().a(HomeNavEvent(0))
+            BusProvider.getBus().post(HomeNavEvent(0))
         }
 
         // Snapping the list onto an item selects it, so the map follows the list.
@@ -130,21 +130,21 @@ class RestaurantMapFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        BusProvider.getBus().b(this)
+        BusProvider.getBus().register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        BusProvider.getBus().c(this)
+        BusProvider.getBus().unregister(this)
     }
 
-    @h_2
+    @Subscribe
     fun onLocationChange(event: LocationChangeEvent) {
         updateEmptyView()
         showLoading(true)
     }
 
-    @h_2
+    @Subscribe
     fun onRestaurantLoadEvent(event: RestaurantLoadEvent) {
         when (event.status) {
             RestaurantLoadEvent.Status.SUCCESS -> setRestaurants(event.list)
@@ -156,7 +156,7 @@ class RestaurantMapFragment : BaseFragment() {
         updateEmptyView()
     }
 
-    @h_2
+    @Subscribe
     fun onRestaurantSearchEvent(event: RestaurantSearchEvent) {
         addRestaurantsFromManager()
         updateEmptyView()

@@ -36,7 +36,7 @@ import com.dordario.clickdishes.ui.shared.ShowsNetworkError
 import app.util.DistanceTimeUtil
 import com.clickdishescn.clickdishes.R
 import com.google.android.material.bottomsheet.BottomSheetDialog
-import d.j.a.h_2
+import com.squareup.otto.Subscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_home.*
@@ -80,9 +80,9 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         addRestaurantsFromManager()
 
         // Opens the location selection.
-        location_container.setOnClickListener { BusProvider.getBus().a(HomeNavEvent(-2)) }
+        location_container.setOnClickListener { BusProvider.getBus().post(HomeNavEvent(-2)) }
         // Opens the map.
-        action_map.setOnClickListener { BusProvider.getBus().a(HomeNavEvent(-1)) }
+        action_map.setOnClickListener { BusProvider.getBus().post(HomeNavEvent(-1)) }
 
         btn_rating_filter.setOnClickListener { toggleRatingFilter() }
         btn_distance_filter.setOnClickListener { toggleDistanceFilter() }
@@ -119,7 +119,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
 
     override fun onResume() {
         super.onResume()
-        BusProvider.getBus().b(this)
+        BusProvider.getBus().register(this)
 
         // The label and the restaurant list are refreshed on each resume, so a location picked on
         // another screen shows up here.
@@ -129,7 +129,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
 
     override fun onPause() {
         super.onPause()
-        BusProvider.getBus().c(this)
+        BusProvider.getBus().unregister(this)
     }
 
     // region: Location event listeners.
@@ -137,7 +137,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
     /**
      * Updates display for location change.
      */
-    @h_2
+    @Subscribe
     fun onLocationChange(event: LocationChangeEvent) {
         // Reloads only when the current location is in use, with progress shown through the
         // default argument.
@@ -146,7 +146,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         }
     }
 
-    @h_2
+    @Subscribe
     fun onLocationChangeEvent(event: LocationChangeEvent) {
         // Reloads on every location change, showing progress.
         loadRestaurants(true)
@@ -156,7 +156,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
 
     // region: Restaurant events listeners.
 
-    @h_2
+    @Subscribe
     fun onRestaurantLoadEvent(event: RestaurantLoadEvent) {
         // Stops here before touching any view, so the rest of this handler may use the views
         // directly.
@@ -196,7 +196,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         updateEmptyView()
     }
 
-    @h_2
+    @Subscribe
     fun onRestaurantSearchEvent(event: RestaurantSearchEvent) {
         // Reads the restaurants from the manager rather than from the event.
         addRestaurantsFromManager()

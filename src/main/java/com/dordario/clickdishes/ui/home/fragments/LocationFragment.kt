@@ -28,7 +28,7 @@ import com.dordario.clickdishes.ui.home.adapters.LocationAdapter
 import com.dordario.clickdishes.ui.home.adapters.LocationSuggestionsAdapter
 import com.dordario.clickdishes.ui.shared.BaseFragment
 import d.h.a.b_2
-import d.j.a.h_2
+import com.squareup.otto.Subscribe
 import java.util.ArrayList
 import java.util.HashMap
 
@@ -58,7 +58,7 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
         }
 
         // start receiving events from the bus
-        BusProvider.bus.b(this)
+        BusProvider.bus.register(this)
 
         // Must run before the adapter calls below, since reading the lateinit adapter earlier
         // throws.
@@ -91,7 +91,7 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
     override fun onDestroyView() {
         super.onDestroyView()
         // stop receiving events from the bus
-        BusProvider.bus.c(this)
+        BusProvider.bus.unregister(this)
     }
 
     override fun onResume() {
@@ -120,7 +120,7 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
         requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter
     }
 
-    @h_2
+    @Subscribe
     fun onLocationChangeEvent(event: LocationChangeEvent) {
         val currentLocation = LocationManager.instance.currentLocation
         adapter.addCurrentLocation(currentLocation)
@@ -131,7 +131,7 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
         }
     }
 
-    @h_2
+    @Subscribe
     fun onLocationChoiceEvent(event: LocationChoiceEvent) {
         // Every choice, even the current location, is stored as the custom location before
         // restaurants reload for it.

@@ -58,7 +58,7 @@ import app.util.SpanTextUtil
 import com.clickdishescn.clickdishes.R
 import com.google.android.material.appbar.AppBarLayout
 
-import d.j.a.h_2
+import com.squareup.otto.Subscribe
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 
@@ -497,7 +497,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             OrderManager.add(this, it, dish, object : NetworkObserver<OrderModel>(true, progress_layout = progress_bar) {
                 override fun onSuccess(result: OrderModel) {
                     shouldShowUpdateRecommendation()
-                    BusProvider.getBus().a(OrderDishEvent(dish))
+                    BusProvider.getBus().post(OrderDishEvent(dish))
                     AnalyticsTracker.trackDishSelected(dish, false)
                 }
             })
@@ -602,7 +602,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         } else if (requestCode == 334 && resultCode == Activity.RESULT_OK && data != null) {
             val dish = data.getSerializableExtra("EXTRA_ORDER_DISH") as OrderDish
             shouldShowUpdateRecommendation()
-            BusProvider.getBus().a(OrderDishEvent(dish))
+            BusProvider.getBus().post(OrderDishEvent(dish))
         }
     }
 
@@ -699,7 +699,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         super.onDestroy()
     }
 
-    @h_2
+    @Subscribe
     fun onFoodClickEvent(item: FoodClickEvent) {
         val dish = item.item
         if (item.isSelected && AppSession.isGuest) {
@@ -707,11 +707,11 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             return
         }
         if (item.isSelected && restaurant != null && !restaurant!!.isOpen) {
-            BusProvider.getBus().a(ToastMessageEvent(R.string.restaurant_closed))
+            BusProvider.getBus().post(ToastMessageEvent(R.string.restaurant_closed))
             return
         }
         if (item.isSelected && dish.isSoldOut) {
-            BusProvider.getBus().a(ToastMessageEvent(R.string.msg_sold_out))
+            BusProvider.getBus().post(ToastMessageEvent(R.string.msg_sold_out))
             return
         }
         if (item.isSelected && !dish.hasRequiredOptions() && !dish.hasPromo()) {
@@ -731,13 +731,13 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     override fun onPause() {
         super.onPause()
         // Bus registration is paired with onResume.
-        BusProvider.getBus().c(this)
+        BusProvider.getBus().unregister(this)
         super.stopLocationUpdates()
     }
 
     override fun onResume() {
         super.onResume()
-        BusProvider.getBus().b(this)
+        BusProvider.getBus().register(this)
         updateInviteIcon()
         if (LocationManager.isUsingCurrentLocation() && LocationManager.hasLocationPermission(this)) {
             super.startLocationUpdates()

@@ -41,7 +41,7 @@ import com.dordario.clickdishes.util.OptionsUtil
 import com.google.android.material.appbar.AppBarLayout
 import com.robinhood.ticker.f_2
 
-import d.j.a.h_2
+import com.squareup.otto.Subscribe
 
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -198,7 +198,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
         if (!isPreview) adapter.b(dish)
     }
 
-    @h_2
+    @Subscribe
     fun onDishOptionsSelectedEvent(event: DishOptionsSelectedEvent) {
         updateTotalPrice()
     }

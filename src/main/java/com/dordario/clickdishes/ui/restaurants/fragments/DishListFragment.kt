@@ -17,7 +17,7 @@ import com.dordario.clickdishes.ui.shared.BaseFragment
 import com.clickdishescn.clickdishes.R
 import com.pedrogomez.renderers.RendererAdapter
 import d.i.a.c_2
-import d.j.a.h_2
+import com.squareup.otto.Subscribe
 import kotlinx.android.synthetic.main.fragment_dish_list.*
 
 class DishListFragment : BaseFragment() {
@@ -62,7 +62,7 @@ class DishListFragment : BaseFragment() {
         BusProvider.instance.bus.register(this)
     }
 
-    @h_2
+    @Subscribe
     fun onDishUpdatedEvent(event: DishUpdatedEvent) {
         // Does nothing until onViewCreated has built the adapter. An index of -1 skips the update.
         adapter?.let {

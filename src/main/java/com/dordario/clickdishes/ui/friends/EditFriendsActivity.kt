@@ -55,7 +55,7 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
     private val receiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             // Any invite accept or reject broadcast reloads both lists.
-            d.h.a.b.a("Received " + intent.toString())
+            com.orhanobut.logger.Logger.d("Received " + intent.toString())
             loadFriends()
         }
     }
@@ -94,17 +94,17 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
 
         // Fetch all friends.
         service.friends(uid)
-                .b(10L, Timeouts.timeUnit)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : NetworkObserver<FriendsResponse>(false, null, null, false) {
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<FriendsResponse>(false, null, null, false) {
                     override fun onSuccess(response: FriendsResponse) {
                         hideNetworkError()
                         friendsLoaded = true
 
                         // Both flags belong to this loadFriends call only, so the expression is
                         // true only after both of this call's requests have succeeded.
-                        if (body_swipe_refresh.b()) body_swipe_refresh.isRefreshing = friendsLoaded && requestsLoaded
+                        if (body_swipe_refresh.isRefreshing) body_swipe_refresh.isRefreshing = friendsLoaded && requestsLoaded
 
                         adapter.setFriends(ArrayList(response.friends))
                         // Setting new data drops the current filter, so the text still in the
@@ -126,15 +126,15 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
 
         // Fetch all the received friend requests.
         service.friendRequests(uid)
-                .b(10L, Timeouts.timeUnit)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : NetworkObserver<ArrayList<ReceivedFriendRequest>>(false, null, null, false) {
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<ArrayList<ReceivedFriendRequest>>(false, null, null, false) {
                     override fun onSuccess(response: ArrayList<ReceivedFriendRequest>) {
                         hideNetworkError()
                         requestsLoaded = true
 
-                        if (body_swipe_refresh.b()) body_swipe_refresh.isRefreshing = friendsLoaded && requestsLoaded
+                        if (body_swipe_refresh.isRefreshing) body_swipe_refresh.isRefreshing = friendsLoaded && requestsLoaded
 
                         adapter.setReceivedFriendRequests(response)
                         // Each fetch may finish first, so both reapply the query after updating
@@ -155,7 +155,7 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
     private fun restoreCurrentQuery() {
         val query = search_view.query.toString()
         // A blank query is never reapplied, so clearing the search leaves the list unfiltered.
-        if (adapter.a() > 0 && !query.isBlank()) adapter.onQueryTextChange(query)
+        if (adapter.itemCount > 0 && !query.isBlank()) adapter.onQueryTextChange(query)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -173,9 +173,9 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
     @SuppressLint("CheckResult")
     private fun setSearchView() {
         search_view.queryTextChanges()
-                .a(1, TimeUnit.SECONDS)
-                .a(AndroidSchedulers.mainThread())
-                .a(object : Consumer<CharSequence> {
+                .debounce(1, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : Consumer<CharSequence> {
                     override fun accept(charSequence: CharSequence) {
                         adapter.onQueryTextChange(charSequence.toString())
                     }
@@ -197,8 +197,8 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
         // Swipe to delete or reject friend request.
         val callback = object : SwipeForegroundCallback() {
 
-            override fun b(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                val position = viewHolder.f()
+            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+                val position = viewHolder.adapterPosition
 
                 // NO_POSITION is negative, so using it to index adapter.items would throw.
                 if (position == RecyclerView.NO_POSITION) return
@@ -212,7 +212,7 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
 
                     // Unfriend.
                     val uid = AppSession.getUser().id
-                    FriendService.Factory.create().unfriend(uid, UnfriendRequest(friend.friendId)).b(10L, Timeouts.timeUnit).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(
+                    FriendService.Factory.create().unfriend(uid, UnfriendRequest(friend.friendId)).timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             object : NetworkObserver<Any>(false, null, null, false) {
                                 override fun onSuccess(o: Any?) {
                                     super.onSuccess(o)
@@ -239,7 +239,7 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
                     // The request is rejected by requestId, but the posted event carries friendId,
                     // which is what the status handlers match on.
                     val uid = AppSession.getUser().id
-                    FriendService.Factory.create().rejectFriendRequest(uid, RejectFriendRequestRequest(receivedFriendRequest.requestId)).b(10L, Timeouts.timeUnit).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(
+                    FriendService.Factory.create().rejectFriendRequest(uid, RejectFriendRequestRequest(receivedFriendRequest.requestId)).timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             object : NetworkObserver<Any>(false, null, null, false) {
                                 override fun onSuccess(o: Any?) {
                                     super.onSuccess(o)
@@ -258,14 +258,14 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
                 }
             }
 
-            override fun f(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-                val position = viewHolder.f()
-                if (position == RecyclerView.NO_POSITION) return super.f(recyclerView, viewHolder)
+            override fun getSwipeDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+                val position = viewHolder.adapterPosition
+                if (position == RecyclerView.NO_POSITION) return super.getSwipeDirs(recyclerView, viewHolder)
 
                 // Only Friend and ReceivedFriendRequest rows get the inherited value; every other
                 // row gets 0.
                 if (adapter.items[position] is Friend || adapter.items[position] is ReceivedFriendRequest)
-                    return super.f(recyclerView, viewHolder)
+                    return super.getSwipeDirs(recyclerView, viewHolder)
                 else
                     return 0
             }

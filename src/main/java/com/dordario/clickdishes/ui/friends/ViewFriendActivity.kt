@@ -64,7 +64,7 @@ class ViewFriendActivity : BaseActivity() {
     if (mFriend.displayPictureSet != null && !mFriend.displayPictureSet!!.optimizedSizeUrl.isBlank()) {
       Glide.with(this)
         .load(mFriend.displayPictureSet!!.optimizedSizeUrl)
-        .apply(com.bumptech.glide.q.e().a(R.drawable.ic_user).c())
+        .apply(com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_user).circleCrop())
         .transition(DrawableTransitionOptions.withCrossFade())
         .into(image)
     }

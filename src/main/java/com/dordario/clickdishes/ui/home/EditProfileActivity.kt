@@ -83,7 +83,7 @@ class EditProfileActivity: BaseActivity() {
             if (!TextUtils.isEmpty(imageUrl)) {
                 Glide.with(this@EditProfileActivity)
                     .load(this.imageUrl)
-                    .apply(RequestOptions().a(R.drawable.ic_user).c())
+                    .apply(RequestOptions().placeholder(R.drawable.ic_user).circleCrop())
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(image)
             }
@@ -129,12 +129,12 @@ class EditProfileActivity: BaseActivity() {
             // finishing or destroyed, the press is simply ignored.
             if (!isFinishing && !(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed)) {
                 AlertDialog.Builder(this)
-                    .b(R.string.discard_changes)
-                    .c(R.string.discard, DialogInterface.OnClickListener { _, _ ->
+                    .setMessage(R.string.discard_changes)
+                    .setPositiveButton(R.string.discard, DialogInterface.OnClickListener { _, _ ->
                         super.onBackPressed()
                     })
-                    .a(R.string.cancel, null)
-                    .c()
+                    .setNegativeButton(R.string.cancel, null)
+                    .show()
             }
         }else{
             super.onBackPressed()
@@ -196,10 +196,10 @@ class EditProfileActivity: BaseActivity() {
                 imageUrl = displayImage
             )
         )
-        .b(10L, Timeouts.timeUnit)
-        .b(Schedulers.b())
-        .a(AndroidSchedulers.mainThread())
-        .a(object : NetworkObserver<LoginResponse>(allowLoading = true, context = this){
+        .timeout(10L, Timeouts.timeUnit)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(object : NetworkObserver<LoginResponse>(allowLoading = true, context = this){
             // Clearing the pending image first means a later back press sees no unsaved image
             // change.
             override fun onSuccess(response: LoginResponse) {

@@ -128,7 +128,7 @@ class HomeActivity : BaseActivity() {
                         }
 
                         override fun onFailure(code: Int) {
-                            d.h.a.b.b("Failed to get current orders")
+                            com.orhanobut.logger.Logger.e("Failed to get current orders")
                         }
                     })
         }
@@ -380,7 +380,7 @@ class HomeActivity : BaseActivity() {
                     .load(imageUrl)
 
             requestBuilder
-                    .apply(RequestOptions().placeholder(R.drawable.card_background_gradient).I())
+                    .apply(RequestOptions().placeholder(R.drawable.card_background_gradient).optionalCenterCrop())
                     .transition(withCrossFade())
                     .into(imageView)
         }
@@ -494,7 +494,7 @@ class HomeActivity : BaseActivity() {
                     .load(hostImageUrl)
 
             requestBuilder
-                    .apply(RequestOptions().placeholder(R.drawable.card_background_gradient).I())
+                    .apply(RequestOptions().placeholder(R.drawable.card_background_gradient).optionalCenterCrop())
                     .transition(withCrossFade())
                     .into(imageView)
         }
@@ -569,7 +569,7 @@ class HomeActivity : BaseActivity() {
                     }
 
                     override fun onFailure(code: Int) {
-                        d.h.a.b.b("Failed to get joinable order")
+                        com.orhanobut.logger.Logger.e("Failed to get joinable order")
                     }
                 })
     }

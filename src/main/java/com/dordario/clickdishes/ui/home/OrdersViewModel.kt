@@ -10,7 +10,7 @@ import com.dordario.clickdishes.models.order.BaseOrder
 import com.dordario.clickdishes.network.Metadata
 import com.dordario.clickdishes.network.NetworkObserver
 import com.dordario.clickdishes.network.service.OrderService
-import e.b.s.b_2
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Order history for the home screen: pages come from the server, and orders mirrors
@@ -53,10 +53,10 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app), OrderHistoryMan
             loading = true
             OrderService.Factory.create().getOrders(AppSession.Instance.user
                     .id, page, limit)
-                    .b(10L, Timeouts.timeUnit)
-                    .b(b_2.b())
-                    .a(e.b.m.c.a_2.a())
-                    .a(object : NetworkObserver<List<BaseOrder?>>(false) {
+                    .timeout(10L, Timeouts.timeUnit)
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(object : NetworkObserver<List<BaseOrder?>>(false) {
                         override fun onSuccess(statusCode: Int, response: List<BaseOrder?>, metadata: Metadata?) {
                             mListener?.hideLoading()
                             // Without metadata the result counts as a single page, e.g. page 1 of
@@ -95,10 +95,10 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app), OrderHistoryMan
         // A refresh always starts again from the first page.
         page = 1
         OrderService.Factory.create().getOrders(AppSession.Instance.user.id, page, limit)
-                .b(10L, Timeouts.timeUnit)
-                .b(b_2.b())
-                .a(e.b.m.c.a_2.a())
-                .a(object : NetworkObserver<List<BaseOrder?>>(false) {
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<List<BaseOrder?>>(false) {
                     override fun onSuccess(statusCode: Int, response: List<BaseOrder?>, metadata: Metadata?) {
                         mListener?.hideLoading()
                         if (metadata != null) {

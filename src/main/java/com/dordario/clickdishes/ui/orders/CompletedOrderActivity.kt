@@ -78,10 +78,10 @@ class CompletedOrderActivity : BaseActivity() {
     // one.
     private fun initAdapter() {
         adapter =
-            d.i.a.c_2.c()
-                .a(OrderDish::class.java, DishRenderer())
-                .a(OrderModel::class.java, OrderSummaryRenderer())
-                .n()
+            com.pedrogomez.renderers.RendererBuilder.create()
+                .bind(OrderDish::class.java, DishRenderer())
+                .bind(OrderModel::class.java, OrderSummaryRenderer())
+                .build()
 
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter
@@ -116,8 +116,8 @@ class CompletedOrderActivity : BaseActivity() {
         setToolbarText(order.shortCode, order.restaurantName, date)
         initAdapter()
         // Dish rows come first, then the order itself as the summary row.
-        adapter?.b(order.cartItems)
-        adapter?.b(order)
+        adapter?.addAllAndNotify(order.cartItems)
+        adapter?.addAndNotify(order)
     }
 
     // Keeps the id so onSaveInstanceState can save it and a recreated screen can fetch again.
@@ -145,7 +145,7 @@ class CompletedOrderActivity : BaseActivity() {
 
         // Paired with the call on the same bus in onDestroy.
         BusProvider.getBus().register(this)
-        prompt_view.a(PromptEventListener)
+        prompt_view.addPromptEventListener(PromptEventListener)
 
         initAdapter()
 

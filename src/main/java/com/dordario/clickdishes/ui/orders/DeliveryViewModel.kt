@@ -56,11 +56,11 @@ class DeliveryViewModel(private val id: Int) : ViewModel() {
      */
     private fun configureAutoComplete() {
 
-        subject.a(200L, TimeUnit.MILLISECONDS)
-               .b(10L, Timeouts.timeUnit)
-               .a(AndroidSchedulers.mainThread())
-               .a()
-               .b(
+        subject.debounce(200L, TimeUnit.MILLISECONDS)
+               .timeout(10L, Timeouts.timeUnit)
+               .observeOn(AndroidSchedulers.mainThread())
+               .distinctUntilChanged()
+               .switchMap(
                         Function<String, Observable<NetworkResponse<List<DeliveryLocation>>>> {
                             // Query and page must be reset before getObservable runs, because it
                             // reads both to pick the endpoint and the page.
@@ -117,12 +117,12 @@ class DeliveryViewModel(private val id: Int) : ViewModel() {
      * Loads the current page
      */
     private fun load() {
-        val disposable = getObservable().b(10L, Timeouts.timeUnit)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
+        val disposable = getObservable().timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(Consumer<NetworkResponse<List<DeliveryLocation>>> { handleResult(it) }, DetailsErrorHandler)
 
-        compositeDisposable.c(disposable)
+        compositeDisposable.add(disposable)
     }
 
     /**
@@ -140,7 +140,7 @@ class DeliveryViewModel(private val id: Int) : ViewModel() {
      * Clears the [compositeDisposable]
      */
     override fun onCleared() {
-        compositeDisposable.b()
+        compositeDisposable.dispose()
         super.onCleared()
     }
 

@@ -66,8 +66,8 @@ import com.github.stkent.amplify.prompt.DefaultLayoutPromptView
 import com.google.android.material.appbar.AppBarLayout
 import com.robinhood.ticker.TickerView
 
-import d.e.a.a.m.f.d_2
-import d.e.a.a.m.f.f_2
+import com.github.stkent.amplify.tracking.interfaces.IEvent
+import com.github.stkent.amplify.tracking.interfaces.IEventListener
 import com.squareup.otto.Subscribe
 
 class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, ShowsNetworkError {
@@ -179,8 +179,8 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
         adapter = OrderStatusAdapter()
         findViewById<RecyclerView>(R.id.list).adapter = adapter
 
-        findViewById<DefaultLayoutPromptView>(R.id.prompt_view).a(object : f_2 {
-            override fun a(event: d_2) {
+        findViewById<DefaultLayoutPromptView>(R.id.prompt_view).addPromptEventListener(object : IEventListener {
+            override fun notifyEventTriggered(event: IEvent) {
                 AnalyticsTracker.trackFeedbackEvent(event)
             }
         })
@@ -326,15 +326,15 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
 
 
                     val builder = AlertDialog.Builder(this, com.clickdishescn.clickdishes.R.style.AlertDialogTheme)
-                    builder.c(R.string.global_push_notifications_reminder_dialog_title)
+                    builder.setTitle(R.string.global_push_notifications_reminder_dialog_title)
                     val message = getString(R.string.global_push_notifications_reminder_dialog_description)
-                    builder.a(message.setTextBold())
-                    builder.c(R.string.global_push_notifications_reminder_dialog_positive) { dialog, which ->
+                    builder.setMessage(message.setTextBold())
+                    builder.setPositiveButton(R.string.global_push_notifications_reminder_dialog_positive) { dialog, which ->
                         startNotificationPreferencesActivity()
                         dialog.dismiss()
                     }
-                    builder.a(R.string.global_push_notifications_reminder_dialog_neutral) { dialog, which -> dialog.dismiss() }
-                    builder.c()
+                    builder.setNegativeButton(R.string.global_push_notifications_reminder_dialog_neutral) { dialog, which -> dialog.dismiss() }
+                    builder.show()
 
                 }
             } else {
@@ -344,15 +344,15 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
                     if (!isFinishing &&
                             (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed)) {
                         val builder = AlertDialog.Builder(this, com.clickdishescn.clickdishes.R.style.AlertDialogTheme)
-                        builder.c(R.string.order_push_notifications_reminder_dialog_title)
+                        builder.setTitle(R.string.order_push_notifications_reminder_dialog_title)
                         val message = getString(R.string.order_push_notifications_reminder_dialog_description)
-                        builder.a(message.setTextBold())
-                        builder.c(R.string.order_push_notifications_reminder_dialog_positive) { dialog, which ->
+                        builder.setMessage(message.setTextBold())
+                        builder.setPositiveButton(R.string.order_push_notifications_reminder_dialog_positive) { dialog, which ->
                             startNotificationPreferencesActivity()
                             dialog.dismiss()
                         }
-                        builder.a(R.string.order_push_notifications_reminder_dialog_neutral) { dialog, which -> dialog.dismiss() }
-                        builder.c()
+                        builder.setNegativeButton(R.string.order_push_notifications_reminder_dialog_neutral) { dialog, which -> dialog.dismiss() }
+                        builder.show()
                     }
                 }
             }
@@ -431,12 +431,12 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
                     !isHostUnavailableDialogShow &&
                     !isFinishing && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed)) {
                 val builder = AlertDialog.Builder(this)
-                builder.b(R.string.host_order_unavailable)
-                builder.a(false)
-                builder.c(R.string.submit_solo_order) { dialogInterface, i -> convertToSoloOrder() }
-                builder.a(R.string.cancel_order) { dialogInterface, i -> cancelOrder() }
-                builder.a(DialogInterface.OnDismissListener { isHostUnavailableDialogShow = false })
-                builder.c()
+                builder.setMessage(R.string.host_order_unavailable)
+                builder.setCancelable(false)
+                builder.setPositiveButton(R.string.submit_solo_order) { dialogInterface, i -> convertToSoloOrder() }
+                builder.setNegativeButton(R.string.cancel_order) { dialogInterface, i -> cancelOrder() }
+                builder.setOnDismissListener(DialogInterface.OnDismissListener { isHostUnavailableDialogShow = false })
+                builder.show()
                 isHostUnavailableDialogShow = true
             }
         }
@@ -536,7 +536,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
         }
         val userID = AppSession.user.id
         val orderID = order!!.id
-        OrderService.Factory.create().orderInviteFriends(userID, orderID, InviteFriendsRequestV2.fromFriendsList(friends)).b(10L, Timeouts.getTimeUnit()).b(e.b.s.b_2.b()).a(e.b.m.c.a_2.a()).a(object : NetworkObserver<ArrayList<Unit>>(true, this) {
+        OrderService.Factory.create().orderInviteFriends(userID, orderID, InviteFriendsRequestV2.fromFriendsList(friends)).timeout(10L, Timeouts.getTimeUnit()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<ArrayList<Unit>>(true, this) {
             public override fun onSuccess(response: ArrayList<Unit>) {
                 AnalyticsTracker.trackSelection(friends.size)
                 SmartBrandedToast.showBrandedToast(this@OrderStatusActivity, getString(R.string.adapter_add_guest_invitations_sent))
@@ -549,13 +549,13 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
         if (model != null && model.isModifiable && !isFinishing &&
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed)) {
             val builder = AlertDialog.Builder(this)
-            builder.a(getString(R.string.cancel_order_accepted))
-            builder.c(R.string.call) { dialogInterface, i ->
+            builder.setMessage(getString(R.string.cancel_order_accepted))
+            builder.setPositiveButton(R.string.call) { dialogInterface, i ->
                 FirebaseLoggingUtil.logCallRestaurant(this)
                 startCallActivity(model.restaurantPhoneNo)
             }
-            builder.a(R.string.cancel, null)
-            builder.c()
+            builder.setNegativeButton(R.string.cancel, null)
+            builder.show()
         }
     }
 
@@ -563,13 +563,13 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
         if (order != null && order!!.isCancellable && !isFinishing &&
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed)) {
             val builder = AlertDialog.Builder(this)
-            builder.a(getString(R.string.cancel_order_question))
-            builder.c(R.string.cancel_order) { dialogInterface, i ->
+            builder.setMessage(getString(R.string.cancel_order_question))
+            builder.setPositiveButton(R.string.cancel_order) { dialogInterface, i ->
                 FirebaseLoggingUtil.logCancelOrder(this)
                 cancelOrder()
             }
-            builder.a(R.string.dismiss, null)
-            builder.c()
+            builder.setNegativeButton(R.string.dismiss, null)
+            builder.show()
         }
     }
 
@@ -736,9 +736,9 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
             intent.data = Uri.parse(formattedNumber)
             startActivity(intent)
         } catch (e: ActivityNotFoundException) {
-            d.h.a.b_2.b("Could not find activity to handle dial action.")
+            com.orhanobut.logger.Logger.e("Could not find activity to handle dial action.")
         } catch (e: Exception) {
-            d.h.a.b_2.b("Failed to start call activity. " + e.message)
+            com.orhanobut.logger.Logger.e("Failed to start call activity. " + e.message)
         }
 
     }

@@ -15,7 +15,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b.o.a.a_2
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.alipay.sdk.app.PayTask
 import com.clickdishescn.clickdishes.R
 import app.bitmaps.IntentBitmapUtils
@@ -144,7 +144,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         BusProvider.bus.unregister(this)
         mOrderSyncService.stopSyncTimer()
         mOrderSyncService.setSyncListener(null)
-        a_2.a(this).a(mOrderNotificationBroadcastReceiver)
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mOrderNotificationBroadcastReceiver)
     }
 
     override fun onResume() {
@@ -152,7 +152,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         BusProvider.bus.register(this)
         val filter = IntentBitmapUtils.intentFilterOf(NotificationAction.ORDER_UPDATED)
         IntentBitmapUtils.addTypeAction(filter, NotificationAction.HOST_ORDER_CANCELED)
-        a_2.a(this).a(mOrderNotificationBroadcastReceiver, filter)
+        LocalBroadcastManager.getInstance(this).registerReceiver(mOrderNotificationBroadcastReceiver, filter)
         mOrderSyncService.startSyncTimer()
 
         mOrderSyncService.setSyncListener(this)
@@ -204,10 +204,10 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         val userId = AppSession.Instance.user.id
         val orderId = OrderManager.getOrder()?.id ?: return
         UserService.Factory.create().hasReferralRewards(userId, orderId)
-                .b(10L, Timeouts.timeUnit)
-                .b(e.b.s.b_2.b())
-                .a(e.b.m.c.a_2.a())
-                .a(object : NetworkObserver<ReferralRewardsResponse>(false) {
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<ReferralRewardsResponse>(false) {
                     override fun onSuccess(response: ReferralRewardsResponse) {
                         if (response.hasReward()) {
                             OrderManager.hasShownRewardsAlert = true
@@ -230,8 +230,8 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
 
         // Swiping a dish row removes it; other rows cannot be swiped
         val callback = object : SwipeForegroundCallback() {
-            override fun b(viewHolder: RecyclerView.ViewHolder, direction: Int) {
-                val position = viewHolder.f()
+            override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+                val position = viewHolder.adapterPosition
                 if (position == RecyclerView.NO_POSITION) return
 
                 val dish = adapter.items[position] as OrderDish
@@ -239,10 +239,10 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
                 removeDish(dish)
             }
 
-            override fun f(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
-                val position = viewHolder.f()
+            override fun getSwipeDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
+                val position = viewHolder.adapterPosition
                 if (position == RecyclerView.NO_POSITION) {
-                    return super.f(recyclerView, viewHolder)
+                    return super.getSwipeDirs(recyclerView, viewHolder)
                 }
 
                 val item = adapter.items[position]
@@ -250,7 +250,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
                     return 0
                 }
 
-                return super.f(recyclerView, viewHolder)
+                return super.getSwipeDirs(recyclerView, viewHolder)
             }
         }
 
@@ -321,20 +321,20 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
             if (!isFinishing) {
                 if (Build.VERSION.SDK_INT < 17 || !isDestroyed) {
                     val builder = AlertDialog.Builder(this)
-                    builder.c(R.string.app_name)
-                    builder.a(R.drawable.ic_logo)
-                    builder.a(false)
-                    builder.b(R.string.host_order_unavailable)
-                    builder.c(R.string.submit_solo_order, DialogInterface.OnClickListener { _, _ ->
+                    builder.setTitle(R.string.app_name)
+                    builder.setIcon(R.drawable.ic_logo)
+                    builder.setCancelable(false)
+                    builder.setMessage(R.string.host_order_unavailable)
+                    builder.setPositiveButton(R.string.submit_solo_order, DialogInterface.OnClickListener { _, _ ->
                         convertToSoloOrder()
                     })
-                    builder.a(R.string.cancel_order, DialogInterface.OnClickListener { _, _ ->
+                    builder.setNegativeButton(R.string.cancel_order, DialogInterface.OnClickListener { _, _ ->
                         cancelOrder()
                     })
-                    builder.a(DialogInterface.OnDismissListener {
+                    builder.setOnDismissListener(DialogInterface.OnDismissListener {
                         isHostUnavailableDialogShow = false
                     })
-                    builder.c()
+                    builder.show()
                 }
             }
         isHostUnavailableDialogShow = true
@@ -446,10 +446,10 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
                 val request = InviteFriendsRequestV2.fromFriendsList(friends)
                 OrderService.Factory.create()
                     .orderInviteFriends(userId, order.id, request)
-                    .b(10L, Timeouts.timeUnit)
-                    .b(e.b.s.b_2.b())
-                    .a(e.b.m.c.a_2.a())
-                    .a(object : NetworkObserver<ArrayList<Unit>>(true, this@OrderSummaryActivity) {
+                    .timeout(10L, Timeouts.timeUnit)
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe(object : NetworkObserver<ArrayList<Unit>>(true, this@OrderSummaryActivity) {
                         override fun onSuccess(response: ArrayList<Unit>) {
                             AnalyticsTracker.trackSelection(friends.size)
                             SmartBrandedToast.showBrandedToast(
@@ -536,10 +536,10 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         if (!isFinishing) {
             if (Build.VERSION.SDK_INT < 17 || !isDestroyed) {
                 val builder = AlertDialog.Builder(this)
-                builder.c(R.string.rewards)
-                builder.a(response.message)
-                builder.c(R.string.ok, null)
-                builder.c()
+                builder.setTitle(R.string.rewards)
+                builder.setMessage(response.message)
+                builder.setPositiveButton(R.string.ok, null)
+                builder.show()
             }
         }
     }

@@ -1,14 +1,14 @@
 package com.dordario.clickdishes.ui.orders
 
 import app.analytics.AnalyticsTracker
-import d.e.a.a.m.f.d_2
-import d.e.a.a.m.f.f_2
+import com.github.stkent.amplify.tracking.interfaces.IEvent
+import com.github.stkent.amplify.tracking.interfaces.IEventListener
 
 /**
  * Sends every prompt event to analytics unchanged.
  */
-internal object PromptEventListener : f_2 {
-    override fun a(event: d_2) {
+internal object PromptEventListener : IEventListener {
+    override fun notifyEventTriggered(event: IEvent) {
         AnalyticsTracker.trackFeedbackEvent(event)
     }
 }

@@ -24,7 +24,7 @@ import com.dordario.clickdishes.ui.home.HomeActivity
 import com.dordario.clickdishes.ui.shared.BaseActivity
 import com.dordario.clickdishes.view.ShapeDrawableRatingBar
 import com.github.stkent.amplify.prompt.DefaultLayoutPromptView
-import d.e.a.a.m.f.f_2
+import com.github.stkent.amplify.tracking.interfaces.IEventListener
 
 /**
  * Screen for rating one order. Leaving it, by a successful submit or by back, goes to
@@ -66,7 +66,7 @@ class RatingActivity: BaseActivity() {
         // it.
         checkVersionNumber()
 
-        findViewById<DefaultLayoutPromptView>(ResourceIds.prompt_view).a(f_2 { event ->
+        findViewById<DefaultLayoutPromptView>(ResourceIds.prompt_view).addPromptEventListener(IEventListener { event ->
             AnalyticsTracker.instance.trackFeedbackEvent(event)
         })
 
@@ -128,10 +128,10 @@ class RatingActivity: BaseActivity() {
 
         val userId = AppSession.getInstance().user.id
         OrderService.Factory.create().orderAddRating(userId, restaurantId, orderId, RatingRequest(rating, review))
-                .b(10L, Timeouts.timeUnit)
-                .b(e.b.s.b_2.b())
-                .a(e.b.m.c.a_2.a())
-                .a(object : NetworkObserver<Int>(false) {
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<Int>(false) {
                     // onSuccess is the only callback overridden here, so the screen is left only
                     // after a successful send.
                     override fun onSuccess(t: Int) {

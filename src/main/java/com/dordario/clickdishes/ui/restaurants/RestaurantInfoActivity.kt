@@ -154,9 +154,9 @@ class RestaurantInfoActivity : BaseActivity() {
             phoneIntent.data = Uri.parse(phoneNumber)
             startActivity(phoneIntent)
         } catch (e: ActivityNotFoundException) {
-            d.h.a.b_2.b("Could not find activity to handle dial action.")
+            com.orhanobut.logger.Logger.e("Could not find activity to handle dial action.")
         } catch (e: Exception) {
-            d.h.a.b_2.b("Failed to start call activity. " + e.message)
+            com.orhanobut.logger.Logger.e("Failed to start call activity. " + e.message)
         }
     }
 

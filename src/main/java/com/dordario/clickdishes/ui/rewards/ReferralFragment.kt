@@ -58,7 +58,7 @@ class ReferralFragment : BaseFragment() {
         val user = AppSession.user
 
         UserService.Factory.create().getReferralInfo(user.id)
-                .b(10, Timeouts.getTimeUnit())
+                .timeout(10, Timeouts.getTimeUnit())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<ReferralInfo>(false) {

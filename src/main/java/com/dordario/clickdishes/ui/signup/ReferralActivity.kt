@@ -67,7 +67,7 @@ class ReferralActivity : BaseActivity() {
             UserService.create().applyReferralCode(
                 userId,
                     code
-            ).b(10L, Timeouts.requestTimeoutUnits).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(object :
+            ).timeout(10L, Timeouts.requestTimeoutUnits).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
                 NetworkObserver<Unit>(
                             true,
                             this

@@ -147,7 +147,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
                 SocialRegisterRequest(
                         user
                 )
-        ).b(10L, Timeouts.requestTimeoutUnits).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(object : NetworkObserver<LoginResponse>(true, this) {
+        ).timeout(10L, Timeouts.requestTimeoutUnits).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<LoginResponse>(true, this) {
             override fun onSuccess(response: LoginResponse) {
                 val result = Intent()
                 result.putExtra("EXTRA_LOGIN_TYPE", mLoginType)
@@ -169,7 +169,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
         // Social sign-ups verify the phone number first and then register the user
         if (mLoginType == "alipay" || mLoginType == "wechat") {
             UserService.Factory.create()
-                    .verifyPhone(phoneNumber, countryCode, verificationCode).b(10L, Timeouts.requestTimeoutUnits).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(object : NetworkObserver<VerifyPhoneResponse>(true, this) {
+                    .verifyPhone(phoneNumber, countryCode, verificationCode).timeout(10L, Timeouts.requestTimeoutUnits).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<VerifyPhoneResponse>(true, this) {
                         override fun onSuccess(response: VerifyPhoneResponse) {
                             // These fields must be set before registerUser, which builds the
                             // request from this user.
@@ -189,7 +189,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
                     KeyboardUtils.DeviceInfoHelper.getDeviceId()
             )
             UserService.Factory.create()
-                    .login(phoneLogin).b(10L, Timeouts.requestTimeoutUnits).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(
+                    .login(phoneLogin).timeout(10L, Timeouts.requestTimeoutUnits).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             object :
                                     NetworkObserver<LoginResponse>(true, this) {
                                 override fun onSuccess(response: LoginResponse) {

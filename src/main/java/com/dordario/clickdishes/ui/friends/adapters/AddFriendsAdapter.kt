@@ -38,36 +38,36 @@ class AddFriendsAdapter(val context: Context) :
 
     private fun refreshElements() {
         val filteredList = getHeadersAndRows()
-        f()
+        clearAndNotify()
         val result = DiffUtil.calculateDiff(object: DiffUtil.Callback() {
-            override fun a(): Int {
+            override fun getNewListSize(): Int {
                 return filteredList.size
             }
 
-            override fun b(): Int {
-                return g().size
+            override fun getOldListSize(): Int {
+                return collection.size
             }
 
-            override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                 return false
             }
 
-            override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                val oldItem = g()[oldItemPosition]
+            override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+                val oldItem = collection[oldItemPosition]
                 val newItem = filteredList[newItemPosition]
                 return oldItem is Friend && newItem is Friend
             }
         })
-        // The diff has to be calculated before these two lines overwrite g(), because the
+        // The diff has to be calculated before these two lines overwrite collection, because the
         // callbacks above read the old items from it.
-        g().clear()
-        g().addAll(filteredList)
+        collection.clear()
+        collection.addAll(filteredList)
         result.dispatchUpdatesTo(this)
     }
 
     fun clearElements() {
         otherUserList = ArrayList()
-        f()
+        clearAndNotify()
     }
 
     /**
@@ -100,10 +100,10 @@ class AddFriendsAdapter(val context: Context) :
         }
 
         FriendService.Factory.create().findUsers(FindFriendsRequest(text))
-                .b(10L, Timeouts.timeUnit)
-                .b(e.b.s.b_2.b())
-                .a(e.b.m.c.a_2.a())
-                .a(object : NetworkObserver<OtherUser>(false, null, null, false) {
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<OtherUser>(false, null, null, false) {
                     override fun onSuccess(user: OtherUser) {
                         // We can only ever find 1 user to add as a friend
                         otherUserList = arrayListOf(user)
@@ -140,10 +140,10 @@ class AddFriendsAdapter(val context: Context) :
         /**
          * Renderer builder for [AddFriendsAdapter].
          */
-        class AddFriendsRendererBuilder : RendererBuilder.a_2<Any> {
+        class AddFriendsRendererBuilder : RendererBuilder.BaseRendererBuilder<Any> {
             override fun getRendererBuilder(): RendererBuilder<Any> {
                 return RendererBuilder.create<Any>()
-                        .a(OtherUser::class.java, OtherUserRenderer())
+                        .bind(OtherUser::class.java, OtherUserRenderer())
                         .rendererBuilder
             }
         }

@@ -65,28 +65,28 @@ class EditFriendsAdapter(val context: Context) :
 
     private fun refreshElements() {
         val filteredList = getHeadersAndRows()
-        f()
+        clearAndNotify()
         val result = DiffUtil.calculateDiff(object: DiffUtil.Callback() {
-            override fun a(): Int {
+            override fun getNewListSize(): Int {
                 return filteredList.size
             }
 
-            override fun b(): Int {
-                return g().size
+            override fun getOldListSize(): Int {
+                return collection.size
             }
 
-            override fun a(oldItemPosition: Int, newItemPosition: Int): Boolean {
+            override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
                 return false
             }
 
-            override fun b(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                val oldItem = g()[oldItemPosition]
+            override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
+                val oldItem = collection[oldItemPosition]
                 val newItem = filteredList[newItemPosition]
                 return oldItem is Friend && newItem is Friend
             }
         })
-        g().clear()
-        g().addAll(filteredList)
+        collection.clear()
+        collection.addAll(filteredList)
         result.dispatchUpdatesTo(this)
     }
 
@@ -196,17 +196,17 @@ class EditFriendsAdapter(val context: Context) :
         /**
          * Renderer builder for [EditFriendsAdapter].
          */
-        class FriendRendererBuilder : RendererBuilder.a_2<Any> {
+        class FriendRendererBuilder : RendererBuilder.BaseRendererBuilder<Any> {
             /**
              * Every item type that getHeadersAndRows can emit appears here paired with its
              * renderer.
              */
             override fun getRendererBuilder(): RendererBuilder<Any> {
                 return RendererBuilder.create<Any>()
-                        .a(EmptyList::class.java, EmptyFriendRenderer())
-                        .a(SectionHeader::class.java, SectionHeaderRenderer())
-                        .a(Friend::class.java, EditableFriendRenderer())
-                        .a(ReceivedFriendRequest::class.java, ReceivedFriendRequestRenderer())
+                        .bind(EmptyList::class.java, EmptyFriendRenderer())
+                        .bind(SectionHeader::class.java, SectionHeaderRenderer())
+                        .bind(Friend::class.java, EditableFriendRenderer())
+                        .bind(ReceivedFriendRequest::class.java, ReceivedFriendRequestRenderer())
                         .rendererBuilder
             }
         }

@@ -58,7 +58,7 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
         if (content.displayPictureSet != null && !content.displayPictureSet!!.optimizedSizeUrl.isBlank()) {
             val request = Glide.with(context)
                 .load(content.displayPictureSet!!.optimizedSizeUrl)
-            request.apply(RequestOptions().a(R.drawable.ic_user).c())
+            request.apply(RequestOptions().placeholder(R.drawable.ic_user).circleCrop())
             request.transition(DrawableTransitionOptions.withCrossFade())
             request.into(rootView.findViewById<ImageView>(R.id.image))
         }

@@ -46,10 +46,10 @@ class ReceivedFriendRequestRenderer: Renderer<ReceivedFriendRequest>() {
                         content.requestId
                     )
                 )
-                .b(10L, Timeouts.timeUnit)
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object: NetworkObserver<Friend>(allowLoading = false, showError = false){
+                .timeout(10L, Timeouts.timeUnit)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<Friend>(allowLoading = false, showError = false){
                     override fun onSuccess(response: Friend) {
                         super.onSuccess(response)
                         // Subscribers get the Friend returned by the server for the accepted
@@ -80,7 +80,7 @@ class ReceivedFriendRequestRenderer: Renderer<ReceivedFriendRequest>() {
         fun loadImage(url: String) {
             Glide.with(context)
                 .load(url)
-                .apply(RequestOptions().a(R.drawable.ic_user).c())
+                .apply(RequestOptions().placeholder(R.drawable.ic_user).circleCrop())
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(rootView.findViewById<ImageView>(R.id.image))
         }

@@ -490,10 +490,10 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         val location = LocationManager.getLocation() ?: return
 
         RestaurantService.Factory.create().getPromotionBanners(location.latitude, location.longitude)
-                .b(10L, Timeouts.timeUnit())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : NetworkObserver<PromotionBanners>(false) {
+                .timeout(10L, Timeouts.timeUnit())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<PromotionBanners>(false) {
                     override fun onSuccess(response: PromotionBanners) {
                         try {
                             homepageAdapter?.setBanners(response.promotions)
@@ -516,10 +516,10 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         val location = LocationManager.getLocation() ?: return
 
         RestaurantService.Factory.create().getRestaurantRecommendations(location.latitude, location.longitude)
-                .b(10L, Timeouts.timeUnit())
-                .b(Schedulers.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : NetworkObserver<Recommendations>(false) {
+                .timeout(10L, Timeouts.timeUnit())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<Recommendations>(false) {
                     override fun onSuccess(response: Recommendations) {
                         super.onSuccess(response)
                         val list = ArrayList<CategorizedRestaurants>()

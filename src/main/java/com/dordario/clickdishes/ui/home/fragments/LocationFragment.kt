@@ -27,7 +27,7 @@ import com.dordario.clickdishes.models.Location
 import com.dordario.clickdishes.ui.home.adapters.LocationAdapter
 import com.dordario.clickdishes.ui.home.adapters.LocationSuggestionsAdapter
 import com.dordario.clickdishes.ui.shared.BaseFragment
-import d.h.a.b_2
+import com.orhanobut.logger.Logger
 import com.squareup.otto.Subscribe
 import java.util.ArrayList
 import java.util.HashMap
@@ -207,7 +207,7 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
     override fun onLocationSelected(poiId: String) {
         for (selectedTip in this.mTipList) {
             if (selectedTip.q() == poiId) {
-                b_2.a("Selected a place :" + selectedTip.n())
+                Logger.d("Selected a place :" + selectedTip.n())
                 val selectedLocation = Location(selectedTip)
                 LocationManager.instance.onLocationChanged(selectedLocation)
                 // The tip becomes both the changed location and the stored custom location, then

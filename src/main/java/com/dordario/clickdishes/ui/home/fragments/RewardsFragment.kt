@@ -81,10 +81,10 @@ class RewardsFragment : BaseFragment()
 
         UserService.Factory.create()
                 .getRewards(userId)
-                .b(10, Timeouts.getTimeUnit())
-                .b(e.b.s.b.b())
-                .a(e.b.m.c.a.a())
-                .a(object : NetworkObserver<RewardsResponse>(false)
+                .timeout(10, Timeouts.getTimeUnit())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<RewardsResponse>(false)
                 {
                     override fun onSuccess(response: RewardsResponse)
                     {

@@ -58,7 +58,7 @@ class BannerListRenderer(private val homeActivity: HomeActivity) : Renderer<Bann
             val banner = content.list.first()
             Glide.with(context)
                 .load(banner.imageUrl)
-                .apply( RequestOptions().placeholder(R.drawable.card_background_gradient).I() )
+                .apply( RequestOptions().placeholder(R.drawable.card_background_gradient).optionalCenterCrop() )
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(rootView.findViewById<ImageView>(R.id.banner_static_image))
             // Only http and https action URLs get a click handler; any other value leaves no

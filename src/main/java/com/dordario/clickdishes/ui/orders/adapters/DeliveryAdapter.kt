@@ -14,14 +14,14 @@ class DeliveryAdapter(listener: OnLocationSelectedListener) : RendererAdapter<De
     fun submitList(elements: List<DeliveryLocation>?) {
         // A null list clears the current items and returns without dispatching any diff.
         if (elements == null) {
-            g().clear()
+            collection.clear()
             return
         }
 
         val result = DiffUtil.calculateDiff(object : DiffUtil.Callback() {
             // Items are matched by id only.
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                return g()[oldItemPosition].id ==
+                return collection[oldItemPosition].id ==
                         elements[newItemPosition].id
             }
 
@@ -36,7 +36,7 @@ class DeliveryAdapter(listener: OnLocationSelectedListener) : RendererAdapter<De
             }
 
             override fun getOldListSize(): Int {
-                return g().size
+                return collection.size
             }
 
         })
@@ -44,7 +44,7 @@ class DeliveryAdapter(listener: OnLocationSelectedListener) : RendererAdapter<De
         result.dispatchUpdatesTo(this@DeliveryAdapter)
 
         // Insert all the locations from the list
-        with(g()) {
+        with(collection) {
             // Items are replaced only after the diff has been computed, because the callback reads
             // the current items as the old list.
             clear()
@@ -55,7 +55,7 @@ class DeliveryAdapter(listener: OnLocationSelectedListener) : RendererAdapter<De
     /**
      * Returns True if there are not items being displayed
      */
-    fun isEmpty() = g().isEmpty()
+    fun isEmpty() = collection.isEmpty()
 
     /**
      * Interface to pass selected [DeliveryLocation]s back to the listener

@@ -8,11 +8,11 @@ import com.pedrogomez.renderers.RendererBuilder
  *
  * @param listener [DeliveryAdapter.OnLocationSelectedListener] Interface to pass the selected locations back
  */
-class DeliveryRendererBuilder(private val listener: DeliveryAdapter.OnLocationSelectedListener) : RendererBuilder.a_2<Any> {
+class DeliveryRendererBuilder(private val listener: DeliveryAdapter.OnLocationSelectedListener) : RendererBuilder.BaseRendererBuilder<Any> {
 
     override fun getRendererBuilder(): RendererBuilder<Any> {
         // A single DeliveryRenderer is created here, and it carries the listener passed to this
         // builder.
-        return RendererBuilder.create<Any>().a(DeliveryLocation::class.java, DeliveryRenderer(listener)).rendererBuilder
+        return RendererBuilder.create<Any>().bind(DeliveryLocation::class.java, DeliveryRenderer(listener)).rendererBuilder
     }
 }

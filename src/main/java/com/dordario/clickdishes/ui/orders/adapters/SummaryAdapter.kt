@@ -7,7 +7,7 @@ import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.models.restaurant.BusinessHours
 import com.dordario.clickdishes.ui.orders.renderers.ScheduleTimeInfo
 import com.pedrogomez.renderers.RendererAdapter
-import d.i.a.d_2
+import com.pedrogomez.renderers.RendererContent
 import java.util.GregorianCalendar
 import java.util.Locale
 
@@ -16,7 +16,7 @@ import java.util.Locale
  * info, dishes or the type 0 placeholder, then the order.
  */
 class SummaryAdapter(private val order: OrderModel) :
-        RendererAdapter<Any>(SummaryRendererBuilderProvider(order).a()) {
+        RendererAdapter<Any>(SummaryRendererBuilderProvider(order).rendererBuilder) {
 
     companion object {}
 
@@ -25,13 +25,13 @@ class SummaryAdapter(private val order: OrderModel) :
         val cartItems = order.cartItems
         if (cartItems.isEmpty()) {
             // Type 0 item, rendered by the empty dish renderer
-            b(d_2(null, 0))
+            addAndNotify(RendererContent(null, 0))
         } else {
-            b(cartItems)
+            addAllAndNotify(cartItems)
         }
         // The order is passed last, after the dishes or placeholder, in the same sequence
         // updateSummary uses.
-        b(order)
+        addAndNotify(order)
     }
 
     /**
@@ -97,12 +97,12 @@ class SummaryAdapter(private val order: OrderModel) :
     }
 
     /**
-     * If no OrderDish remains after d(dish), the type 0 placeholder goes to position 0.
+     * If no OrderDish remains after removeAndNotify(dish), the type 0 placeholder goes to position 0.
      */
     fun removeDish(dish: OrderDish) {
-        d(dish)
+        removeAndNotify(dish)
         if (isEmpty()) {
-            c(0, d_2(null, 0))
+            addAndNotify(0, RendererContent(null, 0))
         }
     }
 
@@ -114,12 +114,12 @@ class SummaryAdapter(private val order: OrderModel) :
         val orderDishes = order.cartItems
         var startPos = -1
         var endPos = -1
-        for (i in 0 until a()) {
-            val item = g()[i]
+        for (i in 0 until itemCount) {
+            val item = collection[i]
             if (item is OrderDish) {
                 for (dish in orderDishes) {
                     if (dish.id == item.id) {
-                        d(i, dish)
+                        update(i, dish)
                         // One range from the first to the last match is used, e.g. matches at 1
                         // and 3 give start 1, count 3, including unmatched index 2.
                         startPos = if (startPos == -1) i else startPos
@@ -131,35 +131,35 @@ class SummaryAdapter(private val order: OrderModel) :
         }
         // Skipped when nothing matched and both are still -1.
         if (startPos > -1 && endPos >= startPos) {
-            b(startPos, endPos - startPos + 1)
+            notifyItemRangeChanged(startPos, endPos - startPos + 1)
         }
     }
 
 
     fun updateOrder(order: OrderModel) {
-        a(a() - 1, order, order)
+        updateAndNotify(itemCount - 1, order, order)
     }
 
     /**
      * Only OrderDish items count; the placeholder, schedule info and order don't.
      */
     fun isEmpty(): Boolean {
-        val filteredData = g().filterIsInstance<OrderDish>()
+        val filteredData = collection.filterIsInstance<OrderDish>()
         return filteredData.isEmpty()
     }
 
     fun updateSummary(order: OrderModel) {
-        d(g())
+        removeAllAndNotify(collection)
         val scheduleTimeInfo = getScheduleTimeInfo(order)
         if (scheduleTimeInfo != null) {
-            b(scheduleTimeInfo)
+            addAndNotify(scheduleTimeInfo)
         }
         val cartItems = order.cartItems
         if (cartItems.isEmpty()) {
-            b(d_2(null, 0))
+            addAndNotify(RendererContent(null, 0))
         } else {
-            b(cartItems)
+            addAllAndNotify(cartItems)
         }
-        b(order)
+        addAndNotify(order)
     }
 }

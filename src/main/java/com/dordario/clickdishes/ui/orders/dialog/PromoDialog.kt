@@ -12,8 +12,8 @@ import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.network.NetworkObserver
 import com.dordario.clickdishes.network.request.PromoCodeRequest
 import com.dordario.clickdishes.network.service.OrderService
-import e.b.m.c.a_2
-import e.b.s.b_2
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
 
 class PromoDialog (context: Context): UserInputDialog(context, R.layout.alert_promo) {
     override fun onDoneClick(input: String) {
@@ -32,8 +32,8 @@ class PromoDialog (context: Context): UserInputDialog(context, R.layout.alert_pr
         OrderManager.order?.run {
 
             service.orderApplyPromo(userId, id, PromoCodeRequest(code))
-                .b(10L, Timeouts.timeUnit).b(b_2.b())
-                .a(a_2.a()).a(object : NetworkObserver<OrderModel>(true,progress_bar = dialog.findViewById<ProgressBar>(ResourceIds.progress_bar)){
+                .timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<OrderModel>(true,progress_bar = dialog.findViewById<ProgressBar>(ResourceIds.progress_bar)){
                     // The dialog closes only here; messages appear as a toast and leave it open
                     // for another try.
                     override fun onSuccess(response: OrderModel) {

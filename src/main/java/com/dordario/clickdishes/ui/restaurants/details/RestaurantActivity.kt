@@ -160,10 +160,10 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val coordinates = AppSession.locationManager.location
         if (restaurant != null) {
             service.getRestaurantDetails(restaurant!!.id, longitude = coordinates?.longitude, latitude = coordinates?.latitude)
-                    .b(10L, Timeouts.getTimeUnit())
-                    .b(e.b.s.b_2.b())
-                    .a(AndroidSchedulers.mainThread())
-                    .a(object : NetworkObserver<Restaurant>(true, progress_layout = progress_bar) {
+                    .timeout(10L, Timeouts.getTimeUnit())
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(object : NetworkObserver<Restaurant>(true, progress_layout = progress_bar) {
                         override fun onSuccess(restaurant: Restaurant) {
                             hideNetworkError()
                             onFetchedRestaurantDetails(restaurant)
@@ -334,10 +334,10 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val service = OrderService.Factory.create()
         // Runs without progress or messages, since it is a background sync.
         service.getCurrentOrders(restaurantId, 1)
-                .b(10L, Timeouts.getTimeUnit())
-                .b(e.b.s.b_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : NetworkObserver<ArrayList<OrderModel>>(false, showMessage = false, showNetworkErrorOnFailure = false) {
+                .timeout(10L, Timeouts.getTimeUnit())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<ArrayList<OrderModel>>(false, showMessage = false, showNetworkErrorOnFailure = false) {
                     override fun onSuccess(orders: ArrayList<OrderModel>) {
                         // Keeps a single draft for this restaurant and cancels every other draft.
                         var selectedDraft = OrderManager.getOrder()
@@ -439,11 +439,11 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && isDestroyed) {
             return
         }
-        com.bumptech.glide.c_2.a(this)
-                .a(restaurant.getImageUrl(this))
-                .a(com.bumptech.glide.q.e_2().a(R.drawable.card_background_gradient).b())
-                .a(com.bumptech.glide.load.o.e.c_2.c())
-                .a(image)
+        com.bumptech.glide.Glide.with(this)
+                .load(restaurant.getImageUrl(this))
+                .apply(com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.card_background_gradient).centerCrop())
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .into(image)
         closed.visibility = if (isPreviewMode) View.VISIBLE else View.GONE
     }
 
@@ -523,10 +523,10 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val service = OrderService.Factory.create()
         val payload = InviteFriendsRequestV2.fromFriendsList(friends)
         service.orderInviteFriends(restaurantId, orderId, payload)
-                .b(10L, Timeouts.getTimeUnit())
-                .b(e.b.s.b_2.b())
-                .a(AndroidSchedulers.mainThread())
-                .a(object : NetworkObserver<ArrayList<Unit>>(true, this@RestaurantActivity) {
+                .timeout(10L, Timeouts.getTimeUnit())
+                .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(object : NetworkObserver<ArrayList<Unit>>(true, this@RestaurantActivity) {
                     override fun onSuccess(result: ArrayList<Unit>) {
                         AnalyticsTracker.trackSelection(friends.size)
                         SmartBrandedToast.showBrandedToast(this@RestaurantActivity, getString(R.string.adapter_add_guest_invitations_sent))
@@ -661,8 +661,8 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         FirebaseLoggingUtil.logViewRestaurant(this, restaurant?.id ?: 0)
         updateDraftOrders()
 
-        quantity.setCharacterList(com.robinhood.ticker.f_2.a())
-        total_price.setCharacterList(com.robinhood.ticker.f_2.a())
+        quantity.setCharacterList(com.robinhood.ticker.TickerUtils.getDefaultNumberList())
+        total_price.setCharacterList(com.robinhood.ticker.TickerUtils.getDefaultNumberList())
         invite.setOnClickListener {
             FirebaseLoggingUtil.logPickUpFromMenu(this)
             if (AppSession.isGuest) {

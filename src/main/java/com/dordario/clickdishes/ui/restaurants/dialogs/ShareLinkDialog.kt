@@ -16,7 +16,7 @@ import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.network.NetworkObserver
 import com.dordario.clickdishes.ui.shared.SwitchableProgressBar
 import com.clickdishescn.clickdishes.R
-import d.h.a.b_2
+import com.orhanobut.logger.Logger
 import kotlinx.android.synthetic.main.dialog_share_link.*
 
 class ShareLinkDialog(context: Context, restaurantId: Int, restaurantName: String, pickupTime: String) : AlertDialog(context) {
@@ -104,7 +104,7 @@ class ShareLinkDialog(context: Context, restaurantId: Int, restaurantName: Strin
                 }
 
                 override fun onFailure(errorCode: Int) {
-                    b_2.b("Failed to create joinable order")
+                    Logger.e("Failed to create joinable order")
                 }
             })
         } else {
@@ -121,7 +121,7 @@ class ShareLinkDialog(context: Context, restaurantId: Int, restaurantName: Strin
                     }
 
                     override fun onFailure(errorCode: Int) {
-                        b_2.b("Failed to make existing order joinable")
+                        Logger.e("Failed to make existing order joinable")
                     }
                 })
             } else {

@@ -15,8 +15,8 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat
 
 import com.bumptech.glide.Glide
-import com.bumptech.glide.load.o.e.c_2
-import com.bumptech.glide.q.e_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 import com.clickdishescn.clickdishes.R
 import app.analytics.AnalyticsTracker
 import app.constants.Timeouts
@@ -39,7 +39,7 @@ import com.dordario.clickdishes.ui.shared.ShowsNetworkError
 import app.util.CurrencyUtil
 import com.dordario.clickdishes.util.OptionsUtil
 import com.google.android.material.appbar.AppBarLayout
-import com.robinhood.ticker.f_2
+import com.robinhood.ticker.TickerUtils
 
 import com.squareup.otto.Subscribe
 
@@ -111,8 +111,8 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
 
         setHomeActionBar(dish.name, R.drawable.ic_close_black)
         clearLightStatusBar()
-        quantity.setCharacterList(f_2.a())
-        total_price.setCharacterList(f_2.a())
+        quantity.setCharacterList(TickerUtils.getDefaultNumberList())
+        total_price.setCharacterList(TickerUtils.getDefaultNumberList())
 
         setData()
         loadDishDetails()
@@ -154,10 +154,10 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
         val imageUrl = dish.getImageUrl(this)
         Glide.with(this)
                 .load(imageUrl)
-                .apply(e_2()
-                        .a(R.drawable.card_background_gradient)
-                        .I())
-                .transition(c_2.c())
+                .apply(RequestOptions()
+                        .placeholder(R.drawable.card_background_gradient)
+                        .optionalCenterCrop())
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(image)
 
         // With no image there is nothing dark behind the toolbar, so the bar stays collapsed and

@@ -102,7 +102,7 @@ class OrderDishRenderer(private val isPreview: Boolean) : Renderer<OrderDish>() 
             rootView.findViewById<CardView>(ResourceIds.image_container).visibility = View.VISIBLE
             Glide.with(context)
                 .load(url)
-                .apply(RequestOptions().a(R.drawable.card_background_gradient))
+                .apply(RequestOptions().placeholder(R.drawable.card_background_gradient))
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(rootView.findViewById<ImageView>(ResourceIds.image))
         } else {

@@ -48,7 +48,7 @@ class HistoryFragment(val mActivity: BaseActivity) : BaseFragment() {
 
         UserService.Factory.create()
                 .getRewards(user.id, true)
-                .b(10, Timeouts.getTimeUnit())
+                .timeout(10, Timeouts.getTimeUnit())
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<RewardsResponse>(false) {

@@ -99,7 +99,7 @@ class EditProfileActivity: BaseActivity() {
             val imageUri = CropImage.getPickImageResultUri(this, data)
             // When this check is true, the uri is kept and cropping waits for the result of
             // request 201.
-            if (CropImage.a(this, imageUri)) {
+            if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
                 mCropImageUri = imageUri
                 requestPermissions(arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE), 201)
             } else {
@@ -111,11 +111,11 @@ class EditProfileActivity: BaseActivity() {
         if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
             val result = CropImage.getActivityResult(data)
             if (resultCode === Activity.RESULT_OK) {
-                val resultUri = result.t()
+                val resultUri = result.uri
 
                 setImage(resultUri)
             } else if (resultCode === 204) {
-                result.p()
+                result.error
             }
         }
     }
@@ -156,7 +156,7 @@ class EditProfileActivity: BaseActivity() {
     private fun startCropImageActivity(imageUri: Uri?) {
         CropImage.activity(imageUri)
             .setCropShape(CropImageView.CropShape.OVAL)
-            .a(1, 1)
+            .setAspectRatio(1, 1)
             .start(this)
     }
 

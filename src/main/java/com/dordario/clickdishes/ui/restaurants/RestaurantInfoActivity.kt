@@ -13,9 +13,9 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import com.amap.api.maps2d.AMap
 import com.amap.api.maps2d.MapView
-import com.amap.api.maps2d.e_2
+import com.amap.api.maps2d.CameraUpdateFactory
 import com.amap.api.maps2d.model.MarkerOptions
-import com.amap.api.maps2d.model.b_2
+import com.amap.api.maps2d.model.BitmapDescriptorFactory
 import com.clickdishescn.clickdishes.R
 import app.analytics.AnalyticsTracker
 import com.dordario.clickdishes.getBitmapDescriptor
@@ -67,7 +67,7 @@ class RestaurantInfoActivity : BaseActivity() {
         FirebaseLoggingUtil.logActivity(this)
 
         mapView = findViewById<View>(R.id.map) as MapView
-        mapView?.a(savedInstanceState)
+        mapView?.onCreate(savedInstanceState)
         checkVersionNumber()
 
         getDefaultOption()
@@ -102,7 +102,7 @@ class RestaurantInfoActivity : BaseActivity() {
     private fun checkVersionNumber() {
         if (aMap == null) {
             aMap = mapView!!.map
-            aMap?.a("zh_cn")
+            aMap?.setMapLanguage("zh_cn")
             // Reading this property places the marker and moves the camera; the null check above
             // makes that happen only once.
             systemLanguage
@@ -133,12 +133,12 @@ class RestaurantInfoActivity : BaseActivity() {
     private val systemLanguage: Unit
         private get() {
             markerOptions = MarkerOptions()
-            markerOptions?.a(b_2.a(210F))
-            markerOptions?.a(restaurant.mapPosition)
-            markerOptions?.a(true)
-            markerOptions?.a(getBitmapDescriptor(this, R.drawable.ic_map_pin))
-            aMap?.a(markerOptions)
-            aMap?.b(e_2.a(restaurant.mapPosition, 13F))
+            markerOptions?.icon(BitmapDescriptorFactory.defaultMarker(210F))
+            markerOptions?.position(restaurant.mapPosition)
+            markerOptions?.draggable(true)
+            markerOptions?.icon(getBitmapDescriptor(this, R.drawable.ic_map_pin))
+            aMap?.addMarker(markerOptions)
+            aMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(restaurant.mapPosition, 13F))
         }
 
     private fun getSystemLocale() {
@@ -167,8 +167,8 @@ class RestaurantInfoActivity : BaseActivity() {
                 val url = "androidamap://viewMap?sourceApplication=" +
                         getString(R.string.app_name) +
                         "&poiname=" + restaurant.name +
-                        "&lat=" + restaurant.mapPosition.a +
-                        "&lon=" + restaurant.mapPosition.b + "&dev=0"
+                        "&lat=" + restaurant.mapPosition.latitude +
+                        "&lon=" + restaurant.mapPosition.longitude + "&dev=0"
                 startActivity(Intent.parseUri(url, 0))
                 // Returning here keeps the web map from opening as well.
                 return
@@ -176,10 +176,10 @@ class RestaurantInfoActivity : BaseActivity() {
                 e.printStackTrace()
             }
         }
-        // Reached when the app is missing or its intent fails; this link puts mapPosition.b before
-        // mapPosition.a, the reverse of the app link.
+        // Reached when the app is missing or its intent fails; this link puts mapPosition.longitude before
+        // mapPosition.latitude, the reverse of the app link.
         val uri = "https://uri.amap.com/marker?" +
-                "position=" + restaurant.mapPosition.b + "," + restaurant.mapPosition.a +
+                "position=" + restaurant.mapPosition.longitude + "," + restaurant.mapPosition.latitude +
                 "&name=" + restaurant.name
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         startActivity(intent)

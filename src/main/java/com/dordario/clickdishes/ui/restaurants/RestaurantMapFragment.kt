@@ -11,7 +11,7 @@ import com.amap.api.maps2d.CameraUpdateFactory
 import com.amap.api.maps2d.MapView
 import com.amap.api.maps2d.model.BitmapDescriptor
 import com.amap.api.maps2d.model.BitmapDescriptorFactory
-import com.dordario.clickdishes.ui.shared.Marker
+import com.amap.api.maps2d.model.Marker
 import com.amap.api.maps2d.model.MarkerOptions
 import com.clickdishescn.clickdishes.R
 import app.bitmaps.IntentBitmapUtils
@@ -60,7 +60,7 @@ class RestaurantMapFragment : BaseFragment() {
         empty_view.showLocationPermissionView(10)
         // Shown only with no known location and no permission; updateEmptyView later hides it only
         // when a location exists and markers are present.
-        empty_view.visibility = if (LocationManager.location == null && !LocationManager.hasLocationPermission(n()))
+        empty_view.visibility = if (LocationManager.location == null && !LocationManager.hasLocationPermission(context))
             View.VISIBLE
         else
             View.GONE
@@ -76,7 +76,7 @@ class RestaurantMapFragment : BaseFragment() {
         adapter = MapRestaurantAdapter(object : MapRestaurantAdapter.OnRestaurantClickListener {
             override fun onRestaurantClick(restaurant: Restaurant, isButtonClick: Boolean) {
                 if (isButtonClick)
-                    RestaurantActivity.startRestaurantActivity(n() ?: return, restaurant)
+                    RestaurantActivity.startRestaurantActivity(context ?: return, restaurant)
                 else
                     scrollToRestaurant(restaurant)
             }
@@ -89,7 +89,7 @@ class RestaurantMapFragment : BaseFragment() {
         closedIcon = IntentBitmapUtils.getBitmapDescriptor(this, R.drawable.ic_map_pin_closed)
 
         mapView = map
-        mapView?.a(savedInstanceState)
+        mapView?.onCreate(savedInstanceState)
         initMap()
     }
 
@@ -98,7 +98,7 @@ class RestaurantMapFragment : BaseFragment() {
         // call.
         if (aMap == null) {
             aMap = mapView!!.map
-            aMap?.a("zh_cn")
+            aMap?.setMapLanguage("zh_cn")
             onMapReady()
         }
     }
@@ -107,7 +107,7 @@ class RestaurantMapFragment : BaseFragment() {
         aMap?.let {
             it.setOnMarkerClickListener(AMap.OnMarkerClickListener(::onMarkerClick))
             LocationManager.location?.let { location ->
-                it.b(CameraUpdateFactory.newLatLngZoom(location.latLng, 13f))
+                it.moveCamera(CameraUpdateFactory.newLatLngZoom(location.latLng, 13f))
             }
         }
         addRestaurantsFromManager()
@@ -122,7 +122,7 @@ class RestaurantMapFragment : BaseFragment() {
         super.onResume()
         LocationManager.location?.let {
             location_text.text = when (it.mode) {
-                0 -> a(R.string.your_location)
+                0 -> getString(R.string.your_location)
                 else -> it.name
             }
         }
@@ -174,7 +174,7 @@ class RestaurantMapFragment : BaseFragment() {
     }
 
     private fun setRestaurants(list: List<Restaurant>) {
-        if (!I()) return
+        if (!isAdded) return
 
         progressBar2.visibility = View.GONE
 
@@ -193,7 +193,7 @@ class RestaurantMapFragment : BaseFragment() {
         // Drop markers whose restaurant is no longer in the list
         markers.forEach { (marker, restaurant) ->
             if (!list.any { it.id == restaurant.id }) {
-                marker.e()
+                marker.remove()
             }
         }
 
@@ -203,7 +203,7 @@ class RestaurantMapFragment : BaseFragment() {
     }
 
     private fun onMarkerClick(marker: Marker?): Boolean {
-        if (!I()) return false
+        if (!isAdded) return false
         scrollToRestaurant(getRestaurantByMarker(marker))
         // Returning true marks the marker click as handled here.
         return true
@@ -234,7 +234,7 @@ class RestaurantMapFragment : BaseFragment() {
             // The old active marker's entry is dropped before re-adding, so the restaurant ends up
             // with one inactive entry instead of two.
             activeMarker?.let { markers.remove(it) }
-            activeMarker?.e()
+            activeMarker?.remove()
             activeMarker = null
             addMarker(it, false)
         }
@@ -244,10 +244,10 @@ class RestaurantMapFragment : BaseFragment() {
             // Removing the inactive entry first lets the active marker replace it; if none is
             // found this removes the null key, which changes nothing here.
             markers.remove(marker)
-            marker?.e()
+            marker?.remove()
 
             aMap?.let { map ->
-                map.a(CameraUpdateFactory.newLatLngZoom(it.mapPosition, 13f))
+                map.animateCamera(CameraUpdateFactory.newLatLngZoom(it.mapPosition, 13f))
                 // activeMarker stays null when there is no map, because addMarker then returns
                 // null.
                 activeMarker = addMarker(it, true)
@@ -259,8 +259,8 @@ class RestaurantMapFragment : BaseFragment() {
         val markerOptions = MarkerOptions()
         markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210f))
         markerOptions.position(restaurant.mapPosition)
-        markerOptions.a(true)
-        markerOptions.b(restaurant.name ?: "")
+        markerOptions.draggable(true)
+        markerOptions.title(restaurant.name ?: "")
         // A closed restaurant always gets the closed pin, even while selected.
         markerOptions.icon(if (restaurant.isClosed) closedIcon else if (isActive) activeIcon else inactiveIcon)
 

@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
-import androidx.fragment.app.q
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.analytics.AnalyticsTracker
 import app.tutorial.Tutorial
@@ -26,14 +26,14 @@ class TutorialActivity : BaseActivity() {
             pager.currentItem = it
         }
 
-        pager.a(object: ViewPager.OnPageChangeListener {
-            override fun a(state: Int) {}
+        pager.addOnPageChangeListener(object: ViewPager.OnPageChangeListener {
+            override fun onPageScrollStateChanged(state: Int) {}
 
             override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
             // On the last page, Next becomes Done and Skip is hidden. INVISIBLE keeps its layout
             // space, so the buttons do not shift.
-            override fun b(position: Int) {
+            override fun onPageSelected(position: Int) {
                 indicator.setPosition(position)
 
                 if (position == adapter.count - 1) {
@@ -63,7 +63,7 @@ class TutorialActivity : BaseActivity() {
         }
     }
 
-    class TutorialAdapter(fm: FragmentManager) : q(fm) {
+    class TutorialAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm) {
         /**
          * Array order is the page order, and getCount follows its size.
          */

@@ -96,12 +96,12 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
         adapter = SignUpAdapter(this,supportFragmentManager,user)
         findViewById<LockableViewPager>(ResourceIds.pager).adapter = adapter
         findViewById<LockableViewPager>(ResourceIds.pager).setPageTransformer(false,DepthPageTransformer())
-        findViewById<LockableViewPager>(ResourceIds.pager).a(object : ViewPager.j{
-            override fun a(value: Int) {
+        findViewById<LockableViewPager>(ResourceIds.pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
+            override fun onPageScrollStateChanged(value: Int) {
 
             }
 
-            override fun a(
+            override fun onPageScrolled(
                     position: Int,
                     positionOffset: Float,
                     positionOffsetPixels: Int
@@ -109,7 +109,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
 
             }
 
-            override fun b(value: Int) {
+            override fun onPageSelected(value: Int) {
                 // The action bar is reset to an empty title with the back icon.
                 setHomeActionBar("",R.drawable.ic_back_white)
             }

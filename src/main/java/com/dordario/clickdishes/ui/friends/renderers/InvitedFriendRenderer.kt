@@ -84,14 +84,14 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
         }
 
         AlertDialog.Builder(context).run {
-            a(this@InvitedFriendRenderer.context.getString(R.string.update_invitation, content.displayName))
+            setMessage(this@InvitedFriendRenderer.context.getString(R.string.update_invitation, content.displayName))
 
-            a(
+            setNegativeButton(
                 this@InvitedFriendRenderer.context.getString(R.string.dismiss),
                 DismissDialogListener
             )
 
-            b(
+            setPositiveButton(
                 this@InvitedFriendRenderer.context.getString(R.string.cancel_invitation),
                 object : DialogInterface.OnClickListener {
                     override fun onClick(di: DialogInterface, i: Int) {
@@ -109,7 +109,7 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
                 }
             )
 
-            c()
+            show()
         }
     }
 

@@ -4,21 +4,21 @@ import com.dordario.clickdishes.models.EmptyList
 import com.dordario.clickdishes.models.order.BaseOrder
 import com.dordario.clickdishes.ui.home.renderers.EmptyOrderListRenderer
 import com.dordario.clickdishes.ui.home.renderers.OrderRenderer
-import d.i.a.c_2
+import com.pedrogomez.renderers.RendererBuilder
 import java.util.Locale
 
 /**
  * Maps EmptyList items and BaseOrder items to their renderers; the locale given here reaches every
  * OrderRenderer.
  */
-class OrderRendererBuilderFactory(private val locale: Locale) : c_2.a_2<Any> {
+class OrderRendererBuilderFactory(private val locale: Locale) : RendererBuilder.BaseRendererBuilder<Any> {
 
-    override fun a(): c_2<Any> {
-        return c_2.c<Any>()
-            .a(EmptyList::class.java,
+    override fun getRendererBuilder(): RendererBuilder<Any> {
+        return RendererBuilder.create<Any>()
+            .bind(EmptyList::class.java,
                     EmptyOrderListRenderer()
-            ).a(BaseOrder::class.java,
+            ).bind(BaseOrder::class.java,
                     OrderRenderer(locale))
-            .a()
+            .rendererBuilder
     }
 }

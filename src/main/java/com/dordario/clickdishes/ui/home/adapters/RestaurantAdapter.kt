@@ -2,11 +2,11 @@ package com.dordario.clickdishes.ui.home.adapters
 
 import com.dordario.clickdishes.models.restaurant.Restaurant
 
-class RestaurantAdapter : d.i.a.b_2<Any>(RestaurantRendererBuilderFactory().a()) {
+class RestaurantAdapter : com.pedrogomez.renderers.RendererAdapter<Any>(RestaurantRendererBuilderFactory().rendererBuilder) {
 
     fun replaceRestaurants(elements: Collection<Restaurant>) {
         // The removal call is skipped when the collection is empty.
-        if (g().isNotEmpty()) d(g())
-        b(elements)
+        if (collection.isNotEmpty()) removeAllAndNotify(collection)
+        addAllAndNotify(elements)
     }
 }

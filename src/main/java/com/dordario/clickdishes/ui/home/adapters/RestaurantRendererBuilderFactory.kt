@@ -6,10 +6,10 @@ import com.dordario.clickdishes.ui.home.renderers.CategorizedRestaurantRenderer
 /**
  * Restaurant is the only registered type, rendered by CategorizedRestaurantRenderer.
  */
-class RestaurantRendererBuilderFactory : d.i.a.c_2.a_2<Any> {
-    override fun a(): d.i.a.c_2<Any> {
-        return d.i.a.c_2.c<Any>()
-                .a(Restaurant::class.java, CategorizedRestaurantRenderer())
-                .a()
+class RestaurantRendererBuilderFactory : com.pedrogomez.renderers.RendererBuilder.BaseRendererBuilder<Any> {
+    override fun getRendererBuilder(): com.pedrogomez.renderers.RendererBuilder<Any> {
+        return com.pedrogomez.renderers.RendererBuilder.create<Any>()
+                .bind(Restaurant::class.java, CategorizedRestaurantRenderer())
+                .rendererBuilder
     }
 }

@@ -10,34 +10,34 @@ import com.dordario.clickdishes.ui.home.renderers.RewardsCategoryRenderer
 import com.dordario.clickdishes.ui.home.renderers.SearchForRenderer
 import com.dordario.clickdishes.ui.home.renderers.SearchHeaderRenderer
 import com.dordario.clickdishes.ui.home.renderers.SearchResultsRenderer
-import d.i.a.c_2
+import com.pedrogomez.renderers.RendererBuilder
 
-class SearchRendererBuilderFactory : c_2.a_2<Any> {
+class SearchRendererBuilderFactory : RendererBuilder.BaseRendererBuilder<Any> {
 
     /**
      * Each item class that search lists hold needs its own entry here: plain String items go to
      * SearchForRenderer, and SearchResult wrappers go to SearchResultsRenderer, not to the
      * renderer of their wrapped value.
      */
-    override fun a(): c_2<Any> {
-        return c_2.c<Any>()
-            .a(RewardsCategory::class.java,
+    override fun getRendererBuilder(): RendererBuilder<Any> {
+        return RendererBuilder.create<Any>()
+            .bind(RewardsCategory::class.java,
                     RewardsCategoryRenderer()
-            ).a(Cuisine::class.java,
+            ).bind(Cuisine::class.java,
                     CuisineRenderer()
-            ).a(SearchHeader::class.java,
+            ).bind(SearchHeader::class.java,
                     SearchHeaderRenderer()
-            ).a(
+            ).bind(
                     Restaurant::class.java,
                     RestaurantRenderer()
             )
-            .a(SearchResult::class.java,
+            .bind(SearchResult::class.java,
                     SearchResultsRenderer()
-            ).a(
+            ).bind(
                     String::class.java,
                     SearchForRenderer()
             )
-            .a()
+            .rendererBuilder
     }
 
 }

@@ -159,10 +159,10 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
         // ends.
         val constraint: String = editText.text.toString().trim { it <= ' ' }
         val query = InputtipsQuery(constraint, "")
-        query.a(false)
+        query.setCityLimit(false)
         val inputTips = Inputtips(context, query);
-        inputTips.a(this)
-        inputTips.a();
+        inputTips.setInputtipsListener(this)
+        inputTips.requestInputtipsAsyn();
         // The list is shown at once but only filled when onGetInputtips runs.
         updateSuggestionListVisibility(true)
     }
@@ -179,9 +179,9 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
             // Rows follow mTipList order; the id key is what onLocationSelected later matches.
             for (i in 0 until this.mTipList.size) {
                 val hashMap: HashMap<String, String?> = HashMap()
-                hashMap["id"] = this.mTipList[i].q()
-                hashMap["name"] = this.mTipList[i].p()
-                hashMap["district"] = this.mTipList[i].o()
+                hashMap["id"] = this.mTipList[i].poiID
+                hashMap["name"] = this.mTipList[i].name
+                hashMap["district"] = this.mTipList[i].district
                 resultList.add(hashMap)
             }
             // A fresh adapter per result set; the key array must list the map keys filled above.
@@ -206,8 +206,8 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
      */
     override fun onLocationSelected(poiId: String) {
         for (selectedTip in this.mTipList) {
-            if (selectedTip.q() == poiId) {
-                Logger.d("Selected a place :" + selectedTip.n())
+            if (selectedTip.poiID == poiId) {
+                Logger.d("Selected a place :" + selectedTip.address)
                 val selectedLocation = Location(selectedTip)
                 LocationManager.instance.onLocationChanged(selectedLocation)
                 // The tip becomes both the changed location and the stored custom location, then
@@ -222,13 +222,13 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
     }
 
     /**
-     * Drops tips with a null r() and tips whose s() equals "150700", keeping the rest in order.
+     * Drops tips with a null point and tips whose typeCode equals "150700", keeping the rest in order.
      */
     private fun removeNonAddressSuggestions(inputTips: List<Tip>): List<Tip> {
         val cleanedInputTips = ArrayList<Tip>()
         for (tip in inputTips) {
-            if (tip.r() == null) continue
-            if (tip.s() == "150700") continue
+            if (tip.point == null) continue
+            if (tip.typeCode == "150700") continue
             cleanedInputTips.add(tip)
         }
         return cleanedInputTips

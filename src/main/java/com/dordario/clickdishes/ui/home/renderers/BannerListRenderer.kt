@@ -44,7 +44,7 @@ class BannerListRenderer(private val homeActivity: HomeActivity) : Renderer<Bann
             // toMutableList passes a copy, so the adapter does not share content.list.
             bannerAdapter.setItems(content.list.toMutableList())
             rootView.findViewById<SliderView>(R.id.banner_slider).setSliderAdapter(bannerAdapter)
-            rootView.findViewById<SliderView>(R.id.banner_slider).d();
+            rootView.findViewById<SliderView>(R.id.banner_slider).startAutoCycle();
             rootView.findViewById<SliderView>(R.id.banner_slider).setSliderTransformAnimation(SliderAnimations.SIMPLETRANSFORMATION)
             rootView.findViewById<SliderView>(R.id.banner_slider).setAutoCycleDirection(0)
             rootView.findViewById<SliderView>(R.id.banner_slider).setIndicatorSelectedColor(Color.WHITE)

@@ -46,12 +46,12 @@ class DishOptionsAdapter internal constructor(
     class DishOptionsBuilder(
             private val categories: List<DishOptionCategory>,
             private val isPreview: Boolean
-    ) : RendererBuilder.a_2<Any> {
+    ) : RendererBuilder.BaseRendererBuilder<Any> {
         override fun getRendererBuilder(): RendererBuilder<Any> = RendererBuilder.create<Any>()
-                .a(DishOptionCategory::class.java, DishOptionCategoryRenderer())
-                .a(CategoryOption::class.java, CategoryOptionRenderer(categories, isPreview))
-                .a(OrderDish::class.java, DishSpecialRequestRenderer())
-                .a(DishDescriptionRenderer.Description::class.java, DishDescriptionRenderer()).rendererBuilder
+                .bind(DishOptionCategory::class.java, DishOptionCategoryRenderer())
+                .bind(CategoryOption::class.java, CategoryOptionRenderer(categories, isPreview))
+                .bind(OrderDish::class.java, DishSpecialRequestRenderer())
+                .bind(DishDescriptionRenderer.Description::class.java, DishDescriptionRenderer()).rendererBuilder
     }
 
     /**

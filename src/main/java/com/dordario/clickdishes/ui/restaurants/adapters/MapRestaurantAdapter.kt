@@ -49,14 +49,14 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
 
     /**
      * True only when the snapped position changes; both the old and new positions then go through
-     * d.
+     * notifyItemChanged.
      */
     fun setSelectedPosition(position: Int): Boolean {
         if (position != snappedPosition) {
             prevSnappedPosition = snappedPosition
             snappedPosition = position
-            d(prevSnappedPosition)
-            d(snappedPosition)
+            notifyItemChanged(prevSnappedPosition)
+            notifyItemChanged(snappedPosition)
             return true
         }
         return false
@@ -125,7 +125,7 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
 
         // Selection is judged at click time, against the snapped position at that moment.
         view.setOnClickListener {
-            val selected = holder.f() == snappedPosition
+            val selected = holder.adapterPosition == snappedPosition
             onRestaurantClickListener.onRestaurantClick(restaurant, selected)
         }
     }
@@ -163,27 +163,27 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
         // The callbacks read the old elements, so the field is replaced only after the diff has
         // been computed and dispatched.
         DiffUtil.calculateDiff(object : DiffUtil.Callback() {
-            override fun a(): Int {
+            override fun getNewListSize(): Int {
                 return list.size
             }
 
-            override fun b(oldPosition: Int, newPosition: Int): Boolean {
+            override fun areItemsTheSame(oldPosition: Int, newPosition: Int): Boolean {
                 return elements[oldPosition].id == list[newPosition].id
             }
 
 
             // Beyond matching ids, this callback compares only the open state; other field changes
             // are not compared.
-            override fun a(oldPosition: Int, newPosition: Int): Boolean {
+            override fun areContentsTheSame(oldPosition: Int, newPosition: Int): Boolean {
                 return elements[oldPosition].isOpen() == list[newPosition].isOpen()
             }
 
-            override fun b(): Int {
+            override fun getOldListSize(): Int {
                 return elements.size
             }
         }).dispatchUpdatesTo(this)
         this.elements = list
-        d()
+        notifyDataSetChanged()
     }
 
 }

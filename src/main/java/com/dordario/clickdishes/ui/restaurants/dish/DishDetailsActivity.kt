@@ -185,17 +185,17 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
         adapter = DishOptionsAdapter(options, isPreview)
         list.adapter = adapter
         if (dish.description.isNotBlank()) {
-            adapter.b(DishDescriptionRenderer.Description(dish.description))
+            adapter.addAndNotify(DishDescriptionRenderer.Description(dish.description))
         }
 
         // Rows go in this order: description, then each category followed by its items that are
         // not sold out, then the dish row (left out in preview).
         options.forEach {
-            adapter.b(it)
-            it.options?.filter { dishItem ->  !dishItem.isSoldOut() }?.let { list -> adapter.b(list) }
+            adapter.addAndNotify(it)
+            it.options?.filter { dishItem ->  !dishItem.isSoldOut() }?.let { list -> adapter.addAllAndNotify(list) }
         }
 
-        if (!isPreview) adapter.b(dish)
+        if (!isPreview) adapter.addAndNotify(dish)
     }
 
     @Subscribe
@@ -440,7 +440,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
         // same colour as the title.
         val back = VectorDrawableCompat.create(resources, R.drawable.ic_close_black, null)
         back?.setColorFilter(evaluatedColor, PorterDuff.Mode.SRC_ATOP)
-        supportActionBar?.a(back)
+        supportActionBar?.setHomeAsUpIndicator(back)
     }
 
     private fun animateToolbarTitle(fraction: Float) {

@@ -16,7 +16,7 @@ import com.dordario.clickdishes.ui.restaurants.renderers.OrderDishRenderer
 import com.dordario.clickdishes.ui.shared.BaseFragment
 import com.clickdishescn.clickdishes.R
 import com.pedrogomez.renderers.RendererAdapter
-import d.i.a.c_2
+import com.pedrogomez.renderers.RendererBuilder
 import com.squareup.otto.Subscribe
 import kotlinx.android.synthetic.main.fragment_dish_list.*
 
@@ -66,10 +66,10 @@ class DishListFragment : BaseFragment() {
     fun onDishUpdatedEvent(event: DishUpdatedEvent) {
         // Does nothing until onViewCreated has built the adapter. An index of -1 skips the update.
         adapter?.let {
-            val index = it.c(event.dish)
+            val index = it.indexOf(event.dish)
 
             if (index != -1) {
-                adapter?.d(index)
+                adapter?.notifyItemChanged(index)
             }
 
         }
@@ -81,19 +81,19 @@ class DishListFragment : BaseFragment() {
         list.layoutManager = LinearLayoutManager(context)
         addItemDecorator()
 
-        adapter = c_2.c()
-                .a(String::class.java, MenuHeaderRenderer())
-                .a(OrderDish::class.java, OrderDishRenderer(isPreview))
-                .n()
+        adapter = RendererBuilder.create()
+                .bind(String::class.java, MenuHeaderRenderer())
+                .bind(OrderDish::class.java, OrderDishRenderer(isPreview))
+                .build()
         list.adapter = adapter
 
         // The description is passed ahead of the dishes and only when it is non-blank, so it
         // always comes first.
         if (category != null && !category?.description.isNullOrBlank()) {
-            adapter?.b(category?.description)
+            adapter?.addAndNotify(category?.description)
         }
 
-        adapter?.b(category?.dishes)
+        adapter?.addAllAndNotify(category?.dishes)
     }
 
     override fun onDestroyView() {

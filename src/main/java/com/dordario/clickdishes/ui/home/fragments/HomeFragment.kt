@@ -160,7 +160,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
     fun onRestaurantLoadEvent(event: RestaurantLoadEvent) {
         // Stops here before touching any view, so the rest of this handler may use the views
         // directly.
-        if (!I()) return
+        if (!isAdded) return
 
         // Each branch sets both error fields before updateEmptyView runs below, because
         // updateEmptyView checks mIsNetworkErrorDetected before anything else. Only

@@ -226,7 +226,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             // showing a dialog on this window.
             if (!isFinishing && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed)) {
                 val dialog = androidx.appcompat.app.AlertDialog.Builder(this)
-                dialog.setTitle(com.wang.avi.R.string.app_name)
+                dialog.setTitle(R.string.app_name)
                         .setIcon(R.drawable.ic_logo)
                         .setCancelable(false)
                         .setMessage(R.string.host_order_unavailable)

@@ -25,7 +25,7 @@ class BranchNavigationActivity : BaseActivity() {
         Branch.getInstance().initSession(object : Branch.BranchReferralInitListener {
             override fun onInitFinished(referringParams: JSONObject?, error: BranchError?) {
                 if (error != null) {
-                    Log.e(TAG, "BRANCH SDK " + error.a() + ":" + error.b())
+                    Log.e(TAG, "BRANCH SDK " + error.errorCode + ":" + error.message)
                 } else {
                     Log.i(TAG, "BRANCH SDK " + referringParams)
                     // Links without a page tag are routed by the parameters they carry

@@ -30,10 +30,9 @@ class CurrencyUtil {
         }
 
         fun formatCurrency(amount: Float, currency: String?): String {
-            // Always formats a non-positive amount, so 12.5 and -12.5 both print as minus 12.50.
             // Kotlin picks this overload for two-argument Float calls over the one with a default
             // locale.
-            return formatCurrency(-Math.abs(amount), currency, Locale.getDefault())
+            return formatCurrency(amount, currency, Locale.getDefault())
         }
 
         fun formatCurrency(amount: Double, currency: String?, locale: Locale = Locale.getDefault()): String {

@@ -78,7 +78,7 @@ class CompletedOrderActivity : BaseActivity() {
     // one.
     private fun initAdapter() {
         adapter =
-            com.pedrogomez.renderers.RendererBuilder.create()
+            com.pedrogomez.renderers.RendererBuilder.create<Any>()
                 .bind(OrderDish::class.java, DishRenderer())
                 .bind(OrderModel::class.java, OrderSummaryRenderer())
                 .build()

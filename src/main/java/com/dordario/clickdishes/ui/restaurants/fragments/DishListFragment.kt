@@ -81,7 +81,7 @@ class DishListFragment : BaseFragment() {
         list.layoutManager = LinearLayoutManager(context)
         addItemDecorator()
 
-        adapter = RendererBuilder.create()
+        adapter = RendererBuilder.create<Any>()
                 .bind(String::class.java, MenuHeaderRenderer())
                 .bind(OrderDish::class.java, OrderDishRenderer(isPreview))
                 .build()

@@ -140,7 +140,7 @@ class DeliveryViewModel(private val id: Int) : ViewModel() {
      * Clears the [compositeDisposable]
      */
     override fun onCleared() {
-        compositeDisposable.dispose()
+        compositeDisposable.clear()
         super.onCleared()
     }
 

@@ -16,6 +16,14 @@ import kotlin.f0.m
 @SuppressLint("InvalidAnalyticsName")
 object AnalyticsTracker {
 
+    /**
+     * The tracker itself, for callers that reach it as AnalyticsTracker.instance or getInstance().
+     */
+    @JvmField
+    val instance = this
+
+    fun getInstance() = this
+
     //region Tracking methods
 
     fun trackAppOpen() {
@@ -24,13 +32,16 @@ object AnalyticsTracker {
     fun trackScreenView() {
     }
 
+    fun trackActivityView() {
+    }
+
     fun trackSearch(query: String, results: Boolean) {
     }
 
     fun trackRestaurantFavorite(restaurant: Restaurant?) {
     }
 
-    fun trackRestaurantView(restaurant: Restaurant) {
+    fun trackRestaurantView(restaurant: Restaurant?) {
     }
 
     fun trackDishView(item: OrderDish) {

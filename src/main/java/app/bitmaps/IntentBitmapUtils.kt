@@ -59,3 +59,14 @@ fun Fragment.getBitmapDescriptor(@DrawableRes id: Int): BitmapDescriptor? {
     drawable.draw(canvas)
     return BitmapDescriptorFactory.fromBitmap(bitmap)
 }
+
+/**
+ * The functions above reached as IntentBitmapUtils.x, the extensions taking their receiver first.
+ */
+object IntentBitmapUtils {
+    fun intentFilterOf(vararg type: NotificationAction): IntentFilter = app.bitmaps.intentFilterOf(*type)
+
+    fun addTypeAction(filter: IntentFilter, type: NotificationAction) = filter.addTypeAction(type)
+
+    fun getBitmapDescriptor(fragment: Fragment, @DrawableRes id: Int): BitmapDescriptor? = fragment.getBitmapDescriptor(id)
+}

@@ -13,7 +13,7 @@ class InviteStatus(private val status: String) {
 
     }
 
-    fun getTranslatedStatus(): String {
+    val translatedStatus: String get() {
         var status: String? = ""
 
         // Matching uses string equality and is case-sensitive. An unlisted status leaves the empty

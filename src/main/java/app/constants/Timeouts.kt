@@ -6,5 +6,13 @@ object Timeouts {
     /**
      * This is a unit only: an amount read with it counts seconds, so 30 means thirty seconds.
      */
+    @JvmField
     val timeUnit = TimeUnit.SECONDS
+
+    val UTI_TIME = timeUnit
+    val requestTimeoutUnits = timeUnit
+
+    fun getTimeUnit() = timeUnit
+
+    fun timeUnit() = timeUnit
 }

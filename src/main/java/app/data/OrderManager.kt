@@ -5,7 +5,7 @@ import app.analytics.AnalyticsTracker
 import app.constants.Timeouts
 import app.events.ActiveOrderEvent
 import app.events.BusProvider
-import app.logging.Logger
+import shared.tools.logging.Logger
 import app.util.FirebaseLoggingUtil
 import com.dordario.clickdishes.models.order.AlipayOrder
 import com.dordario.clickdishes.models.order.OrderDish

@@ -5,4 +5,4 @@ import com.dordario.clickdishes.models.order.OrderDish
 /**
  * selected travels with the item so subscribers need no other state.
  */
-class DishItemEvent(val item: OrderDish, val selected: Boolean)
+class DishItemEvent(val item: OrderDish, val isSelected: Boolean)

@@ -2,7 +2,7 @@ package app.util
 
 import android.app.Activity
 import com.clickdishescn.clickdishes.R
-import logging.Logger
+import shared.tools.logging.Logger
 import toast.BrandedToast
 
 class SmartBrandedToast {

@@ -46,3 +46,12 @@ fun wordOfNumber(number: Int): String {
     // Numbers below the array size use the word list; larger ones fall back to digits.
     return if (number < numberWords.size) numberWords[number] else number.toString()
 }
+
+/**
+ * The same functions reached as SpanTextUtil.x.
+ */
+object SpanTextUtil {
+    fun setTextBold(content: CharSequence, vararg texts: String): CharSequence = app.util.setTextBold(content, *texts)
+
+    fun wordOfNumber(number: Int): String = app.util.wordOfNumber(number)
+}

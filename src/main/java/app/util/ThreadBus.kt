@@ -106,6 +106,13 @@ class ThreadBus(private val name: String) {
 			return if (h is ThreadBusHandler) (h.getLooper()) else null
 		}
 
+		/**
+		 * The looper of the thread at idx, for schedulers that deliver there.
+		 */
+		fun getHandler(idx: Int): Looper = looper(idx)!!
+
+		fun post(run: () -> Unit): Boolean = postWorking(run)
+
 		fun postWorking(run: () -> Unit): Boolean {
 			return post(2, run)
 		}

@@ -15,7 +15,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 
-import app.util.PhoneFormatter
+import app.util.PhoneNumberUtil
 import com.clickdishescn.clickdishes.R
 import d.h.a.b_2
 import kotlinx.android.synthetic.main.item_order_status.view.*
@@ -65,8 +65,8 @@ class RejectedOrderRenderer: OrderRenderer<RejectedOrder>() {
         val message = context.getString(R.string.full_refund_has_been_issued)
         val n = order.order.restaurantPhoneNo?.let {
             // Whenever a phone number is present, restaurantCountryCode must be non-null.
-            PhoneFormatter.formatNational(
-                rawNumber = it,
+            PhoneNumberUtil.formatNational(
+                phoneNumber = it,
                 countryCode = order.order.restaurantCountryCode!!)
         }.orEmpty()
 
@@ -84,7 +84,7 @@ class RejectedOrderRenderer: OrderRenderer<RejectedOrder>() {
                 if (order.order.restaurantPhoneNo == null) return
 
                 try {
-                    val sanitizedPhoneNumber = PhoneFormatter.formatRfc3966(
+                    val sanitizedPhoneNumber = PhoneNumberUtil.formatRfc3966(
                             order.order.restaurantPhoneNo!!)
                     // ACTION_DIAL opens the dialer with the number filled in; it places no call.
                     val intent = Intent(Intent.ACTION_DIAL)

@@ -8,7 +8,7 @@ import app.core.base.data.ApiClient
 import app.data.AppSession
 import app.events.BusProvider
 import app.events.ToastMessageEvent
-import app.logging.core.Logger
+import shared.tools.logging.Logger
 import okhttp3.Interceptor
 import okhttp3.Response
 import retrofit2.Call

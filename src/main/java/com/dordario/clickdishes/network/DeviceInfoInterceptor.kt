@@ -5,8 +5,8 @@ import android.content.pm.PackageManager
 import android.os.Build
 import android.text.TextUtils
 import com.dordario.clickdishes.app.App
-import app.util.KeyboardUtils
-import app.logging.core.Logger
+import app.util.DeviceInfoHelper
+import shared.tools.logging.Logger
 import okhttp3.Interceptor
 import okhttp3.Response
 
@@ -25,7 +25,7 @@ class DeviceInfoInterceptor : Interceptor {
         return chain.proceed(req)
     }
 
-    private fun getDeviceId(): String? = KeyboardUtils.DeviceInfoHelper.deviceId
+    private fun getDeviceId(): String? = DeviceInfoHelper.deviceId()
 
     private fun getDeviceName(): String {
         val manufacturer = Build.MANUFACTURER

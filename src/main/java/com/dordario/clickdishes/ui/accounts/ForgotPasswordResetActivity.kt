@@ -26,7 +26,7 @@ class ForgotPasswordResetActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_reset_password)
-        setHomeActionBar(iconRes = R.drawable.ic_close_white)
+        setHomeActionBar(homeUpIndicator = R.drawable.ic_close_white)
         clearLightStatusBar()
         val appLinkIntent = intent
         val appLinkData = appLinkIntent.data

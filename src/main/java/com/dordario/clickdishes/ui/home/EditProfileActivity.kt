@@ -170,7 +170,7 @@ class EditProfileActivity: BaseActivity() {
         if (isEditing) {
             // Puts the cursor after the existing name before the keyboard opens.
             name.setSelection(name.text.length)
-            KeyboardUtils.DeviceInfoHelper.showKeyboard(name)
+            KeyboardUtils.showKeyboard(name)
         }
     }
 

@@ -19,7 +19,7 @@ import app.constants.Timeouts
 import app.events.BusProvider
 import app.events.HomeNavEvent
 import app.events.LocationChangeEvent
-import com.dordario.clickdishes.event.MessageEvent
+import app.events.ToastMessageEvent
 import app.data.AppSession
 import app.data.LocationManager
 import app.data.OrderManager
@@ -42,8 +42,8 @@ import com.dordario.clickdishes.ui.shared.BaseActivity
 import com.dordario.clickdishes.ui.shared.BaseFragment
 import com.dordario.clickdishes.ui.shared.LoginDialog
 import com.dordario.clickdishes.ui.shared.TutorialActivity
-import com.dordario.clickdishes.utils.ActivityUtils
-import com.dordario.clickdishes.utils.MessageUtils
+import app.util.KeyboardUtils
+import app.util.SmartBrandedToast
 import com.squareup.otto.Subscribe
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -87,7 +87,7 @@ class HomeActivity : BaseActivity() {
             PREVIOUS -> switchTab(nav)
             -1 -> {
                 // Hides the keyboard before showing the map fragment.
-                ActivityUtils.hideKeyboard(this)
+                KeyboardUtils.hideKeyboard(currentFocus)
                 switchTab(nav)
             }
             0 -> switchTab(nav)
@@ -246,8 +246,8 @@ class HomeActivity : BaseActivity() {
         // Replaces the stored intent so later getIntent calls see this one.
         setIntent(intent)
 
-        pageTag = super.getPageTag(intent)
-        branchParams = super.getBranchParamsFromIntent(intent)
+        pageTag = super.getBranchPageTag(intent)
+        branchParams = super.getBranchParams(intent)
 
         if ((pageTag != null && branchParams != null)) {
             navigateToBranchUri(pageTag!!, branchParams!!)
@@ -400,7 +400,7 @@ class HomeActivity : BaseActivity() {
             builder.setNegativeButton(R.string.rejoin_draft_order_dialog_negative) { _, _ ->
                 OrderManager.remove(orderModel, object : NetworkObserver<Unit>(false) {
                     public override fun onSuccess(response: Unit) {
-                        MessageUtils.show(this@HomeActivity, getString(R.string.order_deleted))
+                        SmartBrandedToast.showBrandedToast(this@HomeActivity, getString(R.string.order_deleted))
                     }
                 })
             }
@@ -439,7 +439,7 @@ class HomeActivity : BaseActivity() {
 
         // Prompt user for login if they are in guest mode and they are on a fragment
         // that doesn't allow it
-        if (AppSession.Instance.isGuest() && fragment.canDisplayWhileGuest()) {
+        if (AppSession.Instance.isGuest() && !fragment.canDisplayWhileGuest()) {
             val intent = Intent(this, LoginActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
             if (pageTag != null) {
@@ -559,7 +559,7 @@ class HomeActivity : BaseActivity() {
                         if (!AppSession.Instance.isGuest() && hostId != null) {
                             val userId = AppSession.Instance.getUser().id
                             if (hostId == userId) {
-                                BusProvider.bus.post(MessageEvent(R.string.already_part_of_order))
+                                BusProvider.bus.post(ToastMessageEvent(R.string.already_part_of_order))
                                 return
                             }
                         }

@@ -141,7 +141,7 @@ class CompletedOrderActivity : BaseActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_completed_order)
-        setHomeActionBar(icon = R.drawable.ic_close_black)
+        setHomeActionBar(homeUpIndicator = R.drawable.ic_close_black)
 
         // Paired with the call on the same bus in onDestroy.
         BusProvider.getBus().b(this)

@@ -30,7 +30,7 @@ class DeliverySelectActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_delivery_select)
         setSupportActionBar(toolbar)
-        setHomeActionBar(drawableResId = R.drawable.ic_back_black)
+        setHomeActionBar(homeUpIndicator = R.drawable.ic_back_black)
 
         // Saved state takes priority over the launch intent; -1 means neither supplied an id.
         restaurantId =

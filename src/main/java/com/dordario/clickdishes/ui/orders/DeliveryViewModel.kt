@@ -7,7 +7,7 @@ import app.data.AppSession
 import com.dordario.clickdishes.models.order.DeliveryLocation
 import com.dordario.clickdishes.network.NetworkResponse
 import com.dordario.clickdishes.network.service.RestaurantService
-import com.support.logging.Logger
+import shared.tools.logging.Logger
 import io.reactivex.Observable
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.disposables.CompositeDisposable

@@ -31,7 +31,7 @@ import com.dordario.clickdishes.addTypeAction
 import app.analytics.AnalyticsTracker
 import app.constants.Timeouts
 import app.events.BusProvider
-import com.dordario.clickdishes.event.ChangeActiveOrderEvent
+import app.events.ActiveOrderEvent
 import com.dordario.clickdishes.intentFilterOf
 import app.data.AppSession
 import app.data.OrderHistoryManager
@@ -56,7 +56,7 @@ import com.dordario.clickdishes.ui.shared.ProgressWheel
 import com.dordario.clickdishes.ui.shared.ShowsNetworkError
 import app.util.AmplifyHelper
 import app.util.FirebaseLoggingUtil
-import com.dordario.clickdishes.util.PackageUtil
+import app.util.DeviceInfoHelper
 import app.util.PhoneNumberUtil
 import app.util.SmartBrandedToast
 import com.dordario.clickdishes.util.setTextBold
@@ -153,7 +153,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
     }
 
     @h_2
-    fun onChangeActiveOrderEvent(event: ChangeActiveOrderEvent) {
+    fun onChangeActiveOrderEvent(event: ActiveOrderEvent) {
         // Re-renders the cached order without a network request. This handler is only registered
         // on the bus between onResume and onPause.
         if (order != null) {
@@ -649,7 +649,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
         if (order != null) {
             // Prefers the installed map app's deep link. If it is not installed or launching it
             // throws, the web marker URL below is opened instead.
-            if (PackageUtil.isPackageInstalled("com.autonavi.minimap")) {
+            if (DeviceInfoHelper.isAppInstalled("com.autonavi.minimap")) {
                 try {
                     startActivity(Intent.parseUri("androidamap://viewMap?sourceApplication=" + getString(R.string.app_name) + "&poiname=" + order!!.restaurantName + "&lat=" + order!!.restaurantLatitude + "&lon=" + order!!.restaurantLongitude + "&dev=0", 0))
                     return

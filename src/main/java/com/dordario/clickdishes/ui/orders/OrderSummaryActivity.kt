@@ -27,7 +27,7 @@ import app.data.OrderManager
 import app.data.RestaurantManager
 import app.events.BusProvider
 import app.events.OrderDishEvent
-import com.dordario.clickdishes.event.OrderScheduledTimeEvent
+import app.events.OrderTimeEvent
 import app.events.ToastMessageEvent
 import app.events.WeixinPayResultEvent
 import com.dordario.clickdishes.models.friends.Friend
@@ -166,15 +166,15 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         super.onSaveInstanceState(outState)
     }
 
-    @h_2 fun onTimeScheduledEvent(event: OrderScheduledTimeEvent) {
-        Log.i(logTag, "onTimeScheduledEvent event:${event.timeInfo.date} ${event.timeInfo.time}")
+    @h_2 fun onTimeScheduledEvent(event: OrderTimeEvent) {
+        Log.i(TAG, "onTimeScheduledEvent event:${event.timeInfo.date} ${event.timeInfo.time}")
 
         val order = OrderManager.getOrder()
             if (order == null) {
                 return
             }
             if (order.id != event.timeInfo.orderId) {
-                Log.e(logTag, "onTimeScheduledEvent order id[${event.timeInfo.orderId}] does not match the current order id[${order.id}]")
+                Log.e(TAG, "onTimeScheduledEvent order id[${event.timeInfo.orderId}] does not match the current order id[${order.id}]")
                 return
             }
         order.scheduledTime = event.timeInfo

@@ -27,7 +27,7 @@ class SelectCardActivity : BaseActivity() {
             else -> R.string.titile_select_credit_card
         }
 
-        setHomeActionBar(drawableResId = R.drawable.ic_back_black)
+        setHomeActionBar(homeUpIndicator = R.drawable.ic_back_black)
         toolbar_title.setText(titleResId)
 
         val fragment = PaymentSettingsFragment.newInstance(serviceType)

@@ -22,7 +22,7 @@ import com.dordario.clickdishes.getBitmapDescriptor
 import com.dordario.clickdishes.models.restaurant.Restaurant
 import com.dordario.clickdishes.ui.shared.BaseActivity
 import app.util.DateTimeUtil
-import com.dordario.clickdishes.utils.DeviceInfoHelper
+import app.util.DeviceInfoHelper
 import app.util.FirebaseLoggingUtil
 import app.util.PhoneNumberUtil
 import com.dordario.clickdishes.view.BusinessHoursView

@@ -143,7 +143,7 @@ abstract class BaseActivity :
         }
     }
 
-    override fun onInvitationAccepted(acceptedInvitation: Invitation, order: OrderModel) {
+    override fun onAccepted(acceptedInvitation: Invitation, order: OrderModel) {
         // Only a pending invitation opens the restaurant. Accepting one in any other status does
         // nothing here.
         if (acceptedInvitation.inviteStatus == "pending") {
@@ -173,7 +173,7 @@ abstract class BaseActivity :
         }
     }
 
-    override fun onInvitationRejected(rejectedInvitation: Invitation) {
+    override fun onRejected(rejectedInvitation: Invitation) {
     }
 
     private fun startRestaurantActivity(orderModel: OrderModel) {
@@ -292,7 +292,7 @@ abstract class BaseActivity :
         }
     }
 
-    override fun onInvitationError(invitation: Invitation, message: String) {
+    override fun onAcceptFailed(invitation: Invitation, message: String) {
         BusProvider.bus.post(ToastMessageEvent(message))
     }
 
@@ -312,7 +312,7 @@ abstract class BaseActivity :
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // The translucent status bar lets content draw under it. getStatusBarHeight gives the
+        // The translucent status bar lets content draw under it. statusBarHeight gives the
         // inset in that case, or 0 when the system dimen is missing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS)
@@ -634,7 +634,7 @@ abstract class BaseActivity :
         dlg.show()
     }
 
-    protected fun getStatusBarHeight(): Int {
+    protected val statusBarHeight: Int get() {
         var result = 0
         val resourceId = resources.getIdentifier("status_bar_height", "dimen", "android")
         if (resourceId > 0) {
@@ -667,21 +667,21 @@ abstract class BaseActivity :
         BusProvider.bus.unregister(busEventListener!!)
     }
 
-    override fun showProgressBar() {
+    override fun showProgress() {
         val parentView = findViewById<View>(android.R.id.content) as FrameLayout
         // pdView being non-null marks the overlay as attached, so repeated calls add nothing until
-        // hideProgressBar clears it.
+        // hideProgress clears it.
         if (pdView == null) {
             pdView = View.inflate(this, R.layout.progress_dialog, parentView)
             pdView!!.isSoundEffectsEnabled = false
         }
     }
 
-    override fun hideProgressBar() {
+    override fun hideProgress() {
         val parentView = findViewById<View>(android.R.id.content) as FrameLayout
         if (pdView != null) {
             // Removes the last child of the content frame, not pdView itself. This relies on
-            // nothing being added to android.R.id.content after showProgressBar.
+            // nothing being added to android.R.id.content after showProgress.
             parentView.removeViewAt(parentView.childCount - 1)
             pdView = null
         }

@@ -28,6 +28,8 @@ open class BaseFragment : Fragment() {
 
     open val mIsLoginRequired = false
 
+    open fun canDisplayWhileGuest(): Boolean = !mIsLoginRequired
+
     /**
      * Returns params only when a page tag is also found. Saved state wins over arguments.
      * Malformed JSON makes the JSONObject constructor throw JSONException.
@@ -77,7 +79,7 @@ open class BaseFragment : Fragment() {
     private class KeyboardHidingTouchListener(private val activity: FragmentActivity) : View.OnTouchListener {
 
         override fun onTouch(view: View?, event: MotionEvent?): Boolean {
-            KeyboardUtils.DeviceInfoHelper.hideKeyboard(activity.currentFocus)
+            KeyboardUtils.hideKeyboard(activity.currentFocus)
 
             // Returning false leaves the touch unconsumed, so the view still scrolls and clicks.
             return false

@@ -47,7 +47,7 @@ class BranchNavigationActivity : BaseActivity() {
 
                             // When the page is handled, the early return stops the finish() below
                             // from running a second time.
-                            if (!isFinishing && directNavigation(branchPageTag, referringParams, true)) {
+                            if (!isFinishing && branchNavigate(branchPageTag, referringParams, true)) {
                                 finish()
                                 return
                             }

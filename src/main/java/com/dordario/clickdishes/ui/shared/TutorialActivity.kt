@@ -83,7 +83,7 @@ class TutorialActivity : BaseActivity() {
         }
     }
 
-    companion object {
+    companion object LAUNCHER {
         fun start(context: Context) {
             val intent = Intent(context, TutorialActivity::class.java)
             context.startActivity(intent)

@@ -8,7 +8,7 @@ import androidx.appcompat.widget.Toolbar
 import androidx.viewpager.widget.ViewPager
 import app.bitmaps.ResourceIds
 import app.constants.Timeouts
-import app.util.KeyboardUtils
+import app.util.DeviceInfoHelper
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.app.App
 import com.dordario.clickdishes.network.NetworkObserver
@@ -92,7 +92,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
         if (!App.AppState.isSwipeEnabled()) {
             findViewById<LockableViewPager>(ResourceIds.pager).setSwipeLocked(true)
         }
-        setHomeActionBar(iconSrc = R.drawable.ic_back_white)
+        setHomeActionBar(homeUpIndicator = R.drawable.ic_back_white)
         adapter = SignUpAdapter(this,supportFragmentManager,user)
         findViewById<LockableViewPager>(ResourceIds.pager).adapter = adapter
         findViewById<LockableViewPager>(ResourceIds.pager).setPageTransformer(false,DepthPageTransformer())
@@ -186,7 +186,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
                     phoneNumber,
                     countryCode,
                     verificationCode,
-                    KeyboardUtils.DeviceInfoHelper.getDeviceId()
+                    DeviceInfoHelper.deviceId()
             )
             UserService.Factory.create()
                     .login(phoneLogin).b(10L, Timeouts.requestTimeoutUnits).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(

@@ -16,7 +16,7 @@ import app.events.BusProvider
 import app.events.RestaurantLoadEvent
 import app.events.RestaurantLoadEvent.RestaurantLoadStatus
 import com.dordario.clickdishes.event.RestaurantSearchEvent
-import com.dordario.clickdishes.event.SearchCuisineEvent
+import app.events.CuisineEvent
 import app.events.SearchForEvent
 import com.dordario.clickdishes.models.restaurant.Cuisine
 import com.dordario.clickdishes.ui.home.adapters.SearchAdapter
@@ -67,7 +67,7 @@ class SearchFragment : BaseFragment(), ShowsNetworkError {
     }
 
     @Subscribe
-    fun onCuisineEvent(event: SearchCuisineEvent) {
+    fun onCuisineEvent(event: CuisineEvent) {
         // The fragment may be detached when the event arrives, so logging falls back to the
         // application context.
         val context = context ?: App.application.applicationContext
@@ -130,7 +130,7 @@ class SearchFragment : BaseFragment(), ShowsNetworkError {
         // When opened from an activity, the host must be a BaseActivity or the cast throws.
         if (args != null && args.getBoolean("ARG_FROM_ACTIVITY")) {
             val baseActivity = (activity as BaseActivity)
-            baseActivity.setHomeActionBar(icon = R.drawable.ic_back_black)
+            baseActivity.setHomeActionBar(homeUpIndicator = R.drawable.ic_back_black)
             spacer.visibility = View.GONE
         }
 

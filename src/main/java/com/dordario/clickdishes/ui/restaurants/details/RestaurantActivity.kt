@@ -30,7 +30,7 @@ import app.data.LocationManager
 import app.data.OrderManager
 import app.data.RestaurantManager
 import app.events.BusProvider
-import com.dordario.clickdishes.event.FoodClickEvent
+import app.events.DishItemEvent
 import app.events.OrderDishEvent
 import app.events.ToastMessageEvent
 import com.dordario.clickdishes.models.friends.Friend
@@ -86,7 +86,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     // Fades the header content while the app bar collapses.
     private fun getDefaultOption() {
         app_bar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, i ->
-            val min = (appBarLayout.measuredHeight - toolbar.measuredHeight - getStatusBarHeight() - tab_layout.measuredHeight).toFloat()
+            val min = (appBarLayout.measuredHeight - toolbar.measuredHeight - statusBarHeight - tab_layout.measuredHeight).toFloat()
             // The offset runs from 0 down to -min, so the ratio goes from 1 (expanded) to 0
             // (collapsed). An offset of -250 with min 500 gives 0.5.
             val ratio = (min + i) / min
@@ -473,7 +473,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             if (!isFinishing && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed)) {
                 androidx.appcompat.app.AlertDialog.Builder(this, R.style.AlertDialogTheme)
                         .setTitle(R.string.location_confirm_title)
-                        .setMessage(SpanTextUtil.highlight(message, restaurant.name!!, address))
+                        .setMessage(SpanTextUtil.setTextBold(message, restaurant.name!!, address))
                         .setPositiveButton(R.string.got_it, AddressDialogDismissListener)
                         .show()
             }
@@ -682,7 +682,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         resetOption()
         AnalyticsTracker.trackRestaurantView(restaurant)
 
-        (toolbar.layoutParams as ViewGroup.MarginLayoutParams).topMargin = getStatusBarHeight()
+        (toolbar.layoutParams as ViewGroup.MarginLayoutParams).topMargin = statusBarHeight
         // Joins only after the restaurant is set, since joinExistingOrder needs its id.
         joinToken?.let { joinExistingOrder(it) }
     }
@@ -700,7 +700,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     }
 
     @h_2
-    fun onFoodClickEvent(item: FoodClickEvent) {
+    fun onFoodClickEvent(item: DishItemEvent) {
         val dish = item.item
         if (item.isSelected && AppSession.isGuest) {
             LoginDialog(this).show()

@@ -166,12 +166,12 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
             app_bar.setExpanded(false, false)
             image.visibility = View.GONE
             toolbar_title.setTextColor(ContextCompat.getColor(this, R.color.black))
-            setHomeActionBar(icon = R.drawable.ic_close_black)
+            setHomeActionBar(homeUpIndicator = R.drawable.ic_close_black)
         } else {
             app_bar.setExpanded(true, false)
             image.visibility = View.VISIBLE
             toolbar_title.setTextColor(ContextCompat.getColor(this, R.color.white))
-            setHomeActionBar(icon = R.drawable.ic_close_white)
+            setHomeActionBar(homeUpIndicator = R.drawable.ic_close_white)
         }
 
         updateSubtractStatus()
@@ -279,7 +279,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
             override fun onSuccess(response: OrderModel) {
                 hideNetworkError()
                 finishResultOK()
-                AnalyticsTracker.trackAddToCart(dish, true)
+                AnalyticsTracker.trackDishSelected(dish, true)
             }
 
             override fun onFailure() {

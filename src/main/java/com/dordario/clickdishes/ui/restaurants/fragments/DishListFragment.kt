@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.DividerItemDecoration
 import androidx.recyclerview.widget.LinearLayoutManager
 import app.events.BusProvider
-import com.dordario.clickdishes.event.DishUpdatedEvent
+import app.events.OrderDishEvent
 import com.dordario.clickdishes.models.order.DishCategory
 import com.dordario.clickdishes.models.order.OrderDish
 import com.dordario.clickdishes.ui.restaurants.renderers.MenuHeaderRenderer
@@ -63,7 +63,7 @@ class DishListFragment : BaseFragment() {
     }
 
     @h_2
-    fun onDishUpdatedEvent(event: DishUpdatedEvent) {
+    fun onDishUpdatedEvent(event: OrderDishEvent) {
         // Does nothing until onViewCreated has built the adapter. An index of -1 skips the update.
         adapter?.let {
             val index = it.c(event.dish)

@@ -1,0 +1,6 @@
+package app.events
+
+/**
+ * The current order changed to a different one; subscribers read it from OrderManager.
+ */
+class ActiveOrderEvent

@@ -1,0 +1,6 @@
+package app.events
+
+/**
+ * The dish's use-rewards switch changed.
+ */
+class RewardsChangedEvent

@@ -1,0 +1,6 @@
+package com.dordario.clickdishes.event
+
+/**
+ * A dish option was picked or dropped, so the dish total is computed again.
+ */
+class DishOptionsSelectedEvent

@@ -5,9 +5,9 @@ import com.dordario.clickdishes.models.payment.CreditCard
 /**
  * card defaults to null, so subscribers must handle a missing card.
  */
-class CreditCardEvent(val card: CreditCard? = null, val action: Action) {
+class CreditCardEvent(val card: CreditCard? = null, val action: CreditCardAction) {
 
-    enum class Action {
+    enum class CreditCardAction {
         ADD,
         SELECT,
         DELETE

@@ -3,17 +3,19 @@ package app.events
 import com.dordario.clickdishes.models.restaurant.Restaurant
 
 /**
- * list defaults to empty, so events that carry no restaurants can omit it.
+ * list defaults to empty, so events that carry no restaurants can omit it or pass null.
  */
-class RestaurantLoadEvent (val status: Status,
-                           val list: List<Restaurant> = ArrayList(),
-                           val showProgress: Boolean,
-                           val forcedRefresh: Boolean) {
+class RestaurantLoadEvent (val status: RestaurantLoadStatus,
+                           list: List<Restaurant>? = ArrayList(),
+                           val isShowProgress: Boolean,
+                           val isForcedRefresh: Boolean) {
+
+    val list: List<Restaurant> = list ?: ArrayList()
 
     /**
      * NETWORK_FAILURE is kept apart from FAILURE, so subscribers can tell them apart.
      */
-    enum class Status {
+    enum class RestaurantLoadStatus {
         SUCCESS,
         FAILURE,
         NETWORK_FAILURE,

@@ -147,10 +147,10 @@ class RestaurantMapFragment : BaseFragment() {
     @h_2
     fun onRestaurantLoadEvent(event: RestaurantLoadEvent) {
         when (event.status) {
-            RestaurantLoadEvent.Status.SUCCESS -> setRestaurants(event.list)
+            RestaurantLoadEvent.RestaurantLoadStatus.SUCCESS -> setRestaurants(event.list)
             // Both statuses carry a list; any other status leaves the markers unchanged but still
             // refreshes the empty view.
-            RestaurantLoadEvent.Status.ALREADY_UPDATED -> setRestaurants(event.list)
+            RestaurantLoadEvent.RestaurantLoadStatus.ALREADY_UPDATED -> setRestaurants(event.list)
             else -> {}
         }
         updateEmptyView()

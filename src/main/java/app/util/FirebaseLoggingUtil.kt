@@ -35,6 +35,17 @@ class FirebaseLoggingUtil {
                        price: Double?, brand: String?, variant: String?) {
         }
 
+        fun logAddToCart(context: Context, itemId: String, itemName: String?, itemCategory: String, quantity: Int,
+                         price: Float, currency: String, placeId: String?) {
+        }
+
+        fun logRemoveFromCart(context: Context, itemId: String, itemName: String?, itemCategory: String, quantity: Int,
+                              price: Float, currency: String, placeId: String?) {
+        }
+
+        fun logActivity(context: Context) {
+        }
+
         /**
          * Event names use the cds_ prefix in snake_case, and parameter keys are snake_case too.
          * New events should follow the same form.
@@ -78,6 +89,10 @@ class FirebaseLoggingUtil {
             logEvent(context, "cds_cancel_and_contact_restaurant", Bundle())
         }
 
+        fun logCallRestaurant(context: Context) {
+            logEvent(context, "cds_call_restaurant", Bundle())
+        }
+
         fun logCancelOrder(context: Context) {
             logEvent(context, "cds_cancel_order", Bundle())
         }
@@ -108,6 +123,10 @@ class FirebaseLoggingUtil {
 
         fun logPickUpFromOrderSummary(context: Context) {
             logEvent(context, "cds_pick_up_for_a_friend_from_order_summary", Bundle())
+        }
+
+        fun logReferralApplied(context: Context) {
+            logEvent(context, "cds_referral_applied", Bundle())
         }
 
         fun logRegisterThroughReferral(context: Context) {

@@ -1,7 +1,7 @@
 package app.data
 
 import android.content.Context
-import androidx.test.core.app.ApplicationProvider
+import org.robolectric.RuntimeEnvironment
 import com.dordario.clickdishes.models.Customer
 import com.dordario.clickdishes.network.NetworkObserver
 import com.dordario.clickdishes.network.response.LoginResponse
@@ -23,7 +23,7 @@ class AppSessionTest {
 
         // A new process has only the preference files: keep what they hold, end the session,
         // then put the files back as the next start would find them.
-        val files = ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("session", Context.MODE_PRIVATE)
+        val files = RuntimeEnvironment.getApplication().getSharedPreferences("session", Context.MODE_PRIVATE)
         val saved = files.all.toMap()
         AppSession.clear()
         assertFalse(AppSession.Instance.isLoggedIn())

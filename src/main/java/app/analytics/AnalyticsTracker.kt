@@ -15,6 +15,14 @@ import com.github.stkent.amplify.tracking.interfaces.IEvent
 @SuppressLint("InvalidAnalyticsName")
 object AnalyticsTracker {
 
+    /**
+     * The tracker itself, for callers that reach it as AnalyticsTracker.instance or getInstance().
+     */
+    @JvmField
+    val instance = this
+
+    fun getInstance() = this
+
     //region Tracking methods
 
     fun trackAppOpen() {
@@ -23,13 +31,16 @@ object AnalyticsTracker {
     fun trackScreenView() {
     }
 
+    fun trackActivityView() {
+    }
+
     fun trackSearch(query: String, results: Boolean) {
     }
 
     fun trackRestaurantFavorite(restaurant: Restaurant?) {
     }
 
-    fun trackRestaurantView(restaurant: Restaurant) {
+    fun trackRestaurantView(restaurant: Restaurant?) {
     }
 
     fun trackDishView(item: OrderDish) {

@@ -80,12 +80,12 @@ object OrderManager {
         }
         FirebaseLoggingUtil.logAddToCart(
             context,
-            dish.getId().toString(),
-            dish.getName(),
-            dish.getCategoryId().toString(),
-            dish.getQuantity(),
-            dish.getPrice(),
-            dish.getCurrency(),
+            dish.id.toString(),
+            dish.name,
+            dish.categoryId.toString(),
+            dish.quantity,
+            dish.price,
+            dish.currency,
             order!!.restaurant.address.placeId
         )
         val getResponse = OrderService.Factory.create().orderUpdateDish(
@@ -132,12 +132,12 @@ object OrderManager {
             }
             FirebaseLoggingUtil.logAddToCart(
                 context,
-                dish.getId().toString(),
-                dish.getName(),
-                dish.getCategoryId().toString(),
-                dish.getQuantity(),
-                dish.getPrice(),
-                dish.getCurrency(),
+                dish.id.toString(),
+                dish.name,
+                dish.categoryId.toString(),
+                dish.quantity,
+                dish.price,
+                dish.currency,
                 order.restaurant.address.placeId
             )
             val addDishResponse = OrderService.Factory.create().orderAddDish(
@@ -300,16 +300,16 @@ object OrderManager {
         val orderId = order!!.id
         FirebaseLoggingUtil.logRemoveFromCart(
             context,
-            item.getId().toString(),
-            item.getName(),
-            item.getCategoryId().toString(),
-            item.getQuantity(),
-            item.getPrice(),
-            item.getCurrency(),
+            item.id.toString(),
+            item.name,
+            item.categoryId.toString(),
+            item.quantity,
+            item.price,
+            item.currency,
             order!!.restaurant.address.placeId
         )
         val id = AppSession.Instance.customer.id
-        val getResponse = OrderService.Factory.create().orderRemoveDish(id, orderId, item.getId())
+        val getResponse = OrderService.Factory.create().orderRemoveDish(id, orderId, item.id)
         getResponse.timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -103,7 +103,7 @@ object RestaurantManager {
             .a(e.b.m.c.a_2.a())
 
         // The first argument is true only when progress was asked for and nothing is cached yet.
-        observable.a(object : NetworkObserver<ArrayList<Restaurant>>(showProgress && collection.isEmpty(), progressBar = progressBar) {
+        observable.a(object : NetworkObserver<ArrayList<Restaurant>>(showProgress && collection.isEmpty(), progressBarView = progressBar) {
             override fun onSuccess(response: ArrayList<Restaurant>) {
                 super.onSuccess(response)
                 // A success replaces the whole cached list. Events carry a copy made with toList,

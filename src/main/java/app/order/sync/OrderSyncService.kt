@@ -24,7 +24,7 @@ class OrderSyncService(
     }
 
     fun sync() {
-        OrderManager.get(orderId, object : NetworkObserver<OrderModel>(false, showError = false) {
+        OrderManager.get(orderId, object : NetworkObserver<OrderModel>(false, showMessageOnFailure = false) {
                 override fun onSuccess(model: OrderModel) {
                     super.onSuccess(model)
                     b_2.a(

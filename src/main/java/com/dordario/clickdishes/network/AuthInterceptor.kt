@@ -4,7 +4,7 @@ import android.content.Intent
 import androidx.core.app.TaskStackBuilder
 import com.dordario.clickdishes.app.App
 import com.dordario.clickdishes.ui.shared.SplashActivity
-import app.core.base.data.ApiClient
+import app.common.core.data.ApiClient
 import app.data.AppSession
 import app.events.BusProvider
 import app.events.ToastMessageEvent

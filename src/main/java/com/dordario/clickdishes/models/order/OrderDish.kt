@@ -30,8 +30,8 @@ data class OrderDish(
     @SerializedName(value = "Image", alternate = ["ImageName"]) private var imageUrl: String = ""
     @SerializedName("Description") var description: String = ""
     @SerializedName("Name") var name: String = ""
-    @SerializedName("SoldOut") private var isSoldOut: Int = 0
-    @SerializedName("PriceType") private var priceType: String? = null
+    @SerializedName("SoldOut") private var soldOut: Int = 0
+    @SerializedName("PriceType") private var storedPriceType: String? = null
 
     /**
      * Only non-required categories with a priced selection count. A new list is built on each
@@ -98,27 +98,29 @@ data class OrderDish(
     val promoPrice: Float
         get() = if (prices == null || prices!!.promo == null) price else (prices!!.promo!!.price * quantity) + (optionsTotal * quantity)
 
-    fun isSoldOut(): Boolean = isSoldOut == 1
+    val isSoldOut: Boolean get() = soldOut == 1
     fun hasPromo(): Boolean = prices?.promo != null
     fun hasRequiredOptions(): Boolean = requiredOptions == 1
     /**
-     * When prices exist, the promo flag decides and the stored priceType is ignored.
+     * When prices exist, the promo flag decides and the stored value is ignored.
      */
-    fun getPriceType(): String? = if (prices != null) if (prices!!.isUsingPromo) "partial" else "full" else priceType
+    var priceType: String?
+        get() = if (prices != null) if (prices!!.isUsingPromo) "partial" else "full" else storedPriceType
+        set(value) { storedPriceType = value }
     /**
-     * Checks the stored value too, so a "partial" set through setPriceType counts even when prices
+     * Checks the stored value too, so a "partial" set through priceType counts even when prices
      * say otherwise.
      */
-    val isRewards: Boolean get() = priceType == "partial" || getPriceType() == "partial"
+    val isRewards: Boolean get() = storedPriceType == "partial" || priceType == "partial"
 
-    fun setUsingRewards(usingRewards: Boolean) {
-        // Both the promo flag and priceType are set, so getPriceType agrees whether or not prices
-        // exist.
-        prices?.isUsingPromo = usingRewards
-        priceType = if (usingRewards) "partial" else "full"
-    }
-
-    fun setPriceType(priceType: String?) { this.priceType = priceType }
+    var usingRewards: Boolean
+        get() = isRewards
+        set(usingRewards) {
+            // Both the promo flag and priceType are set, so priceType agrees whether or not prices
+            // exist.
+            prices?.isUsingPromo = usingRewards
+            priceType = if (usingRewards) "partial" else "full"
+        }
 
     fun getImageUrl(context: Context): String? {
         // The image set wins. The plain imageUrl, possibly empty, is the fallback.

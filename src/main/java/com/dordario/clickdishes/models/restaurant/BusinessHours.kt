@@ -26,7 +26,7 @@ class BusinessHours : Serializable {
      * DateFormatSymbols weekdays is indexed by Calendar.SUNDAY (1) to SATURDAY (7). A null or
      * unrecognised day yields an empty string.
      */
-    fun getLocaleDay(): String {
+    val localeDay: String get() {
         val symbols = DateFormatSymbols.getInstance(Locale.getDefault())
         return when (day?.lowercase(Locale.US)) {
             "sunday" -> symbols.weekdays[1]
@@ -43,7 +43,7 @@ class BusinessHours : Serializable {
     fun isInBusinessHour(calendar: Calendar): Boolean {
         // Both names come from the default locale, so the day match works whatever language it
         // uses.
-        val localeWeekday = getLocaleDay().lowercase(Locale.getDefault())
+        val localeWeekday = localeDay.lowercase(Locale.getDefault())
         val weekday = DateTimeUtil.getWeekdayNameByIndex(calendar[Calendar.DAY_OF_WEEK], Locale.getDefault()).lowercase(Locale.getDefault())
 
         if (localeWeekday == weekday) {

@@ -42,6 +42,6 @@ class Version(string: String) {
             }
         }
 
-        fun getCurrentVersion(): Version = Version(getVersion())
+        val currentVersion: Version get() = Version(getVersion())
     }
 }

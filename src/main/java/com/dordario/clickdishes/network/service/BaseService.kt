@@ -77,7 +77,7 @@ class BaseService {
             if (serializeNulls) builder.serializeNulls()
 
             val retrofit = Retrofit.Builder()
-                    .baseUrl("https://api.food-ordering.example")
+                    .baseUrl(System.getProperty("clickdishes.api.url") ?: "https://api.food-ordering.example")
                     .client(client)
                     .addConverterFactory(GsonConverterFactory.create(builder.create()))
                     .addCallAdapterFactory(RxJava2CallAdapterFactory.create())

@@ -199,7 +199,7 @@ class EditProfileActivity: BaseActivity() {
         .b(10L, Timeouts.timeUnit)
         .b(Schedulers.b())
         .a(AndroidSchedulers.mainThread())
-        .a(object : NetworkObserver<LoginResponse>(allowLoading = true, context = this){
+        .a(object : NetworkObserver<LoginResponse>(showProgress = true, switchableProgressBar = this){
             // Clearing the pending image first means a later back press sees no unsaved image
             // change.
             override fun onSuccess(response: LoginResponse) {

@@ -126,7 +126,7 @@ class CompletedOrderActivity : BaseActivity() {
         empty.visibility = View.GONE
         // The observer shows no errors itself. A network failure shows the no-internet view, whose
         // action retries with the same id.
-        OrderManager.get(id, object : NetworkObserver<OrderModel>(showProgress = true, progressBar = progress_bar, showErrors = false) {
+        OrderManager.get(id, object : NetworkObserver<OrderModel>(showProgress = true, progressBarView = progress_bar, showMessageOnFailure = false) {
             override fun onSuccess(response: OrderModel) = setOrderData(response)
             override fun onNetworkFailure(message: String) {
                 empty.showNoInternetView {getOrder(id)}

@@ -463,7 +463,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
 
     private fun removeDish(dish: OrderDish) {
         send_order.isEnabled = false
-        OrderManager.remove(this, dish, object : NetworkObserver<OrderModel>(true, progressBar = progress_bar) {
+        OrderManager.remove(this, dish, object : NetworkObserver<OrderModel>(true, progressBarView = progress_bar) {
             override fun onSuccess(response: OrderModel) {
                 adapter.updateOrder(response!!)
                 BusProvider.bus.post(OrderDishEvent(dish))

@@ -49,7 +49,7 @@ class ReceivedFriendRequestRenderer: Renderer<ReceivedFriendRequest>() {
                 .b(10L, Timeouts.timeUnit)
                 .b(Schedulers.b())
                 .a(AndroidSchedulers.mainThread())
-                .a(object: NetworkObserver<Friend>(allowLoading = false, showError = false){
+                .a(object: NetworkObserver<Friend>(showProgress = false, showMessageOnFailure = false){
                     override fun onSuccess(response: Friend) {
                         super.onSuccess(response)
                         // Subscribers get the Friend returned by the server for the accepted

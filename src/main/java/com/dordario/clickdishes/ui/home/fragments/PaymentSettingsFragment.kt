@@ -61,7 +61,7 @@ class PaymentSettingsFragment : BaseFragment() {
                 .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.computation())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : NetworkObserver<Array<CreditCard>>(showProgress, progressBar = progress_bar) {
+                .subscribe(object : NetworkObserver<Array<CreditCard>>(showProgress, progressBarView = progress_bar) {
                     override fun onSuccess(response: Array<CreditCard>) {
                         // The response can arrive after the fragment is detached, when the views
                         // and adapter are no longer usable.

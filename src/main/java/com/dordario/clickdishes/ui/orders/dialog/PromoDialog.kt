@@ -33,7 +33,7 @@ class PromoDialog (context: Context): UserInputDialog(context, R.layout.alert_pr
 
             service.orderApplyPromo(userId, id, PromoCodeRequest(code))
                 .b(10L, Timeouts.timeUnit).b(b_2.b())
-                .a(a_2.a()).a(object : NetworkObserver<OrderModel>(true,progress_bar = dialog.findViewById<ProgressBar>(ResourceIds.progress_bar)){
+                .a(a_2.a()).a(object : NetworkObserver<OrderModel>(true,progressBarView = dialog.findViewById<ProgressBar>(ResourceIds.progress_bar)){
                     // The dialog closes only here; messages appear as a toast and leave it open
                     // for another try.
                     override fun onSuccess(response: OrderModel) {

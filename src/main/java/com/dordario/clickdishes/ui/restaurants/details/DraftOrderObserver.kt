@@ -5,4 +5,4 @@ import com.dordario.clickdishes.network.NetworkObserver
 /**
  * Used with both flags false when cancelling stale drafts during the sync.
  */
-internal class DraftOrderObserver(showProgress: Boolean, showMessage: Boolean) : NetworkObserver<Unit>(showProgress, showMessage = showMessage)
+internal class DraftOrderObserver(showProgress: Boolean, showMessage: Boolean) : NetworkObserver<Unit>(showProgress, showMessageOnFailure = showMessage)

@@ -163,7 +163,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
                     .b(10L, Timeouts.getTimeUnit())
                     .b(e.b.s.b_2.b())
                     .a(AndroidSchedulers.mainThread())
-                    .a(object : NetworkObserver<Restaurant>(true, progress_layout = progress_bar) {
+                    .a(object : NetworkObserver<Restaurant>(true, progressBarView = progress_bar) {
                         override fun onSuccess(restaurant: Restaurant) {
                             hideNetworkError()
                             onFetchedRestaurantDetails(restaurant)
@@ -337,7 +337,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
                 .b(10L, Timeouts.getTimeUnit())
                 .b(e.b.s.b_2.b())
                 .a(AndroidSchedulers.mainThread())
-                .a(object : NetworkObserver<ArrayList<OrderModel>>(false, showMessage = false, showNetworkErrorOnFailure = false) {
+                .a(object : NetworkObserver<ArrayList<OrderModel>>(false, showMessageOnFailure = false, showMessageOnNetworkError = false) {
                     override fun onSuccess(orders: ArrayList<OrderModel>) {
                         // Keeps a single draft for this restaurant and cancels every other draft.
                         var selectedDraft = OrderManager.getOrder()
@@ -494,7 +494,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
      */
     private fun addItem(dish: OrderDish) {
         restaurant?.let {
-            OrderManager.add(this, it, dish, object : NetworkObserver<OrderModel>(true, progress_layout = progress_bar) {
+            OrderManager.add(this, it, dish, object : NetworkObserver<OrderModel>(true, progressBarView = progress_bar) {
                 override fun onSuccess(result: OrderModel) {
                     shouldShowUpdateRecommendation()
                     BusProvider.getBus().a(OrderDishEvent(dish))
@@ -536,7 +536,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
 
     private fun joinExistingOrder(joinToken: String) {
         restaurant?.let {
-            OrderManager.create(it.id, joinToken = joinToken, observer = object : NetworkObserver<OrderModel>(true, progress_layout = progress_bar) {
+            OrderManager.create(it.id, joinToken = joinToken, observer = object : NetworkObserver<OrderModel>(true, progressBarView = progress_bar) {
                 override fun onSuccess(result: OrderModel) {
                     shouldShowUpdateRecommendation()
                 }

@@ -110,7 +110,7 @@ class ShareLinkDialog(context: Context, restaurantId: Int, restaurantName: Strin
         } else {
 
             if (OrderManager.order?.joinDeepLink == null) {
-                OrderManager.makeOrderJoinable(OrderManager.order!!.id, object : NetworkObserver<OrderModel>(true, mContext as SwitchableProgressBar, showErrorDialog = false) {
+                OrderManager.makeOrderJoinable(OrderManager.order!!.id, object : NetworkObserver<OrderModel>(true, mContext as SwitchableProgressBar, showMessageOnFailure = false) {
                     override fun onSuccess(response: OrderModel) {
                         join_link.text = response.joinDeepLink ?: ""
                         enableSharingControls()

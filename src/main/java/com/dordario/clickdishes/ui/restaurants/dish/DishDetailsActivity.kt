@@ -103,7 +103,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
             val shouldRemovePromo =  OrderManager.order?.containsPromo(dish) ?: false
             val hasEnoughPoints = points >= rewardPoints
             val isUsingRewards = !shouldRemovePromo && (hasEnoughPoints || dish.isRewards)
-            dish.isUsingRewards = isUsingRewards
+            dish.usingRewards = isUsingRewards
         }
 
 
@@ -275,7 +275,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
     private fun createOrUpdateOrderDish() {
         // On success the screen closes with RESULT_OK. A plain failure only clears the error view,
         // and a network failure offers a retry of the same call.
-        OrderManager.addDish(this, restaurant, dish, object : NetworkObserver<OrderModel>(checkConnection = true, context = this) {
+        OrderManager.addDish(this, restaurant, dish, object : NetworkObserver<OrderModel>(showProgress = true, switchableProgressBar = this) {
             override fun onSuccess(response: OrderModel) {
                 hideNetworkError()
                 finishResultOK()
@@ -293,7 +293,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
     }
 
     private fun removeOrderDish() {
-        OrderManager.removeDish(this, dish, object : NetworkObserver<OrderModel>(checkConnection = true, context = this) {
+        OrderManager.removeDish(this, dish, object : NetworkObserver<OrderModel>(showProgress = true, switchableProgressBar = this) {
             override fun onSuccess(response: OrderModel) {
                 hideNetworkError()
                 finishResultOK()
@@ -353,7 +353,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
                 .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : NetworkObserver<OrderDish>(checkConnection = true, progressBar = progress_bar) {
+                .subscribe(object : NetworkObserver<OrderDish>(showProgress = true, progressBarView = progress_bar) {
                     override fun onSuccess(response: OrderDish) {
                         hideNetworkError()
                         val orderDish = mergeDish(response)

@@ -1,0 +1,13 @@
+package com.dordario.clickdishes.network
+
+import com.google.gson.annotations.SerializedName
+import java.io.Serializable
+
+/**
+ * The sign-up in progress: the phone that was verified and the token the verification gave.
+ */
+class RegisterCustomer : Serializable {
+    @SerializedName("token") var token: String? = null
+    @SerializedName("phoneNumber") var phoneNumber: String = ""
+    @SerializedName("countryCode") var countryCode: String = ""
+}

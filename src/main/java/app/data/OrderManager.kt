@@ -159,7 +159,7 @@ object OrderManager {
             // otherwise the order is sent unchanged.
             orderScheduleTimeInfo?.let { scheduleTime ->
                 if (id == scheduleTime.serviceType) {
-                    order!!.setScheduledTime(scheduleTime)
+                    order!!.scheduledTime = scheduleTime
                 }
             }
             val request = AlipayOrderRequest(order!!)
@@ -395,7 +395,7 @@ object OrderManager {
             val id = order!!.id
             orderScheduleTimeInfo?.let { scheduleTime ->
                 if (id == scheduleTime.serviceType) {
-                    order!!.setScheduledTime(scheduleTime)
+                    order!!.scheduledTime = scheduleTime
                 }
             }
             val request = AlipayOrderRequest(order!!)
@@ -417,7 +417,7 @@ object OrderManager {
             // even when the method returns early.
             orderScheduleTimeInfo?.let { scheduleTime ->
                 if (id == scheduleTime.serviceType) {
-                    order!!.setScheduledTime(scheduleTime)
+                    order!!.scheduledTime = scheduleTime
                 }
             }
             val id2 = AppSession.Instance.customer.id
@@ -451,7 +451,7 @@ object OrderManager {
          */
         override fun onSuccess(response: RewardsResponse) {
             super.onSuccess(response)
-            AppSession.Instance.rewards.setPoints(response.getPoints())
+            AppSession.Instance.rewards.setPoints(response.points)
         }
 
     }

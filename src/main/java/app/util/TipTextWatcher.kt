@@ -82,7 +82,7 @@ class TipTextWatcher(private val text: EditText) : TextWatcher {
 
 	private fun String.updateTipAmount() {
 		this.toFloatOrNull()?.also {
-			OrderManager.getOrder3()?.setTipAmount(it)
+			OrderManager.getOrder3()?.tipAmount = it
 			tipAmount = it
 		}
 	}

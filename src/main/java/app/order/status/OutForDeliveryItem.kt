@@ -15,7 +15,7 @@ class OutForDeliveryItem :
     override fun bind(payload: List<Any>) {
 
         // A null order renders as not current and not last-minute.
-        val isCurrentStatus = item.order?.isOutForDelivery() ?: false
+        val isCurrentStatus = item.order?.isOutForDelivery ?: false
         val isLastMinute = item.order?.isLastMinute ?: false
         // The second flag comes from the last-minute state, not from the out-for-delivery state.
         setStatus(isCurrentStatus, isLastMinute)

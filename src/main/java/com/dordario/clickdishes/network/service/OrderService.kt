@@ -8,7 +8,6 @@ import com.dordario.clickdishes.network.NetworkResponse
 import com.dordario.clickdishes.network.request.AddDishRequest
 import com.dordario.clickdishes.network.request.AlipayOrderRequest
 import com.dordario.clickdishes.network.request.InviteFriendsRequest
-import com.dordario.clickdishes.network.request.InviteFriendsRequestV2
 import com.dordario.clickdishes.network.request.OrderRequest
 import com.dordario.clickdishes.network.request.PromoCodeRequest
 import com.dordario.clickdishes.network.request.RatingRequest
@@ -74,7 +73,7 @@ interface OrderService {
     fun createWeChatPayOrder(@Path("orderId") orderId: Int, @Body params: AlipayOrderRequest): Observable<NetworkResponse<WeChatPayOrder>>
 
     @POST("/api/v2/customers/{customerId}/orders/{orderId}/invites")
-    fun orderInviteFriends(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: InviteFriendsRequestV2): Observable<NetworkResponse<ArrayList<Unit>>>
+    fun orderInviteFriends(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: InviteFriendsRequest): Observable<NetworkResponse<ArrayList<Unit>>>
 
     @POST("/api/v2/customers/{customerId}/orders/{orderId}/invites/cancel")
     fun cancelInvite(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: InviteFriendsRequest): Observable<NetworkResponse<Unit?>>

@@ -41,7 +41,7 @@ import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.models.status.Invitation
 import com.dordario.clickdishes.network.NetworkObserver
 import com.dordario.clickdishes.network.NetworkStateReceiver
-import com.dordario.clickdishes.network.request.InviteFriendsRequestV2
+import com.dordario.clickdishes.network.request.InviteFriendsRequest
 import com.dordario.clickdishes.network.service.OrderService
 import com.dordario.clickdishes.notification.NotificationAction
 import app.order.sync.OrderSyncService
@@ -536,7 +536,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
         }
         val userID = AppSession.user.id
         val orderID = order!!.id
-        OrderService.Factory.create().orderInviteFriends(userID, orderID, InviteFriendsRequestV2.fromFriendsList(friends)).b(10L, Timeouts.getTimeUnit()).b(e.b.s.b_2.b()).a(e.b.m.c.a_2.a()).a(object : NetworkObserver<ArrayList<Unit>>(true, this) {
+        OrderService.Factory.create().orderInviteFriends(userID, orderID, InviteFriendsRequest(friends)).b(10L, Timeouts.getTimeUnit()).b(e.b.s.b_2.b()).a(e.b.m.c.a_2.a()).a(object : NetworkObserver<ArrayList<Unit>>(true, this) {
             public override fun onSuccess(response: ArrayList<Unit>) {
                 AnalyticsTracker.trackSelection(friends.size)
                 SmartBrandedToast.showBrandedToast(this@OrderStatusActivity, getString(R.string.adapter_add_guest_invitations_sent))

@@ -36,7 +36,7 @@ import com.dordario.clickdishes.models.order.OrderDish
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.models.order.WeChatPayOrder
 import com.dordario.clickdishes.network.NetworkObserver
-import com.dordario.clickdishes.network.request.InviteFriendsRequestV2
+import com.dordario.clickdishes.network.request.InviteFriendsRequest
 import com.dordario.clickdishes.network.response.ReferralRewardsResponse
 import com.dordario.clickdishes.network.service.OrderService
 import com.dordario.clickdishes.network.service.UserService
@@ -272,7 +272,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
             return
         }
 
-        if (order.isFree()) {
+        if (order.isFree) {
             FirebaseLoggingUtil.logEventWithValues(this, order.currency, order.totalCost, null, order.getTaxAmount(), null, null)
             OrderManager.placeOrder(observer = object : NetworkObserver<OrderModel>(true, this@OrderSummaryActivity) {
                 override fun onSuccess(response: OrderModel) {
@@ -443,7 +443,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
             })
             } else {
                 val order = OrderManager.getOrder() ?: return
-                val request = InviteFriendsRequestV2.fromFriendsList(friends)
+                val request = InviteFriendsRequest(friends)
                 OrderService.Factory.create()
                     .orderInviteFriends(userId, order.id, request)
                     .b(10L, Timeouts.timeUnit)

@@ -74,7 +74,7 @@ class ReceivedFriendRequestRenderer: Renderer<ReceivedFriendRequest>() {
 
     override fun render(payloads: MutableList<Any>?) {
         rootView.findViewById<TextView>(R.id.name).apply {
-            this.text = content.getName()
+            this.text = content.name
         }
 
         fun loadImage(url: String) {

@@ -43,7 +43,7 @@ class CategorizedRestaurantRenderer : Renderer<Restaurant>() {
             .centerCrop()
 
         // A closed restaurant shows its next opening time when known, else the plain closed label.
-        if (!content.isOpen()) {
+        if (!content.isOpen) {
             rootView.findViewById<TextView>(R.id.closed).visibility = View.VISIBLE
             if (content.nextOpenTime == null) {
                 rootView.findViewById<TextView>(R.id.closed).text = context.getString(R.string.closed)

@@ -110,7 +110,7 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
 
         // The label is set in both branches so a recycled view never keeps another restaurant's
         // closed state.
-        if (!restaurant.isOpen())
+        if (!restaurant.isOpen)
             view.findViewById<TextView>(ResourceIds.closed).also { closedView ->
                 closedView.visibility = View.VISIBLE
                 restaurant.nextOpenTime?.let {
@@ -175,7 +175,7 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
             // Beyond matching ids, this callback compares only the open state; other field changes
             // are not compared.
             override fun a(oldPosition: Int, newPosition: Int): Boolean {
-                return elements[oldPosition].isOpen() == list[newPosition].isOpen()
+                return elements[oldPosition].isOpen == list[newPosition].isOpen
             }
 
             override fun b(): Int {

@@ -38,7 +38,7 @@ import com.dordario.clickdishes.models.order.OrderDish
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.models.restaurant.Restaurant
 import com.dordario.clickdishes.network.NetworkObserver
-import com.dordario.clickdishes.network.request.InviteFriendsRequestV2
+import com.dordario.clickdishes.network.request.InviteFriendsRequest
 import com.dordario.clickdishes.network.service.OrderService
 import com.dordario.clickdishes.network.service.RestaurantService
 import com.dordario.clickdishes.notification.NotificationAction
@@ -521,7 +521,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         }
         val orderId = order.id
         val service = OrderService.Factory.create()
-        val payload = InviteFriendsRequestV2.fromFriendsList(friends)
+        val payload = InviteFriendsRequest(friends)
         service.orderInviteFriends(restaurantId, orderId, payload)
                 .b(10L, Timeouts.getTimeUnit())
                 .b(e.b.s.b_2.b())

@@ -1,0 +1,3 @@
+package com.dordario.clickdishes.models.restaurant
+
+class RewardsCategory(val cuisine: Cuisine)

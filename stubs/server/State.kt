@@ -1,0 +1,119 @@
+/*
+ * In-memory state of the stand-in backend, seeded from seed.json: customers, their sessions and
+ * the verification codes sent by the SMS stand-in (printed on the console).
+ */
+package stubs.server
+
+import com.google.gson.FieldNamingPolicy
+import com.google.gson.Gson
+import com.google.gson.GsonBuilder
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+import java.util.UUID
+import java.util.concurrent.ConcurrentHashMap
+import kotlin.random.Random
+
+class Customer(
+    val id: Int,
+    var name: String,
+    val countryCode: String,
+    val phoneNumber: String,
+    var imageUrl: String? = null,
+    var email: String? = null,
+    var language: String? = null,
+    var rewardPoints: Int = 0
+) {
+    val fullPhoneNumber: String = "+$countryCode$phoneNumber"
+}
+
+class LoginResponse(val token: String, val email: String?, val customer: Customer)
+
+class State(val seed: JsonObject) {
+    /** Reads seed parts in the same PascalCase the answers use. */
+    val gson: Gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create()
+
+    val customers = ConcurrentHashMap<Int, Customer>()
+    private val sessions = ConcurrentHashMap<String, Int>()
+    /** The last code sent to each phone, keyed "+" country code and number. */
+    val sentCodes = ConcurrentHashMap<String, String>()
+    private val phoneTokens = ConcurrentHashMap<String, String>()
+    private var nextCustomerId = 1000
+
+    private fun phoneKey(countryCode: String, phoneNumber: String) = "+$countryCode$phoneNumber"
+
+    private fun JsonObject.string(name: String): String =
+        get(name)?.takeIf { !it.isJsonNull }?.asString ?: throw Refusal(400, "Missing $name")
+
+    fun version(appType: String): JsonElement =
+        seed.getAsJsonObject("Versions").get(appType) ?: throw Refusal(404, "Unknown app type $appType")
+
+    fun locations(): JsonElement = JsonObject().apply { add("Locations", seed.get("Locations")) }
+
+    /** The SMS stand-in: a new six-digit code for the phone, printed on the console. */
+    fun sendVerification(body: JsonObject): Map<String, Boolean> {
+        val key = phoneKey(body.string("countryCode"), body.string("phoneNumber"))
+        val code = "%06d".format(Random.nextInt(1_000_000))
+        sentCodes[key] = code
+        println("[SMS to $key] Your verification code is $code")
+        return mapOf("IsWhiteListed" to seed.getAsJsonArray("WhiteListedPhones").any { it.asString == key })
+    }
+
+    /** A right code is used up; a wrong or unsent one is refused. */
+    private fun checkCode(countryCode: String, phoneNumber: String, code: String): String {
+        val key = phoneKey(countryCode, phoneNumber)
+        if (sentCodes[key] == null || sentCodes[key] != code) throw Refusal(400, "The verification code is not correct")
+        sentCodes.remove(key)
+        return key
+    }
+
+    /** Vouches for a verified phone with a token that register takes. */
+    fun verifyPhone(query: Map<String, String>): Map<String, String> {
+        val key = checkCode(query["countryCode"].orEmpty(), query["phoneNumber"].orEmpty(), query["verificationCode"].orEmpty())
+        val token = UUID.randomUUID().toString()
+        phoneTokens[token] = key
+        return mapOf("Token" to token)
+    }
+
+    /** Logs in the phone's customer, signing the phone up first when it is new. */
+    fun login(body: JsonObject): LoginResponse {
+        val countryCode = body.string("countryCode")
+        val phoneNumber = body.string("phoneNumber")
+        checkCode(countryCode, phoneNumber, body.string("verificationCode"))
+        return startSession(findOrCreate(countryCode, phoneNumber))
+    }
+
+    fun register(body: JsonObject): LoginResponse {
+        val countryCode = body.string("countryCode")
+        val phoneNumber = body.string("phoneNumber")
+        val vouched = phoneTokens.remove(body.string("token"))
+        if (vouched != phoneKey(countryCode, phoneNumber)) throw Refusal(401, "The phone number is not verified")
+        return startSession(findOrCreate(countryCode, phoneNumber))
+    }
+
+    @Synchronized
+    private fun findOrCreate(countryCode: String, phoneNumber: String): Customer =
+        customers.values.firstOrNull { it.countryCode == countryCode && it.phoneNumber == phoneNumber }
+            ?: Customer(nextCustomerId++, "", countryCode, phoneNumber).also { customers[it.id] = it }
+
+    private fun startSession(customer: Customer): LoginResponse {
+        val token = UUID.randomUUID().toString()
+        sessions[token] = customer.id
+        return LoginResponse(token, customer.email, customer)
+    }
+
+    /** The customer the Bearer token names; throws Unauthorized otherwise. */
+    fun customer(token: String?): Customer = sessions[token]?.let { customers[it] } ?: throw Unauthorized()
+
+    /** Ends every session of the customer, as a log-out elsewhere does. */
+    fun endSessions(customerId: Int) {
+        sessions.values.removeAll { it == customerId }
+    }
+
+    fun updateProfile(token: String?, body: JsonObject): LoginResponse {
+        val customer = customer(token)
+        body.get("name")?.takeIf { !it.isJsonNull }?.let { customer.name = it.asString }
+        body.get("imageUrl")?.takeIf { !it.isJsonNull }?.let { customer.imageUrl = "data:image/jpeg;base64," + it.asString }
+        body.get("language")?.takeIf { !it.isJsonNull }?.let { customer.language = it.asString }
+        return LoginResponse(token!!, customer.email, customer)
+    }
+}

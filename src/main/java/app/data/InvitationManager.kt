@@ -140,7 +140,7 @@ object InvitationManager {
                 .b(e.b.s.b_2.b())
                 .a(e.b.m.c.a_2.a(ThreadBus.getHandler(2)))
 
-    fun rejectInvitation(invitation: Invitation, observer: NetworkObserver<OrderModel?>? = null) {
+    fun rejectInvitation(invitation: Invitation, observer: NetworkObserver<OrderModel>? = null) {
         AnalyticsTracker.instance.trackSwitch(false)
         NotificationDispatcher.cancelInvitationNotification(invitation.order)
 
@@ -155,7 +155,7 @@ object InvitationManager {
             currentInvitation.postValue(null)
         }
 
-        val networkObserver = observer ?: object : NetworkObserver<OrderModel?>(false) {}
+        val networkObserver = observer ?: object : NetworkObserver<OrderModel>(false) {}
 
         networkService.respondToInvite(AppSession.Instance.getCustomer().id,
                 invitation.id,

@@ -72,7 +72,7 @@ object OrderManager {
     private fun updateDish(
         context: Context,
         dish: OrderDish,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         // Returns without calling the callback when there is no order.
         if (order == null) {
@@ -104,7 +104,7 @@ object OrderManager {
 
     fun convertToSoloOrder(
         order: OrderModel? = this.order,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         // Returns without calling the callback when there is no order.
         if (order == null) {
@@ -118,7 +118,7 @@ object OrderManager {
     private fun addDish(
         context: Context,
         dish: OrderDish,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         // The dish is attached to the order's current user, while the request path uses the
         // session customer id.
@@ -176,7 +176,7 @@ object OrderManager {
         generateJoinLink: Boolean = false,
         joinToken: String? = null,
         dish: OrderDish? = null,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         val customer = AppSession.Instance.customer
         val order = OrderModel(customer, restaurantId)
@@ -196,7 +196,7 @@ object OrderManager {
         generateJoinLink: Boolean = false,
         joinToken: String? = null,
         items: Array<OrderDish>,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         val customer = AppSession.Instance.customer
         val dishes = OutgoingOrderCustomer(customer, *items)
@@ -213,7 +213,7 @@ object OrderManager {
 
     fun updateDelivery(
         deliveryId: String?,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         var order = order
         // Unlike the other calls, a missing order throws here instead of returning silently.
@@ -232,7 +232,7 @@ object OrderManager {
 
     fun makeOrderJoinable(
         orderID: Int,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         val response = OrderService.Factory.create().makeOrderJoinable(orderID)
         response.timeout(10L, Timeouts.timeUnit)
@@ -244,7 +244,7 @@ object OrderManager {
     fun convertDraftOrPendingOrderToSoloOrder(
         orderId: Int,
         customerId: Int,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         // Notifications are cancelled before the request is sent, so they are gone even if the
         // conversion fails.
@@ -263,7 +263,7 @@ object OrderManager {
         context: Context,
         restaurant: Restaurant,
         dish: OrderDish?,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         if (order == null) {
             create(restaurant.id, dish = dish, callback = callback)
@@ -293,7 +293,7 @@ object OrderManager {
         }
     }
 
-    fun remove(context: Context, item: OrderDish, callback: NetworkObserver<OrderModel?>) {
+    fun remove(context: Context, item: OrderDish, callback: NetworkObserver<OrderModel>) {
         if (order == null) {
             return
         }
@@ -318,7 +318,7 @@ object OrderManager {
 
     operator fun get(
         id: Int?,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         // Null and non-positive ids are rejected with only a log entry; the callback is not
         // called.
@@ -409,7 +409,7 @@ object OrderManager {
 
     fun placeOrder(
         token: String? = null,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         if (order != null) {
             val id = order!!.id

@@ -37,25 +37,25 @@ interface OrderService {
     fun getJoinableOrder(@Path("joinToken") joinToken: String): Observable<NetworkResponse<OrderModel>>
 
     @POST("/api/v2/customers/{customerId}/orders")
-    fun createOrder(@Path("customerId") customerId: Int, @Body params: OrderRequest): Observable<NetworkResponse<OrderModel?>>
+    fun createOrder(@Path("customerId") customerId: Int, @Body params: OrderRequest): Observable<NetworkResponse<OrderModel>>
 
     @POST("/api/v2/customers/{customerId}/orders/{orderId}/dishes")
-    fun orderAddDish(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: AddDishRequest): Observable<NetworkResponse<OrderModel?>>
+    fun orderAddDish(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: AddDishRequest): Observable<NetworkResponse<OrderModel>>
 
     @PUT("/api/v2/customers/{customerId}/orders/{orderId}/dishes")
-    fun orderUpdateDish(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: AddDishRequest): Observable<NetworkResponse<OrderModel?>>
+    fun orderUpdateDish(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: AddDishRequest): Observable<NetworkResponse<OrderModel>>
 
     @DELETE("/api/v2/customers/{customerId}/orders/{orderId}/dishes/{dishId}")
-    fun orderRemoveDish(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Path("dishId") dishId: Int): Observable<NetworkResponse<OrderModel?>>
+    fun orderRemoveDish(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Path("dishId") dishId: Int): Observable<NetworkResponse<OrderModel>>
 
     @PUT("/api/v2/customers/{customerId}/orders/{orderId}/delivery")
-    fun updateDeliveryId(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: UpdateOrderRequest): Observable<NetworkResponse<OrderModel?>>
+    fun updateDeliveryId(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: UpdateOrderRequest): Observable<NetworkResponse<OrderModel>>
 
     @POST("/api/v2/orders/{orderId}/joinable")
-    fun makeOrderJoinable(@Path("orderId") orderId: Int): Observable<NetworkResponse<OrderModel?>>
+    fun makeOrderJoinable(@Path("orderId") orderId: Int): Observable<NetworkResponse<OrderModel>>
 
     @POST("/api/v2/customers/{customerId}/orders/{orderId}/solo")
-    fun orderConvertToSolo(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int): Observable<NetworkResponse<OrderModel?>>
+    fun orderConvertToSolo(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int): Observable<NetworkResponse<OrderModel>>
 
     @DELETE("/api/v2/customers/{customerId}/orders/{orderId}")
     fun orderDelete(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int): Observable<NetworkResponse<Unit>>
@@ -64,7 +64,7 @@ interface OrderService {
     fun orderCancel(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int): Observable<NetworkResponse<Unit>>
 
     @POST("/api/v2/customers/{customerId}/orders/{orderId}/send")
-    fun orderGnGSend(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: SendOrderRequest): Observable<NetworkResponse<OrderModel?>>
+    fun orderGnGSend(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: SendOrderRequest): Observable<NetworkResponse<OrderModel>>
 
     @POST("/api/v2/orders/{orderId}/payments/alipay")
     fun createAlipayOrder(@Path("orderId") orderId: Int, @Body params: AlipayOrderRequest): Observable<NetworkResponse<AlipayOrder>>

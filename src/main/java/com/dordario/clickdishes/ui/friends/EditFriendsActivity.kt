@@ -213,7 +213,7 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
                     // Unfriend.
                     val uid = AppSession.getUser().id
                     FriendService.Factory.create().unfriend(uid, UnfriendRequest(friend.friendId)).b(10L, Timeouts.timeUnit).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(
-                            object : NetworkObserver<Any>(false, null, null, false) {
+                            object : NetworkObserver<Any?>(false, null, null, false) {
                                 override fun onSuccess(o: Any?) {
                                     super.onSuccess(o)
                                     // This activity stays registered on the bus while started, so
@@ -240,7 +240,7 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
                     // which is what the status handlers match on.
                     val uid = AppSession.getUser().id
                     FriendService.Factory.create().rejectFriendRequest(uid, RejectFriendRequestRequest(receivedFriendRequest.requestId)).b(10L, Timeouts.timeUnit).b(Schedulers.b()).a(AndroidSchedulers.mainThread()).a(
-                            object : NetworkObserver<Any>(false, null, null, false) {
+                            object : NetworkObserver<Any?>(false, null, null, false) {
                                 override fun onSuccess(o: Any?) {
                                     super.onSuccess(o)
                                     BusProvider.bus.a(RejectReceivedFriendRequestEvent(receivedFriendRequest.friendId))

@@ -104,8 +104,8 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
     }
 
     private fun cancelOrder() {
-        OrderManager.cancel(order, object : NetworkObserver<Unit?>(true, this, null, false) {
-            override fun onSuccess(t: Unit?) {
+        OrderManager.cancel(order, object : NetworkObserver<Unit>(true, this, null, false) {
+            override fun onSuccess(t: Unit) {
                 OrderHistoryManager.updateOrderStatus(order!!.id, "cancelled")
                 startHomeActivity()
             }

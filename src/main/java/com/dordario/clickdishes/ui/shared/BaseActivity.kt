@@ -242,7 +242,7 @@ abstract class BaseActivity :
         InvitationManager.rejectHostOrderUpdate(hostOrderUpdate)
         hostOrderUpdate.orderModel?.let { order ->
             OrderManager.cancel(order, object : NetworkObserver<Unit>(false) {
-                override fun onSuccess(result: Unit?) {
+                override fun onSuccess(result: Unit) {
                     // Dishes come from the current user's part of the cancelled order. If that is
                     // missing, an empty array is used, which creates an order with no dishes.
                     val dishes = hostOrderUpdate.orderModel!!.currentUser?.dishes?.toTypedArray()

@@ -127,7 +127,7 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
     private inner class CancelInvitationObserver(
         shouldDisableInput: Boolean,
         switchableProgressBar: SwitchableProgressBar
-    ) : NetworkObserver<Unit>(shouldDisableInput, switchableProgressBar) {
+    ) : NetworkObserver<Unit?>(shouldDisableInput, switchableProgressBar) {
         override fun onSuccess(data: Unit?) {
             SmartBrandedToast.showBrandedToast(
                 context as BaseActivity,

@@ -35,7 +35,7 @@ class Version(string: String) {
         private fun getVersion(): String {
             return try {
                 val app = App.application
-                app.packageManager.getPackageInfo(app.packageName, 0).versionName
+                app.packageManager.getPackageInfo(app.packageName, 0).versionName ?: ""
             } catch (e: PackageManager.NameNotFoundException) {
                 e.printStackTrace()
                 ""

@@ -42,7 +42,7 @@ class LoggingInterceptor : HttpLoggingInterceptor.Logger {
                 LEVEL.OUTGOING -> if( isOutgoing(msg) || isError() ) send(msg)
                 LEVEL.INCOMING -> if( isIncoming(msg) || isError() ) send(msg)
                 LEVEL.ALL -> send(msg)
-                LEVEL.NONE -> Unit
+                LEVEL.NONE -> {}
             }
             // Clearing and resetting to info after each END keeps one exchange's lines and
             // priority out of the next.

@@ -140,7 +140,7 @@ object InvitationManager {
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
 
-    fun rejectInvitation(invitation: Invitation, observer: NetworkObserver<OrderModel?>? = null) {
+    fun rejectInvitation(invitation: Invitation, observer: NetworkObserver<OrderModel>? = null) {
         AnalyticsTracker.instance.trackSwitch(false)
         NotificationDispatcher.cancelInvitationNotification(invitation.order)
 
@@ -155,7 +155,7 @@ object InvitationManager {
             currentInvitation.postValue(null)
         }
 
-        val networkObserver = observer ?: object : NetworkObserver<OrderModel?>(false) {}
+        val networkObserver = observer ?: object : NetworkObserver<OrderModel>(false) {}
 
         networkService.respondToInvite(AppSession.Instance.getCustomer().id,
                 invitation.id,

@@ -72,7 +72,7 @@ object OrderManager {
     private fun updateDish(
         context: Context,
         dish: OrderDish,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         // Returns without calling the callback when there is no order.
         if (order == null) {
@@ -80,12 +80,12 @@ object OrderManager {
         }
         FirebaseLoggingUtil.logAddToCart(
             context,
-            dish.getId().toString(),
-            dish.getName(),
-            dish.getCategoryId().toString(),
-            dish.getQuantity(),
-            dish.getPrice(),
-            dish.getCurrency(),
+            dish.id.toString(),
+            dish.name,
+            dish.categoryId.toString(),
+            dish.quantity,
+            dish.price,
+            dish.currency,
             order!!.restaurant.address.placeId
         )
         val getResponse = OrderService.Factory.create().orderUpdateDish(
@@ -104,7 +104,7 @@ object OrderManager {
 
     fun convertToSoloOrder(
         order: OrderModel? = this.order,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         // Returns without calling the callback when there is no order.
         if (order == null) {
@@ -118,7 +118,7 @@ object OrderManager {
     private fun addDish(
         context: Context,
         dish: OrderDish,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         // The dish is attached to the order's current user, while the request path uses the
         // session customer id.
@@ -132,12 +132,12 @@ object OrderManager {
             }
             FirebaseLoggingUtil.logAddToCart(
                 context,
-                dish.getId().toString(),
-                dish.getName(),
-                dish.getCategoryId().toString(),
-                dish.getQuantity(),
-                dish.getPrice(),
-                dish.getCurrency(),
+                dish.id.toString(),
+                dish.name,
+                dish.categoryId.toString(),
+                dish.quantity,
+                dish.price,
+                dish.currency,
                 order.restaurant.address.placeId
             )
             val addDishResponse = OrderService.Factory.create().orderAddDish(
@@ -159,7 +159,7 @@ object OrderManager {
             // otherwise the order is sent unchanged.
             orderScheduleTimeInfo?.let { scheduleTime ->
                 if (id == scheduleTime.serviceType) {
-                    order!!.setScheduledTime(scheduleTime)
+                    order!!.scheduledTime = scheduleTime
                 }
             }
             val request = AlipayOrderRequest(order!!)
@@ -176,7 +176,7 @@ object OrderManager {
         generateJoinLink: Boolean = false,
         joinToken: String? = null,
         dish: OrderDish? = null,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         val customer = AppSession.Instance.customer
         val order = OrderModel(customer, restaurantId)
@@ -196,7 +196,7 @@ object OrderManager {
         generateJoinLink: Boolean = false,
         joinToken: String? = null,
         items: Array<OrderDish>,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         val customer = AppSession.Instance.customer
         val dishes = OutgoingOrderCustomer(customer, *items)
@@ -213,7 +213,7 @@ object OrderManager {
 
     fun updateDelivery(
         deliveryId: String?,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         var order = order
         // Unlike the other calls, a missing order throws here instead of returning silently.
@@ -232,7 +232,7 @@ object OrderManager {
 
     fun makeOrderJoinable(
         orderID: Int,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         val response = OrderService.Factory.create().makeOrderJoinable(orderID)
         response.timeout(10L, Timeouts.timeUnit)
@@ -244,7 +244,7 @@ object OrderManager {
     fun convertDraftOrPendingOrderToSoloOrder(
         orderId: Int,
         customerId: Int,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         // Notifications are cancelled before the request is sent, so they are gone even if the
         // conversion fails.
@@ -263,7 +263,7 @@ object OrderManager {
         context: Context,
         restaurant: Restaurant,
         dish: OrderDish?,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         if (order == null) {
             create(restaurant.id, dish = dish, callback = callback)
@@ -293,23 +293,23 @@ object OrderManager {
         }
     }
 
-    fun remove(context: Context, item: OrderDish, callback: NetworkObserver<OrderModel?>) {
+    fun remove(context: Context, item: OrderDish, callback: NetworkObserver<OrderModel>) {
         if (order == null) {
             return
         }
         val orderId = order!!.id
         FirebaseLoggingUtil.logRemoveFromCart(
             context,
-            item.getId().toString(),
-            item.getName(),
-            item.getCategoryId().toString(),
-            item.getQuantity(),
-            item.getPrice(),
-            item.getCurrency(),
+            item.id.toString(),
+            item.name,
+            item.categoryId.toString(),
+            item.quantity,
+            item.price,
+            item.currency,
             order!!.restaurant.address.placeId
         )
         val id = AppSession.Instance.customer.id
-        val getResponse = OrderService.Factory.create().orderRemoveDish(id, orderId, item.getId())
+        val getResponse = OrderService.Factory.create().orderRemoveDish(id, orderId, item.id)
         getResponse.timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -318,7 +318,7 @@ object OrderManager {
 
     operator fun get(
         id: Int?,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         // Null and non-positive ids are rejected with only a log entry; the callback is not
         // called.
@@ -395,7 +395,7 @@ object OrderManager {
             val id = order!!.id
             orderScheduleTimeInfo?.let { scheduleTime ->
                 if (id == scheduleTime.serviceType) {
-                    order!!.setScheduledTime(scheduleTime)
+                    order!!.scheduledTime = scheduleTime
                 }
             }
             val request = AlipayOrderRequest(order!!)
@@ -409,7 +409,7 @@ object OrderManager {
 
     fun placeOrder(
         token: String? = null,
-        callback: NetworkObserver<OrderModel?>
+        callback: NetworkObserver<OrderModel>
     ) {
         if (order != null) {
             val id = order!!.id
@@ -417,7 +417,7 @@ object OrderManager {
             // even when the method returns early.
             orderScheduleTimeInfo?.let { scheduleTime ->
                 if (id == scheduleTime.serviceType) {
-                    order!!.setScheduledTime(scheduleTime)
+                    order!!.scheduledTime = scheduleTime
                 }
             }
             val id2 = AppSession.Instance.customer.id
@@ -451,7 +451,7 @@ object OrderManager {
          */
         override fun onSuccess(response: RewardsResponse) {
             super.onSuccess(response)
-            AppSession.Instance.rewards.setPoints(response.getPoints())
+            AppSession.Instance.rewards.setPoints(response.points)
         }
 
     }

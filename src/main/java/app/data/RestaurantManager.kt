@@ -103,7 +103,7 @@ object RestaurantManager {
             .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
 
         // The first argument is true only when progress was asked for and nothing is cached yet.
-        observable.subscribe(object : NetworkObserver<ArrayList<Restaurant>>(showProgress && collection.isEmpty(), progressBar = progressBar) {
+        observable.subscribe(object : NetworkObserver<ArrayList<Restaurant>>(showProgress && collection.isEmpty(), progressBarView = progressBar) {
             override fun onSuccess(response: ArrayList<Restaurant>) {
                 super.onSuccess(response)
                 // A success replaces the whole cached list. Events carry a copy made with toList,

@@ -49,7 +49,7 @@ class ReceivedFriendRequestRenderer: Renderer<ReceivedFriendRequest>() {
                 .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : NetworkObserver<Friend>(allowLoading = false, showError = false){
+                .subscribe(object: NetworkObserver<Friend>(showProgress = false, showMessageOnFailure = false){
                     override fun onSuccess(response: Friend) {
                         super.onSuccess(response)
                         // Subscribers get the Friend returned by the server for the accepted
@@ -74,7 +74,7 @@ class ReceivedFriendRequestRenderer: Renderer<ReceivedFriendRequest>() {
 
     override fun render(payloads: MutableList<Any>?) {
         rootView.findViewById<TextView>(R.id.name).apply {
-            this.text = content.getName()
+            this.text = content.name
         }
 
         fun loadImage(url: String) {

@@ -38,7 +38,7 @@ import com.dordario.clickdishes.models.order.OrderDish
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.models.restaurant.Restaurant
 import com.dordario.clickdishes.network.NetworkObserver
-import com.dordario.clickdishes.network.request.InviteFriendsRequestV2
+import com.dordario.clickdishes.network.request.InviteFriendsRequest
 import com.dordario.clickdishes.network.service.OrderService
 import com.dordario.clickdishes.network.service.RestaurantService
 import com.dordario.clickdishes.notification.NotificationAction
@@ -163,7 +163,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
                     .timeout(10L, Timeouts.getTimeUnit())
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(object : NetworkObserver<Restaurant>(true, progress_layout = progress_bar) {
+                    .subscribe(object : NetworkObserver<Restaurant>(true, progressBarView = progress_bar) {
                         override fun onSuccess(restaurant: Restaurant) {
                             hideNetworkError()
                             onFetchedRestaurantDetails(restaurant)
@@ -337,7 +337,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
                 .timeout(10L, Timeouts.getTimeUnit())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(object : NetworkObserver<ArrayList<OrderModel>>(false, showMessage = false, showNetworkErrorOnFailure = false) {
+                .subscribe(object : NetworkObserver<ArrayList<OrderModel>>(false, showMessageOnFailure = false, showMessageOnNetworkError = false) {
                     override fun onSuccess(orders: ArrayList<OrderModel>) {
                         // Keeps a single draft for this restaurant and cancels every other draft.
                         var selectedDraft = OrderManager.getOrder()
@@ -494,7 +494,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
      */
     private fun addItem(dish: OrderDish) {
         restaurant?.let {
-            OrderManager.add(this, it, dish, object : NetworkObserver<OrderModel>(true, progress_layout = progress_bar) {
+            OrderManager.add(this, it, dish, object : NetworkObserver<OrderModel>(true, progressBarView = progress_bar) {
                 override fun onSuccess(result: OrderModel) {
                     shouldShowUpdateRecommendation()
                     BusProvider.getBus().post(OrderDishEvent(dish))
@@ -521,7 +521,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         }
         val orderId = order.id
         val service = OrderService.Factory.create()
-        val payload = InviteFriendsRequestV2.fromFriendsList(friends)
+        val payload = InviteFriendsRequest(friends)
         service.orderInviteFriends(restaurantId, orderId, payload)
                 .timeout(10L, Timeouts.getTimeUnit())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
@@ -536,7 +536,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
 
     private fun joinExistingOrder(joinToken: String) {
         restaurant?.let {
-            OrderManager.create(it.id, joinToken = joinToken, observer = object : NetworkObserver<OrderModel>(true, progress_layout = progress_bar) {
+            OrderManager.create(it.id, joinToken = joinToken, observer = object : NetworkObserver<OrderModel>(true, progressBarView = progress_bar) {
                 override fun onSuccess(result: OrderModel) {
                     shouldShowUpdateRecommendation()
                 }

@@ -137,6 +137,8 @@ fun routes(r: Router, s: State) {
     r.post("/api/v2/customers") { s.register(it.body()) }
     r.get("/api/v2/customers/token") { s.customer(it.token); null }
     r.put("/api/v2/customers/profile") { s.updateProfile(it.token, it.body()) }
+    r.post("/api/v2/customers/password/{code}") { s.resetPassword(it.param("code"), it.body()) }
+    r.post("/api/v2/customers/{customerId}/referral") { s.applyReferralCode(it.token, it.intParam("customerId"), it.query["code"].orEmpty()) }
 }
 
 fun main(args: Array<String>) {

@@ -23,7 +23,10 @@ class Customer(
     var language: String? = null,
     var rewardPoints: Int = 0
 ) {
-    val fullPhoneNumber: String = "+$countryCode$phoneNumber"
+    val fullPhoneNumber: String = "+${countryCode.removePrefix("+")}$phoneNumber"
+    /** The code that others enter to say this customer referred them. */
+    val referralCode: String = "CD%04d".format(id)
+    @Transient var referredBy: Int? = null
 }
 
 class LoginResponse(val token: String, val email: String?, val customer: Customer)
@@ -39,7 +42,14 @@ class State(val seed: JsonObject) {
     private val phoneTokens = ConcurrentHashMap<String, String>()
     private var nextCustomerId = 1000
 
-    private fun phoneKey(countryCode: String, phoneNumber: String) = "+$countryCode$phoneNumber"
+    /** Reset codes sent by e-mail (seeded, as the app has no step that asks for one), each used once. */
+    private val resetCodes = ConcurrentHashMap<String, String>().apply {
+        seed.getAsJsonObject("PasswordResetCodes")?.entrySet()?.forEach { put(it.key, it.value.asString) }
+    }
+    /** New passwords by phone; the app signs in by phone code, so nothing else reads them. */
+    val passwords = ConcurrentHashMap<String, String>()
+
+    private fun phoneKey(countryCode: String, phoneNumber: String) = "+${countryCode.removePrefix("+")}$phoneNumber"
 
     private fun JsonObject.string(name: String): String =
         get(name)?.takeIf { !it.isJsonNull }?.asString ?: throw Refusal(400, "Missing $name")
@@ -115,5 +125,22 @@ class State(val seed: JsonObject) {
         body.get("imageUrl")?.takeIf { !it.isJsonNull }?.let { customer.imageUrl = "data:image/jpeg;base64," + it.asString }
         body.get("language")?.takeIf { !it.isJsonNull }?.let { customer.language = it.asString }
         return LoginResponse(token!!, customer.email, customer)
+    }
+
+    /** Once per customer, with another customer's code. */
+    @Synchronized
+    fun applyReferralCode(token: String?, customerId: Int, code: String) {
+        val customer = customer(token)
+        if (customer.id != customerId) throw Unauthorized()
+        val referrer = customers.values.firstOrNull { it.referralCode.equals(code.trim(), ignoreCase = true) }
+            ?: throw Refusal(404, "Unknown referral code")
+        if (referrer.id == customer.id) throw Refusal(400, "That is your own referral code")
+        if (customer.referredBy != null) throw Refusal(409, "A referral code was already applied")
+        customer.referredBy = referrer.id
+    }
+
+    fun resetPassword(code: String, body: JsonObject) {
+        val phone = resetCodes.remove(code) ?: throw Refusal(404, "Unknown or used reset code")
+        passwords[phone] = body.string("password")
     }
 }

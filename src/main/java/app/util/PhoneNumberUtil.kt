@@ -2,7 +2,8 @@ package app.util
 
 import android.util.Patterns
 import app.constants.Region
-import app.util.PhoneNumberUtil.PhoneNumberFormat
+import com.dordario.clickdishes.app.App
+import io.michaelrocks.libphonenumber.android.PhoneNumberUtil.PhoneNumberFormat
 import java.util.Locale
 
 /**
@@ -54,7 +55,7 @@ class PhoneNumberUtil {
 
         private fun format(phone: String, numberFormat: PhoneNumberFormat): String {
             val strippedPhone = stripNonDigits(phone)
-            val util = app.util.PhoneNumberUtil.getInstance()
+            val util = io.michaelrocks.libphonenumber.android.PhoneNumberUtil.createInstance(App.application)
             // The parse region is the device's default locale, so the same digits can format
             // differently on differently configured devices.
             val number = util.parse(strippedPhone, Locale.getDefault().country)
@@ -64,7 +65,7 @@ class PhoneNumberUtil {
 
         private fun formatWithCountry(phone: String, country : String, numberFormat: PhoneNumberFormat): String {
             val strippedPhone = stripNonDigits(phone)
-            val util = app.util.PhoneNumberUtil.getInstance()
+            val util = io.michaelrocks.libphonenumber.android.PhoneNumberUtil.createInstance(App.application)
             // localeFromCode gives null for any code but "+1", "+81" or "+86", so another country
             // code throws here.
             val number = util.parse(strippedPhone, localeFromCode(country)!!.country)

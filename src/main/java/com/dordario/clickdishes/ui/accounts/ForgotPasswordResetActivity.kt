@@ -67,7 +67,7 @@ class ForgotPasswordResetActivity : BaseActivity() {
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(
-                        object : NetworkObserver<Unit>(true, this) {
+                        object : NetworkObserver<Unit>(true, this@ForgotPasswordResetActivity) {
                             override fun onSuccess(response: Unit) {
                                 loginUser()
                             }

@@ -199,7 +199,7 @@ class EditProfileActivity: BaseActivity() {
         .timeout(10L, Timeouts.timeUnit)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(object : NetworkObserver<LoginResponse>(showProgress = true, switchableProgressBar = this){
+        .subscribe(object : NetworkObserver<LoginResponse>(showProgress = true, switchableProgressBar = this@EditProfileActivity){
             // Clearing the pending image first means a later back press sees no unsaved image
             // change.
             override fun onSuccess(response: LoginResponse) {

@@ -70,7 +70,7 @@ class ReferralActivity : BaseActivity() {
             ).timeout(10L, Timeouts.requestTimeoutUnits).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
                 NetworkObserver<Unit>(
                             true,
-                            this
+                            this@ReferralActivity
                     ) {
                 // The toast, logging, result and finish all happen only inside this success
                 // callback.

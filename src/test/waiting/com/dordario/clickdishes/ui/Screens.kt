@@ -1,0 +1,46 @@
+package com.dordario.clickdishes.ui
+
+import android.app.Activity
+import android.os.Looper
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.clickdishescn.clickdishes.R
+import com.dordario.clickdishes.network.StandIn
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+/** What the account tests share: waiting for the stand-in's answers, reading toasts, typing codes. */
+object Screens {
+    val state get() = StandIn.server.state
+
+    /** Calls run on Rx's io threads and answer on the main looper. */
+    fun waitUntil(check: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 10_000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (check()) return
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(20)
+        }
+    }
+
+    /** The latest toast's text, plain or branded (a card with the message in a TextView). */
+    fun toast(): String? = ShadowToast.getTextOfLatestToast()?.takeIf { it.isNotEmpty() }
+        ?: (ShadowToast.getLatestToast()?.view as? ViewGroup)?.let { card ->
+            (0 until card.childCount).map { card.getChildAt(it) }.filterIsInstance<TextView>().lastOrNull()?.text?.toString()
+        }
+
+    fun next(activity: Activity): String? = shadowOf(activity).nextStartedActivity?.component?.className
+
+    /** Types the code into the six boxes of the verification page; a full code submits itself. */
+    fun typeCode(activity: Activity, code: String) {
+        val boxes = activity.findViewById<ViewGroup>(R.id.code)
+        (0 until 6).forEach { (boxes.getChildAt(it) as EditText).setText("") }
+        code.forEachIndexed { i, digit -> (boxes.getChildAt(i) as EditText).setText(digit.toString()) }
+    }
+
+    fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
+
+    fun click(activity: Activity, id: Int) = activity.findViewById<android.view.View>(id).performClick()
+}

@@ -60,6 +60,8 @@ done
 extra+=(com.wang.avi)
 asset_args=()
 [ -d "$base/src/main/assets" ] && asset_args=(-A "$base/src/main/assets")
+# libraries' assets too (libphonenumber's metadata, which the country code picker reads)
+for dir in "$target"/aar/*/assets; do [ -d "$dir" ] && asset_args+=(-A "$dir"); done
 rm -rf "$target/generated-sources/r"
 mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-version-vectors \

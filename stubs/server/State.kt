@@ -102,7 +102,7 @@ class State(val seed: JsonObject) {
 
     @Synchronized
     private fun findOrCreate(countryCode: String, phoneNumber: String): Customer =
-        customers.values.firstOrNull { it.countryCode == countryCode && it.phoneNumber == phoneNumber }
+        customers.values.firstOrNull { it.fullPhoneNumber == phoneKey(countryCode, phoneNumber) }
             ?: Customer(nextCustomerId++, "", countryCode, phoneNumber).also { customers[it.id] = it }
 
     private fun startSession(customer: Customer): LoginResponse {

@@ -197,8 +197,9 @@ class AccountScreensTest {
 
     @Test
     fun privacyPolicyShowsItsText() {
-        PrivacyTermsActivity.openPrivacy(app)
-        val privacy = Robolectric.buildActivity(PrivacyTermsActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val signUp = Robolectric.buildActivity(SignUpActivity::class.java).setup().get()
+        PrivacyTermsActivity.openPrivacy(signUp)
+        val privacy = Robolectric.buildActivity(PrivacyTermsActivity::class.java, shadowOf(signUp).nextStartedActivity).setup().get()
         val text = app.assets.open("privacy.txt").bufferedReader().use { it.readText() }
         assertEquals(text, privacy.findViewById<TextView>(R.id.text_content).text.toString())
     }

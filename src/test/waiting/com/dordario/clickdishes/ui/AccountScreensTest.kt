@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
@@ -177,8 +178,9 @@ class AccountScreensTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.findViewById<AHBottomNavigation>(R.id.bottom_navigation).setCurrentItem(2)
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(app.getString(R.string.login_dialog_title), shadowOf(dialog).title)
+        assertEquals(app.getString(R.string.login_dialog_title), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString())
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        ShadowLooper.idleMainLooper()
         assertEquals(LoginActivity::class.java.name, next(home))
     }
 

@@ -35,6 +35,12 @@ class PrivacyTermsActivity : BaseActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(EXTRA_TITLE, intent.getStringExtra(EXTRA_TITLE))
+        outState.putString(EXTRA_FILE_NAME, intent.getStringExtra(EXTRA_FILE_NAME))
+    }
+
     companion object {
         private const val EXTRA_FILE_NAME = "EXTRA_FILE_NAME"
         private const val EXTRA_TITLE = "EXTRA_TITLE"

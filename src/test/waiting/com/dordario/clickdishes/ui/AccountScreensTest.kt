@@ -99,6 +99,9 @@ class AccountScreensTest {
         click(signUp, R.id.next)
         waitUntil { toast() == app.getString(R.string.accept_terms_and_privacy_to_continue) }
         signUp.findViewById<CheckBox>(R.id.login_terms_and_privacy_disclaimer).isChecked = true
+        type(signUp, R.id.carrier_number, "")
+        click(signUp, R.id.next)
+        waitUntil { toast() == app.getString(R.string.mobile_number_required) }
         type(signUp, R.id.carrier_number, "1391111")
         click(signUp, R.id.next)
         waitUntil { toast() == app.getString(R.string.mobile_number_too_short) }

@@ -28,6 +28,8 @@ unpack() { # <aar> <classes dir>: unpacks once; prints the folder when it was ne
       mv "$dir/classes-androidx.jar" "$dir/classes.jar"
     fi
     unzip -q -o "$dir/classes.jar" -d "$classes" -x 'META-INF/*' 2>/dev/null || true
+    # Kotlin finds a library's top-level functions through its module file
+    unzip -q -o "$dir/classes.jar" 'META-INF/*.kotlin_module' -d "$classes" 2>/dev/null || true
   fi
   for jar in "$dir"/libs/*.jar; do
     [ -f "$jar" ] && { unzip -q -o "$jar" -d "$classes" -x 'META-INF/*' 2>/dev/null || true; }

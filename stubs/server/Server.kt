@@ -139,6 +139,14 @@ fun routes(r: Router, s: State) {
     r.put("/api/v2/customers/profile") { s.updateProfile(it.token, it.body()) }
     r.post("/api/v2/customers/password/{code}") { s.resetPassword(it.param("code"), it.body()) }
     r.post("/api/v2/customers/{customerId}/referral") { s.applyReferralCode(it.token, it.intParam("customerId"), it.query["code"].orEmpty()) }
+    r.post("/api/v2/customers/friends/find") { s.findUser(it.token, it.body()) }
+    r.get("/api/v2/customers/{customerId}/friends") { s.friendList(it.token, it.intParam("customerId")) }
+    r.get("/api/v2/customers/{customerId}/friends/requests") { s.friendRequests(it.token, it.intParam("customerId")) }
+    r.post("/api/v2/customers/{customerId}/friends/send") { s.sendFriendRequest(it.token, it.intParam("customerId"), it.body()) }
+    r.post("/api/v2/customers/{customerId}/friends/accept") { s.acceptFriendRequest(it.token, it.intParam("customerId"), it.body()) }
+    r.post("/api/v2/customers/{customerId}/friends/reject") { s.rejectFriendRequest(it.token, it.intParam("customerId"), it.body()) }
+    r.post("/api/v2/customers/{customerId}/friends/unfriend") { s.unfriend(it.token, it.intParam("customerId"), it.body()) }
+    r.post("/api/v2/customers/{customerId}/friends/tag") { s.tagFriend(it.token, it.intParam("customerId"), it.body()) }
 }
 
 fun main(args: Array<String>) {

@@ -8,5 +8,6 @@ import com.google.gson.annotations.SerializedName
  */
 class OtherUser(
     @SerializedName("FriendId") val friendId: Int,
-    @SerializedName("Status") var status: String
+    @SerializedName("Status") var status: String,
+    @SerializedName("DisplayName") val displayName: String? = null
 )

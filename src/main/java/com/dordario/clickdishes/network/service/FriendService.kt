@@ -35,11 +35,10 @@ interface FriendService {
     fun sendFriendRequest(@Path("customerId") customerId: Int, @Body params: SendFriendRequestRequest): Observable<NetworkResponse<Any?>>
 
     /**
-     * Search is not scoped to a customer, so the path has no id. The payload type is nullable, so
-     * callers must handle a response that holds no user.
+     * Search is not scoped to a customer, so the path has no id. No user found answers 404.
      */
     @POST("/api/v2/customers/friends/find")
-    fun findUsers(@Body params: FindFriendsRequest): Observable<NetworkResponse<OtherUser?>>
+    fun findUsers(@Body params: FindFriendsRequest): Observable<NetworkResponse<OtherUser>>
 
     @POST("/api/v2/customers/{customerId}/friends/unfriend")
     fun unfriend(@Path("customerId") customerId: Int, @Body params: UnfriendRequest): Observable<NetworkResponse<Any?>>

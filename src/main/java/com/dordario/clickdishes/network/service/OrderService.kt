@@ -4,6 +4,7 @@ import com.dordario.clickdishes.models.order.AlipayOrder
 import com.dordario.clickdishes.models.order.BaseOrder
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.models.order.WeChatPayOrder
+import com.dordario.clickdishes.models.status.SentInvitation
 import com.dordario.clickdishes.network.NetworkResponse
 import com.dordario.clickdishes.network.request.AddDishRequest
 import com.dordario.clickdishes.network.request.AlipayOrderRequest
@@ -74,6 +75,9 @@ interface OrderService {
 
     @POST("/api/v2/customers/{customerId}/orders/{orderId}/invites")
     fun orderInviteFriends(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: InviteFriendsRequest): Observable<NetworkResponse<ArrayList<Unit>>>
+
+    @GET("/api/v2/customers/{customerId}/orders/{orderId}/invites")
+    fun getSentInvitations(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int): Observable<NetworkResponse<ArrayList<SentInvitation>>>
 
     @POST("/api/v2/customers/{customerId}/orders/{orderId}/invites/cancel")
     fun cancelInvite(@Path("customerId") customerId: Int, @Path("orderId") orderId: Int, @Body params: InviteFriendsRequest): Observable<NetworkResponse<Unit?>>

@@ -180,7 +180,7 @@ class ViewFriendActivity : BaseActivity() {
           .io()
       )
       .observeOn(AndroidSchedulers.mainThread())
-      .subscribe(object : NetworkObserver<Any>(false, null, null, false) {
+      .subscribe(object : NetworkObserver<Any?>(false, null, null, false) {
         override fun onFailure() {
           super.onFailure()
 
@@ -222,7 +222,7 @@ class ViewFriendActivity : BaseActivity() {
           .io()
       )
       .observeOn(AndroidSchedulers.mainThread())
-      .subscribe(object : NetworkObserver<Any>(false, null, null, false) {
+      .subscribe(object : NetworkObserver<Any?>(false, null, null, false) {
         override fun onFailure() {
           super.onFailure()
 

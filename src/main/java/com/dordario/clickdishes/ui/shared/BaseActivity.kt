@@ -118,7 +118,7 @@ abstract class BaseActivity :
 
     companion object
 
-    private val invitationObserver = Observer<Invitation> { invitation ->
+    private val invitationObserver = Observer<Invitation?> { invitation ->
         if (isReceivingOrderInvitations && !AppSession.Instance.isGuest) {
             // A null invitation means there is none pending, so any dialog still showing is
             // dismissed. The reference is only cleared when the dialog was showing.
@@ -131,7 +131,7 @@ abstract class BaseActivity :
         }
     }
 
-    private val hostOrderUpdateObserver = Observer<Invitation> { hostOrderUpdate ->
+    private val hostOrderUpdateObserver = Observer<Invitation?> { hostOrderUpdate ->
         if (!AppSession.Instance.isGuest) {
             hostOrderUpdate?.let { i -> showHostOrderUpdateAlertDialog(i) }
                     ?: mHostOrderUpdateAlertDialog?.let {
@@ -554,7 +554,7 @@ abstract class BaseActivity :
         mInvitationAlertDialog?.run {
             // Re-delivering the invitation that is already on screen is a no-op, so the dialog
             // does not flicker or lose its state.
-            if (isShowing && InvitationManager.isSameInvitation(invitation, this.invitation)) {
+            if (isShowing && InvitationManager.isSameInvitations(invitation, this.invitation)) {
                 return
             }
         }

@@ -77,7 +77,7 @@ class AddFriendsAdapter(val context: Context) :
         // Blank input is rejected before the format checks, so whitespace-only text never reaches
         // EmailUtil or PhoneNumberUtil.
         return if (query.isBlank()) false
-        else EmailUtil.isValidEmail(query) || PhoneNumberUtil.isValidPhoneNumber(query)
+        else EmailUtil.isValidEmail(query) || PhoneNumberUtil.isValidPhone(query)
     }
 
     /**

@@ -64,7 +64,7 @@ class ReceivedFriendRequestRenderer: Renderer<ReceivedFriendRequest>() {
                         // the renderer's context, not the button's
                         SmartBrandedToast.showBrandedToast(
                             this@ReceivedFriendRequestRenderer.context as Activity,
-                            this@ReceivedFriendRequestRenderer.context.getString(R.string.failure_accept_friend_request, content.getName())
+                            this@ReceivedFriendRequestRenderer.context.getString(R.string.failure_accept_friend_request, content.name)
                         )
                     }
                 })

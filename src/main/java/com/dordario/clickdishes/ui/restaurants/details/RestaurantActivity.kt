@@ -507,7 +507,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     private fun sendInvites(friends: List<Friend>) {
         if (friends.isEmpty())
             return
-        val restaurantId = AppSession.restaurant.id
+        val customerId = AppSession.user.id
         val order = OrderManager.getOrder()
         // With no order yet, one is created first and sending is retried from its success
         // callback.
@@ -522,7 +522,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val orderId = order.id
         val service = OrderService.Factory.create()
         val payload = InviteFriendsRequest(friends)
-        service.orderInviteFriends(restaurantId, orderId, payload)
+        service.orderInviteFriends(customerId, orderId, payload)
                 .timeout(10L, Timeouts.getTimeUnit())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

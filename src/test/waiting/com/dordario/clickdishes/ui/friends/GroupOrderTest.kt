@@ -1,0 +1,232 @@
+package com.dordario.clickdishes.ui.friends
+
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.data.OrderManager
+import com.clickdishescn.clickdishes.R
+import com.dordario.clickdishes.models.friends.Friend
+import com.dordario.clickdishes.models.order.OrderModel
+import com.dordario.clickdishes.models.status.Invitation
+import com.dordario.clickdishes.network.NetworkObserver
+import com.dordario.clickdishes.network.service.OrderService
+import com.dordario.clickdishes.ui.Screens
+import com.dordario.clickdishes.ui.friends.Pals.Pal
+import com.dordario.clickdishes.ui.friends.Pals.befriend
+import com.dordario.clickdishes.ui.friends.Pals.body
+import com.dordario.clickdishes.ui.friends.Pals.logIn
+import com.dordario.clickdishes.ui.friends.Pals.row
+import com.dordario.clickdishes.ui.friends.Pals.state
+import com.dordario.clickdishes.ui.home.HomeActivity
+import com.dordario.clickdishes.ui.orders.CompletedOrderActivity
+import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
+import com.dordario.clickdishes.ui.restaurants.dialogs.ShareLinkDialog
+import com.dordario.clickdishes.ui.shared.BranchNavigationActivity
+import com.dordario.clickdishes.ui.shared.InvitationAlertDialog
+import com.google.gson.JsonArray
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.cart
+import stubs.server.createInGroup
+import stubs.server.groups
+import stubs.server.hostGone
+import stubs.server.invite
+import stubs.server.respond
+import stubs.server.sendInGroup
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.LocalTime
+
+/** A hosts a group order at restaurant 1 and B, A's friend, is invited to it. */
+@RunWith(RobolectricTestRunner::class)
+class GroupOrderTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var a: Pal
+    private lateinit var b: Pal
+    private var order = 0
+
+    @Before
+    fun start() {
+        Pals.setUp()
+        b = logIn()
+        a = logIn()
+        befriend(a, b)
+        order = state.createInGroup(a.token, a.id, body("restaurantId" to 1))["Id"].asInt
+    }
+
+    private fun invitation() = state.groups.invites.values.single { it.hostOrderId == order && it.guestId == b.id }
+
+    private fun inviteB() = state.invite(a.token, a.id, order, body().apply { add("contacts", JsonArray().apply { add(b.id) }) })
+
+    private fun bAccepts(): Int {
+        inviteB()
+        state.respond(b.token, b.id, invitation().id, body("status" to "accepted"))
+        return invitation().guestOrderId
+    }
+
+    private fun home() = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+
+    private fun started(activity: Activity, name: String): Intent {
+        var found: Intent? = null
+        Screens.waitUntil {
+            generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull { it.component?.className == name }?.let { found = it }
+            found != null
+        }
+        return found!!
+    }
+
+    private fun invitationDialog(): InvitationAlertDialog {
+        Screens.waitUntil { ShadowDialog.getLatestDialog() is InvitationAlertDialog }
+        return ShadowDialog.getLatestDialog() as InvitationAlertDialog
+    }
+
+    private fun <T> fetch(call: (NetworkObserver<T>) -> Unit): T {
+        var got: T? = null
+        call(object : NetworkObserver<T>(false, hasDefaultActions = false) { override fun onSuccess(response: T) { got = response } })
+        Screens.waitUntil { got != null }
+        return got!!
+    }
+
+    /** A picks B on the invite screen; the menu sends what comes back. */
+    private fun aInvitesThroughTheScreens(pick: Boolean) {
+        OrderManager.order = fetch { OrderService.create().getOrder(a.id, order).subscribe(it) }
+        val screen = Robolectric.buildActivity(InviteFriendsActivity::class.java,
+            Intent(app, InviteFriendsActivity::class.java).putExtra("EXTRA_ORDER_ID", order)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.list)
+        Screens.waitUntil { list.adapter!!.itemCount == 2 }
+        if (pick) row(list, 1).performClick()
+        screen.findViewById<View>(R.id.send_invites).performClick()
+        val friends = shadowOf(screen).resultIntent.getSerializableExtra("EXTRA_FRIENDS") as ArrayList<*>
+        assertEquals(if (pick) listOf(b.id) else emptyList<Int>(), friends.map { (it as Friend).friendId })
+        val menu = Robolectric.buildActivity(RestaurantActivity::class.java, RestaurantActivity.createReorderIntent(app, OrderManager.order!!)).setup().get()
+        shadowOf(menu).callOnActivityResult(257, Activity.RESULT_OK, shadowOf(screen).resultIntent)
+    }
+
+    @Test
+    fun bAcceptsAndSeesAsOrder() {
+        aInvitesThroughTheScreens(pick = true)
+        Screens.waitUntil { state.groups.invites.values.any { it.hostOrderId == order && it.guestId == b.id } }
+        logIn(b.phone)
+        val home = home()
+        invitationDialog().findViewById<View>(R.id.yes)!!.performClick()
+        val menu = started(home, RestaurantActivity::class.java.name)
+        assertEquals(order, (menu.getSerializableExtra("EXTRA_ORDER") as OrderModel).hostOrderId)
+    }
+
+    @Test
+    fun invitingNoFriendsSendsNothing() {
+        aInvitesThroughTheScreens(pick = false)
+        Screens.waitUntil { true }
+        assertTrue(state.groups.invites.values.none { it.hostOrderId == order })
+    }
+
+    @Test
+    fun bRejects() {
+        inviteB()
+        logIn(b.phone)
+        home()
+        invitationDialog().findViewById<View>(R.id.no)!!.performClick()
+        Screens.waitUntil { invitation().status == "rejected" }
+    }
+
+    @Test
+    fun aSharedLinkJoinsAsOrder() {
+        OrderManager.clearOrder()
+        val screen = Robolectric.buildActivity(EditFriendsActivity::class.java).setup().get()
+        val share = ShareLinkDialog(screen, 1, "Lanzhou Noodle House", "").apply { show() }
+        val link = share.findViewById<TextView>(R.id.join_link)!!
+        Screens.waitUntil { link.text.startsWith("https://links.example/join?joinToken=") }
+        share.findViewById<View>(R.id.copy_link)!!.performClick()
+        val hostOrder = OrderManager.order!!.id
+
+        logIn(b.phone)
+        OrderManager.clearOrder()
+        val opened = Robolectric.buildActivity(BranchNavigationActivity::class.java, Intent(Intent.ACTION_VIEW, Uri.parse(link.text.toString()))).setup().get()
+        val toHome = started(opened, HomeActivity::class.java.name)
+        assertEquals("HomePage", toHome.getStringExtra("pageTag"))
+        val home = Robolectric.buildActivity(HomeActivity::class.java, toHome).setup().get()
+        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && ShadowDialog.getLatestDialog() !is InvitationAlertDialog }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        val join = started(home, RestaurantActivity::class.java.name)
+        assertEquals(JSONObject(toHome.getStringExtra("branchParams")!!).getString("joinToken"), join.getStringExtra("EXTRA_JOIN_TOKEN"))
+        Robolectric.buildActivity(RestaurantActivity::class.java, join).setup()
+        Screens.waitUntil { state.cart.orders.values.any { it["CustomerId"].asInt == b.id && it.get("HostOrderId")?.asInt == hostOrder } }
+    }
+
+    @Test
+    fun aCancelsAndBsAcceptIsToldSo() {
+        inviteB()
+        logIn(b.phone)
+        val pending: Array<Invitation> = fetch { app.data.NetworkService.instance.getListOfInvites(b.id).subscribe(it) }
+        logIn(a.phone)
+        val screen = Robolectric.buildActivity(InviteFriendsActivity::class.java,
+            Intent(app, InviteFriendsActivity::class.java).putExtra("EXTRA_ORDER_ID", order)).setup().get()
+        val list = screen.findViewById<RecyclerView>(R.id.list)
+        Screens.waitUntil { list.adapter!!.itemCount == 3 }
+        row(list, 1).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Screens.waitUntil { invitation().status == "cancelled" }
+
+        logIn(b.phone)
+        val home = home()
+        InvitationAlertDialog(home, pending.single(), home).apply { show() }.findViewById<View>(R.id.yes)!!.performClick()
+        Screens.waitUntil { Screens.toast() == app.getString(R.string.invite_cancelled) }
+    }
+
+    @Test
+    fun bAcceptsTheNewPickupTime() {
+        val guestOrder = bAccepts()
+        state.cart.addDish(a.token, a.id, order, body("dishId" to 102, "quantity" to 1))
+        state.cart.pay(order)
+        var day = LocalDate.now(state.cart.zone).plusDays(1)
+        if (day.dayOfWeek == DayOfWeek.SUNDAY) day = day.plusDays(1)
+        val time = day.atTime(LocalTime.NOON).atZone(state.cart.zone).toInstant().toString()
+        state.sendInGroup(a.token, a.id, order, body("pickupTimeType" to "SCHEDULED", "pickupTime" to time))
+        assertEquals("changed", invitation().status)
+
+        logIn(b.phone)
+        home()
+        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_NEUTRAL)?.text == app.getString(R.string.submit_solo_order) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        Screens.waitUntil { invitation().status == "accepted" }
+        assertEquals(state.cart.orders.getValue(order)["PickupTime"], state.cart.orders.getValue(guestOrder)["PickupTime"])
+    }
+
+    @Test
+    fun bGoesSoloWhenAsOrderIsGone() {
+        val guestOrder = bAccepts()
+        state.cart.delete(a.token, a.id, order)
+        state.hostGone(order)
+        logIn(b.phone)
+        val mine: OrderModel = fetch { OrderService.create().getOrder(b.id, guestOrder).subscribe(it) }
+        Robolectric.buildActivity(RestaurantActivity::class.java, RestaurantActivity.createReorderIntent(app, mine)).setup()
+        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.text == app.getString(R.string.submit_solo_order) }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Screens.waitUntil { state.cart.orders.getValue(guestOrder)["IsGuest"].asBoolean.not() }
+    }
+
+    @Test
+    fun aSeesBsPart() {
+        val guestOrder = bAccepts()
+        val host: OrderModel = fetch { OrderService.create().getOrder(a.id, order).subscribe(it) }
+        val part = host.groupOrders!!.single()
+        assertEquals(guestOrder, part.id)
+        val screen = Robolectric.buildActivity(EditFriendsActivity::class.java).setup().get()
+        CompletedOrderActivity.startFromGroupOrder(screen, part)
+        val receipt = Robolectric.buildActivity(CompletedOrderActivity::class.java, started(screen, CompletedOrderActivity::class.java.name)).setup().get()
+        Screens.waitUntil { Pals.allViews(receipt.window.decorView).filterIsInstance<RecyclerView>().any { (it.adapter?.itemCount ?: 0) > 0 } }
+    }
+}

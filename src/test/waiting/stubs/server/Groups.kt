@@ -46,7 +46,6 @@ fun groupRoutes(r: Router, s: State) {
     r.get("/api/v2/customers/{customerId}/invitations") { s.invitations(it.token, it.intParam("customerId")) }
     r.post("/api/v2/customers/{customerId}/invitations/{invitationId}") { s.respond(it.token, it.intParam("customerId"), it.intParam("invitationId"), it.body()) }
     r.post("$o/{orderId}/solo") { s.goSolo(it.token, it.intParam("customerId"), it.intParam("orderId")) }
-    r.post("$o/{orderId}/send") { s.sendInGroup(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
     r.post("$o/{orderId}/cancel") { s.cart.cancel(it.token, it.intParam("customerId"), it.intParam("orderId")); s.hostGone(it.intParam("orderId")) }
     r.delete("$o/{orderId}") { s.cart.delete(it.token, it.intParam("customerId"), it.intParam("orderId")); s.hostGone(it.intParam("orderId")) }
 }
@@ -152,10 +151,22 @@ private fun State.expire(invite: Invite) {
     if (invite.status == "pending" && order(invite.hostOrderId)?.joinable() != true) invite.status = "expired"
 }
 
+/** An accepted guest is asked again once the host has scheduled another pickup time. */
+private fun State.rescheduled(invite: Invite) {
+    val host = order(invite.hostOrderId) ?: return
+    val time = host.str("PickupTime")
+    if (invite.status == "accepted" && host.str("PickupTimeType") == "SCHEDULED" && time != invite.pickupTime) {
+        invite.status = "changed"
+        invite.pickupTime = time
+        invite.type = "SCHEDULED"
+    }
+}
+
 /** The caller's invitations waiting for an answer: new ones, and pickup-time changes. */
+@Synchronized
 fun State.invitations(token: String?, customerId: Int): List<Map<String, Any?>> {
     me(token, customerId)
-    return groups.invites.values.filter { it.guestId == customerId }.onEach { expire(it) }
+    return groups.invites.values.filter { it.guestId == customerId }.onEach { expire(it); rescheduled(it) }
         .filter { it.status == "pending" || it.status == "changed" }.sortedBy { it.id }.map {
             val host = order(it.hostOrderId)
             mapOf("Id" to it.id, "InviteStatus" to it.status, "GuestOrderId" to it.guestOrderId, "HostId" to it.hostId,
@@ -194,22 +205,6 @@ fun State.respond(token: String?, customerId: Int, invitationId: Int, body: Json
     joinGroup(guestOrder, host)
     invite.guestOrderId = guestOrder["Id"].asInt
     return guestOrder
-}
-
-/** A host sending with a new scheduled pickup time asks each accepted guest to accept the change. */
-@Synchronized
-fun State.sendInGroup(token: String?, customerId: Int, orderId: Int, body: JsonObject): JsonObject {
-    val before = order(orderId)?.str("PickupTime")
-    val order = cart.send(token, customerId, orderId, body)
-    val after = order.str("PickupTime")
-    if (order.str("PickupTimeType") == "SCHEDULED" && after != before) {
-        groups.invites.values.filter { it.hostOrderId == orderId && (it.status == "accepted" || it.status == "changed") }.forEach {
-            it.status = "changed"
-            it.pickupTime = after
-            it.type = "SCHEDULED"
-        }
-    }
-    return order
 }
 
 /** The host's order is gone: its guests' orders say so, and its open invitations lapse. */

@@ -7,6 +7,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.recyclerview.widget.RecyclerView
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.models.friends.Friend
+import com.dordario.clickdishes.models.friends.ReceivedFriendRequest
 import com.dordario.clickdishes.network.NetworkObserver
 import com.dordario.clickdishes.network.response.FriendsResponse
 import com.dordario.clickdishes.network.service.FriendService
@@ -67,12 +68,12 @@ class FriendsTest {
         state.sendFriendRequest(b.token, b.id, Pals.body("friendId" to a.id))
         state.sendFriendRequest(c.token, c.id, Pals.body("friendId" to a.id))
         val list = friendsScreen().findViewById<RecyclerView>(R.id.list)
-        Screens.waitUntil { list.adapter!!.itemCount >= 4 }
         val rows = { (list.adapter as com.dordario.clickdishes.ui.friends.adapters.EditFriendsAdapter).items }
-        row(list, rows().indexOfFirst { it is com.dordario.clickdishes.models.friends.ReceivedFriendRequest && it.friendId == b.id })
+        Screens.waitUntil { rows().count { it is ReceivedFriendRequest } == 2 }
+        row(list, rows().indexOfFirst { it is ReceivedFriendRequest && it.friendId == b.id })
             .findViewById<android.view.View>(R.id.accept_friend_request).performClick()
         Screens.waitUntil { state.areFriends(a.id, b.id) }
-        swipe(list, rows().indexOfFirst { it is com.dordario.clickdishes.models.friends.ReceivedFriendRequest && it.friendId == c.id })
+        swipe(list, rows().indexOfFirst { it is ReceivedFriendRequest && it.friendId == c.id })
         Screens.waitUntil { state.friends.requests.values.any { it.from == c.id && it.status == "rejected" } }
         Screens.waitUntil { rows().any { it is Friend && it.friendId == b.id } }
         swipe(list, rows().indexOfFirst { it is Friend && it.friendId == b.id })

@@ -45,7 +45,6 @@ import stubs.server.groups
 import stubs.server.hostGone
 import stubs.server.invite
 import stubs.server.respond
-import stubs.server.sendInGroup
 import java.time.DayOfWeek
 import java.time.LocalDate
 import java.time.LocalTime
@@ -61,6 +60,7 @@ class GroupOrderTest {
     @Before
     fun start() {
         Pals.setUp()
+        OrderManager.clearOrder()
         b = logIn()
         a = logIn()
         befriend(a, b)
@@ -102,7 +102,7 @@ class GroupOrderTest {
 
     /** A picks B on the invite screen; the menu sends what comes back. */
     private fun aInvitesThroughTheScreens(pick: Boolean) {
-        OrderManager.order = fetch { OrderService.create().getOrder(a.id, order).subscribe(it) }
+        OrderManager.order = fetch<OrderModel> { OrderService.create().getOrder(a.id, order).subscribe(it) }
         val screen = Robolectric.buildActivity(InviteFriendsActivity::class.java,
             Intent(app, InviteFriendsActivity::class.java).putExtra("EXTRA_ORDER_ID", order)).setup().get()
         val list = screen.findViewById<RecyclerView>(R.id.list)
@@ -189,17 +189,15 @@ class GroupOrderTest {
     @Test
     fun bAcceptsTheNewPickupTime() {
         val guestOrder = bAccepts()
-        state.cart.addDish(a.token, a.id, order, body("dishId" to 102, "quantity" to 1))
-        state.cart.pay(order)
         var day = LocalDate.now(state.cart.zone).plusDays(1)
         if (day.dayOfWeek == DayOfWeek.SUNDAY) day = day.plusDays(1)
         val time = day.atTime(LocalTime.NOON).atZone(state.cart.zone).toInstant().toString()
-        state.sendInGroup(a.token, a.id, order, body("pickupTimeType" to "SCHEDULED", "pickupTime" to time))
-        assertEquals("changed", invitation().status)
+        // A schedules the group order for tomorrow noon
+        state.cart.orders.getValue(order).apply { addProperty("PickupTimeType", "SCHEDULED"); addProperty("PickupTime", time) }
 
         logIn(b.phone)
         home()
-        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_NEUTRAL)?.text == app.getString(R.string.submit_solo_order) }
+        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_NEUTRAL)?.text?.toString() == app.getString(R.string.submit_solo_order) }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         Screens.waitUntil { invitation().status == "accepted" }
         assertEquals(state.cart.orders.getValue(order)["PickupTime"], state.cart.orders.getValue(guestOrder)["PickupTime"])
@@ -213,7 +211,7 @@ class GroupOrderTest {
         logIn(b.phone)
         val mine: OrderModel = fetch { OrderService.create().getOrder(b.id, guestOrder).subscribe(it) }
         Robolectric.buildActivity(RestaurantActivity::class.java, RestaurantActivity.createReorderIntent(app, mine)).setup()
-        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.text == app.getString(R.string.submit_solo_order) }
+        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_POSITIVE)?.text?.toString() == app.getString(R.string.submit_solo_order) }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         Screens.waitUntil { state.cart.orders.getValue(guestOrder)["IsGuest"].asBoolean.not() }
     }

@@ -26,14 +26,14 @@ class Friends {
 private val friendsOf = ConcurrentHashMap<State, Friends>()
 val State.friends: Friends get() = friendsOf.getOrPut(this) { Friends() }
 
-fun isoNow(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+private fun isoNow(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
     .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 
 private fun JsonObject.int(name: String): Int =
     get(name)?.takeIf { !it.isJsonNull }?.asInt ?: throw Refusal(400, "Missing $name")
 
 /** The token's customer, who must be the one the path names. */
-fun State.me(token: String?, customerId: Int): Customer =
+fun State.caller(token: String?, customerId: Int): Customer =
     customer(token).also { if (it.id != customerId) throw Unauthorized() }
 
 private fun State.friendJson(f: Friendship): Map<String, Any?> {
@@ -49,12 +49,12 @@ private fun State.friendship(owner: Int, friendId: Int): Friendship? =
     friends.friendships.values.firstOrNull { it.owner == owner && it.friendId == friendId }
 
 fun State.friendList(token: String?, customerId: Int): Map<String, Any> {
-    val me = me(token, customerId)
+    val me = caller(token, customerId)
     return mapOf("Friends" to friends.friendships.values.filter { it.owner == me.id }.sortedBy { it.id }.map { friendJson(it) })
 }
 
 fun State.friendRequests(token: String?, customerId: Int): List<Map<String, Any?>> {
-    val me = me(token, customerId)
+    val me = caller(token, customerId)
     return friends.requests.values.filter { it.to == me.id && it.status == "pending" }.sortedBy { it.id }.map {
         val from = customers.getValue(it.from)
         mapOf("RequestId" to it.id, "FriendId" to from.id, "Name" to from.name.ifBlank { from.fullPhoneNumber }, "DisplayPicture" to from.imageUrl)
@@ -88,7 +88,7 @@ fun State.findUser(token: String?, body: JsonObject): Map<String, Any> {
 
 @Synchronized
 fun State.sendFriendRequest(token: String?, customerId: Int, body: JsonObject) {
-    val me = me(token, customerId)
+    val me = caller(token, customerId)
     val to = customers[body.int("friendId")] ?: throw Refusal(404, "No such customer")
     if (to.id == me.id) throw Refusal(400, "You can't befriend yourself")
     when (status(me.id, to.id)) {
@@ -101,7 +101,7 @@ fun State.sendFriendRequest(token: String?, customerId: Int, body: JsonObject) {
 
 @Synchronized
 fun State.acceptFriendRequest(token: String?, customerId: Int, body: JsonObject): Map<String, Any?> {
-    val me = me(token, customerId)
+    val me = caller(token, customerId)
     val request = friends.requests[body.int("requestId")]?.takeIf { it.to == me.id && it.status == "pending" }
         ?: throw Refusal(404, "No such friend request")
     request.status = "accepted"
@@ -113,14 +113,14 @@ fun State.acceptFriendRequest(token: String?, customerId: Int, body: JsonObject)
 }
 
 fun State.rejectFriendRequest(token: String?, customerId: Int, body: JsonObject) {
-    val me = me(token, customerId)
+    val me = caller(token, customerId)
     val request = friends.requests[body.int("requestId")]?.takeIf { it.to == me.id && it.status == "pending" }
         ?: throw Refusal(404, "No such friend request")
     request.status = "rejected"
 }
 
 fun State.unfriend(token: String?, customerId: Int, body: JsonObject) {
-    val me = me(token, customerId)
+    val me = caller(token, customerId)
     val friendId = body.int("friendId")
     if (!friends.friendships.values.removeAll { (it.owner == me.id && it.friendId == friendId) || (it.owner == friendId && it.friendId == me.id) })
         throw Refusal(404, "Not friends")
@@ -128,7 +128,7 @@ fun State.unfriend(token: String?, customerId: Int, body: JsonObject) {
 
 /** The whole tag list of the caller's side of one friendship. */
 fun State.tagFriend(token: String?, customerId: Int, body: JsonObject) {
-    val me = me(token, customerId)
+    val me = caller(token, customerId)
     val friendship = friends.friendships[body.int("customerFriendId")]?.takeIf { it.owner == me.id }
         ?: throw Refusal(404, "No such friend")
     friendship.tags = body.get("tags")?.takeIf { !it.isJsonNull }?.asString.orEmpty()

@@ -58,7 +58,7 @@ private fun State.order(id: Int): JsonObject? = cart.orders[id]
 private fun JsonObject.joinable() = str("OrderStatus") == "draft" && get("HostOrderId").let { it == null || it.isJsonNull }
 
 private fun State.hostOrder(token: String?, customerId: Int, orderId: Int): JsonObject {
-    val me = me(token, customerId)
+    val me = caller(token, customerId)
     return order(orderId)?.takeIf { it["CustomerId"].asInt == me.id && it.joinable() } ?: throw Refusal(404, "No open order $orderId")
 }
 
@@ -132,7 +132,7 @@ fun State.invite(token: String?, customerId: Int, orderId: Int, body: JsonObject
 }
 
 fun State.sentInvites(token: String?, customerId: Int, orderId: Int): List<Map<String, Any>> {
-    me(token, customerId)
+    caller(token, customerId)
     order(orderId)?.takeIf { it["CustomerId"].asInt == customerId } ?: throw Refusal(404, "No order $orderId")
     return groups.invites.values.filter { it.hostOrderId == orderId && it.status !in setOf("cancelled", "expired") }.sortedBy { it.id }
         .map { mapOf("UserId" to it.guestId, "Status" to it.status) }
@@ -165,7 +165,7 @@ private fun State.rescheduled(invite: Invite) {
 /** The caller's invitations waiting for an answer: new ones, and pickup-time changes. */
 @Synchronized
 fun State.invitations(token: String?, customerId: Int): List<Map<String, Any?>> {
-    me(token, customerId)
+    caller(token, customerId)
     return groups.invites.values.filter { it.guestId == customerId }.onEach { expire(it); rescheduled(it) }
         .filter { it.status == "pending" || it.status == "changed" }.sortedBy { it.id }.map {
             val host = order(it.hostOrderId)
@@ -181,7 +181,7 @@ fun State.invitations(token: String?, customerId: Int): List<Map<String, Any?>> 
  */
 @Synchronized
 fun State.respond(token: String?, customerId: Int, invitationId: Int, body: JsonObject): JsonElement {
-    me(token, customerId)
+    caller(token, customerId)
     val invite = groups.invites[invitationId]?.takeIf { it.guestId == customerId } ?: throw Refusal(404, "No such invitation")
     expire(invite)
     when (invite.status) {
@@ -217,7 +217,7 @@ fun State.hostGone(hostOrderId: Int) {
 
 /** The caller's own order, or a guest's part of the caller's group order. */
 fun State.groupOrder(token: String?, customerId: Int, orderId: Int): JsonObject {
-    me(token, customerId)
+    caller(token, customerId)
     val order = order(orderId) ?: throw Refusal(404, "No order $orderId")
     val hostId = order.get("HostOrderId")?.takeIf { !it.isJsonNull }?.asInt
     if (order["CustomerId"].asInt == customerId || (hostId != null && order(hostId)?.get("CustomerId")?.asInt == customerId)) return order
@@ -227,7 +227,7 @@ fun State.groupOrder(token: String?, customerId: Int, orderId: Int): JsonObject 
 /** A guest's order leaves the group and stands alone. */
 @Synchronized
 fun State.goSolo(token: String?, customerId: Int, orderId: Int): JsonObject {
-    val me = me(token, customerId)
+    val me = caller(token, customerId)
     val order = order(orderId)?.takeIf { it["CustomerId"].asInt == me.id } ?: throw Refusal(404, "No order $orderId")
     val hostId = order.get("HostOrderId")?.takeIf { !it.isJsonNull }?.asInt ?: throw Refusal(409, "The order is already solo")
     order(hostId)?.getAsJsonArray("GroupOrders")?.removeAll { it.asJsonObject["Id"].asInt == orderId }

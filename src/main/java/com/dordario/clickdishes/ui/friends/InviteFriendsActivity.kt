@@ -42,7 +42,8 @@ class InviteFriendsActivity : BaseActivity() {
         setContentView(R.layout.activity_invite_friends)
         setHomeActionBar(getString(R.string.dialog_invite_friends_title), R.drawable.ic_back_black)
 
-        orderId = if (intent.hasExtra("EXTRA_ORDER_ID")) intent.getIntExtra("EXTRA_ORDER_ID", 0) else null
+        // Callers pass order?.id, so a screen with no order yet puts a null here
+        orderId = intent.getSerializableExtra("EXTRA_ORDER_ID") as? Int
         adapter = InviteFriendsAdapter(this, orderId ?: 0)
         list.layoutManager = LinearLayoutManager(this)
         list.adapter = adapter

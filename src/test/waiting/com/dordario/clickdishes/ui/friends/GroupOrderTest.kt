@@ -41,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.cart
 import stubs.server.createInGroup
+import stubs.server.friends
 import stubs.server.groups
 import stubs.server.hostGone
 import stubs.server.invite
@@ -93,6 +94,9 @@ class GroupOrderTest {
         return ShadowDialog.getLatestDialog() as InvitationAlertDialog
     }
 
+    private fun inviteScreen() = Robolectric.buildActivity(InviteFriendsActivity::class.java,
+        Intent(app, InviteFriendsActivity::class.java).putExtra("EXTRA_ORDER_ID", order)).setup().get()
+
     private fun <T> fetch(call: (NetworkObserver<T>) -> Unit): T {
         var got: T? = null
         call(object : NetworkObserver<T>(false, hasDefaultActions = false) { override fun onSuccess(response: T) { got = response } })
@@ -103,8 +107,7 @@ class GroupOrderTest {
     /** A picks B on the invite screen; the menu sends what comes back. */
     private fun aInvitesThroughTheScreens(pick: Boolean) {
         OrderManager.order = fetch<OrderModel> { OrderService.create().getOrder(a.id, order).subscribe(it) }
-        val screen = Robolectric.buildActivity(InviteFriendsActivity::class.java,
-            Intent(app, InviteFriendsActivity::class.java).putExtra("EXTRA_ORDER_ID", order)).setup().get()
+        val screen = inviteScreen()
         val list = screen.findViewById<RecyclerView>(R.id.list)
         Screens.waitUntil { list.adapter!!.itemCount == 2 }
         if (pick) row(list, 1).performClick()
@@ -134,11 +137,35 @@ class GroupOrderTest {
     }
 
     @Test
+    fun theInviteListSearchesNamesAndTags() {
+        state.friends.friendships.values.single { it.owner == a.id }.tags = "lunch"
+        val screen = inviteScreen()
+        val list = screen.findViewById<RecyclerView>(R.id.list)
+        Screens.waitUntil { list.adapter!!.itemCount == 2 }
+        val search = screen.findViewById<androidx.appcompat.widget.SearchView>(R.id.search_view)
+        search.setQuery("LUNCH", false)
+        assertEquals(2, list.adapter!!.itemCount)
+        search.setQuery("nobody", false)
+        assertEquals(1, list.adapter!!.itemCount)
+    }
+
+    @Test
     fun bRejects() {
         inviteB()
         logIn(b.phone)
         home()
         invitationDialog().findViewById<View>(R.id.no)!!.performClick()
+        Screens.waitUntil { invitation().status == "rejected" }
+    }
+
+    @Test
+    fun onlyTheNewestInvitationOfAHostIsShown() {
+        inviteB()
+        val second = state.createInGroup(a.token, a.id, body("restaurantId" to 1))["Id"].asInt
+        state.invite(a.token, a.id, second, body().apply { add("contacts", JsonArray().apply { add(b.id) }) })
+        logIn(b.phone)
+        home()
+        assertEquals(second, invitationDialog().invitation.order)
         Screens.waitUntil { invitation().status == "rejected" }
     }
 
@@ -172,8 +199,7 @@ class GroupOrderTest {
         logIn(b.phone)
         val pending: Array<Invitation> = fetch { app.data.NetworkService.instance.getListOfInvites(b.id).subscribe(it) }
         logIn(a.phone)
-        val screen = Robolectric.buildActivity(InviteFriendsActivity::class.java,
-            Intent(app, InviteFriendsActivity::class.java).putExtra("EXTRA_ORDER_ID", order)).setup().get()
+        val screen = inviteScreen()
         val list = screen.findViewById<RecyclerView>(R.id.list)
         Screens.waitUntil { list.adapter!!.itemCount == 3 }
         row(list, 1).performClick()

@@ -89,8 +89,9 @@ class GroupOrderTest {
         return found!!
     }
 
-    private fun invitationDialog(): InvitationAlertDialog {
-        Screens.waitUntil { ShadowDialog.getLatestDialog() is InvitationAlertDialog }
+    /** The dialog for an invitation to hostOrder; one left over from an earlier invitation may show first. */
+    private fun invitationDialog(hostOrder: Int = order): InvitationAlertDialog {
+        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? InvitationAlertDialog)?.invitation?.order == hostOrder }
         return ShadowDialog.getLatestDialog() as InvitationAlertDialog
     }
 
@@ -165,7 +166,7 @@ class GroupOrderTest {
         state.invite(a.token, a.id, second, body().apply { add("contacts", JsonArray().apply { add(b.id) }) })
         logIn(b.phone)
         home()
-        assertEquals(second, invitationDialog().invitation.order)
+        invitationDialog(second)
         Screens.waitUntil { invitation().status == "rejected" }
     }
 
@@ -222,7 +223,8 @@ class GroupOrderTest {
         state.cart.orders.getValue(order).apply { addProperty("PickupTimeType", "SCHEDULED"); addProperty("PickupTime", time) }
 
         logIn(b.phone)
-        home()
+        // any screen shows the host's update
+        Robolectric.buildActivity(EditFriendsActivity::class.java).setup()
         Screens.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.getButton(AlertDialog.BUTTON_NEUTRAL)?.text?.toString() == app.getString(R.string.submit_solo_order) }
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
         Screens.waitUntil { invitation().status == "accepted" }

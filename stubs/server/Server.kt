@@ -137,6 +137,14 @@ fun routes(r: Router, s: State) {
     r.post("/api/v2/customers") { s.register(it.body()) }
     r.get("/api/v2/customers/token") { s.customer(it.token); null }
     r.put("/api/v2/customers/profile") { s.updateProfile(it.token, it.body()) }
+    val d = Discovery(s.seed)
+    r.get("/api/v2/restaurants") { d.search(it.query) }
+    r.get("/api/v2/restaurants/banners") { d.banners() }
+    r.get("/api/v2/restaurants/recommendations") { d.recommendations(it.query) }
+    r.get("/api/v2/restaurants/{restaurantId}") { d.details(it.intParam("restaurantId"), it.query) }
+    r.get("/api/v2/restaurants/{restaurantId}/dishes/{dishId}") { d.dish(it.intParam("restaurantId"), it.intParam("dishId")) }
+    r.get("/api/v2/cuisines/local") { d.localCuisines(it.query) }
+    r.get("/api/v2/cuisines") { d.cuisines() }
 }
 
 fun main(args: Array<String>) {

@@ -17,6 +17,8 @@ object LocationManager {
      */
     private val prefs2: DeviceTokenProvider by lazy { DeviceTokenProvider() }
 
+    val instance get() = this
+
     fun onLocationChanged(location: Location?) {
         if (location == null)
             return
@@ -29,7 +31,7 @@ object LocationManager {
         // location and marked selected.
         if (LocationManager.isUsingCurrentLocation()) {
             loc.selected = true
-            prefs2.setCustomLocation(loc)
+            customLocation = loc
         }
 
         prefs2.setCurrentLocation(loc)
@@ -38,12 +40,23 @@ object LocationManager {
         BusProvider.bus.post(LocationChangeEvent(location))
     }
 
-    fun setCustomLocation(location: com.dordario.clickdishes.models.Location) {
-        prefs2.setCustomLocation(location)
-    }
+    /**
+     * A place the user picked stands for a fix: it becomes the selected location.
+     */
+    fun onLocationChanged(location: com.dordario.clickdishes.models.Location) = setSelectedLocation(location)
+
+    /**
+     * The user's choice, which is also the selected location that getLocation reads.
+     */
+    var customLocation: com.dordario.clickdishes.models.Location?
+        get() = prefs2.getCustomLocation()
+        set(value) {
+            prefs2.setCustomLocation(value)
+            prefs2.setSelectedLocation(value)
+        }
 
     // Active location
-    fun getLocation(): com.dordario.clickdishes.models.Location? {
+    val location: com.dordario.clickdishes.models.Location? get() {
         // A selected location takes priority over the last device fix.
         if (prefs2.getSelectedLocation() != null)
             return prefs2.getSelectedLocation()
@@ -54,10 +67,6 @@ object LocationManager {
         // No selected location counts as mode 0.
         return (prefs2.getSelectedLocation()?.mode ?: 0) == 0
     }
-
-
-    fun getCustomLocation(): com.dordario.clickdishes.models.Location? =
-        prefs2.getCustomLocation()
 
     fun isLocationEnabled(context: Context): Boolean {
         // KitKat and later read LOCATION_MODE. Older versions treat any non-empty
@@ -81,9 +90,7 @@ object LocationManager {
         prefs2.setSelectedLocation(location)
     }
 
-    fun getCurrentLocation(): com.dordario.clickdishes.models.Location? {
-        return prefs2.getCurrentLocation()
-    }
+    val currentLocation: com.dordario.clickdishes.models.Location? get() = prefs2.getCurrentLocation()
 
     fun hasLocationPermission(context: Context?): Boolean {
         if (context == null)

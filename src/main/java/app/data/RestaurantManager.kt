@@ -22,6 +22,8 @@ object RestaurantManager {
         return syncTime - lastDate > 300
     }
 
+    val instance get() = this
+
     var restaurant: Restaurant? = null
 
     val collection: MutableCollection<Restaurant> = ArrayList()

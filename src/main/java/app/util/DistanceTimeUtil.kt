@@ -7,5 +7,10 @@ class DistanceTimeUtil {
          */
         fun estimateDistance(time: Int): Double =
             time.toDouble() * 0.078
+
+        /**
+         * A walk of the given minutes in seconds, the unit the restaurant search takes.
+         */
+        fun getDuration30Seconds(minutes: Int): Int = minutes * 60
     }
 }

@@ -35,6 +35,7 @@ class Restaurant(
     @SerializedName("Categories") val categories: Array<DishCategory>? = null
     @SerializedName("Estimation") val estimation: IntArray? = null
     @SerializedName("Cuisines") private val cuisines: List<String>? = null
+    @SerializedName("Promotions") val promotions: List<String>? = null
 
     val isClosed: Boolean get() = !isOpen
 

@@ -285,7 +285,7 @@ class HomeActivity : BaseActivity() {
             // An empty result, as from a cancelled request, counts as denied.
             val granted = grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED
             if (granted) {
-                locationFragmentDelegate.setAwaitingCurrentLocationFetch(true)
+                locationFragmentDelegate.isAwaitingCurrentLocationFetch = true
             }
         }
     }

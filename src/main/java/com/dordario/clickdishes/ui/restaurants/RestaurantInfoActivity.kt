@@ -189,7 +189,7 @@ class RestaurantInfoActivity : BaseActivity() {
         // Both this name and the loop's names use Locale.US so they can be compared regardless of
         // device language.
         val currentDay = DateTimeUtil.getWeekdayName(
-            DateTimeUtil.getCurrentTime().toDate(),
+            DateTimeUtil.now().toDate(),
             Locale.US
         )
         val dayFormat = DateFormatSymbols.getInstance(Locale.US)

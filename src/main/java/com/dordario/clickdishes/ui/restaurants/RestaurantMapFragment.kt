@@ -115,7 +115,7 @@ class RestaurantMapFragment : BaseFragment() {
     }
 
     private fun addRestaurantsFromManager() {
-        setRestaurants(RestaurantManager.getRestaurants().toMutableList())
+        setRestaurants(RestaurantManager.collection.toMutableList())
     }
 
     override fun onResume() {
@@ -170,7 +170,7 @@ class RestaurantMapFragment : BaseFragment() {
     }
 
     private fun showLoading(showLoading: Boolean) {
-        RestaurantManager.loadRestaurants(progress_bar, showLoading)
+        RestaurantManager.loadInBackground(progress_bar, showProgress = showLoading)
     }
 
     private fun setRestaurants(list: List<Restaurant>) {

@@ -6,5 +6,5 @@ package com.dordario.clickdishes.ui.shared
 interface ShowsNetworkError {
     fun showNetworkError(onRefresh: () -> Unit)
 
-    fun hideNetworkError()
+    fun hideNetworkError() {}
 }

@@ -95,6 +95,14 @@ class LocationAdapter :
     }
 
     /**
+     * Without location services or permission, the error row takes the current location's place.
+     */
+    fun showEmptyList() {
+        if (currentLocation != null) clearCurrentLocation()
+        else if (indexOf(headerContent) == -1) add(0, headerContent)
+    }
+
+    /**
      * Remove the current location from the list
      */
     fun clearCurrentLocation() {

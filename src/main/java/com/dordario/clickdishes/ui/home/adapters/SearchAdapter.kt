@@ -33,7 +33,7 @@ class SearchAdapter(
         private val search: EditText,
         private val emptyView: EmptyView,
         private val onNoResultsErrorRefresh: () -> Unit)
-    : RendererAdapter<Any>(SearchRendererBuilderFactory().createRendererBuilder()), ShowsNetworkError {
+    : RendererAdapter<Any>(SearchRendererBuilderFactory().rendererBuilder), ShowsNetworkError {
 
     private var cuisines: ArrayList<Cuisine>? = null
     private var localCuisines: ArrayList<Cuisine>? = null

@@ -123,7 +123,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
 
         // The label and the restaurant list are refreshed on each resume, so a location picked on
         // another screen shows up here.
-        setLocationView(LocationManager.getLocation())
+        setLocationView(LocationManager.location)
         loadRestaurants()
     }
 
@@ -277,7 +277,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
     private fun updateEmptyView() {
         // Returns without changing any view when the fragment has no context.
         val context = context ?: return
-        val location = LocationManager.getLocation()
+        val location = LocationManager.location
         val isUsingCurrentLocation = LocationManager.isUsingCurrentLocation()
 
         // Branch order is the display priority. A network error wins over everything else.
@@ -425,7 +425,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
     // The manager's collection is copied into a new list before it goes to the adapter, so later
     // changes to that collection don't show until this runs again.
     private fun addRestaurantsFromManager() {
-        val collection = RestaurantManager.getCollection()
+        val collection = RestaurantManager.collection
         val list = ArrayList<Restaurant>()
         list.addAll(collection)
         homepageAdapter?.setRestaurants(list)
@@ -487,7 +487,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
     private fun loadBanners() {
         // Without a stored location no request is made, and any banners already in the adapter
         // stay as they are.
-        val location = LocationManager.getLocation() ?: return
+        val location = LocationManager.location ?: return
 
         RestaurantService.Factory.create().getPromotionBanners(location.latitude, location.longitude)
                 .timeout(10L, Timeouts.timeUnit())
@@ -513,7 +513,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
 
     private fun loadRecommendedRestaurants() {
         // Like the banners, recommendations are skipped when no location is stored.
-        val location = LocationManager.getLocation() ?: return
+        val location = LocationManager.location ?: return
 
         RestaurantService.Factory.create().getRestaurantRecommendations(location.latitude, location.longitude)
                 .timeout(10L, Timeouts.timeUnit())

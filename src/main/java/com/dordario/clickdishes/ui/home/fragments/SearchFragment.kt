@@ -162,7 +162,7 @@ class SearchFragment : BaseFragment(), ShowsNetworkError {
         search
             .setOnFocusChangeListener { _, hasFocus ->
                 clear.visibility = if (hasFocus) View.VISIBLE else View.GONE
-                adapter.setNetworkErrorDetected(hasFocus)
+                adapter.isSearching = hasFocus
                 if (search.text.isEmpty()) {
                     search.setText("")
                 }
@@ -181,7 +181,7 @@ class SearchFragment : BaseFragment(), ShowsNetworkError {
         if (showRewardedOnly) {
             adapter.onSearchRewards()
             clear.visibility = View.VISIBLE
-            adapter.setNetworkErrorDetected(true)
+            adapter.isSearching = true
             search_icon.visibility = View.GONE
         }
 
@@ -192,7 +192,7 @@ class SearchFragment : BaseFragment(), ShowsNetworkError {
             val text = params.getString("query")
             search.setText(text)
             adapter.onSearchFor(text)
-            adapter.setNetworkErrorDetected(true)
+            adapter.isSearching = true
             search.requestFocus()
             clear.visibility = View.VISIBLE
         }

@@ -18,7 +18,7 @@ import com.pedrogomez.renderers.Renderer
 
 class CategorizedRestaurantRenderer : Renderer<Restaurant>() {
 
-    companion object
+    companion object {}
 
     override fun inflate(inflater: LayoutInflater, parent: ViewGroup?): View {
         val view: View =

@@ -40,7 +40,7 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
 
     internal class ViewHolder(val rowView: View) : RecyclerView.ViewHolder(rowView)
 
-    fun getSelectedPosition() = if (snappedPosition == -1) 0 else snappedPosition
+    val selectedPosition get() = if (snappedPosition == -1) 0 else snappedPosition
 
     /**
      * Null only for an empty list; a position outside a non-empty list still throws.

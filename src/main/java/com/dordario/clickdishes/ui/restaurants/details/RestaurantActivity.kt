@@ -76,7 +76,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     private var restaurant: Restaurant? = null
     private var isPreviewMode = false
     private var gngCountDown: CountDownTimer? = null
-    private var adapter: DishPagerAdapter? = null
+    private var adapter: DishCategoryPagerAdapter? = null
     private var menu : Menu ? = null
     private  var showPopupFlag :Boolean = false
     private var isHostUnavailableDialogShow = false
@@ -415,7 +415,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     private fun setRestaurant(restaurant: Restaurant?) {
         this.restaurant = restaurant
         // Published even when null. onDestroy clears it again.
-        RestaurantManager.setRestaurant(this.restaurant)
+        RestaurantManager.restaurant = this.restaurant
         restaurant?.let { displayRestaurant(restaurant) }
         restaurant?.let { setPagerAdapter(restaurant) }
     }
@@ -427,7 +427,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             tab_layout.visibility = View.GONE
             return
         }
-        adapter = DishPagerAdapter(this.supportFragmentManager, categories, isPreviewMode)
+        adapter = DishCategoryPagerAdapter(this.supportFragmentManager, categories, isPreviewMode)
         pager.adapter = adapter
         tab_layout.setupWithViewPager(pager)
         tab_layout.visibility = View.VISIBLE
@@ -695,7 +695,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     }
 
     override fun onDestroy() {
-        RestaurantManager.setRestaurant(null)
+        RestaurantManager.restaurant = null
         super.onDestroy()
     }
 

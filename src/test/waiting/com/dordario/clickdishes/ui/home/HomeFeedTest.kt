@@ -1,0 +1,85 @@
+package com.dordario.clickdishes.ui.home
+
+import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
+import app.data.LocationManager
+import com.clickdishescn.clickdishes.R
+import com.dordario.clickdishes.models.restaurant.Restaurant
+import com.dordario.clickdishes.ui.home.Discovery.views
+import com.dordario.clickdishes.ui.home.adapters.HomepageAdapter
+import com.dordario.clickdishes.ui.home.adapters.LocationSuggestionsAdapter
+import com.dordario.clickdishes.ui.home.fragments.HomeFragment
+import com.dordario.clickdishes.ui.rewards.WebActivity
+import android.widget.ListView
+import android.widget.EditText
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+
+@RunWith(RobolectricTestRunner::class)
+class HomeFeedTest {
+    private lateinit var home: HomeActivity
+
+    @Before
+    fun start() {
+        Discovery.setUp()
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    }
+
+    private fun adapter() = home.findViewById<RecyclerView>(R.id.list).adapter as HomepageAdapter
+
+    private fun listed(): List<String?> = adapter().collection.filterIsInstance<Restaurant>().map { it.name }
+
+    private fun feedShows(vararg names: String) = Discovery.waitFor(names.joinToString()) { listed() == names.toList() }
+
+    @Test
+    fun theFeedListsRestaurantsNearestFirst() {
+        feedShows("Lanzhou Noodle House", "Jade Dumpling Bar", "Bund Coffee Truck")
+    }
+
+    @Test
+    fun eachFilterNarrowsTheList() {
+        feedShows("Lanzhou Noodle House", "Jade Dumpling Bar", "Bund Coffee Truck")
+        home.findViewById<android.view.View>(R.id.btn_vegetarian_filter).performClick()
+        feedShows("Jade Dumpling Bar", "Bund Coffee Truck")
+        home.findViewById<android.view.View>(R.id.btn_vegetarian_filter).performClick()
+        home.findViewById<android.view.View>(R.id.btn_rating_filter).performClick()
+        ShadowDialog.getLatestDialog().apply {
+            findViewById<android.view.View>(R.id.rating_selection_4).performClick()
+            findViewById<android.view.View>(R.id.apply).performClick()
+        }
+        feedShows("Lanzhou Noodle House", "Jade Dumpling Bar")
+        home.findViewById<android.view.View>(R.id.btn_distance_filter).performClick()
+        ShadowDialog.getLatestDialog().apply {
+            findViewById<android.view.View>(R.id.distance_selection_10_min).performClick()
+            findViewById<android.view.View>(R.id.apply).performClick()
+        }
+        feedShows("Lanzhou Noodle House")
+    }
+
+    @Test
+    fun aBannerOpensItsTarget() {
+        Discovery.waitFor("banners") { home.views<ImageView>().any { it.id == R.id.iv_auto_image_slider } }
+        home.views<ImageView>().first { it.id == R.id.iv_auto_image_slider }.performClick()
+        assertEquals(WebActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun choosingASearchedPlaceChangesTheLocation() {
+        home.findViewById<android.view.View>(R.id.location_container).performClick()
+        Discovery.waitFor("location screen") { home.findViewById<EditText>(R.id.input_address_autocomplete) != null }
+        val suggestions = home.findViewById<ListView>(R.id.list_location_suggestions)
+        // A bus stop and a tip with no point are dropped: of three "Nanjing" tips, only the station is offered.
+        home.findViewById<EditText>(R.id.input_address_autocomplete).setText("Nanjing")
+        Discovery.waitFor("tips") { suggestions.adapter?.count == 1 }
+        home.findViewById<EditText>(R.id.input_address_autocomplete).setText("Bund")
+        Discovery.waitFor("the Bund") { (suggestions.adapter?.getItem(0) as? Map<*, *>)?.get("name") == "The Bund" }
+        (suggestions.adapter as LocationSuggestionsAdapter).getView(0, null, suggestions).performClick()
+        assertEquals("The Bund", LocationManager.location?.name)
+    }
+}

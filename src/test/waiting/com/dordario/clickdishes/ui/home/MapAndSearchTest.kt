@@ -1,0 +1,59 @@
+package com.dordario.clickdishes.ui.home
+
+import android.view.View
+import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
+import com.amap.api.maps2d.model.Marker
+import com.clickdishescn.clickdishes.R
+import com.dordario.clickdishes.models.restaurant.Cuisine
+import com.dordario.clickdishes.models.restaurant.Restaurant
+import com.dordario.clickdishes.ui.home.adapters.SearchAdapter
+import com.dordario.clickdishes.ui.home.adapters.SearchResult
+import com.dordario.clickdishes.ui.restaurants.RestaurantMapFragment
+import com.dordario.clickdishes.ui.restaurants.adapters.MapRestaurantAdapter
+import com.dordario.clickdishes.ui.rewards.SearchActivity
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class MapAndSearchTest {
+    @Before
+    fun start() = Discovery.setUp()
+
+    @Test
+    fun theMapShowsAMarkerPerRestaurantAndATapShowsItsCard() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.action_map).performClick()
+        val map = { home.supportFragmentManager.fragments.filterIsInstance<RestaurantMapFragment>().firstOrNull() }
+        @Suppress("UNCHECKED_CAST")
+        val markers = { map()?.let { f -> RestaurantMapFragment::class.java.getDeclaredField("markers").apply { isAccessible = true }.get(f) as Map<Marker, Restaurant> }.orEmpty() }
+        Discovery.waitFor("three markers") { markers().size == 3 }
+        val cards = home.findViewById<RecyclerView>(R.id.list).adapter as MapRestaurantAdapter
+        val (marker, restaurant) = markers().entries.first { it.value.name == "Bund Coffee Truck" }
+        RestaurantMapFragment::class.java.getDeclaredMethod("onMarkerClick", Marker::class.java).apply { isAccessible = true }.invoke(map(), marker)
+        Discovery.waitFor("its card") { cards.selectedPosition == cards.indexOf(restaurant) }
+    }
+
+    @Test
+    fun aSearchFindsARestaurantByNameAndACuisineAndShowsTheEmptyViewForNothing() {
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val box = search.findViewById<EditText>(R.id.search)
+        val results = search.findViewById<RecyclerView>(R.id.list)
+        Discovery.waitFor("restaurants") { app.data.RestaurantManager.collection.size == 3 }
+        box.setText("Jade")
+        Discovery.waitFor("Jade") {
+            (results.adapter as SearchAdapter).items.any { (it as? SearchResult)?.first.let { r -> r is Restaurant && r.name == "Jade Dumpling Bar" } }
+        }
+        box.setText("Dumpl")
+        Discovery.waitFor("the cuisine") {
+            (results.adapter as SearchAdapter).items.any { (it as? SearchResult)?.first.let { c -> c is Cuisine && c.name == "Dumplings" } }
+        }
+        box.setText("Pizza")
+        Discovery.waitFor("the empty view") { search.findViewById<View>(R.id.empty_view).visibility == View.VISIBLE }
+        assertEquals(0, (results.adapter as SearchAdapter).items.count { it is Restaurant || it is SearchResult })
+    }
+}

@@ -121,7 +121,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
      * and its error message is suppressed.
      */
     private fun cancelOrder() {
-        OrderManager.cancel(observer = object : NetworkObserver<Unit>(true, this) {
+        OrderManager.cancel(observer = object : NetworkObserver<Unit>(true, this@RestaurantActivity) {
             override fun onSuccess(`val`: Unit) {
                 OrderManager.clearOrder()
                 startHomeActivity()
@@ -143,7 +143,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     }
 
     private fun createOrder() {
-        OrderManager.convertToSoloOrder(observer = object : NetworkObserver<OrderModel>(true, this) {
+        OrderManager.convertToSoloOrder(observer = object : NetworkObserver<OrderModel>(true, this@RestaurantActivity) {
             override fun onComplete() {
                 shouldShowUpdateRecommendation()
                 updateInviteIcon()

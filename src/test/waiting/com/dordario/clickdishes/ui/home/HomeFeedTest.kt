@@ -65,7 +65,8 @@ class HomeFeedTest {
     @Test
     fun aBannerOpensItsTarget() {
         Discovery.waitFor("banners") { home.views<ImageView>().any { it.id == R.id.iv_auto_image_slider } }
-        home.views<ImageView>().first { it.id == R.id.iv_auto_image_slider }.performClick()
+        val image: android.view.View = home.views<ImageView>().first { it.id == R.id.iv_auto_image_slider }
+        generateSequence(image) { it.parent as? android.view.View }.first { it.hasOnClickListeners() }.performClick()
         assertEquals(WebActivity::class.java.name, shadowOf(home).nextStartedActivity.component?.className)
     }
 

@@ -38,7 +38,8 @@ object Discovery {
         fail("Timed out waiting for $what")
     }
 
-    inline fun <reified T : View> AppCompatActivity.views(root: View = window.decorView): List<T> =
-        if (root is ViewGroup) (0 until root.childCount).flatMap { views<T>(root.getChildAt(it)) } + listOfNotNull(root as? T)
-        else listOfNotNull(root as? T)
+    fun allViews(root: View): List<View> =
+        listOf(root) + ((root as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { allViews(group.getChildAt(it)) } } ?: emptyList())
+
+    inline fun <reified T : View> AppCompatActivity.views(): List<T> = allViews(window.decorView).filterIsInstance<T>()
 }

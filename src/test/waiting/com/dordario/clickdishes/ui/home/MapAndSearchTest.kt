@@ -39,21 +39,19 @@ class MapAndSearchTest {
     }
 
     @Test
-    fun aSearchFindsARestaurantByNameAndACuisineAndShowsTheEmptyViewForNothing() {
+    fun aSearchFindsARestaurantByNameAndByCuisineAndShowsTheEmptyViewForNothing() {
         val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val box = search.findViewById<EditText>(R.id.search)
         val results = search.findViewById<RecyclerView>(R.id.list)
-        Discovery.waitFor("restaurants") { app.data.RestaurantManager.collection.size == 3 }
+        Discovery.waitFor("cuisine cards") { (results.adapter as SearchAdapter).items.any { it is Cuisine } && app.data.RestaurantManager.collection.size == 3 }
+        val found = { (results.adapter as SearchAdapter).items.mapNotNull { ((it as? SearchResult)?.first ?: it) as? Restaurant }.map { it.name } }
         box.setText("Jade")
-        Discovery.waitFor("Jade") {
-            (results.adapter as SearchAdapter).items.any { (it as? SearchResult)?.first.let { r -> r is Restaurant && r.name == "Jade Dumpling Bar" } }
-        }
-        box.setText("Dumpl")
-        Discovery.waitFor("the cuisine") {
-            (results.adapter as SearchAdapter).items.any { (it as? SearchResult)?.first.let { c -> c is Cuisine && c.name == "Dumplings" } }
-        }
+        Discovery.waitFor("Jade by name") { found() == listOf("Jade Dumpling Bar") }
         box.setText("Pizza")
         Discovery.waitFor("the empty view") { search.findViewById<View>(R.id.empty_view).visibility == View.VISIBLE }
-        assertEquals(0, (results.adapter as SearchAdapter).items.count { it is Restaurant || it is SearchResult })
+        assertEquals(emptyList<String>(), found())
+        // A cuisine's prefix lists the restaurants of that cuisine, whatever their names.
+        box.setText("rew")
+        Discovery.waitFor("Jade by cuisine") { found() == listOf("Jade Dumpling Bar") }
     }
 }

@@ -587,7 +587,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
 
     private fun startDishDetailActivity(dish: OrderDish) {
         restaurant?.let {
-            startActivityForResult(DishDetailsActivity.createIntent(this, it, dish, isPreviewMode || dish.isSoldOut,
+            startActivityForResult(DishDetailsActivity.newIntent(this, it, dish, isPreviewMode || dish.isSoldOut,
                     it.isOpen, false), 334)
         }
     }

@@ -8,7 +8,9 @@ import com.dordario.clickdishes.models.restaurant.Restaurant
 import com.dordario.clickdishes.ui.home.Discovery.views
 import com.dordario.clickdishes.ui.home.adapters.HomepageAdapter
 import com.dordario.clickdishes.ui.home.adapters.LocationSuggestionsAdapter
-import com.dordario.clickdishes.ui.home.fragments.HomeFragment
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
+import com.dordario.clickdishes.ui.home.fragments.RewardsListFragmentHolder
+import com.dordario.clickdishes.ui.home.fragments.SearchFragment
 import com.dordario.clickdishes.ui.rewards.WebActivity
 import android.widget.ListView
 import android.widget.EditText
@@ -40,6 +42,19 @@ class HomeFeedTest {
     @Test
     fun theFeedListsRestaurantsNearestFirst() {
         feedShows("Lanzhou Noodle House", "Jade Dumpling Bar", "Bund Coffee Truck")
+    }
+
+    @Test
+    fun theBottomNavigationHoldsFiveTabsAndTheSearchTabHoldsTheSearch() {
+        val nav = home.findViewById<AHBottomNavigation>(R.id.bottom_navigation)
+        assertEquals(listOf(R.string.home, R.string.search, R.string.orders, R.string.rewards, R.string.account).map { home.getString(it) },
+            (0 until nav.itemsCount).map { nav.getItem(it).getTitle(home) })
+        nav.setCurrentItem(1)
+        Discovery.waitFor("the search") {
+            home.supportFragmentManager.fragments.filterIsInstance<RewardsListFragmentHolder>().any { holder ->
+                holder.childFragmentManager.fragments.any { it is SearchFragment }
+            }
+        }
     }
 
     @Test

@@ -46,7 +46,7 @@ object LocationManager {
     fun onLocationChanged(location: com.dordario.clickdishes.models.Location) = setSelectedLocation(location)
 
     /**
-     * The user's choice, which is also the selected location that getLocation reads.
+     * The user's choice, which is also the selected location that location reads first.
      */
     var customLocation: com.dordario.clickdishes.models.Location?
         get() = prefs2.getCustomLocation()

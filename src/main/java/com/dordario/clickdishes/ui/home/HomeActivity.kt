@@ -278,14 +278,14 @@ class HomeActivity : BaseActivity() {
         }
     }
 
-    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // 10 is the location permission request
         if (requestCode == 10) {
             // An empty result, as from a cancelled request, counts as denied.
             val granted = grantResults.isNotEmpty() && grantResults.first() == PackageManager.PERMISSION_GRANTED
             if (granted) {
-                locationFragmentDelegate.setAwaitingCurrentLocationFetch(true)
+                locationFragmentDelegate.isAwaitingCurrentLocationFetch = true
             }
         }
     }

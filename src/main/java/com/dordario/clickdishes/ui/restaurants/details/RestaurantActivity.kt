@@ -76,7 +76,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     private var restaurant: Restaurant? = null
     private var isPreviewMode = false
     private var gngCountDown: CountDownTimer? = null
-    private var adapter: DishPagerAdapter? = null
+    private var adapter: DishCategoryPagerAdapter? = null
     private var menu : Menu ? = null
     private  var showPopupFlag :Boolean = false
     private var isHostUnavailableDialogShow = false
@@ -121,7 +121,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
      * and its error message is suppressed.
      */
     private fun cancelOrder() {
-        OrderManager.cancel(observer = object : NetworkObserver<Unit>(true, this) {
+        OrderManager.cancel(observer = object : NetworkObserver<Unit>(true, this@RestaurantActivity) {
             override fun onSuccess(`val`: Unit) {
                 OrderManager.clearOrder()
                 startHomeActivity()
@@ -143,7 +143,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     }
 
     private fun createOrder() {
-        OrderManager.convertToSoloOrder(observer = object : NetworkObserver<OrderModel>(true, this) {
+        OrderManager.convertToSoloOrder(observer = object : NetworkObserver<OrderModel>(true, this@RestaurantActivity) {
             override fun onComplete() {
                 shouldShowUpdateRecommendation()
                 updateInviteIcon()
@@ -415,7 +415,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     private fun setRestaurant(restaurant: Restaurant?) {
         this.restaurant = restaurant
         // Published even when null. onDestroy clears it again.
-        RestaurantManager.setRestaurant(this.restaurant)
+        RestaurantManager.restaurant = this.restaurant
         restaurant?.let { displayRestaurant(restaurant) }
         restaurant?.let { setPagerAdapter(restaurant) }
     }
@@ -427,7 +427,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             tab_layout.visibility = View.GONE
             return
         }
-        adapter = DishPagerAdapter(this.supportFragmentManager, categories, isPreviewMode)
+        adapter = DishCategoryPagerAdapter(this.supportFragmentManager, categories, isPreviewMode)
         pager.adapter = adapter
         tab_layout.setupWithViewPager(pager)
         tab_layout.visibility = View.VISIBLE
@@ -587,7 +587,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
 
     private fun startDishDetailActivity(dish: OrderDish) {
         restaurant?.let {
-            startActivityForResult(DishDetailsActivity.createIntent(this, it, dish, isPreviewMode || dish.isSoldOut,
+            startActivityForResult(DishDetailsActivity.newIntent(this, it, dish, isPreviewMode || dish.isSoldOut,
                     it.isOpen, false), 334)
         }
     }
@@ -695,7 +695,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     }
 
     override fun onDestroy() {
-        RestaurantManager.setRestaurant(null)
+        RestaurantManager.restaurant = null
         super.onDestroy()
     }
 

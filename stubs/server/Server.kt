@@ -139,6 +139,25 @@ fun routes(r: Router, s: State) {
     r.put("/api/v2/customers/profile") { s.updateProfile(it.token, it.body()) }
     r.post("/api/v2/customers/password/{code}") { s.resetPassword(it.param("code"), it.body()) }
     r.post("/api/v2/customers/{customerId}/referral") { s.applyReferralCode(it.token, it.intParam("customerId"), it.query["code"].orEmpty()) }
+    val o = "/api/v2/customers/{customerId}/orders"
+    r.get("$o/current") { s.cart.current(it.token, it.intParam("customerId")) }
+    r.post(o) { s.cart.create(it.token, it.intParam("customerId"), it.body()) }
+    r.get("$o/{orderId}") { s.cart.get(it.token, it.intParam("customerId"), it.intParam("orderId")) }
+    r.delete("$o/{orderId}") { s.cart.delete(it.token, it.intParam("customerId"), it.intParam("orderId")) }
+    r.post("$o/{orderId}/cancel") { s.cart.cancel(it.token, it.intParam("customerId"), it.intParam("orderId")) }
+    r.post("$o/{orderId}/dishes") { s.cart.addDish(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
+    r.put("$o/{orderId}/dishes") { s.cart.updateDish(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
+    r.delete("$o/{orderId}/dishes/{dishId}") { s.cart.removeDish(it.token, it.intParam("customerId"), it.intParam("orderId"), it.intParam("dishId")) }
+    r.post("$o/{orderId}/promo") { s.cart.applyPromo(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
+    r.put("$o/{orderId}/delivery") { s.cart.setDelivery(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
+    r.get("$o/{orderId}/referral-rewards") { s.cart.referralRewards(it.token, it.intParam("customerId"), it.intParam("orderId")) }
+    r.post("$o/{orderId}/send") { s.cart.send(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
+    r.post("/api/v2/orders/{orderId}/payments/wechat") { s.cart.weChatPayOrder(it.token, it.intParam("orderId"), it.body()) }
+    r.post("/api/v2/orders/{orderId}/payments/alipay") { s.cart.alipayOrder(it.token, it.intParam("orderId"), it.body()) }
+    r.get("/api/v2/restaurants/{restaurantId}/delivery-locations") { s.cart.deliveryLocations(it.intParam("restaurantId"), it.query) }
+    r.get("/api/v2/customers/{customerId}/cards") { s.cart.cards(it.token, it.intParam("customerId")) }
+    r.put("/api/v2/customers/{customerId}/cards/{cardId}/default") { s.cart.makeDefault(it.token, it.intParam("customerId"), it.intParam("cardId")) }
+    r.delete("/api/v2/customers/{customerId}/cards/{dataKey}") { s.cart.deleteCard(it.token, it.intParam("customerId"), it.param("dataKey")) }
 }
 
 fun main(args: Array<String>) {

@@ -32,7 +32,8 @@ import io.reactivex.schedulers.Schedulers
 object OrderManager {
     private var orderSubscriber: Disposable? = null
     var order: OrderModel? = null
-        set(order) {
+        @JvmName("order") get
+        @JvmName("order") set(order) {
             var changed = false
             // Assigning null leaves changed false, so clearing the order never posts
             // ActiveOrderEvent.
@@ -53,6 +54,16 @@ object OrderManager {
             }
         }
 
+    fun getOrder(): OrderModel? = order
+
+    fun setOrder(order: OrderModel?) {
+        this.order = order
+    }
+
+    val currentOrder: OrderModel? get() = order
+
+    fun getActiveOrder(): OrderModel? = order
+
     var orderScheduleTimeInfo: PickupTime? = null
     var hostSpecialRequestPair: Pair<Int, String>? = null
     var hasShownRewardsAlert: Boolean = false 
@@ -61,10 +72,14 @@ object OrderManager {
         return order == null
     }
 
+    @get:JvmName("guest")
     val isGuest: Boolean
         get() = if (order != null) {
             order!!.isGuest
         } else false
+
+    fun isGuest(): Boolean = isGuest
+
     override fun toString(): String {
         return "{ OrderManager: order: $order }"
     }
@@ -104,14 +119,14 @@ object OrderManager {
 
     fun convertToSoloOrder(
         order: OrderModel? = this.order,
-        callback: NetworkObserver<OrderModel>
+        observer: NetworkObserver<OrderModel>
     ) {
-        // Returns without calling the callback when there is no order.
+        // Returns without calling the observer when there is no order.
         if (order == null) {
             return
         }
 
-        convertDraftOrPendingOrderToSoloOrder(order.id, AppSession.Instance.customer.id, callback)
+        convertDraftOrPendingOrderToSoloOrder(order.id, AppSession.Instance.customer.id, observer)
     }
 
 
@@ -176,7 +191,7 @@ object OrderManager {
         generateJoinLink: Boolean = false,
         joinToken: String? = null,
         dish: OrderDish? = null,
-        callback: NetworkObserver<OrderModel>
+        observer: NetworkObserver<OrderModel>
     ) {
         val customer = AppSession.Instance.customer
         val order = OrderModel(customer, restaurantId)
@@ -188,27 +203,27 @@ object OrderManager {
         response.timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(callback)
+            .subscribe(observer)
     }
 
     fun create(
         restaurantId: Int,
         generateJoinLink: Boolean = false,
         joinToken: String? = null,
-        items: Array<OrderDish>,
-        callback: NetworkObserver<OrderModel>
+        dishes: Array<OrderDish>,
+        observer: NetworkObserver<OrderModel>
     ) {
         val customer = AppSession.Instance.customer
-        val dishes = OutgoingOrderCustomer(customer, *items)
+        val customerDishes = OutgoingOrderCustomer(customer, *dishes)
         val order = OrderModel(customer, restaurantId)
-        val request = OrderRequest(order, 1, dishes,generateJoinLink, joinToken)
+        val request = OrderRequest(order, 1, customerDishes,generateJoinLink, joinToken)
         val create = OrderService.Factory.create()
         val response =
             create.createOrder(customer.id, request)
         response.timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(callback)
+            .subscribe(observer)
     }
 
     fun updateDelivery(
@@ -229,6 +244,9 @@ object OrderManager {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(callback)
     }
+
+    fun convertToSoloOrder(orderId: Int, customerId: Int, callback: NetworkObserver<OrderModel>) =
+        convertDraftOrPendingOrderToSoloOrder(orderId, customerId, callback)
 
     fun makeOrderJoinable(
         orderID: Int,
@@ -266,7 +284,7 @@ object OrderManager {
         callback: NetworkObserver<OrderModel>
     ) {
         if (order == null) {
-            create(restaurant.id, dish = dish, callback = callback)
+            create(restaurant.id, dish = dish, observer = callback)
             return
         }
 
@@ -280,7 +298,7 @@ object OrderManager {
         if (order!!.restaurantId != restaurant.id) {
             Logger.log("Restaurant ID mismatch. Creating new order.")
             clearOrder()
-            create(restaurant.id, dish = dish, callback = callback)
+            create(restaurant.id, dish = dish, observer = callback)
             return
         }
 
@@ -315,6 +333,9 @@ object OrderManager {
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(callback)
     }
+
+    /** Deletes a draft order found on the server, or cancels a sent one. */
+    fun remove(order: OrderModel, callback: NetworkObserver<Unit>) = cancel(order, callback)
 
     operator fun get(
         id: Int?,
@@ -366,8 +387,8 @@ object OrderManager {
      *
      * @param order  The order to be cancelled
      */
-    fun cancel(order: OrderModel? = this.order, callback: NetworkObserver<Unit>){
-        // Without an order, nothing is cancelled and the callback is not called.
+    fun cancel(order: OrderModel? = this.order, observer: NetworkObserver<Unit>){
+        // Without an order, nothing is cancelled and the observer is not called.
         if (order == null) {
             return
         }
@@ -387,7 +408,7 @@ object OrderManager {
             .timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribe(callback)
+            .subscribe(observer)
     }
 
     fun createAlipayRequest(callback: NetworkObserver<AlipayOrder>) {
@@ -409,7 +430,7 @@ object OrderManager {
 
     fun placeOrder(
         token: String? = null,
-        callback: NetworkObserver<OrderModel>
+        observer: NetworkObserver<OrderModel>
     ) {
         if (order != null) {
             val id = order!!.id
@@ -433,7 +454,7 @@ object OrderManager {
             observable.timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(callback)
+                .subscribe(observer)
         }
     }
 

@@ -7,7 +7,8 @@ import app.data.OrderManager
 
 class TipTextWatcher(private val text: EditText) : TextWatcher {
 
-	private var tipAmount = 0.00f
+	var tipAmount = 0.00f
+		private set
 	private var paddingCount = 0
 
 	override fun afterTextChanged(editable: Editable?) {
@@ -23,10 +24,6 @@ class TipTextWatcher(private val text: EditText) : TextWatcher {
 			result.updateTipAmount()
 			setText(result)
 		}
-	}
-
-	fun getTipAmount(): Float {
-		return tipAmount
 	}
 
 	override fun beforeTextChanged(
@@ -82,7 +79,7 @@ class TipTextWatcher(private val text: EditText) : TextWatcher {
 
 	private fun String.updateTipAmount() {
 		this.toFloatOrNull()?.also {
-			OrderManager.getOrder3()?.tipAmount = it
+			OrderManager.order?.tipAmount = it
 			tipAmount = it
 		}
 	}

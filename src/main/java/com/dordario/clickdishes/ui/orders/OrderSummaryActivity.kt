@@ -143,7 +143,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         super.onPause()
         BusProvider.bus.unregister(this)
         mOrderSyncService.stopSyncTimer()
-        mOrderSyncService.setSyncListener(null)
+        mOrderSyncService.syncListener = null
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mOrderNotificationBroadcastReceiver)
     }
 
@@ -155,7 +155,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         LocalBroadcastManager.getInstance(this).registerReceiver(mOrderNotificationBroadcastReceiver, filter)
         mOrderSyncService.startSyncTimer()
 
-        mOrderSyncService.setSyncListener(this)
+        mOrderSyncService.syncListener = this
         mOrderSyncService.sync()
 
         setOrderData()
@@ -178,7 +178,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
                 return
             }
         order.scheduledTime = event.timeInfo
-        OrderManager.setOrderScheduleTimeInfo(event.timeInfo)
+        OrderManager.orderScheduleTimeInfo = event.timeInfo
     }
 
     override fun onCurrentOrderUpdate() {

@@ -70,7 +70,7 @@ class PaymentSettingsFragment : BaseFragment() {
                         updateEmptyView()
                         // The session default is re-derived from the freshly loaded list, so it
                         // follows the server's current data.
-                        AppSession.cardManager.setDefaultCard(adapter.defaultCard)
+                        AppSession.cardManager.setDefaultCard(adapter.getDefaultCard())
                     }
 
                     override fun onComplete() {
@@ -131,7 +131,7 @@ class PaymentSettingsFragment : BaseFragment() {
 
     private fun showDefaultCard() {
         // When there is no default card, the preview is left unchanged.
-        val card = adapter.defaultCard ?: return
+        val card = adapter.getDefaultCard() ?: return
         preview_card.visibility = View.VISIBLE
         add_card.visibility = View.INVISIBLE
         card_number.text = card.getCardNumber(requireContext())
@@ -171,7 +171,7 @@ class PaymentSettingsFragment : BaseFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         select_card.setOnClickListener { selectCardOnClick() }
-        card.setOnClickListener { if (adapter.isEmpty()) startAddCardActivity() }
+        card.setOnClickListener { if (adapter.isEmpty) startAddCardActivity() }
         card.post {
             // This is posted because the height is 0 until layout has run. A height of 200 px
             // gives a radius of 11 px.
@@ -231,7 +231,7 @@ class PaymentSettingsFragment : BaseFragment() {
     }
 
     private fun updateEmptyView() {
-        if (adapter.isEmpty()) showAddCard() else showDefaultCard()
+        if (adapter.isEmpty) showAddCard() else showDefaultCard()
     }
 
     private fun updateTitle() {

@@ -5,7 +5,7 @@ import app.util.DateTimeUtil
 import com.dordario.clickdishes.models.order.OrderDish
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.models.restaurant.BusinessHours
-import com.dordario.clickdishes.ui.orders.renderers.ScheduleTimeInfo
+import com.dordario.clickdishes.ui.orders.renderers.PickupTime
 import com.pedrogomez.renderers.RendererAdapter
 import com.pedrogomez.renderers.RendererContent
 import java.util.GregorianCalendar
@@ -38,14 +38,14 @@ class SummaryAdapter(private val order: OrderModel) :
      * Null when the restaurant has no scheduled-order support, when hours can't be found, or when
      * a non-host order has no scheduled pickup time.
      */
-    private fun getScheduleTimeInfo(order: OrderModel): ScheduleTimeInfo? {
+    private fun getScheduleTimeInfo(order: OrderModel): PickupTime? {
         if (order.restaurantScheduledOrderSupported == 0) {
             return null
         }
         // An existing schedule info is reused as-is, skipping every hours check.
         order.currentScheduledInfo?.let { return it }
 
-        val pickupTime = ScheduleTimeInfo(order.id, order.isHost, order.estimation)
+        val pickupTime = PickupTime(order.id, order.isHost, order.estimation)
         val businessHours: Array<BusinessHours> = if (order.isHost) {
             if (order.restaurantBusinessHours == null) {
                 val restaurant = RestaurantManager.restaurant
@@ -78,8 +78,8 @@ class SummaryAdapter(private val order: OrderModel) :
                 val time = order.pickupTime?.takeIf { it.isNotBlank() }?.run {
                     DateTimeUtil.formatTime(this, Locale.getDefault())
                 } ?: ""
-                pickupTime.setNote(time)
-                if (pickupTime.note.isNotEmpty()) {
+                pickupTime.pickupNote = time
+                if (pickupTime.pickupNote.isNotEmpty()) {
                     return pickupTime
                 }
             } else {
@@ -90,7 +90,7 @@ class SummaryAdapter(private val order: OrderModel) :
 
         pickupTime.setBusinessHours(businessHours)
         // Host orders get the info only when pickup is available soon under the hours just set.
-        if (pickupTime.isPickupAvailableSoon) {
+        if (pickupTime.isPickupAvailableSoon()) {
             return pickupTime
         }
         return null

@@ -28,7 +28,7 @@ class DateTimePickerDialog(context: Context) : AlertDialog(context),
         when(v?.id) {
             R.id.ddtp_close -> onCancel()
             R.id.ddtp_confirm -> listener?.run{
-                val picker = findViewById<SingleDateAndTimePicker>(ResourceIds.ddtp_picker)
+                val picker = view.findViewById<SingleDateAndTimePicker>(ResourceIds.ddtp_picker)
                 // Closes only when the listener accepts the date; returning false keeps the dialog
                 // open, and with no listener confirm does nothing.
                 if (this.onTimeConfirmed(picker.date))
@@ -72,7 +72,7 @@ class DateTimePickerDialog(context: Context) : AlertDialog(context),
         fun onCancelled()
     }
 
-    fun updateTime(date: Date) {
+    fun setDefaultDate(date: Date) {
         view.findViewById<SingleDateAndTimePicker>(ResourceIds.ddtp_picker).setDefaultDate(date)
     }
 

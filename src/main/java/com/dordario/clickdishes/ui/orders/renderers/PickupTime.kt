@@ -14,7 +14,7 @@ import java.util.TimeZone
 class PickupTime(
     val serviceType: Int,
     val isScheduled: Boolean,
-    val pickupDayOffsets: IntArray
+    val dayOffsets: IntArray
 ) {
 
     /**
@@ -38,11 +38,20 @@ class PickupTime(
      */
     private val calendar: Calendar = GregorianCalendar()
 
-    var timeSelected: Boolean = false
+    /** The order this choice belongs to, which SummaryAdapter passes as the service type. */
+    val orderId: Int get() = serviceType
+
+    val date: Date? get() = pickupTime?.time
+
+    val time: String get() = getDisplayTime()
+
+    var isTimeSelected: Boolean = false
     var pickupNote: String = ""
 
     var pickupTime: Calendar? = null
         private set
+
+    fun getSelectedPickupTime(): Calendar? = pickupTime
 
     /**
      * Stays -1 until findLatestPickupTime runs. Until then, only the 30-minute minimum applies.

@@ -24,6 +24,7 @@ import app.data.AppSession
 import app.data.OrderManager
 import app.events.BusProvider
 import com.dordario.clickdishes.event.DishOptionsSelectedEvent
+import app.events.RewardsChangedEvent
 import app.events.ToastMessageEvent
 import com.dordario.clickdishes.models.order.DishOptionCategory
 import com.dordario.clickdishes.models.order.OrderDish
@@ -203,6 +204,11 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
         updateTotalPrice()
     }
 
+    @Subscribe
+    fun onRewardsChangedEvent(event: RewardsChangedEvent) {
+        updateTotalPrice()
+    }
+
     // The bus is registered only while resumed, so option-selection events sent while paused never
     // update the total.
     override fun onPause() {
@@ -275,7 +281,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
     private fun createOrUpdateOrderDish() {
         // On success the screen closes with RESULT_OK. A plain failure only clears the error view,
         // and a network failure offers a retry of the same call.
-        OrderManager.addDish(this, restaurant, dish, object : NetworkObserver<OrderModel>(showProgress = true, switchableProgressBar = this) {
+        OrderManager.add(this, restaurant, dish, object : NetworkObserver<OrderModel>(showProgress = true, switchableProgressBar = this@DishDetailsActivity) {
             override fun onSuccess(response: OrderModel) {
                 hideNetworkError()
                 finishResultOK()
@@ -293,7 +299,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
     }
 
     private fun removeOrderDish() {
-        OrderManager.removeDish(this, dish, object : NetworkObserver<OrderModel>(showProgress = true, switchableProgressBar = this) {
+        OrderManager.remove(this, dish, object : NetworkObserver<OrderModel>(showProgress = true, switchableProgressBar = this@DishDetailsActivity) {
             override fun onSuccess(response: OrderModel) {
                 hideNetworkError()
                 finishResultOK()

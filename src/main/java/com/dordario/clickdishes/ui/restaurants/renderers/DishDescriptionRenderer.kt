@@ -8,7 +8,7 @@ import app.bitmaps.ResourceIds
 import com.clickdishescn.clickdishes.R
 import com.pedrogomez.renderers.Renderer
 
-class DishDescriptionRenderer : Renderer<Description>() {
+class DishDescriptionRenderer : Renderer<DishDescriptionRenderer.Description>() {
   override fun inflate(inflater: LayoutInflater, parent: ViewGroup?): View {
     return inflater.inflate(R.layout.item_dish_details_description, parent, false)
   }

@@ -67,7 +67,7 @@ class DishSpecialRequestRenderer : Renderer<OrderDish>() {
       val points = AppSession.instance.rewardPoints
       val costOfReward = content.promoPointsCost
       // With no current order the promo counts as unused.
-      val hasBeenUsedBefore = OrderManager.currentOrder?.containsPromo(content) ?: false
+      val hasBeenUsedBefore = OrderManager.order?.containsPromo(content) ?: false
       val hasEnoughPoints = points >= costOfReward
 
       val description = rootView.findViewById<TextView>(ResourceIds.rewards_description)

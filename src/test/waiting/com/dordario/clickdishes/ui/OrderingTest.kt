@@ -1,0 +1,264 @@
+package com.dordario.clickdishes.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.ItemTouchHelper
+import androidx.recyclerview.widget.RecyclerView
+import app.data.AppSession
+import app.data.OrderManager
+import app.events.BusProvider
+import app.events.DishItemEvent
+import com.clickdishescn.clickdishes.R
+import com.dordario.clickdishes.models.order.OrderDish
+import com.dordario.clickdishes.models.order.OrderModel
+import com.dordario.clickdishes.models.restaurant.Restaurant
+import com.dordario.clickdishes.network.NetworkObserver
+import com.dordario.clickdishes.network.StandIn
+import com.dordario.clickdishes.ui.Screens.click
+import com.dordario.clickdishes.ui.Screens.next
+import com.dordario.clickdishes.ui.Screens.state
+import com.dordario.clickdishes.ui.Screens.toast
+import com.dordario.clickdishes.ui.Screens.waitUntil
+import com.dordario.clickdishes.ui.home.HomeActivity
+import com.dordario.clickdishes.ui.orders.DeliverySelectActivity
+import com.dordario.clickdishes.ui.orders.OrderStatusActivity
+import com.dordario.clickdishes.ui.orders.OrderSummaryActivity
+import com.dordario.clickdishes.ui.orders.SelectCardActivity
+import com.dordario.clickdishes.ui.orders.renderers.PickupTime
+import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
+import com.dordario.clickdishes.ui.restaurants.dish.DishDetailsActivity
+import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.cart
+import java.time.Duration
+import java.util.Calendar
+
+@RunWith(RobolectricTestRunner::class)
+class OrderingTest {
+    private var phone = 13900000000L
+    private var customerId = 0
+
+    /** A signed-in customer, and restaurants open every day all day so the clock doesn't matter. */
+    @Before
+    fun signIn() {
+        OrderManager.clearOrder()
+        customerId = StandIn.logIn((phone++ + (System.nanoTime() % 1000000)).toString())!!.customer!!.id
+        state.seed.getAsJsonArray("Restaurants").forEach { r ->
+            r.asJsonObject.add("Hours", JsonArray().apply {
+                listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday").forEach { day ->
+                    add(JsonObject().apply { addProperty("Day", day); addProperty("StartTime", "00:00"); addProperty("EndTime", "23:59"); addProperty("ServiceTypeId", 1) })
+                }
+            })
+        }
+    }
+
+    private fun restaurant(id: Int): Restaurant = Gson().fromJson(state.seed.getAsJsonArray("Restaurants")[id - 1], Restaurant::class.java)
+
+    private fun menuDish(restaurantId: Int, dishId: Int): OrderDish = Gson().fromJson(
+        state.seed.getAsJsonArray("Restaurants")[restaurantId - 1].asJsonObject.getAsJsonArray("Categories")
+            .flatMap { it.asJsonObject.getAsJsonArray("Dishes") }.first { it.asJsonObject["Id"].asInt == dishId }, OrderDish::class.java)
+
+    /** An order made through OrderManager, as the menu makes it. */
+    private fun order(restaurantId: Int, vararg dishes: OrderDish): OrderModel {
+        OrderManager.create(restaurantId, dishes = arrayOf(*dishes), observer = object : NetworkObserver<OrderModel>(false) {})
+        waitUntil { OrderManager.order != null }
+        return OrderManager.order!!
+    }
+
+    private fun serverOrder(id: Int) = state.cart.orders.getValue(id)
+
+    private fun summary() = Robolectric.buildActivity(OrderSummaryActivity::class.java).setup()
+
+    private fun text(root: View, id: Int) = root.findViewById<TextView>(id).text.toString()
+
+    private fun rows(list: RecyclerView): List<View> {
+        list.measure(0, 0); list.layout(0, 0, 1000, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+
+    private fun swipe(list: RecyclerView, position: Int) {
+        val helper = (0 until list.itemDecorationCount).map { list.getItemDecorationAt(it) }.filterIsInstance<ItemTouchHelper>().first()
+        val callback = ItemTouchHelper::class.java.getDeclaredField("mCallback").apply { isAccessible = true }.get(helper) as ItemTouchHelper.Callback
+        rows(list)
+        callback.onSwiped(list.findViewHolderForAdapterPosition(position)!!, ItemTouchHelper.LEFT)
+    }
+
+    private fun dialogInput(text: String) {
+        val dialog = ShadowDialog.getLatestDialog()
+        dialog.findViewById<EditText>(R.id.input).setText(text)
+        dialog.findViewById<View>(R.id.done).performClick()
+    }
+
+    @Test
+    fun aDishWithoutOptionsIsQuickAddedFromTheMenu() {
+        val menu = Robolectric.buildActivity(RestaurantActivity::class.java, Intent().putExtra("EXTRA_RESTAURANT_ID", 1)).setup().get()
+        waitUntil { app.data.RestaurantManager.restaurant != null }
+        BusProvider.bus.post(DishItemEvent(menuDish(1, 103), true))
+        waitUntil { OrderManager.order != null }
+        val line = serverOrder(OrderManager.order!!.id).getAsJsonArray("CartItems").single().asJsonObject
+        assertEquals(103, line["DishId"].asInt)
+        assertEquals(6.0, line["Price"].asDouble, 0.0)
+        assertNull(next(menu))
+    }
+
+    @Test
+    fun aDishWithARequiredOptionIsAddedOnlyOnceItIsChosen() {
+        val details = Robolectric.buildActivity(DishDetailsActivity::class.java,
+            DishDetailsActivity.newIntent(RuntimeEnvironment.getApplication(), restaurant(1), menuDish(1, 101), false, true, false)).setup().get()
+        waitUntil { details.findViewById<View>(R.id.add).isEnabled }
+        click(details, R.id.add)
+        assertTrue(toast()!!.contains("Noodle shape"))
+        assertNull(OrderManager.order)
+
+        rows(details.findViewById(R.id.list)).mapNotNull { it.findViewById<CheckBox>(R.id.option) }.first { it.text == "Triangle" }.performClick()
+        click(details, R.id.add)
+        waitUntil { details.isFinishing }
+        val line = serverOrder(OrderManager.order!!.id).getAsJsonArray("CartItems").single().asJsonObject
+        assertEquals(29.0, line["Price"].asDouble, 0.0)
+    }
+
+    @Test
+    fun theSummaryTotalFollowsARemovedDish() {
+        order(1, menuDish(1, 103), menuDish(1, 102))
+        val activity = summary().get()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        waitUntil { rows(list).any { it.findViewById<TextView>(R.id.summary_total)?.text?.contains("22") == true } }
+        swipe(list, (list.adapter as com.pedrogomez.renderers.RendererAdapter<*>).collection.indexOfFirst { it is OrderDish && it.dishId == 103 })
+        waitUntil { rows(list).any { it.findViewById<TextView>(R.id.summary_total)?.text?.contains("16") == true } }
+        assertEquals(16.0, serverOrder(OrderManager.order!!.id)["TotalCost"].asDouble, 0.0)
+    }
+
+    /** A rewards dish bought with points: the order costs nothing. */
+    private fun freeOrder(): OrderModel {
+        state.customers.getValue(customerId).rewardPoints = 300
+        val dish = menuDish(2, 201).apply { prices = null; priceType = "partial"; optionIds = arrayListOf(2011); dishOptions = null }
+        return order(2, dish)
+    }
+
+    @Test
+    fun aScheduledPickupTimeIsKeptOnTheSentOrder() {
+        val order = freeOrder()
+        val controller = summary()
+        val tomorrowNoon = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }
+        PickupTime(order.id, true, intArrayOf()).apply { setBusinessHours(order.restaurantBusinessHours!!) }.trySetPickupTime(tomorrowNoon.time)
+        click(controller.get(), R.id.send_order)
+        waitUntil { serverOrder(order.id)["OrderStatus"].asString == "pending" }
+        assertEquals("SCHEDULED", serverOrder(order.id)["PickupTimeType"].asString)
+        assertEquals(tomorrowNoon.timeInMillis / 60000, java.time.Instant.parse(serverOrder(order.id)["PickupTime"].asString).toEpochMilli() / 60000)
+    }
+
+    @Test
+    fun aPromoCodeLowersTheTotalAndAWrongOrEmptyOneIsTold() {
+        val order = order(1, menuDish(1, 103))
+        val activity = summary().get()
+        val promo = rows(activity.findViewById(R.id.list)).first { it.findViewById<View>(R.id.summary_promo) != null }.findViewById<View>(R.id.summary_promo)
+
+        promo.performClick()
+        dialogInput("")
+        assertFalse(ShadowDialog.getLatestDialog().isShowing)
+
+        promo.performClick()
+        dialogInput("NOPE")
+        waitUntil { toast() == "The promo code NOPE is not valid" }
+        assertTrue(ShadowDialog.getLatestDialog().isShowing)
+
+        dialogInput("noodle5")
+        waitUntil { !ShadowDialog.getLatestDialog().isShowing }
+        assertEquals(1.0, serverOrder(order.id)["TotalCost"].asDouble, 0.0)
+        assertEquals(1.0, OrderManager.order!!.totalCost!!, 0.0)
+    }
+
+    @Test
+    fun aTipIsAddedToTheTotal() {
+        order(1, menuDish(1, 103))
+        val list = summary().get().findViewById<RecyclerView>(R.id.list)
+        rows(list).first { it.findViewById<View>(R.id.summary_tip) != null }.findViewById<View>(R.id.summary_tip).performClick()
+        dialogInput("150")
+        assertEquals(1.5f, OrderManager.order!!.tipAmount!!, 0f)
+        assertTrue(text(rows(list).first { it.findViewById<View>(R.id.summary_total) != null }, R.id.summary_total).contains("7.50"))
+    }
+
+    @Test
+    fun aDeliveryLocationIsChosenFromASearch() {
+        val order = order(1, menuDish(1, 103))
+        val activity = Robolectric.buildActivity(DeliverySelectActivity::class.java, Intent().putExtra("EXTRA_RESTAURANT_ID", 1)).setup().get()
+        activity.findViewById<EditText>(R.id.search).setText("museum")
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        waitUntil { rows(list).any { (it as? TextView ?: it.findViewById(R.id.name))?.text?.contains("Museum") == true } }
+        rows(list).first { (it as? TextView ?: it.findViewById(R.id.name))?.text?.contains("Museum") == true }.performClick()
+        waitUntil { activity.isFinishing }
+        assertEquals("D1-03", serverOrder(order.id)["DeliveryTenantId"].asString)
+        assertEquals("D1-03", AppSession.getRecentDeliveryLocations().first().id)
+    }
+
+    @Test
+    fun aFreeOrderIsSentAndAWeChatOneStaysUnpaid() {
+        val free = freeOrder()
+        val sent = summary().get()
+        click(sent, R.id.send_order)
+        waitUntil { sent.isFinishing }
+        assertEquals(OrderStatusActivity::class.java.name, next(sent))
+        assertEquals("pending", serverOrder(free.id)["OrderStatus"].asString)
+        assertEquals(50, state.customers.getValue(customerId).rewardPoints)
+
+        AppSession.config.payType = 1
+        val paid = order(1, menuDish(1, 103))
+        val activity = summary().get()
+        click(activity, R.id.send_order)
+        waitUntil { state.cart.payments.containsKey(paid.id) }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertEquals(6.0 to false, state.cart.payments.getValue(paid.id))
+        assertEquals("draft", serverOrder(paid.id)["OrderStatus"].asString)
+        assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun aDraftFoundOnTheServerIsOfferedAndDeleted() {
+        val draft = order(1, menuDish(1, 103))
+        OrderManager.clearOrder()
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        waitUntil { !state.cart.orders.containsKey(draft.id) }
+        waitUntil { toast() == home.getString(R.string.order_deleted) }
+    }
+
+    @Test
+    fun aCardIsMadeDefaultAndDeletedWithUndo() {
+        val activity = Robolectric.buildActivity(SelectCardActivity::class.java).setup().get()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
+        val card = { last4: String -> rows(list).indexOfFirst { it.findViewById<TextView>(R.id.description)?.text?.contains(last4) == true } }
+        waitUntil { card("5454") >= 0 }
+        rows(list)[card("5454")].performClick()
+        waitUntil { state.cart.wallets.getValue(customerId).single { it["IsDefault"].asBoolean }["Last4"].asString == "5454" }
+
+        swipe(list, card("4242"))
+        activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertTrue(card("4242") >= 0)
+        assertEquals(2, state.cart.wallets.getValue(customerId).size)
+
+        swipe(list, card("4242"))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
+        waitUntil { state.cart.wallets.getValue(customerId).single()["Last4"].asString == "5454" }
+    }
+}

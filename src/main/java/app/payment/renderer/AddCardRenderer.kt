@@ -8,11 +8,12 @@ import app.events.BusProvider
 import app.events.CreditCardEvent
 import com.clickdishescn.clickdishes.R
 import com.pedrogomez.renderers.Renderer
+import com.pedrogomez.renderers.RendererContent
 
 /**
  * The footer row of the card list: tapping it asks PaymentSettingsFragment to add a card.
  */
-class AddCardRenderer : Renderer<Any>() {
+class AddCardRenderer : Renderer<RendererContent<*>>() {
     override fun inflate(inflater: LayoutInflater, parent: ViewGroup?): View =
         inflater.inflate(R.layout.list_item_card, parent, false)
 

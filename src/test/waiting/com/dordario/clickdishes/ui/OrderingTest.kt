@@ -159,7 +159,7 @@ class OrderingTest {
         val order = freeOrder()
         val controller = summary()
         val tomorrowNoon = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }
-        PickupTime(order.id, true, intArrayOf()).apply { setBusinessHours(order.restaurantBusinessHours!!) }.trySetPickupTime(tomorrowNoon.time)
+        PickupTime(order.id, true, intArrayOf()).apply { isTimeSelected = true; setBusinessHours(order.restaurantBusinessHours!!) }.trySetPickupTime(tomorrowNoon.time)
         click(controller.get(), R.id.send_order)
         waitUntil { serverOrder(order.id)["OrderStatus"].asString == "pending" }
         assertEquals("SCHEDULED", serverOrder(order.id)["PickupTimeType"].asString)
@@ -252,6 +252,7 @@ class OrderingTest {
         waitUntil { state.cart.wallets.getValue(customerId).single { it["IsDefault"].asBoolean }["Last4"].asString == "5454" }
 
         swipe(list, card("4242"))
+        shadowOf(Looper.getMainLooper()).idle()
         activity.findViewById<View>(com.google.android.material.R.id.snackbar_action).performClick()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(card("4242") >= 0)

@@ -82,17 +82,20 @@ class OrderModel() : Serializable {
     var tipAmount: Float? = null
 
     /**
-     * Setting a chosen time makes the order a scheduled one with that time in UTC ISO form.
+     * Setting a chosen time makes the order a scheduled one with that time in UTC ISO form; a
+     * choice of ASAP (no time selected) makes it ASAP again.
      */
     @Transient
     var scheduledTime: PickupTime? = null
         set(value) {
             field = value
-            val time = value?.pickupTime ?: return
-            pickupTimeType = "SCHEDULED"
-            pickupTime = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-                .apply { timeZone = TimeZone.getTimeZone("UTC") }
-                .format(time.time)
+            val time = value?.pickupTime?.takeIf { value.isTimeSelected }
+            pickupTimeType = if (time == null) "ASAP" else "SCHEDULED"
+            pickupTime = time?.let {
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
+                    .apply { timeZone = TimeZone.getTimeZone("UTC") }
+                    .format(it.time)
+            }
         }
 
     @Transient

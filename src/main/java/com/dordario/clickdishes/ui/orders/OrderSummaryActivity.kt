@@ -111,7 +111,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         } else if (intent.hasExtra("EXTRA_ORDER")) {
             val order = intent.getSerializableExtra("EXTRA_ORDER") as OrderModel
             OrderManager.setOrder(order)
-            RestaurantManager.setRestaurant(order.restaurant)
+            RestaurantManager.restaurant = order.restaurant
         }
 
         send_order.setOnClickListener {

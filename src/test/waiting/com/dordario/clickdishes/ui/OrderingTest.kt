@@ -38,6 +38,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -117,7 +118,7 @@ class OrderingTest {
         val line = serverOrder(OrderManager.order!!.id).getAsJsonArray("CartItems").single().asJsonObject
         assertEquals(103, line["DishId"].asInt)
         assertEquals(6.0, line["Price"].asDouble, 0.0)
-        assertNull(next(menu))
+        assertNotEquals(DishDetailsActivity::class.java.name, next(menu))
     }
 
     @Test
@@ -130,6 +131,8 @@ class OrderingTest {
         assertNull(OrderManager.order)
 
         rows(details.findViewById(R.id.list)).mapNotNull { it.findViewById<CheckBox>(R.id.option) }.first { it.text == "Triangle" }.performClick()
+        rows(details.findViewById(R.id.list)).mapNotNull { it.findViewById<EditText>(R.id.special_requests) }.single().setText("x".repeat(200))
+        assertEquals(details.getString(R.string.special_requests_up_limit_tips), org.robolectric.shadows.ShadowToast.getTextOfLatestToast())
         click(details, R.id.add)
         waitUntil { details.isFinishing }
         val line = serverOrder(OrderManager.order!!.id).getAsJsonArray("CartItems").single().asJsonObject

@@ -57,7 +57,6 @@ class DeliveryViewModel(private val id: Int) : ViewModel() {
     private fun configureAutoComplete() {
 
         subject.debounce(200L, TimeUnit.MILLISECONDS)
-               .timeout(10L, Timeouts.timeUnit)
                .observeOn(AndroidSchedulers.mainThread())
                .distinctUntilChanged()
                .switchMap(
@@ -70,8 +69,11 @@ class DeliveryViewModel(private val id: Int) : ViewModel() {
                             // Matching recent locations are listed again ahead of the new results.
                             // An empty query matches every name, because contains ignores case.
                             collection.addAll(getFilteredRecent())
-                            return@Function getObservable()
+                            // Each request times out on its own, off the main thread, so a pause in
+                            // typing doesn't end the search.
+                            return@Function getObservable().timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io())
                         })
+               .observeOn(AndroidSchedulers.mainThread())
                .subscribe(Consumer<NetworkResponse<List<DeliveryLocation>>> { handleResult(it) }, SearchErrorHandler)
     }
 

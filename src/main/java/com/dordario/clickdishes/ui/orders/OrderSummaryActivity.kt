@@ -111,7 +111,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         } else if (intent.hasExtra("EXTRA_ORDER")) {
             val order = intent.getSerializableExtra("EXTRA_ORDER") as OrderModel
             OrderManager.setOrder(order)
-            RestaurantManager.setRestaurant(order.restaurant)
+            RestaurantManager.restaurant = order.restaurant
         }
 
         send_order.setOnClickListener {
@@ -143,7 +143,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         super.onPause()
         BusProvider.bus.unregister(this)
         mOrderSyncService.stopSyncTimer()
-        mOrderSyncService.setSyncListener(null)
+        mOrderSyncService.syncListener = null
         LocalBroadcastManager.getInstance(this).unregisterReceiver(mOrderNotificationBroadcastReceiver)
     }
 
@@ -155,7 +155,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         LocalBroadcastManager.getInstance(this).registerReceiver(mOrderNotificationBroadcastReceiver, filter)
         mOrderSyncService.startSyncTimer()
 
-        mOrderSyncService.setSyncListener(this)
+        mOrderSyncService.syncListener = this
         mOrderSyncService.sync()
 
         setOrderData()
@@ -178,7 +178,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
                 return
             }
         order.scheduledTime = event.timeInfo
-        OrderManager.setOrderScheduleTimeInfo(event.timeInfo)
+        OrderManager.orderScheduleTimeInfo = event.timeInfo
     }
 
     override fun onCurrentOrderUpdate() {

@@ -139,6 +139,12 @@ fun routes(r: Router, s: State) {
     r.put("/api/v2/customers/profile") { s.updateProfile(it.token, it.body()) }
     r.post("/api/v2/customers/password/{code}") { s.resetPassword(it.param("code"), it.body()) }
     r.post("/api/v2/customers/{customerId}/referral") { s.applyReferralCode(it.token, it.intParam("customerId"), it.query["code"].orEmpty()) }
+    r.get("/api/v2/customers/{customerId}/orders") { s.orders.history(it.token, it.query["page"]?.toIntOrNull() ?: 1, it.query["limit"]?.toIntOrNull() ?: 10) }
+    r.get("/api/v2/customers/{customerId}/orders/{orderId}") { s.orders.get(it.token, it.intParam("orderId")) }
+    r.post("/api/v2/customers/{customerId}/orders/{orderId}/send") { s.orders.send(it.token, it.intParam("orderId")) }
+    r.post("/api/v2/customers/{customerId}/orders/{orderId}/cancel") { s.orders.cancel(it.token, it.intParam("orderId")) }
+    r.post("/api/v2/customers/{customerId}/orders/{orderId}/reorder") { s.orders.reorder(it.token, it.intParam("orderId")) }
+    r.post("/api/v2/customers/{customerId}/restaurants/{restaurantId}/orders/{orderId}/rating") { s.orders.rate(it.token, it.intParam("orderId"), it.body()) }
 }
 
 fun main(args: Array<String>) {

@@ -37,7 +37,7 @@ class AcceptedOrderRenderer : OrderRenderer<OrderAccepted>() {
         } ?: false
 
         setStatus(isEnabled, isSent)
-        setTitle(enabled = isEnabled)
+        setTitle(isEnabled = isEnabled)
         setDescription(buildPickupText(), isEnabled)
     }
 

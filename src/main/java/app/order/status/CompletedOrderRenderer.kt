@@ -24,7 +24,7 @@ class CompletedOrderRenderer : OrderRenderer<CompletedOrder>() {
         val isEnabled = content.order?.isCompleted == true
 
         setStatus(isEnabled)
-        setTitle(enabled = isEnabled)
-        setDescription(enabled = isEnabled)
+        setTitle(isEnabled = isEnabled)
+        setDescription(isEnabled = isEnabled)
     }
 }

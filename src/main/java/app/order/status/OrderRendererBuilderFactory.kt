@@ -13,11 +13,11 @@ class OrderRendererBuilderFactory : RendererBuilder.BaseRendererBuilder<Any> {
             .bind(OrderSent::class.java, OrderSentRenderer())
             .bind(OrderAccepted::class.java, AcceptedOrderRenderer())
             .bind(OrderPreparing::class.java, PreparingOrderRenderer())
-            .bind(GroupOrderRenderer.GroupOrder::class.java, GroupOrderRenderer())
+            .bind(GroupOrderStatusRenderer.GroupOrder::class.java, GroupOrderStatusRenderer())
             .bind(RunnerInstructions::class.java, OutForDeliveryItem())
             .bind(PickupInstructions::class.java, ReadyForPickupItem())
             .bind(CompletedOrder::class.java, CompletedOrderRenderer())
-            .bind(RejectedOrder::class.java, OrderRejectedRenderer())
+            .bind(RejectedOrder::class.java, RejectedOrderRenderer())
 
         return prototypes.rendererBuilder
     }

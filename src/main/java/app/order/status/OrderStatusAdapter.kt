@@ -35,10 +35,10 @@ class OrderStatusAdapter : RendererAdapter<Any>(
 
         items.add(OrderSent(order))
 
-        if (guestsPending.isNotEmpty() && !order.isRejected) items.add(GroupOrderRenderer.GroupOrder("pending", order, guestsPending))
+        if (guestsPending.isNotEmpty() && !order.isRejected) items.add(GroupOrderStatusRenderer.GroupOrder("pending", order, guestsPending))
         if (!order.isRejected) items.add(OrderAccepted(order))
-        if (guestsAccepted.isNotEmpty() && !order.isRejected) items.add(GroupOrderRenderer.GroupOrder("accepted", order, guestsAccepted))
-        if (guestsRejected.isNotEmpty() && !order.isRejected) items.add(GroupOrderRenderer.GroupOrder("rejected", order, guestsRejected))
+        if (guestsAccepted.isNotEmpty() && !order.isRejected) items.add(GroupOrderStatusRenderer.GroupOrder("accepted", order, guestsAccepted))
+        if (guestsRejected.isNotEmpty() && !order.isRejected) items.add(GroupOrderStatusRenderer.GroupOrder("rejected", order, guestsRejected))
 
         if (!order.isRejected && order.isScheduledOrder) {
             items.add(OrderPreparing(order))
@@ -86,7 +86,7 @@ class OrderStatusAdapter : RendererAdapter<Any>(
                         return true
                     item1 is OrderPreparing && item2 is OrderPreparing ->
                         return true
-                    item1 is GroupOrderRenderer.GroupOrder && item2 is GroupOrderRenderer.GroupOrder ->
+                    item1 is GroupOrderStatusRenderer.GroupOrder && item2 is GroupOrderStatusRenderer.GroupOrder ->
                         return true
                     item1 is RunnerInstructions && item2 is RunnerInstructions ->
                         return true
@@ -117,7 +117,7 @@ class OrderStatusAdapter : RendererAdapter<Any>(
                         return false
                     item1 is OrderPreparing && item2 is OrderPreparing ->
                         return false
-                    item1 is GroupOrderRenderer.GroupOrder && item2 is GroupOrderRenderer.GroupOrder ->
+                    item1 is GroupOrderStatusRenderer.GroupOrder && item2 is GroupOrderStatusRenderer.GroupOrder ->
                         return item1.status == item2.status && item1.orders == item2.orders
                     item1 is PickupInstructions && item2 is PickupInstructions ->
                         return false

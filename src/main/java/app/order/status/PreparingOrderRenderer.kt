@@ -30,7 +30,7 @@ class PreparingOrderRenderer : OrderRenderer<OrderPreparing>() {
         } ?: false
 
         setStatus(isEnabled, isSent)
-        setTitle(enabled = isEnabled)
+        setTitle(isEnabled = isEnabled)
         setDescription(R.string.food_being_prepared_pickup, isEnabled)
     }
 }

@@ -11,21 +11,21 @@ import com.clickdishescn.clickdishes.R
  * whether this step is shown as current.
  */
 class ReadyForPickupItem :
-    OrderRenderer<PickupInstructionsItem>() {
+    OrderRenderer<PickupInstructions>() {
 
-    override fun createView(inflater: LayoutInflater, parent: ViewGroup): View {
+    override fun inflate(inflater: LayoutInflater, parent: ViewGroup?): View {
         return inflater.inflate(R.layout.item_order_status, parent, false)
     }
 
-    override fun bind(payload: List<Any>) {
-        val isCurrentStatus = item.order?.isLastMinute ?: false
+    override fun render(payload: List<Any>?) {
+        val isCurrentStatus = content.order?.isLastMinute ?: false
         // A non-empty host name switches both the title and the description to the host variant,
         // whichever of delivery or pickup is used.
-        val isHostPickingUp = !TextUtils.isEmpty(item.order?.hostName)
+        val isHostPickingUp = !TextUtils.isEmpty(content.order?.hostName)
         val title: String? = if (isHostPickingUp) {
-            context?.getString(R.string.host_is_picking_up_instructions, item.order?.hostName)
+            context?.getString(R.string.host_is_picking_up_instructions, content.order?.hostName)
         } else {
-            if (item.order != null && item.order!!.usingDelivery()) {
+            if (content.order != null && content.order!!.usingDelivery()) {
                 context?.getString(R.string.ready_for_pickup_delivery)
             } else {
                 // Unlike the other branches, this throws if context is null.
@@ -35,12 +35,12 @@ class ReadyForPickupItem :
         val description = if (isHostPickingUp) {
             context?.getString(R.string.food_arriving_soon)
         } else {
-            if (item.order != null && item.order!!.usingDelivery()) {
+            if (content.order != null && content.order!!.usingDelivery()) {
                 // Can be null when the order has no meeting point. The step then binds a null
                 // description.
-                item.order?.deliveryInfo?.meetingPoint?.instructions
+                content.order?.deliveryInfo?.meetingPoint?.instructions
             } else {
-                context?.getString(R.string.pickup_instructions, item.order?.restaurantName)
+                context?.getString(R.string.pickup_instructions, content.order?.restaurantName)
             }
         }
 

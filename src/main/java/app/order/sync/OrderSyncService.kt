@@ -33,7 +33,7 @@ class OrderSyncService(
                         "Successfully synchronized local order with server order",
                         null
                     )
-                    syncListener?.onSyncSucceeded(model)
+                    syncListener?.onSyncSuccess(model)
                     // A non-null timer means polling is on; stopSyncTimer nulls it, ending the
                     // loop after the pending request.
                     if (syncTimer != null) {
@@ -44,7 +44,7 @@ class OrderSyncService(
                 // Network failures never restart the timer, so polling stops here.
                 override fun onNetworkFailure(message: String) {
                     super.onNetworkFailure(message)
-                    syncListener?.onSyncNetworkError(message)
+                    syncListener?.onNetworkFailure(message)
                 }
 
                 override fun onFailure(errorCode: Int) {
@@ -56,7 +56,7 @@ class OrderSyncService(
                         "Failed to synchronize local order with server order",
                         null
                     )
-                    syncListener?.onSyncFailed(errorCode, orderId)
+                    syncListener?.onSyncFailure(errorCode, orderId)
                     if (syncTimer != null) {
                         startSyncTimer()
                     }
@@ -82,11 +82,11 @@ class OrderSyncService(
     }
 
     interface SyncListener {
-        fun onSyncSucceeded(order: OrderModel)
+        fun onSyncSuccess(order: OrderModel)
 
-        fun onSyncFailed(errorCode: Int, orderId: Int)
+        fun onSyncFailure(errorCode: Int, orderId: Int)
 
-        fun onSyncNetworkError(message: String)
+        fun onNetworkFailure(message: String)
     }
 
     companion object

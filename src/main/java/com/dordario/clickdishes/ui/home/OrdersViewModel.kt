@@ -14,7 +14,7 @@ import io.reactivex.schedulers.Schedulers
 
 /**
  * Order history for the home screen: pages come from the server, and orders mirrors
- * OrderHistoryManager whenever onOrdersUpdated fires.
+ * OrderHistoryManager whenever onOrderHistoryChanged fires.
  */
 class OrdersViewModel(app: Application) : AndroidViewModel(app), OrderHistoryManager.OrderHistoryListener {
 
@@ -69,7 +69,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app), OrderHistoryMan
                                 totalPage = 1
                             }
                             // Merges the new page into the history instead of replacing it.
-                            OrderHistoryManager.insertOrUpdateBaseOrders(response)
+                            OrderHistoryManager.insertOrUpdateBaseOrders(response.filterNotNull())
                         }
 
                         override fun onNetworkFailure(message: String) {
@@ -109,7 +109,7 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app), OrderHistoryMan
                             totalPage = 1
                         }
                         // A refresh replaces the whole history with page one.
-                        OrderHistoryManager.resetOrderHistory(response)
+                        OrderHistoryManager.resetOrderHistory(response.filterNotNull())
                     }
 
                     override fun onFailure() {
@@ -128,9 +128,9 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app), OrderHistoryMan
                 })
     }
 
-    override fun onOrdersUpdated() {
+    override fun onOrderHistoryChanged() {
         // LiveData.value may only be set on the main thread.
-        orders.value = OrderHistoryManager.getOrders()
+        orders.value = OrderHistoryManager.orders
     }
 
     fun setListener(listener: OrderFetchNetworkResults?) {

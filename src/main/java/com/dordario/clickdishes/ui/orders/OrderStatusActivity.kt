@@ -104,7 +104,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
     }
 
     private fun cancelOrder() {
-        OrderManager.cancel(order, object : NetworkObserver<Unit>(true, this, null, false) {
+        OrderManager.cancel(order, object : NetworkObserver<Unit>(true, this@OrderStatusActivity, null, false) {
             override fun onSuccess(t: Unit) {
                 OrderHistoryManager.updateOrderStatus(order!!.id, "cancelled")
                 startHomeActivity()
@@ -113,9 +113,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
     }
 
     private fun convertToSoloOrder() {
-        val orderID = order!!.id
-        val userID = AppSession.user.id
-        OrderManager.convertToSoloOrder(orderID, userID, object : NetworkObserver<OrderModel>(true, this, null, false) {
+        OrderManager.convertToSoloOrder(order, object : NetworkObserver<OrderModel>(true, this@OrderStatusActivity, null, false) {
             override fun onSuccess(response: OrderModel) {
                 id = response.id
                 order = response
@@ -215,7 +213,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
 
         // Requires EXTRA_ORDER_ID from either the intent or saved state; createIntent always sets
         // it, but without it id stays null and this throws.
-        mOrderSyncService = OrderSyncService(id!!, context = this)
+        mOrderSyncService = OrderSyncService(id!!)
 
         mOrderNotificationBroadcastReceiver = object : BroadcastReceiver() {
             override fun onReceive(context: Context?, intent: Intent?) {
@@ -443,7 +441,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
     }
 
     private fun setOrder(order: OrderModel) {
-        mOrderSyncService.setOrderId(order.id)
+        mOrderSyncService.orderId = order.id
         adapter.setOrder(order)
         handleHostUnavailable(order)
         findViewById<TextView>(R.id.short_code).text = getString(R.string.format_order_short_code, order.shortCode)
@@ -536,7 +534,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
         }
         val userID = AppSession.user.id
         val orderID = order!!.id
-        OrderService.Factory.create().orderInviteFriends(userID, orderID, InviteFriendsRequest(friends)).timeout(10L, Timeouts.getTimeUnit()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<ArrayList<Unit>>(true, this) {
+        OrderService.Factory.create().orderInviteFriends(userID, orderID, InviteFriendsRequest(friends)).timeout(10L, Timeouts.getTimeUnit()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<ArrayList<Unit>>(true, this@OrderStatusActivity) {
             public override fun onSuccess(response: ArrayList<Unit>) {
                 AnalyticsTracker.trackSelection(friends.size)
                 SmartBrandedToast.showBrandedToast(this@OrderStatusActivity, getString(R.string.adapter_add_guest_invitations_sent))
@@ -674,7 +672,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
     public override fun onRejectHostOrderUpdate(hostOrderUpdate: Invitation) {
         super.onRejectHostOrderUpdate(hostOrderUpdate)
 
-        if (OrderManager.getActiveOrder() == null) {
+        if (OrderManager.order == null) {
             val guestOrderId = hostOrderUpdate.guestOrderId
 
             // Leaves only when no order is active and the rejection concerns this screen's order.
@@ -712,7 +710,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
     private fun startOrderSynchronization() {
         mOrderSyncService.startSyncTimer()
         // The listener is set before the immediate sync so its result reaches this activity.
-        mOrderSyncService.setSyncListener(this)
+        mOrderSyncService.syncListener = this
         mOrderSyncService.sync()
     }
 
@@ -720,7 +718,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
         mOrderSyncService.stopSyncTimer()
         // With the listener cleared, a sync that finishes after onPause does not call back into
         // this activity's views.
-        mOrderSyncService.setSyncListener(null)
+        mOrderSyncService.syncListener = null
     }
 
     private fun startCallActivity(restaurantPhoneNo: String?) {
@@ -730,7 +728,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
             return
         }
         try {
-            val formattedNumber = PhoneNumberUtil.formatForDial(restaurantPhoneNo)
+            val formattedNumber = PhoneNumberUtil.formatRfc3966(restaurantPhoneNo)
 
             val intent = Intent(Intent.ACTION_DIAL)
             intent.data = Uri.parse(formattedNumber)

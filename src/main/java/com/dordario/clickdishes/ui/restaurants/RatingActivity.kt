@@ -98,7 +98,7 @@ class RatingActivity: BaseActivity() {
 
         // Prefills the earlier rating and message from the current order's user. The button reads
         // "update" when that user has already rated.
-        OrderManager.getOrder()?.currentUser?.let {
+        OrderManager.order?.currentUser?.let {
             findViewById<EditText>(ResourceIds.message).setText(it.ratingMessage)
             findViewById<ShapeDrawableRatingBar>(ResourceIds.rating).rating = it.rating
             if (it.hasRated()) {

@@ -9,7 +9,7 @@ import com.pedrogomez.renderers.RendererAdapter
 import java.util.Locale
 
 class OrdersAdapter(locale: Locale) :
-    RendererAdapter<Any>(OrderRendererBuilderFactory(locale).createRendererBuilder()) {
+    RendererAdapter<Any>(OrderRendererBuilderFactory(locale).getRendererBuilder()) {
     /**
      * Clear the list and show an EmptyList to indicate there are no orders
      */

@@ -50,7 +50,7 @@ class OrdersFragment : BaseFragment(), OrdersViewModel.OrderFetchNetworkResults 
     override fun onDestroy() {
         // The ViewModel can outlive this fragment, for example across a configuration change, so
         // its callback is dropped here to keep it from calling into a destroyed view.
-        viewModel.listener = null
+        viewModel.setListener(null)
         context?.let {
             LocalBroadcastManager.getInstance(it).unregisterReceiver(receiver)
             super.onDestroy()
@@ -89,7 +89,7 @@ class OrdersFragment : BaseFragment(), OrdersViewModel.OrderFetchNetworkResults 
 
         requireView().findViewById<RecyclerView>(R.id.list).adapter = adapter
 
-        viewModel.listener = this
+        viewModel.setListener(this)
 
         viewModel.orders.observe(this, Observer {
             // Every emission ends both the initial spinner and any pull-to-refresh spinner,
@@ -144,18 +144,18 @@ class OrdersFragment : BaseFragment(), OrdersViewModel.OrderFetchNetworkResults 
     /**
      * A failed page load keeps the current list and only offers a retry.
      */
-    override fun onLoadMoreOrdersNetworkError(onRefresh: () -> Unit) {
+    override fun showLoadMoreError(onRefresh: () -> Unit) {
         showNetworkErrorSnackbar(onRefresh)
     }
 
     /**
      * A failed refresh replaces the whole list with the no-connection placeholder.
      */
-    override fun onRefreshOrdersNetworkError(onRefresh: () -> Unit) {
+    override fun showRefreshError(onRefresh: () -> Unit) {
         showNetworkErrorPlaceholder(onRefresh)
     }
 
-    override fun onNetworkSuccess() {
+    override fun hideLoading() {
         hideNetworkError()
     }
 

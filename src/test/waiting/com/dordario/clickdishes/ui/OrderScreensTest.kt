@@ -133,9 +133,10 @@ class OrderScreensTest {
         waitUntil { list.adapter?.itemCount == 10 }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 4000)
+        // the first layout shows every row and so reaches the end of the list, as a scroll does
         list.scrollBy(0, 100)
         waitUntil { list.adapter?.itemCount == 12 }
-        val first = (list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name)).text
+        val first = (list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name)).text.toString()
         assertEquals("Lanzhou Noodle House", first)
         assertEquals(ids.last(), app.data.OrderHistoryManager.orders.first().id)
     }
@@ -167,9 +168,8 @@ class OrderScreensTest {
     fun aRatingIsStoredAndNoStarIsRefused() {
         val id = sent(stepMs = 50)
         Thread.sleep(250)
-        val order = state.gson.fromJson(order(id), OrderModel::class.java)
         val rating = Robolectric.buildActivity(RatingActivity::class.java,
-            Intent(app, RatingActivity::class.java).putExtra("EXTRA_ORDER_ID", id).putExtra("EXTRA_RESTAURANT_ID", order.restaurantId)).setup().get()
+            Intent(app, RatingActivity::class.java).putExtra("EXTRA_ORDER_ID", id).putExtra("EXTRA_RESTAURANT_ID", 1)).setup().get()
         click(rating, R.id.submit)
         waitUntil { toast() == app.getString(R.string.select_star_rating) }
 

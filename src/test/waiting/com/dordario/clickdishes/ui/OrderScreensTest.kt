@@ -76,6 +76,15 @@ class OrderScreensTest {
 
     private fun title(screen: OrderStatusActivity) = screen.findViewById<TextView>(R.id.toolbar_title).text.toString()
 
+    /** The row's view once the list has laid it out; layout waits for the next frame. */
+    private fun row(list: RecyclerView, position: () -> Int): View {
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            list.findViewHolderForAdapterPosition(position()) != null
+        }
+        return list.findViewHolderForAdapterPosition(position())!!.itemView
+    }
+
     private fun dialogButton(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
 
     @Test
@@ -153,8 +162,7 @@ class OrderScreensTest {
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         home.supportFragmentManager.beginTransaction().replace(android.R.id.content, OrdersFragment.createFragment()).commitNow()
         val list = home.findViewById<RecyclerView>(R.id.list)
-        waitUntil { list.findViewHolderForAdapterPosition(0) != null }
-        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.pickup).performClick()
+        row(list) { 0 }.findViewById<View>(R.id.pickup).performClick()
         waitUntil { shadowOf(home).peekNextStartedActivity() != null }
         val started = generateSequence { shadowOf(home).nextStartedActivity }.toList()
         val draft = started.last { it.component?.className == OrderSummaryActivity::class.java.name }
@@ -189,8 +197,7 @@ class OrderScreensTest {
         val screen = statusScreen(sent(restaurantId = 2, stepMs = 100).also { Thread.sleep(150) })
         waitUntil { title(screen) == app.getString(R.string.rejected) }
         val list = screen.findViewById<RecyclerView>(R.id.list)
-        val row = list.findViewHolderForAdapterPosition(list.adapter!!.itemCount - 1)!!.itemView
-        val refund = row.findViewById<TextView>(R.id.description)
+        val refund = row(list) { list.adapter!!.itemCount - 1 }.findViewById<TextView>(R.id.description)
         assertTrue(refund.text.startsWith(app.getString(R.string.full_refund_has_been_issued)))
         val text = refund.text as Spanned
         text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(refund)

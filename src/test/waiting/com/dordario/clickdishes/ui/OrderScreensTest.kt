@@ -98,6 +98,13 @@ class OrderScreensTest {
     }
 
     @Test
+    fun anUnknownOrderGoesHome() {
+        val screen = statusScreen(999_999)
+        waitUntil { screen.isFinishing }
+        assertEquals(HomeActivity::class.java.name, next(screen))
+    }
+
+    @Test
     fun cancelBeforeAcceptanceGoesHomeAndIsRefusedAfter() {
         val pending = statusScreen(sent())
         waitUntil { shadowOf(pending).optionsMenu?.findItem(R.id.action_cancel) != null }

@@ -158,9 +158,11 @@ fun routes(r: Router, s: State) {
     val o = "/api/v2/customers/{customerId}/orders"
     r.get("$o/current") { s.cart.current(it.token, it.intParam("customerId")) }
     r.post(o) { s.cart.create(it.token, it.intParam("customerId"), it.body()) }
-    r.get("$o/{orderId}") { s.cart.get(it.token, it.intParam("customerId"), it.intParam("orderId")) }
+    r.get(o) { s.orders.history(it.token, it.intParam("customerId"), it.query["page"]?.toIntOrNull() ?: 1, it.query["limit"]?.toIntOrNull() ?: 10) }
+    r.get("$o/{orderId}") { s.orders.get(it.token, it.intParam("customerId"), it.intParam("orderId")) }
     r.delete("$o/{orderId}") { s.cart.delete(it.token, it.intParam("customerId"), it.intParam("orderId")) }
-    r.post("$o/{orderId}/cancel") { s.cart.cancel(it.token, it.intParam("customerId"), it.intParam("orderId")) }
+    r.post("$o/{orderId}/cancel") { s.orders.cancel(it.token, it.intParam("customerId"), it.intParam("orderId")) }
+    r.post("$o/{orderId}/reorder") { s.orders.reorder(it.token, it.intParam("orderId")) }
     r.post("$o/{orderId}/dishes") { s.cart.addDish(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
     r.put("$o/{orderId}/dishes") { s.cart.updateDish(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
     r.delete("$o/{orderId}/dishes/{dishId}") { s.cart.removeDish(it.token, it.intParam("customerId"), it.intParam("orderId"), it.intParam("dishId")) }
@@ -168,6 +170,7 @@ fun routes(r: Router, s: State) {
     r.put("$o/{orderId}/delivery") { s.cart.setDelivery(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
     r.get("$o/{orderId}/referral-rewards") { s.cart.referralRewards(it.token, it.intParam("customerId"), it.intParam("orderId")) }
     r.post("$o/{orderId}/send") { s.cart.send(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
+    r.post("/api/v2/customers/{customerId}/restaurants/{restaurantId}/orders/{orderId}/rating") { s.orders.rate(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
     r.post("/api/v2/orders/{orderId}/payments/wechat") { s.cart.weChatPayOrder(it.token, it.intParam("orderId"), it.body()) }
     r.post("/api/v2/orders/{orderId}/payments/alipay") { s.cart.alipayOrder(it.token, it.intParam("orderId"), it.body()) }
     r.get("/api/v2/restaurants/{restaurantId}/delivery-locations") { s.cart.deliveryLocations(it.intParam("restaurantId"), it.query) }

@@ -1,0 +1,213 @@
+package com.dordario.clickdishes.ui
+
+import android.content.Intent
+import android.os.Looper
+import android.text.Spanned
+import android.text.style.ClickableSpan
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
+import app.data.OrderManager
+import com.clickdishescn.clickdishes.R
+import com.dordario.clickdishes.models.order.OrderModel
+import com.dordario.clickdishes.network.StandIn
+import com.dordario.clickdishes.ui.Screens.click
+import com.dordario.clickdishes.ui.Screens.next
+import com.dordario.clickdishes.ui.Screens.state
+import com.dordario.clickdishes.ui.Screens.toast
+import com.dordario.clickdishes.ui.Screens.waitUntil
+import com.dordario.clickdishes.ui.home.HomeActivity
+import com.dordario.clickdishes.ui.home.fragments.OrdersFragment
+import com.dordario.clickdishes.ui.orders.CompletedOrderActivity
+import com.dordario.clickdishes.ui.orders.OrderStatusActivity
+import com.dordario.clickdishes.ui.orders.OrderSummaryActivity
+import com.dordario.clickdishes.ui.restaurants.RatingActivity
+import com.google.gson.JsonParser
+import com.google.gson.JsonObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.cart
+import stubs.server.orders
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class OrderScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private lateinit var token: String
+    private val customerId get() = state.customer(token).id
+
+    @Before
+    fun logIn() {
+        StandIn.port
+        // a new customer for each test, so that one test's orders stay out of another's history
+        token = StandIn.logIn("139" + (System.nanoTime() % 100_000_000).toString().padStart(8, '0'))!!.token!!
+    }
+
+    @After
+    fun steps() {
+        System.clearProperty("stub.orderStepMs")
+    }
+
+    /** An order of one dish, paid and so sent now; the restaurant's side then takes stepMs a status. */
+    private fun sent(restaurantId: Int = 1, stepMs: Long = 60_000): Int {
+        System.setProperty("stub.orderStepMs", stepMs.toString())
+        val body = """{"restaurantId":$restaurantId,"customers":[{"dishes":[{"dishId":${restaurantId * 100 + 2}}]}]}"""
+        val id = state.cart.create(token, customerId, JsonParser.parseString(body).asJsonObject)["Id"].asInt
+        state.cart.weChatPayOrder(token, id, JsonObject().apply { addProperty("customerId", customerId.toString()) })
+        state.cart.pay(id)
+        return id
+    }
+
+    private fun order(id: Int) = state.orders.get(token, customerId, id)
+
+    private fun statusScreen(id: Int) = Robolectric.buildActivity(OrderStatusActivity::class.java,
+        Intent(app, OrderStatusActivity::class.java).putExtra("EXTRA_ORDER_ID", id)).setup().get()
+
+    private fun title(screen: OrderStatusActivity) = screen.findViewById<TextView>(R.id.toolbar_title).text.toString()
+
+    /** The row's view once the list has laid it out; layout waits for the next frame. */
+    private fun row(list: RecyclerView, position: () -> Int): View {
+        waitUntil {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+            list.findViewHolderForAdapterPosition(position()) != null
+        }
+        return list.findViewHolderForAdapterPosition(position())!!.itemView
+    }
+
+    private fun dialogButton(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+
+    @Test
+    fun statusScreenFollowsTheServerFromSentToReady() {
+        val screen = statusScreen(sent(stepMs = 500))
+        waitUntil { title(screen) == app.getString(R.string.waiting) }
+        Thread.sleep(1600)
+        // the next poll comes 10 s after the last answer
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        waitUntil { title(screen) == app.getString(R.string.ready) }
+    }
+
+    @Test
+    fun anUnknownOrderGoesHome() {
+        val screen = statusScreen(999_999)
+        waitUntil { screen.isFinishing }
+        assertEquals(HomeActivity::class.java.name, next(screen))
+    }
+
+    @Test
+    fun cancelBeforeAcceptanceGoesHomeAndIsRefusedAfter() {
+        val pending = statusScreen(sent())
+        waitUntil { shadowOf(pending).optionsMenu?.findItem(R.id.action_cancel) != null }
+        shadowOf(pending).clickMenuItem(R.id.action_cancel)
+        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        waitUntil { pending.isFinishing }
+        assertEquals(HomeActivity::class.java.name, next(pending))
+
+        val accepted = sent(stepMs = 100)
+        Thread.sleep(150)
+        val recorder = StandIn.Recorder<Unit>()
+        OrderManager.cancel(state.gson.fromJson(order(accepted), OrderModel::class.java), recorder)
+        waitUntil { recorder.calls.isNotEmpty() }
+        assertFalse(recorder.calls.contains("success"))
+        assertEquals("accepted", order(accepted)["OrderStatus"].asString)
+    }
+
+    @Test
+    fun anAcceptedOrderOffersACallAndDirections() {
+        val id = sent(stepMs = 100)
+        Thread.sleep(150)
+        val screen = statusScreen(id)
+        waitUntil { shadowOf(screen).optionsMenu?.findItem(R.id.action_modify) != null }
+        assertEquals(null, shadowOf(screen).optionsMenu.findItem(R.id.action_cancel))
+        shadowOf(screen).clickMenuItem(R.id.action_modify)
+        dialogButton(AlertDialog.BUTTON_POSITIVE)
+        val dial = shadowOf(screen).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertTrue(dial.data.toString().startsWith("tel:"))
+
+        shadowOf(screen).clickMenuItem(R.id.action_map)
+        val map = shadowOf(screen).nextStartedActivity.data.toString()
+        assertTrue(map, map.startsWith("https://uri.amap.com/marker?position=121.474,31.231"))
+    }
+
+    @Test
+    fun historyShowsNewestFirstAndPagesOnScroll() {
+        val ids = (1..12).map { sent().also { Thread.sleep(2) } }
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.supportFragmentManager.beginTransaction().replace(android.R.id.content, OrdersFragment.createFragment()).commitNow()
+        val list = home.findViewById<RecyclerView>(R.id.list)
+        waitUntil { list.adapter?.itemCount == 10 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        // the first layout shows every row and so reaches the end of the list, as a scroll does
+        list.scrollBy(0, 100)
+        waitUntil { list.adapter?.itemCount == 12 }
+        val first = (list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name)).text.toString()
+        assertEquals("Lanzhou Noodle House", first)
+        assertEquals(ids.last(), app.data.OrderHistoryManager.orders.first().id)
+    }
+
+    @Test
+    fun aCompletedOrderShowsItsReceiptAndReorders() {
+        val id = sent(stepMs = 50)
+        Thread.sleep(250)
+        val receipt = Robolectric.buildActivity(CompletedOrderActivity::class.java,
+            Intent(app, CompletedOrderActivity::class.java).putExtra("EXTRA_ORDER_ID", id)).setup().get()
+        // the dish row and the summary row
+        waitUntil { receipt.findViewById<RecyclerView>(R.id.list).adapter?.itemCount == 2 }
+
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.supportFragmentManager.beginTransaction().replace(android.R.id.content, OrdersFragment.createFragment()).commitNow()
+        val list = home.findViewById<RecyclerView>(R.id.list)
+        row(list) { 0 }.findViewById<View>(R.id.pickup).performClick()
+        waitUntil { shadowOf(home).peekNextStartedActivity() != null }
+        val started = generateSequence { shadowOf(home).nextStartedActivity }.toList()
+        val draft = started.last { it.component?.className == OrderSummaryActivity::class.java.name }
+            .getSerializableExtra("EXTRA_ORDER") as OrderModel
+        assertTrue(draft.isDraft)
+        assertTrue(draft.id != id)
+        assertEquals(listOf(102), draft.cartItems.map { it.dishId })
+    }
+
+    @Test
+    fun aRatingIsStoredAndNoStarIsRefused() {
+        val id = sent(stepMs = 50)
+        Thread.sleep(250)
+        val rating = Robolectric.buildActivity(RatingActivity::class.java,
+            Intent(app, RatingActivity::class.java).putExtra("EXTRA_ORDER_ID", id).putExtra("EXTRA_RESTAURANT_ID", 1)).setup().get()
+        click(rating, R.id.submit)
+        waitUntil { toast() == app.getString(R.string.select_star_rating) }
+
+        rating.findViewById<android.widget.RatingBar>(R.id.rating).rating = 4f
+        rating.findViewById<TextView>(R.id.message).text = "Quick and hot"
+        click(rating, R.id.submit)
+        waitUntil { rating.isFinishing }
+        assertEquals(HomeActivity::class.java.name, next(rating))
+        val user = order(id).getAsJsonObject("CurrentUser")
+        assertEquals(4f, user["Rating"].asFloat)
+        assertEquals("Quick and hot", user["RatingMessage"].asString)
+    }
+
+    @Test
+    fun aRejectedOrderShowsTheRefundCall() {
+        // the seed's second restaurant is busy and refuses orders
+        val screen = statusScreen(sent(restaurantId = 2, stepMs = 100).also { Thread.sleep(150) })
+        waitUntil { title(screen) == app.getString(R.string.rejected) }
+        val list = screen.findViewById<RecyclerView>(R.id.list)
+        val refund = row(list) { list.adapter!!.itemCount - 1 }.findViewById<TextView>(R.id.description)
+        assertTrue(refund.text.startsWith(app.getString(R.string.full_refund_has_been_issued)))
+        val text = refund.text as Spanned
+        text.getSpans(0, text.length, ClickableSpan::class.java).single().onClick(refund)
+        assertEquals(Intent.ACTION_DIAL, shadowOf(screen).nextStartedActivity.action)
+    }
+}

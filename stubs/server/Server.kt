@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URLDecoder
+import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.Executors
 
 /** Answered as an envelope with Success false, over HTTP 200. */
@@ -62,6 +63,8 @@ class StandInServer(val state: State = State(loadSeed())) {
     private var server: HttpServer? = null
     private val router = Router().also { routes(it, state) }
     private val gson: Gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).serializeNulls().create()
+    /** Each request's method and path, in the order they came. */
+    val requests = ConcurrentLinkedQueue<String>()
 
     /** Starts on 127.0.0.1; port 0 takes a free one. Returns the port. */
     fun start(port: Int): Int {
@@ -97,6 +100,7 @@ class StandInServer(val state: State = State(loadSeed())) {
 
     private fun answer(exchange: HttpExchange): Pair<Int, String> {
         val uri = exchange.requestURI
+        requests += "${exchange.requestMethod} ${uri.rawPath}"
         val (handler, params) = router.find(exchange.requestMethod, uri.rawPath)
             ?: return 404 to envelope(false, 404, "No such endpoint: ${exchange.requestMethod} ${uri.rawPath}", null, null)
         val query = uri.rawQuery.orEmpty().split("&").filter { it.contains("=") }.associate {
@@ -139,6 +143,10 @@ fun routes(r: Router, s: State) {
     r.put("/api/v2/customers/profile") { s.updateProfile(it.token, it.body()) }
     r.post("/api/v2/customers/password/{code}") { s.resetPassword(it.param("code"), it.body()) }
     r.post("/api/v2/customers/{customerId}/referral") { s.applyReferralCode(it.token, it.intParam("customerId"), it.query["code"].orEmpty()) }
+    r.get("/api/v2/customers/{customerId}/rewards") { s.rewards.get(it.token, it.intParam("customerId"), it.query) }
+    r.get("/api/v2/customers/{customerId}/referral") { s.rewards.referralInfo(it.token, it.intParam("customerId")) }
+    r.get("/api/v2/customers/{customerId}/orders/{orderId}/referral-rewards") { s.rewards.referralReward(it.token, it.intParam("customerId"), it.intParam("orderId")) }
+    r.post("/api/v2/customers/{customerId}/devices") { s.rewards.registerDevice(it.token, it.intParam("customerId"), it.body()) }
 }
 
 fun main(args: Array<String>) {

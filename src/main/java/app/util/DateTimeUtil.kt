@@ -14,6 +14,11 @@ class DateTimeUtil {
 
     companion object {
         /**
+         * Now, in milliseconds since the epoch, as a request's timestamp.
+         */
+        fun timestamp(): Long = System.currentTimeMillis()
+
+        /**
          * Parses in the default time zone, then formats in the locale's medium date style.
          */
         fun formatDate(iso8601DateTime: String, locale: Locale): String {

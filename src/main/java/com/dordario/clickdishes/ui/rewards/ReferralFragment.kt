@@ -95,7 +95,7 @@ class ReferralFragment : BaseFragment() {
         if (context == null) {
             context = App.application.applicationContext
         }
-        FirebaseLoggingUtil.logMakeReferral(context)
+        FirebaseLoggingUtil.logMakeReferral(context!!)
 
         val sendIntent = Intent()
         sendIntent.action = Intent.ACTION_SEND

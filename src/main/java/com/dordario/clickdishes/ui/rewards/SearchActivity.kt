@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import com.clickdishescn.clickdishes.R
-import com.dordario.clickdishes.ui.home.fragments.RewardsListFragment
+import com.dordario.clickdishes.ui.home.fragments.SearchFragment
 import com.dordario.clickdishes.ui.shared.BaseActivity
 
 class SearchActivity : BaseActivity() {
@@ -17,7 +17,7 @@ class SearchActivity : BaseActivity() {
         // Saved state takes precedence over the launch extra, so the flag survives recreation.
         // Both fall back to false.
         isRewards = savedInstanceState?.getBoolean("EXTRA_IS_REWARDS", false)?: intent.getBooleanExtra("EXTRA_IS_REWARDS", false)
-        val fragment = RewardsListFragment.newInstance(true, isRewards)
+        val fragment = SearchFragment.newInstance(true, isRewards)
         val fm = supportFragmentManager
         val ft = fm.beginTransaction()
         // replace, not add, so on recreation the restored fragment is swapped for the new one

@@ -1,0 +1,118 @@
+package com.dordario.clickdishes.ui.rewards
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.core.content.ContextCompat
+import androidx.recyclerview.widget.RecyclerView
+import app.data.AppSession
+import com.clickdishescn.clickdishes.R
+import com.dordario.clickdishes.network.StandIn
+import com.dordario.clickdishes.ui.Screens.click
+import com.dordario.clickdishes.ui.Screens.next
+import com.dordario.clickdishes.ui.Screens.state
+import com.dordario.clickdishes.ui.Screens.toast
+import com.dordario.clickdishes.ui.Screens.waitUntil
+import com.dordario.clickdishes.ui.home.Discovery
+import com.dordario.clickdishes.ui.home.HomeActivity
+import com.dordario.clickdishes.ui.home.ShareReferSuccessActivity
+import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.server.rewards
+
+@RunWith(RobolectricTestRunner::class)
+class RewardsScreensTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun backend() {
+        StandIn.port
+        AppSession.prefs.setTutorialSeen(true)
+    }
+
+    /** A logged-in customer of the stand-in, as the backend holds them. */
+    private fun customer(phone: String) = state.customers.getValue(StandIn.logIn(phone)!!.customer!!.id)
+
+    /** Home opened on a rewards page, as a deep link opens it. */
+    private fun rewardsPage(tag: String): HomeActivity {
+        val intent = Intent(app, HomeActivity::class.java).putExtra("pageTag", tag).putExtra("branchParams", "{}")
+        return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
+    }
+
+    private fun texts(view: View): List<String> = Discovery.allViews(view).filterIsInstance<TextView>().map { it.text.toString() }
+
+    @Test
+    fun pointsAndHistoryFollowASentOrderAndARedeemedDish() {
+        val me = customer("13700000001")
+        state.rewards.orderSent(me, 9001, 120.0, 0)
+        state.rewards.orderSent(me, 9002, 18.0, 100)
+        val home = rewardsPage("RewardsHistoryPage")
+        waitUntil { home.findViewById<TextView>(R.id.card_title).text == app.getString(R.string.num_points, "38") }
+        waitUntil { AppSession.rewards.rewardHistory?.size == 3 }
+        assertEquals(app.getString(R.string.history_rewards_description), home.findViewById<TextView>(R.id.card_description).text)
+        val list = Discovery.allViews(home.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter?.itemCount == 3 }
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 1080, 1920)
+        assertEquals(listOf("+18", "-100", "+120"), (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.points).text.toString() })
+        assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), list.getChildAt(1).findViewById<TextView>(R.id.points).currentTextColor)
+    }
+
+    @Test
+    fun referralTabShowsTheCodeAndCopiesIt() {
+        val me = customer("13700000003")
+        val home = rewardsPage("RewardsReferralPage")
+        waitUntil { home.findViewById<TextView>(R.id.refer_code).text == me.referralCode }
+        click(home, R.id.copy_link)
+        val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+        assertEquals(me.referralCode, clipboard.primaryClip!!.getItemAt(0).text)
+        assertEquals(app.getString(R.string.msg_code_copied), toast())
+
+        click(home, R.id.share)
+        val share = shadowOf(home).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(app.getString(R.string.share_social_media_points, me.referralCode, "500", me.referralCode), share.getStringExtra(Intent.EXTRA_TEXT))
+    }
+
+    @Test
+    fun earnListsItsWays() {
+        customer("13700000004")
+        Robolectric.buildActivity(HomeActivity::class.java).setup()
+        waitUntil { AppSession.rewards.rewardsResponse?.earn != null }
+        val home = rewardsPage("RewardsEarnPage")
+        waitUntil { texts(home.window.decorView).contains("Every order you send earns a point for each yuan you pay.") }
+        assertTrue(texts(home.window.decorView).contains(app.getString(R.string.rewards_referral_title_points)))
+    }
+
+    @Test
+    fun redeemTabListsTheRewardsRestaurantsAndOpensOne() {
+        Discovery.setUp()
+        customer("13700000005")
+        rewardsPage("RewardsRedeemPage")
+        waitUntil { AppSession.getCuisinesList() != null }
+        val home = rewardsPage("RewardsRedeemPage")
+        waitUntil { texts(home.window.decorView).contains("Jade Dumpling Bar") }
+        assertTrue(!texts(home.window.decorView).contains("Lanzhou Noodle House"))
+        val row = Discovery.allViews(home.window.decorView).filterIsInstance<TextView>().first { it.text == "Jade Dumpling Bar" }
+        generateSequence(row as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+        assertEquals(RestaurantActivity::class.java.name, next(home))
+    }
+
+    @Test
+    fun shareSuccessShowsThePointsAndCloses() {
+        customer("13700000006")
+        AppSession.rewards.setPoints(1250)
+        val success = Robolectric.buildActivity(ShareReferSuccessActivity::class.java).setup().get()
+        assertEquals(app.getString(R.string.success_share_refer_points, 1250), success.findViewById<TextView>(R.id.text).text.toString())
+        click(success, R.id.btnShareReferSuccess)
+        assertTrue(success.isFinishing)
+    }
+}

@@ -9,7 +9,7 @@ import com.dordario.clickdishes.ui.shared.BaseActivity
 object PageActivityMap {
     /**
      * Each activity is constructed once, when this object is first accessed. Tags sharing
-     * HomeActivity each get a separate instance, and getActivity returns the same instance on every
+     * HomeActivity each get a separate instance, and getPage returns the same instance on every
      * call.
      */
     private val pageActivities = mapOf(
@@ -36,7 +36,7 @@ object PageActivityMap {
     /**
      * The lookup is exact and case-sensitive, so an unknown tag returns null.
      */
-    fun getActivity(tag: String): BaseActivity? {
+    fun getPage(tag: String): BaseActivity? {
         return pageActivities[tag]
     }
 }

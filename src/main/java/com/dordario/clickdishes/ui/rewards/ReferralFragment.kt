@@ -21,6 +21,7 @@ import com.dordario.clickdishes.app.App
 import com.dordario.clickdishes.models.status.ReferralInfo
 import com.dordario.clickdishes.network.NetworkObserver
 import com.dordario.clickdishes.network.service.UserService
+import com.dordario.clickdishes.ui.home.ShareReferSuccessActivity
 import com.dordario.clickdishes.ui.shared.BaseFragment
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
@@ -101,6 +102,8 @@ class ReferralFragment : BaseFragment() {
         sendIntent.action = Intent.ACTION_SEND
         sendIntent.type = "text/plain"
         sendIntent.putExtra(Intent.EXTRA_TEXT, shareMessage)
+        // The success screen waits under the share sheet, which returns to it.
+        startActivity(Intent(context, ShareReferSuccessActivity::class.java))
         startActivity(Intent.createChooser(sendIntent, getString(R.string.share)))
         AnalyticsTracker.trackShare("Share")
     }

@@ -758,7 +758,7 @@ abstract class BaseActivity :
     @Throws(IllegalArgumentException::class)
     protected fun branchNavigate(tag: String, params: JSONObject, directNavigation: Boolean): Boolean {
         NavigationUtil.prepareNavigation(this)
-        val target = PageActivityMap.getActivity(tag)
+        val target = PageActivityMap.getPage(tag)
                 ?: throw IllegalArgumentException("Invalid Branch navigation tag: $tag")
         // The tag and params are passed to login so the same navigation can be resumed after
         // signing in.

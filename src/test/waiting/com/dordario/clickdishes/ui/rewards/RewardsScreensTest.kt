@@ -49,7 +49,14 @@ class RewardsScreensTest {
         return Robolectric.buildActivity(HomeActivity::class.java, intent).setup().get()
     }
 
-    private fun texts(view: View): List<String> = Discovery.allViews(view).filterIsInstance<TextView>().map { it.text.toString() }
+    /** The text views on screen, with every list laid out now, as the next frame would lay it out. */
+    private fun textViews(home: HomeActivity): List<TextView> {
+        val exactly = { size: Int -> View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY) }
+        Discovery.allViews(home.window.decorView).filterIsInstance<RecyclerView>().forEach { it.measure(exactly(1080), exactly(1920)); it.layout(0, 0, 1080, 1920) }
+        return Discovery.allViews(home.window.decorView).filterIsInstance<TextView>()
+    }
+
+    private fun texts(home: HomeActivity): List<String> = textViews(home).map { it.text.toString() }
 
     @Test
     fun pointsAndHistoryFollowASentOrderAndARedeemedDish() {
@@ -60,11 +67,9 @@ class RewardsScreensTest {
         waitUntil { home.findViewById<TextView>(R.id.card_title).text == app.getString(R.string.num_points, "38") }
         waitUntil { AppSession.rewards.rewardHistory?.size == 3 }
         assertEquals(app.getString(R.string.history_rewards_description), home.findViewById<TextView>(R.id.card_description).text)
-        val list = Discovery.allViews(home.window.decorView).filterIsInstance<RecyclerView>().first { it.adapter?.itemCount == 3 }
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
-        assertEquals(listOf("+18", "-100", "+120"), (0 until 3).map { list.getChildAt(it).findViewById<TextView>(R.id.points).text.toString() })
-        assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), list.getChildAt(1).findViewById<TextView>(R.id.points).currentTextColor)
+        val points = textViews(home).filter { it.id == R.id.points }
+        assertEquals(listOf("+18", "-100", "+120"), points.map { it.text.toString() })
+        assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), points[1].currentTextColor)
     }
 
     @Test
@@ -89,8 +94,8 @@ class RewardsScreensTest {
         Robolectric.buildActivity(HomeActivity::class.java).setup()
         waitUntil { AppSession.rewards.rewardsResponse?.earn != null }
         val home = rewardsPage("RewardsEarnPage")
-        waitUntil { texts(home.window.decorView).contains("Every order you send earns a point for each yuan you pay.") }
-        assertTrue(texts(home.window.decorView).contains(app.getString(R.string.rewards_referral_title_points)))
+        waitUntil { texts(home).contains("Every order you send earns a point for each yuan you pay.") }
+        assertTrue(texts(home).contains(app.getString(R.string.rewards_referral_title_points)))
     }
 
     @Test
@@ -100,9 +105,9 @@ class RewardsScreensTest {
         rewardsPage("RewardsRedeemPage")
         waitUntil { AppSession.getCuisinesList() != null }
         val home = rewardsPage("RewardsRedeemPage")
-        waitUntil { texts(home.window.decorView).contains("Jade Dumpling Bar") }
-        assertTrue(!texts(home.window.decorView).contains("Lanzhou Noodle House"))
-        val row = Discovery.allViews(home.window.decorView).filterIsInstance<TextView>().first { it.text == "Jade Dumpling Bar" }
+        waitUntil { texts(home).contains("Jade Dumpling Bar") }
+        assertTrue(!texts(home).contains("Lanzhou Noodle House"))
+        val row = textViews(home).first { it.text == "Jade Dumpling Bar" }
         generateSequence(row as View) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
         assertEquals(RestaurantActivity::class.java.name, next(home))
     }

@@ -257,7 +257,7 @@ class HomeActivity : BaseActivity() {
         if (!tabName.isNullOrEmpty()) {
             // Swaps the container directly. currentNav and the selected tab are not updated.
             if (tabName == "navCurrentOrders") {
-                val fragment = OrdersFragment.newInstance()
+                val fragment = OrdersFragment.createFragment()
                 val transaction = supportFragmentManager.beginTransaction()
                 transaction.replace(R.id.container, fragment, "currentFragment")
                 transaction.commit()
@@ -358,7 +358,7 @@ class HomeActivity : BaseActivity() {
             -1 -> RestaurantMapFragment.newInstance()
             0 -> HomeFragment.newInstance()
             1 -> RewardsListFragmentHolder.newInstance()
-            2 -> OrdersFragment.newInstance()
+            2 -> OrdersFragment.createFragment()
             3 -> RewardsFragment.newInstance()
             4 -> AccountFragment.newInstance()
             else -> HomeFragment.newInstance()

@@ -384,6 +384,12 @@ abstract class BaseActivity :
             }
         }
 
+        initActivity()
+    }
+
+    /** Sets up the location client that startLocationUpdates starts. */
+    protected fun initActivity() {
+        locationClient?.onDestroy()
         locationClient = AMapLocationClient(applicationContext)
         locationOption = getDefaultOption()
         locationClient?.setLocationOption(locationOption)

@@ -133,6 +133,7 @@ class StandInServer(val state: State = State(loadSeed())) {
  * or throws Refusal for an answer with Success false.
  */
 fun routes(r: Router, s: State) {
+    groupRoutes(r, s)
     r.get("/api/mobile/versions") { s.version(it.query["appType"] ?: "customer_android") }
     r.get("/api/restaurants/locations") { s.locations() }
     r.post("/api/v2/customers/verification") { s.sendVerification(it.body()) }

@@ -1,5 +1,6 @@
 package com.dordario.clickdishes.ui
 
+import app.data.OrderHistoryManager
 import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
@@ -154,7 +155,7 @@ class OrderScreensTest {
         waitUntil { list.adapter?.itemCount == 12 }
         val first = (list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<TextView>(R.id.name)).text.toString()
         assertEquals("Lanzhou Noodle House", first)
-        assertEquals(ids.last(), app.data.OrderHistoryManager.orders.first().id)
+        assertEquals(ids.last(), OrderHistoryManager.orders.first().id)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.dordario.clickdishes.ui.friends
 
+import app.data.NetworkService
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
@@ -198,7 +199,7 @@ class GroupOrderTest {
     fun aCancelsAndBsAcceptIsToldSo() {
         inviteB()
         logIn(b.phone)
-        val pending: Array<Invitation> = fetch { app.data.NetworkService.instance.getListOfInvites(b.id).subscribe(it) }
+        val pending: Array<Invitation> = fetch { NetworkService.instance.getListOfInvites(b.id).subscribe(it) }
         logIn(a.phone)
         val screen = inviteScreen()
         val list = screen.findViewById<RecyclerView>(R.id.list)

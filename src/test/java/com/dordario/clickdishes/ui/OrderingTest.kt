@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
+import android.app.AlertDialog
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import app.data.AppSession
@@ -196,6 +196,7 @@ class OrderingTest {
         val list = summary().get().findViewById<RecyclerView>(R.id.list)
         rows(list).first { it.findViewById<View>(R.id.summary_tip) != null }.findViewById<View>(R.id.summary_tip).performClick()
         dialogInput("150")
+        shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1.5f, OrderManager.order!!.tipAmount!!, 0f)
         assertTrue(text(rows(list).first { it.findViewById<View>(R.id.summary_total) != null }, R.id.summary_total).contains("7.50"))
     }
@@ -263,6 +264,6 @@ class OrderingTest {
 
         swipe(list, card("4242"))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
-        waitUntil { state.cart.wallets.getValue(customerId).single()["Last4"].asString == "5454" }
+        waitUntil { state.cart.wallets.getValue(customerId).singleOrNull()?.get("Last4")?.asString == "5454" }
     }
 }

@@ -187,8 +187,8 @@ class GroupOrderTest {
         val toHome = started(opened, HomeActivity::class.java.name)
         assertEquals("HomePage", toHome.getStringExtra("pageTag"))
         val home = Robolectric.buildActivity(HomeActivity::class.java, toHome).setup().get()
-        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? AlertDialog)?.isShowing == true && ShadowDialog.getLatestDialog() !is InvitationAlertDialog }
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? android.app.AlertDialog)?.isShowing == true && ShadowDialog.getLatestDialog() !is InvitationAlertDialog }
+        (ShadowDialog.getLatestDialog() as android.app.AlertDialog).getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick()
         val join = started(home, RestaurantActivity::class.java.name)
         assertEquals(JSONObject(toHome.getStringExtra("branchParams")!!).getString("joinToken"), join.getStringExtra("EXTRA_JOIN_TOKEN"))
         Robolectric.buildActivity(RestaurantActivity::class.java, join).setup()

@@ -45,7 +45,8 @@ class BackgroundAndRoutingTest {
         AppSession.prefs.setTutorialSeen(true)
     }
 
-    private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList()
+    /** The screens started since the last call, in start order (Robolectric hands back the newest first). */
+    private fun started(): List<Intent> = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
 
     private fun push(action: String, extras: String? = null) {
         val intent = Intent("cn.jpush.android.intent.$action").setPackage(app.packageName)
@@ -116,7 +117,8 @@ class BackgroundAndRoutingTest {
         assertEquals(before + 1, polls())
     }
 
-    private fun link(tag: String, params: String = "{}") =
+    /** A search link carries its query, as SearchFragment reads it. */
+    private fun link(tag: String, params: String = """{"query":"pizza"}""") =
         Intent(app, HomeActivity::class.java).putExtra("pageTag", tag).putExtra("branchParams", params)
 
     @Test

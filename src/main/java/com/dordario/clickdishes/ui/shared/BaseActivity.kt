@@ -508,6 +508,7 @@ abstract class BaseActivity :
         filter.addNotificationAction(NotificationAction.INVITE_EXPIRED)
         filter.addNotificationAction(NotificationAction.HOST_ORDER_UPDATE)
         filter.addNotificationAction(NotificationAction.CONTACT_REMOVED)
+        filter.addNotificationAction(NotificationAction.ORDER_CANCELED)
         filter.addNotificationAction(NotificationAction.ORDER_SENT)
         filter.addNotificationAction(NotificationAction.ORDER_ACCEPTED)
         filter.addNotificationAction(NotificationAction.ORDER_REMOVED)

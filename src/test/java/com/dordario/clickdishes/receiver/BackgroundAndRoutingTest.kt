@@ -1,6 +1,12 @@
 package com.dordario.clickdishes.receiver
 
+import android.app.Activity
+import android.app.Instrumentation
+import android.content.Context
 import android.content.Intent
+import android.os.Bundle
+import android.os.IBinder
+import android.provider.Settings
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import app.data.AppSession
 import app.data.OrderManager
@@ -31,9 +37,23 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.Shadows.shadowOf
 import stubs.server.cart
 import stubs.server.rewards
+
+/** Records the task stacks that TaskStackBuilder starts, which Robolectric's own shadow lets pass unseen. */
+@Implements(Instrumentation::class)
+class TaskStarts : ShadowInstrumentation() {
+    @Implementation
+    fun execStartActivitiesAsUser(who: Context?, thread: IBinder?, token: IBinder?, target: Activity?, intents: Array<Intent>?, options: Bundle?, userId: Int): Int {
+        execStartActivities(who, thread, token, target, intents, options)
+        return 0
+    }
+}
 
 @RunWith(RobolectricTestRunner::class)
 class BackgroundAndRoutingTest {
@@ -60,6 +80,7 @@ class BackgroundAndRoutingTest {
     @Test
     fun aRegistrationSendsTheDeviceTokenOnce() {
         val me = StandIn.logIn("13600000001")!!.customer!!.id
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-1") // a device has one; Robolectric's none
         push("REGISTRATION", "reg-1")
         waitUntil { AppSession.deviceTokenProvider.isTokenRegistered() }
         push("REGISTRATION", "reg-2")
@@ -69,6 +90,7 @@ class BackgroundAndRoutingTest {
     }
 
     @Test
+    @Config(shadows = [TaskStarts::class])
     fun anOrderNotificationOpensItsStatusOverHomeAndOneWithoutExtrasOpensSplash() {
         val login = StandIn.logIn("13600000002")!!
         val order = state.cart.create(login.token, login.customer!!.id, JsonObject().apply { addProperty("restaurantId", 1) })

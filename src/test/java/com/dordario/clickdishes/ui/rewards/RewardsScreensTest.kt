@@ -83,8 +83,8 @@ class RewardsScreensTest {
         assertEquals(app.getString(R.string.msg_code_copied), toast())
 
         click(home, R.id.share)
-        assertEquals(ShareReferSuccessActivity::class.java.name, next(home))
         val share = shadowOf(home).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(ShareReferSuccessActivity::class.java.name, next(home))
         assertEquals(app.getString(R.string.share_social_media_points, me.referralCode, "500", me.referralCode), share.getStringExtra(Intent.EXTRA_TEXT))
     }
 

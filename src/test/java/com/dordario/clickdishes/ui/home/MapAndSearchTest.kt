@@ -3,6 +3,7 @@ package com.dordario.clickdishes.ui.home
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.amap.api.maps2d.model.Marker
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.models.restaurant.Cuisine
@@ -40,6 +41,8 @@ class MapAndSearchTest {
 
     @Test
     fun aSearchFindsARestaurantByNameAndByCuisineAndShowsTheEmptyViewForNothing() {
+        // A phone's window is in touch mode, where the search box takes no focus of its own.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
         val box = search.findViewById<EditText>(R.id.search)
         val results = search.findViewById<RecyclerView>(R.id.list)

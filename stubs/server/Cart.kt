@@ -284,8 +284,7 @@ class Cart(private val state: State) {
         order.addProperty("TotalCost", order["TotalCost"].asDouble + tip)
         if (order["TotalCost"].asDouble > 0 && payments[orderId]?.second != true) throw Refusal(402, "The order is not paid")
         body.str("specialRequest")?.let { order.addProperty("SpecialRequest", it) }
-        val customer = me(token, customerId)
-        customer.rewardPoints -= order.getAsJsonArray("CartItems").sumOf { it.asJsonObject["TotalPoints"].asInt }
+        state.rewards.orderSent(me(token, customerId), orderId, order["TotalCost"].asDouble, points(order))
         order.addProperty("OrderStatus", "pending")
         order.addProperty("SendDate", iso(System.currentTimeMillis()))
         return order
@@ -319,11 +318,15 @@ class Cart(private val state: State) {
         return mapOf("OrderInfo" to info + "&sign=" + sign(info))
     }
 
+    /** The points that the order's rewards dishes spend. */
+    private fun points(order: JsonObject) = order.getAsJsonArray("CartItems").sumOf { it.asJsonObject["TotalPoints"].asInt }
+
     /** A test's own call: the payment provider settles the pay order, and the order is sent. */
     fun pay(orderId: Int): JsonObject {
         val (amount, _) = payments[orderId] ?: throw Refusal(404, "No pay order for $orderId")
         payments[orderId] = amount to true
         val order = orders.getValue(orderId)
+        state.rewards.orderSent(state.customers.getValue(order["CustomerId"].asInt), orderId, amount, points(order))
         order.addProperty("OrderStatus", "pending")
         order.addProperty("SendDate", iso(System.currentTimeMillis()))
         return order

@@ -37,7 +37,7 @@ fun groupRoutes(r: Router, s: State) {
     val o = "/api/v2/customers/{customerId}/orders"
     r.post(o) { s.createInGroup(it.token, it.intParam("customerId"), it.body()) }
     r.get("$o/current") { s.cart.current(it.token, it.intParam("customerId")) }
-    r.get("$o/{orderId}") { s.groupOrder(it.token, it.intParam("customerId"), it.intParam("orderId")) }
+    r.get("$o/{orderId}") { s.orders.view(s.groupOrder(it.token, it.intParam("customerId"), it.intParam("orderId"))) }
     r.post("/api/v2/orders/{orderId}/joinable") { s.makeJoinable(it.token, it.intParam("orderId")) }
     r.get("/api/v2/orders/join/{joinToken}") { s.joinableOrder(it.token, it.param("joinToken")) }
     r.get("$o/{orderId}/invites") { s.sentInvites(it.token, it.intParam("customerId"), it.intParam("orderId")) }
@@ -46,7 +46,7 @@ fun groupRoutes(r: Router, s: State) {
     r.get("/api/v2/customers/{customerId}/invitations") { s.invitations(it.token, it.intParam("customerId")) }
     r.post("/api/v2/customers/{customerId}/invitations/{invitationId}") { s.respond(it.token, it.intParam("customerId"), it.intParam("invitationId"), it.body()) }
     r.post("$o/{orderId}/solo") { s.goSolo(it.token, it.intParam("customerId"), it.intParam("orderId")) }
-    r.post("$o/{orderId}/cancel") { s.cart.cancel(it.token, it.intParam("customerId"), it.intParam("orderId")); s.hostGone(it.intParam("orderId")) }
+    r.post("$o/{orderId}/cancel") { s.orders.cancel(it.token, it.intParam("customerId"), it.intParam("orderId")); s.hostGone(it.intParam("orderId")) }
     r.delete("$o/{orderId}") { s.cart.delete(it.token, it.intParam("customerId"), it.intParam("orderId")); s.hostGone(it.intParam("orderId")) }
 }
 

@@ -43,7 +43,7 @@ class Orders(private val state: State) {
     }
 
     /** The order as the app reads it, with the flags of its current status. */
-    private fun view(order: JsonObject): JsonObject {
+    fun view(order: JsonObject): JsonObject {
         val status = advance(order)["OrderStatus"].asString
         val readyAt = (sentAt(order) ?: 0L) + 3 * stepMs
         return order.deepCopy().apply {

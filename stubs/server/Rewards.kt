@@ -76,13 +76,6 @@ class Rewards(private val state: State) {
     fun referralInfo(token: String?, customerId: Int): Map<String, Any> =
         mapOf("ReferralCode" to me(token, customerId).referralCode, "ReferralPoints" to referralPoints)
 
-    /** Whether sending this order will earn the referral points: a referred customer's first order. */
-    fun referralReward(token: String?, customerId: Int, orderId: Int): Map<String, Any> {
-        val customer = me(token, customerId)
-        val reward = customer.referredBy != null && customer.id !in customersWhoOrdered && orderId !in sentOrders
-        return mapOf("HasReward" to reward, "Message" to if (reward) "Your first order earns you $referralPoints points" else "")
-    }
-
     /** A device holds one token, for the customer who registered it last. */
     @Synchronized
     fun registerDevice(token: String?, customerId: Int, body: JsonObject) {

@@ -161,12 +161,7 @@ fun routes(r: Router, s: State) {
     r.get("/api/v2/cuisines/local") { d.localCuisines(it.query) }
     r.get("/api/v2/cuisines") { d.cuisines() }
     val o = "/api/v2/customers/{customerId}/orders"
-    r.get("$o/current") { s.cart.current(it.token, it.intParam("customerId")) }
-    r.post(o) { s.cart.create(it.token, it.intParam("customerId"), it.body()) }
     r.get(o) { s.orders.history(it.token, it.intParam("customerId"), it.query["page"]?.toIntOrNull() ?: 1, it.query["limit"]?.toIntOrNull() ?: 10) }
-    r.get("$o/{orderId}") { s.orders.get(it.token, it.intParam("customerId"), it.intParam("orderId")) }
-    r.delete("$o/{orderId}") { s.cart.delete(it.token, it.intParam("customerId"), it.intParam("orderId")) }
-    r.post("$o/{orderId}/cancel") { s.orders.cancel(it.token, it.intParam("customerId"), it.intParam("orderId")) }
     r.post("$o/{orderId}/reorder") { s.orders.reorder(it.token, it.intParam("orderId")) }
     r.post("$o/{orderId}/dishes") { s.cart.addDish(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
     r.put("$o/{orderId}/dishes") { s.cart.updateDish(it.token, it.intParam("customerId"), it.intParam("orderId"), it.body()) }
@@ -184,7 +179,6 @@ fun routes(r: Router, s: State) {
     r.delete("/api/v2/customers/{customerId}/cards/{dataKey}") { s.cart.deleteCard(it.token, it.intParam("customerId"), it.param("dataKey")) }
     r.get("/api/v2/customers/{customerId}/rewards") { s.rewards.get(it.token, it.intParam("customerId"), it.query) }
     r.get("/api/v2/customers/{customerId}/referral") { s.rewards.referralInfo(it.token, it.intParam("customerId")) }
-    r.get("/api/v2/customers/{customerId}/orders/{orderId}/referral-rewards") { s.rewards.referralReward(it.token, it.intParam("customerId"), it.intParam("orderId")) }
     r.post("/api/v2/customers/{customerId}/devices") { s.rewards.registerDevice(it.token, it.intParam("customerId"), it.body()) }
 }
 

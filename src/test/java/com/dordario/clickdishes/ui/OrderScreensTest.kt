@@ -8,11 +8,14 @@ import android.text.style.ClickableSpan
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import app.data.OrderManager
+import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.network.StandIn
+import com.dordario.clickdishes.receiver.TaskStarts
 import com.dordario.clickdishes.ui.Screens.click
 import com.dordario.clickdishes.ui.Screens.next
 import com.dordario.clickdishes.ui.Screens.state
@@ -36,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.cart
@@ -77,6 +81,17 @@ class OrderScreensTest {
 
     private fun title(screen: OrderStatusActivity) = screen.findViewById<TextView>(R.id.toolbar_title).text.toString()
 
+    /** The status screen's menu sits on its toolbar, the support action bar. */
+    private fun menu(screen: OrderStatusActivity) = screen.findViewById<Toolbar>(R.id.toolbar).menu
+
+    /** The orders tab of the home screen, and its list. */
+    private fun history(): Pair<HomeActivity, RecyclerView> {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<AHBottomNavigation>(R.id.bottom_navigation).setCurrentItem(2)
+        waitUntil { home.supportFragmentManager.findFragmentByTag("currentFragment") is OrdersFragment }
+        return home to home.supportFragmentManager.findFragmentByTag("currentFragment")!!.requireView().findViewById(R.id.list)
+    }
+
     /** The row's view once the list has laid it out; layout waits for the next frame. */
     private fun row(list: RecyclerView, position: () -> Int): View {
         waitUntil {
@@ -86,13 +101,18 @@ class OrderScreensTest {
         return list.findViewHolderForAdapterPosition(position())!!.itemView
     }
 
-    private fun dialogButton(which: Int) = (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+    /** Taps a button of the newest dialog; the dialog hands the tap on through the main looper. */
+    private fun dialogButton(which: Int) {
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(which).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
 
     @Test
     fun statusScreenFollowsTheServerFromSentToReady() {
-        val screen = statusScreen(sent(stepMs = 500))
+        val screen = statusScreen(sent(stepMs = 1000))
         waitUntil { title(screen) == app.getString(R.string.waiting) }
-        Thread.sleep(1600)
+        // completed after four steps; the screen shows it as ready for pickup
+        Thread.sleep(4100)
         // the next poll comes 10 s after the last answer
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
         waitUntil { title(screen) == app.getString(R.string.ready) }
@@ -108,14 +128,14 @@ class OrderScreensTest {
     @Test
     fun cancelBeforeAcceptanceGoesHomeAndIsRefusedAfter() {
         val pending = statusScreen(sent())
-        waitUntil { shadowOf(pending).optionsMenu?.findItem(R.id.action_cancel) != null }
-        shadowOf(pending).clickMenuItem(R.id.action_cancel)
+        waitUntil { menu(pending).findItem(R.id.action_cancel) != null }
+        menu(pending).performIdentifierAction(R.id.action_cancel, 0)
         dialogButton(AlertDialog.BUTTON_POSITIVE)
         waitUntil { pending.isFinishing }
         assertEquals(HomeActivity::class.java.name, next(pending))
 
-        val accepted = sent(stepMs = 100)
-        Thread.sleep(150)
+        val accepted = sent(stepMs = 2000)
+        Thread.sleep(2100)
         val recorder = StandIn.Recorder<Unit>()
         OrderManager.cancel(state.gson.fromJson(order(accepted), OrderModel::class.java), recorder)
         waitUntil { recorder.calls.isNotEmpty() }
@@ -125,18 +145,18 @@ class OrderScreensTest {
 
     @Test
     fun anAcceptedOrderOffersACallAndDirections() {
-        val id = sent(stepMs = 100)
-        Thread.sleep(150)
+        val id = sent(stepMs = 2000)
+        Thread.sleep(2100)
         val screen = statusScreen(id)
-        waitUntil { shadowOf(screen).optionsMenu?.findItem(R.id.action_modify) != null }
-        assertEquals(null, shadowOf(screen).optionsMenu.findItem(R.id.action_cancel))
-        shadowOf(screen).clickMenuItem(R.id.action_modify)
+        waitUntil { menu(screen).findItem(R.id.action_modify) != null }
+        assertEquals(null, menu(screen).findItem(R.id.action_cancel))
+        menu(screen).performIdentifierAction(R.id.action_modify, 0)
         dialogButton(AlertDialog.BUTTON_POSITIVE)
         val dial = shadowOf(screen).nextStartedActivity
         assertEquals(Intent.ACTION_DIAL, dial.action)
         assertTrue(dial.data.toString().startsWith("tel:"))
 
-        shadowOf(screen).clickMenuItem(R.id.action_map)
+        menu(screen).performIdentifierAction(R.id.action_map, 0)
         val map = shadowOf(screen).nextStartedActivity.data.toString()
         assertTrue(map, map.startsWith("https://uri.amap.com/marker?position=121.474,31.231"))
     }
@@ -144,9 +164,7 @@ class OrderScreensTest {
     @Test
     fun historyShowsNewestFirstAndPagesOnScroll() {
         val ids = (1..12).map { sent().also { Thread.sleep(2) } }
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.supportFragmentManager.beginTransaction().replace(android.R.id.content, OrdersFragment.createFragment()).commitNow()
-        val list = home.findViewById<RecyclerView>(R.id.list)
+        val (_, list) = history()
         waitUntil { list.adapter?.itemCount == 10 }
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 480, 4000)
@@ -159,6 +177,7 @@ class OrderScreensTest {
     }
 
     @Test
+    @Config(shadows = [TaskStarts::class])
     fun aCompletedOrderShowsItsReceiptAndReorders() {
         val id = sent(stepMs = 50)
         Thread.sleep(250)
@@ -167,13 +186,15 @@ class OrderScreensTest {
         // the dish row and the summary row
         waitUntil { receipt.findViewById<RecyclerView>(R.id.list).adapter?.itemCount == 2 }
 
-        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        home.supportFragmentManager.beginTransaction().replace(android.R.id.content, OrdersFragment.createFragment()).commitNow()
-        val list = home.findViewById<RecyclerView>(R.id.list)
+        val (home, list) = history()
+        // this customer's one sent order, once the server's answer replaces the cached history
+        waitUntil { list.adapter?.itemCount == 1 }
         row(list) { 0 }.findViewById<View>(R.id.pickup).performClick()
-        waitUntil { shadowOf(home).peekNextStartedActivity() != null }
-        val started = generateSequence { shadowOf(home).nextStartedActivity }.toList()
-        val draft = started.last { it.component?.className == OrderSummaryActivity::class.java.name }
+        // a first start of home also shows the tutorial
+        val started = mutableListOf<Intent>()
+        val summary = OrderSummaryActivity::class.java.name
+        waitUntil { generateSequence { shadowOf(home).nextStartedActivity }.toCollection(started).any { it.component?.className == summary } }
+        val draft = started.last { it.component?.className == summary }
             .getSerializableExtra("EXTRA_ORDER") as OrderModel
         assertTrue(draft.isDraft)
         assertTrue(draft.id != id)

@@ -13,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.data.OrderManager
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.clickdishescn.clickdishes.R
+import com.dordario.clickdishes.models.order.BaseOrder
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.network.StandIn
 import com.dordario.clickdishes.receiver.TaskStarts
@@ -22,6 +23,7 @@ import com.dordario.clickdishes.ui.Screens.state
 import com.dordario.clickdishes.ui.Screens.toast
 import com.dordario.clickdishes.ui.Screens.waitUntil
 import com.dordario.clickdishes.ui.home.HomeActivity
+import com.dordario.clickdishes.ui.home.adapters.OrdersAdapter
 import com.dordario.clickdishes.ui.home.fragments.OrdersFragment
 import com.dordario.clickdishes.ui.orders.CompletedOrderActivity
 import com.dordario.clickdishes.ui.orders.OrderStatusActivity
@@ -109,9 +111,10 @@ class OrderScreensTest {
 
     @Test
     fun statusScreenFollowsTheServerFromSentToReady() {
-        val screen = statusScreen(sent(stepMs = 1000))
+        val screen = statusScreen(sent())
         waitUntil { title(screen) == app.getString(R.string.waiting) }
-        // completed after four steps; the screen shows it as ready for pickup
+        // the restaurant now takes a second a status: completed four seconds after sending, which the screen shows as ready
+        System.setProperty("stub.orderStepMs", "1000")
         Thread.sleep(4100)
         // the next poll comes 10 s after the last answer
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
@@ -134,8 +137,8 @@ class OrderScreensTest {
         waitUntil { pending.isFinishing }
         assertEquals(HomeActivity::class.java.name, next(pending))
 
-        val accepted = sent(stepMs = 2000)
-        Thread.sleep(2100)
+        val accepted = sent(stepMs = 3000)
+        Thread.sleep(3100)
         val recorder = StandIn.Recorder<Unit>()
         OrderManager.cancel(state.gson.fromJson(order(accepted), OrderModel::class.java), recorder)
         waitUntil { recorder.calls.isNotEmpty() }
@@ -145,8 +148,8 @@ class OrderScreensTest {
 
     @Test
     fun anAcceptedOrderOffersACallAndDirections() {
-        val id = sent(stepMs = 2000)
-        Thread.sleep(2100)
+        val id = sent(stepMs = 3000)
+        Thread.sleep(3100)
         val screen = statusScreen(id)
         waitUntil { menu(screen).findItem(R.id.action_modify) != null }
         assertEquals(null, menu(screen).findItem(R.id.action_cancel))
@@ -188,7 +191,7 @@ class OrderScreensTest {
 
         val (home, list) = history()
         // this customer's one sent order, once the server's answer replaces the cached history
-        waitUntil { list.adapter?.itemCount == 1 }
+        waitUntil { ((list.adapter as OrdersAdapter).items.singleOrNull() as? BaseOrder)?.id == id }
         row(list) { 0 }.findViewById<View>(R.id.pickup).performClick()
         // a first start of home also shows the tutorial
         val started = mutableListOf<Intent>()

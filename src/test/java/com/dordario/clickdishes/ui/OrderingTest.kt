@@ -217,9 +217,12 @@ class OrderingTest {
     @Test
     fun aFreeOrderIsSentAndAWeChatOneStaysUnpaid() {
         val free = freeOrder()
-        val sent = summary().get()
+        val screen = summary()
+        val sent = screen.get()
         click(sent, R.id.send_order)
         waitUntil { sent.isFinishing }
+        // the finished summary goes away as on a phone, and its order sync with it
+        screen.pause().stop().destroy()
         assertEquals(OrderStatusActivity::class.java.name, next(sent))
         assertEquals("pending", serverOrder(free.id)["OrderStatus"].asString)
         assertEquals(50, state.customers.getValue(customerId).rewardPoints)

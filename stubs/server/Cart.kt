@@ -12,21 +12,12 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import java.security.MessageDigest
-import java.text.SimpleDateFormat
 import java.time.Instant
 import java.time.ZoneId
 import java.time.format.TextStyle
-import java.util.Date
 import java.util.Locale
-import java.util.TimeZone
 import java.util.UUID
-import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
-
-private val carts = WeakHashMap<State, Cart>()
-
-/** The draft orders and cards of this backend, one store per State. */
-val State.cart: Cart get() = synchronized(carts) { carts.getOrPut(this) { Cart(this) } }
 
 class Cart(private val state: State) {
     val orders = ConcurrentHashMap<Int, JsonObject>()
@@ -39,9 +30,6 @@ class Cart(private val state: State) {
     private var nextCardId = 1
     /** Restaurants' hours are read in this zone, as the app shows them. */
     var zone: ZoneId = ZoneId.systemDefault()
-
-    private fun iso(millis: Long): String =
-        SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
 
     private fun restaurant(id: Int): JsonObject =
         state.seed.getAsJsonArray("Restaurants").map { it.asJsonObject }.firstOrNull { it["Id"].asInt == id }

@@ -5,10 +5,6 @@
 package stubs.server
 
 import com.google.gson.JsonObject
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -22,12 +18,6 @@ class Friends {
     val friendships = ConcurrentHashMap<Int, Friendship>()
     val ids = AtomicInteger(1)
 }
-
-private val friendsOf = ConcurrentHashMap<State, Friends>()
-val State.friends: Friends get() = friendsOf.getOrPut(this) { Friends() }
-
-private fun isoNow(): String = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US)
-    .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 
 private fun JsonObject.int(name: String): Int =
     get(name)?.takeIf { !it.isJsonNull }?.asInt ?: throw Refusal(400, "Missing $name")
@@ -105,7 +95,7 @@ fun State.acceptFriendRequest(token: String?, customerId: Int, body: JsonObject)
     val request = friends.requests[body.int("requestId")]?.takeIf { it.to == me.id && it.status == "pending" }
         ?: throw Refusal(404, "No such friend request")
     request.status = "accepted"
-    val since = isoNow()
+    val since = iso()
     val mine = Friendship(friends.ids.getAndIncrement(), me.id, request.from, since)
     friends.friendships[mine.id] = mine
     Friendship(friends.ids.getAndIncrement(), request.from, me.id, since).let { friends.friendships[it.id] = it }

@@ -27,9 +27,6 @@ class Groups {
     val ids = AtomicInteger(1)
 }
 
-private val groupsOf = ConcurrentHashMap<State, Groups>()
-val State.groups: Groups get() = groupsOf.getOrPut(this) { Groups() }
-
 /** Join links carry their token as a query parameter, which the app's link handler reads. */
 const val JOIN_LINK = "https://links.example/join?joinToken="
 

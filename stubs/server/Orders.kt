@@ -11,12 +11,6 @@ package stubs.server
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import java.time.Instant
-import java.util.WeakHashMap
-
-private val books = WeakHashMap<State, Orders>()
-
-/** The sent orders of this backend, one per State. */
-val State.orders: Orders get() = synchronized(books) { books.getOrPut(this) { Orders(this) } }
 
 class Orders(private val state: State) {
     private val steps = listOf("pending", "accepted", "preparing", "ready", "completed")

@@ -7,17 +7,7 @@
 package stubs.server
 
 import com.google.gson.JsonObject
-import java.text.SimpleDateFormat
-import java.util.Date
-import java.util.Locale
-import java.util.TimeZone
-import java.util.WeakHashMap
 import java.util.concurrent.ConcurrentHashMap
-
-private val ledgers = WeakHashMap<State, Rewards>()
-
-/** The points ledger and push devices of this backend, one per State. */
-val State.rewards: Rewards get() = synchronized(ledgers) { ledgers.getOrPut(this) { Rewards(this) } }
 
 class Rewards(private val state: State) {
     private val config = state.seed.getAsJsonObject("Rewards")
@@ -39,7 +29,7 @@ class Rewards(private val state: State) {
 
     private fun add(customer: Customer, points: Int, description: String, isReward: Boolean) {
         customer.rewardPoints += points
-        val date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        val date = iso()
         history.getOrPut(customer.id) { mutableListOf() }.add(0, Entry(description, date, (if (points > 0) "+" else "") + points, isReward))
     }
 

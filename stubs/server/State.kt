@@ -9,9 +9,17 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
+import java.util.TimeZone
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.random.Random
+
+/** A time as the answers write it: UTC, to the millisecond. */
+fun iso(millis: Long = System.currentTimeMillis()): String =
+    SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date(millis))
 
 class Customer(
     val id: Int,
@@ -34,6 +42,13 @@ class LoginResponse(val token: String, val email: String?, val customer: Custome
 class State(val seed: JsonObject) {
     /** Reads seed parts in the same PascalCase the answers use. */
     val gson: Gson = GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.UPPER_CAMEL_CASE).create()
+
+    /** The backend's parts over this state: drafts and cards, sent orders, points, friends and group orders. */
+    val cart by lazy { Cart(this) }
+    val orders by lazy { Orders(this) }
+    val rewards by lazy { Rewards(this) }
+    val friends = Friends()
+    val groups = Groups()
 
     val customers = ConcurrentHashMap<Int, Customer>()
     private val sessions = ConcurrentHashMap<String, Int>()

@@ -42,8 +42,6 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowInstrumentation
 import org.robolectric.Shadows.shadowOf
-import stubs.server.cart
-import stubs.server.rewards
 
 /** Records the task stacks that TaskStackBuilder starts, which Robolectric's own shadow lets pass unseen. */
 @Implements(Instrumentation::class)

@@ -44,8 +44,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.cart
-import stubs.server.orders
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)

@@ -27,7 +27,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowDialog
 import stubs.server.areFriends
-import stubs.server.friends
 import stubs.server.sendFriendRequest
 
 @RunWith(RobolectricTestRunner::class)

@@ -40,10 +40,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
-import stubs.server.cart
 import stubs.server.createInGroup
-import stubs.server.friends
-import stubs.server.groups
 import stubs.server.hostGone
 import stubs.server.invite
 import stubs.server.respond

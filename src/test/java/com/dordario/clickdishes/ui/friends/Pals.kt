@@ -8,7 +8,6 @@ import com.google.gson.JsonObject
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
 import stubs.server.acceptFriendRequest
-import stubs.server.friends
 import stubs.server.sendFriendRequest
 import kotlin.random.Random
 

@@ -266,10 +266,7 @@ class Cart(private val state: State) {
         val order = draft(token, customerId, orderId)
         if (order.getAsJsonArray("CartItems").size() == 0) throw Refusal(400, "The order is empty")
         pickup(order, body)
-        val tip = body["tip"]?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0
-        if (tip < 0) throw Refusal(400, "A tip can't be negative")
-        order.addProperty("Tip", tip)
-        order.addProperty("TotalCost", order["TotalCost"].asDouble + tip)
+        order.addProperty("TotalCost", order["TotalCost"].asDouble + tip(order, body))
         if (order["TotalCost"].asDouble > 0 && payments[orderId]?.second != true) throw Refusal(402, "The order is not paid")
         body.str("specialRequest")?.let { order.addProperty("SpecialRequest", it) }
         state.rewards.orderSent(me(token, customerId), orderId, order["TotalCost"].asDouble, points(order))
@@ -278,14 +275,22 @@ class Cart(private val state: State) {
         return order
     }
 
-    private fun payOrder(token: String?, orderId: Int, body: JsonObject): JsonObject {
+    /** Keeps the tip sent with the order; a sent order's TotalCost holds it. */
+    private fun tip(order: JsonObject, body: JsonObject): Double {
+        val tip = body["tip"]?.takeIf { !it.isJsonNull }?.asDouble ?: 0.0
+        if (tip < 0) throw Refusal(400, "A tip can't be negative")
+        order.addProperty("Tip", tip)
+        return tip
+    }
+
+    /** The amount to pay is the draft's total and its tip. */
+    private fun payOrder(token: String?, orderId: Int, body: JsonObject) {
         val customerId = body.str("customerId")?.toIntOrNull() ?: throw Refusal(400, "Missing customerId")
         val order = draft(token, customerId, orderId)
         if (order.getAsJsonArray("CartItems").size() == 0) throw Refusal(400, "The order is empty")
         pickup(order, body)
         body.str("specialRequest")?.let { order.addProperty("SpecialRequest", it) }
-        payments[orderId] = order["TotalCost"].asDouble to false
-        return order
+        payments[orderId] = order["TotalCost"].asDouble + tip(order, body) to false
     }
 
     private fun sign(vararg parts: String): String =
@@ -301,8 +306,8 @@ class Cart(private val state: State) {
     }
 
     fun alipayOrder(token: String?, orderId: Int, body: JsonObject): Map<String, String> {
-        val order = payOrder(token, orderId, body)
-        val info = "out_trade_no=$orderId&total_amount=%.2f".format(Locale.US, order["TotalCost"].asDouble)
+        payOrder(token, orderId, body)
+        val info = "out_trade_no=$orderId&total_amount=%.2f".format(Locale.US, payments.getValue(orderId).first)
         return mapOf("OrderInfo" to info + "&sign=" + sign(info))
     }
 
@@ -314,6 +319,7 @@ class Cart(private val state: State) {
         val (amount, _) = payments[orderId] ?: throw Refusal(404, "No pay order for $orderId")
         payments[orderId] = amount to true
         val order = orders.getValue(orderId)
+        order.addProperty("TotalCost", amount)
         state.rewards.orderSent(state.customers.getValue(order["CustomerId"].asInt), orderId, amount, points(order))
         order.addProperty("OrderStatus", "pending")
         order.addProperty("SendDate", iso(System.currentTimeMillis()))

@@ -7,6 +7,8 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import app.data.AppSession
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
@@ -21,8 +23,12 @@ import com.dordario.clickdishes.ui.Screens.typeCode
 import com.dordario.clickdishes.ui.Screens.waitUntil
 import com.dordario.clickdishes.ui.accounts.ForgotPasswordResetActivity
 import com.dordario.clickdishes.ui.home.EditProfileActivity
+import com.dordario.clickdishes.ui.home.Discovery
+import com.dordario.clickdishes.ui.home.Discovery.views
 import com.dordario.clickdishes.ui.home.HomeActivity
 import com.dordario.clickdishes.ui.login.LoginActivity
+import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
+import com.dordario.clickdishes.ui.restaurants.dish.DishDetailsActivity
 import com.dordario.clickdishes.ui.shared.PrivacyTermsActivity
 import com.dordario.clickdishes.ui.shared.SplashActivity
 import com.dordario.clickdishes.ui.shared.TutorialActivity
@@ -30,6 +36,7 @@ import com.dordario.clickdishes.ui.shared.VersionLockActivity
 import com.dordario.clickdishes.ui.signup.ReferralActivity
 import com.dordario.clickdishes.ui.signup.SignUpActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -175,14 +182,43 @@ class AccountScreensTest {
         waitUntil { toast() == app.getString(R.string.password_code_missing) }
     }
 
+    /** Lays out the screen's lists, so that their rows are there to read and tap. */
+    private fun shown(activity: AppCompatActivity): List<View> {
+        val size = View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.EXACTLY)
+        activity.views<RecyclerView>().forEach { it.measure(size, size); it.layout(0, 0, 10000, 10000) }
+        return activity.views()
+    }
+
+    /** Taps the row whose name reads [name], once it is shown. */
+    private fun tap(activity: AppCompatActivity, name: String): Boolean {
+        val label = shown(activity).firstOrNull { it.id == R.id.name && (it as TextView).text.toString() == name } ?: return false
+        return generateSequence(label) { it.parent as? View }.first { it.hasOnClickListeners() }.performClick()
+    }
+
+    private fun loginDialog() = (ShadowDialog.getLatestDialog() as AlertDialog).takeIf {
+        it.isShowing && it.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString() == app.getString(R.string.login_dialog_title)
+    }
+
     @Test
-    fun aGuestTappingTheOrdersTabIsAskedToLogIn() {
+    fun aGuestBrowsesAMenuAndADishAndIsAskedToLogInToAddOrSeeOrders() {
+        Discovery.setUp()
+        Screens.openAllDay()
         AppSession.prefs.setTutorialSeen(true)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        waitUntil { tap(home, "Lanzhou Noodle House") }
+        val menu = Robolectric.buildActivity(RestaurantActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
+        waitUntil { tap(menu, "Beef Noodle Soup") }
+        val dish = Robolectric.buildActivity(DishDetailsActivity::class.java, shadowOf(menu).nextStartedActivityForResult.intent).setup().get()
+        waitUntil { dish.findViewById<View>(R.id.add).isEnabled }
+        assertEquals(app.getString(R.string.not_enough_points), (shown(dish).single { it.id == R.id.rewards_description } as TextView).text.toString())
+        click(dish, R.id.add)
+        assertTrue(loginDialog() != null)
+        assertFalse(menu.isFinishing || dish.isFinishing)
+        val started = generateSequence { shadowOf(app).nextStartedActivity?.component?.className }.toList()
+        assertTrue(started.none { it == LoginActivity::class.java.name || it == SplashActivity::class.java.name })
+
         home.findViewById<AHBottomNavigation>(R.id.bottom_navigation).setCurrentItem(2)
-        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
-        assertEquals(app.getString(R.string.login_dialog_title), dialog.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text?.toString())
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        loginDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(LoginActivity::class.java.name, next(home))
     }

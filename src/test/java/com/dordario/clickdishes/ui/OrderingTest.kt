@@ -26,6 +26,7 @@ import com.dordario.clickdishes.ui.Screens.state
 import com.dordario.clickdishes.ui.Screens.toast
 import com.dordario.clickdishes.ui.Screens.waitUntil
 import com.dordario.clickdishes.ui.home.HomeActivity
+import com.dordario.clickdishes.ui.orders.CompletedOrderActivity
 import com.dordario.clickdishes.ui.orders.DeliverySelectActivity
 import com.dordario.clickdishes.ui.orders.OrderStatusActivity
 import com.dordario.clickdishes.ui.orders.OrderSummaryActivity
@@ -34,8 +35,6 @@ import com.dordario.clickdishes.ui.orders.renderers.PickupTime
 import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
 import com.dordario.clickdishes.ui.restaurants.dish.DishDetailsActivity
 import com.google.gson.Gson
-import com.google.gson.JsonArray
-import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -62,13 +61,7 @@ class OrderingTest {
     fun signIn() {
         OrderManager.clearOrder()
         customerId = StandIn.logIn((phone++ + (System.nanoTime() % 1000000)).toString())!!.customer!!.id
-        state.seed.getAsJsonArray("Restaurants").forEach { r ->
-            r.asJsonObject.add("Hours", JsonArray().apply {
-                listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday").forEach { day ->
-                    add(JsonObject().apply { addProperty("Day", day); addProperty("StartTime", "00:00"); addProperty("EndTime", "23:59"); addProperty("ServiceTypeId", 1) })
-                }
-            })
-        }
+        Screens.openAllDay()
     }
 
     private fun restaurant(id: Int): Restaurant = Gson().fromJson(state.seed.getAsJsonArray("Restaurants")[id - 1], Restaurant::class.java)
@@ -136,6 +129,17 @@ class OrderingTest {
         waitUntil { details.isFinishing }
         val line = serverOrder(OrderManager.order!!.id).getAsJsonArray("CartItems").single().asJsonObject
         assertEquals(29.0, line["Price"].asDouble, 0.0)
+
+        // editing the line from the summary opens it with its option ticked, and it updates as it is
+        val summary = summary().get()
+        rows(summary.findViewById(R.id.list)).first { it.findViewById<View>(R.id.name) != null && text(it, R.id.name) == "Beef Noodle Soup" }.performClick()
+        val edit = Robolectric.buildActivity(DishDetailsActivity::class.java, shadowOf(summary).nextStartedActivity).setup().get()
+        waitUntil { edit.findViewById<View>(R.id.add).isEnabled }
+        assertTrue(rows(edit.findViewById(R.id.list)).mapNotNull { it.findViewById<CheckBox>(R.id.option) }.single { it.text == "Triangle" }.isChecked)
+        click(edit, R.id.add)
+        waitUntil { edit.isFinishing }
+        assertEquals(1013, serverOrder(OrderManager.order!!.id).getAsJsonArray("CartItems").single().asJsonObject.getAsJsonArray("DishOptions")
+            .flatMap { it.asJsonObject.getAsJsonArray("Options") }.single { it.asJsonObject["Selected"].asBoolean }.asJsonObject["Id"].asInt)
     }
 
     @Test
@@ -156,12 +160,24 @@ class OrderingTest {
         return order(2, dish)
     }
 
+    private fun scheduleRow(list: RecyclerView) = rows(list).first { it.findViewById<View>(R.id.schedule_pickup_info) != null }
+
     @Test
-    fun aScheduledPickupTimeIsKeptOnTheSentOrder() {
+    fun aScheduledPickupTimeIsKeptOnTheSummaryAndTheSentOrder() {
         val order = freeOrder()
-        val controller = summary()
+        val first = summary()
+        val list = first.get().findViewById<RecyclerView>(R.id.list)
         val tomorrowNoon = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1); set(Calendar.HOUR_OF_DAY, 12); set(Calendar.MINUTE, 0) }
-        PickupTime(order.id, true, intArrayOf()).apply { isTimeSelected = true; setBusinessHours(order.restaurantBusinessHours!!) }.trySetPickupTime(tomorrowNoon.time)
+        scheduleRow(list).findViewById<View>(R.id.schedule_button).performClick()
+        val pickup = (list.adapter as com.pedrogomez.renderers.RendererAdapter<*>).collection.filterIsInstance<PickupTime>().single()
+        assertTrue(pickup.trySetPickupTime(tomorrowNoon.time))
+        // the summary's sync brings the server's copy of the order before the customer leaves and comes back
+        val local = OrderManager.order
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11))
+        waitUntil { OrderManager.order !== local }
+        first.pause().stop().destroy()
+        val controller = summary()
+        assertEquals(controller.get().getString(R.string.pickup_time_text, pickup.getDisplayTime()), text(scheduleRow(controller.get().findViewById(R.id.list)), R.id.schedule_pickup_info))
         click(controller.get(), R.id.send_order)
         waitUntil { serverOrder(order.id)["OrderStatus"].asString == "pending" }
         assertEquals("SCHEDULED", serverOrder(order.id)["PickupTimeType"].asString)
@@ -186,18 +202,32 @@ class OrderingTest {
         dialogInput("noodle5")
         waitUntil { !ShadowDialog.getLatestDialog().isShowing }
         assertEquals(1.0, serverOrder(order.id)["TotalCost"].asDouble, 0.0)
-        assertEquals(1.0, OrderManager.order!!.totalCost!!, 0.0)
+        val totals = rows(activity.findViewById(R.id.list)).first { it.findViewById<View>(R.id.summary_total) != null }
+        assertTrue(text(totals, R.id.summary_total).contains("1.00"))
+        assertEquals(View.GONE, totals.findViewById<View>(R.id.summary_promo).visibility)
     }
 
     @Test
-    fun aTipIsAddedToTheTotal() {
-        order(1, menuDish(1, 103))
-        val list = summary().get().findViewById<RecyclerView>(R.id.list)
+    fun aTipIsAddedToTheTotalAndChargedOnce() {
+        val order = order(1, menuDish(1, 103))
+        val activity = summary().get()
+        val list = activity.findViewById<RecyclerView>(R.id.list)
         rows(list).first { it.findViewById<View>(R.id.summary_tip) != null }.findViewById<View>(R.id.summary_tip).performClick()
         dialogInput("150")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1.5f, OrderManager.order!!.tipAmount!!, 0f)
         assertTrue(text(rows(list).first { it.findViewById<View>(R.id.summary_total) != null }, R.id.summary_total).contains("7.50"))
+
+        AppSession.config.payType = 1
+        click(activity, R.id.send_order)
+        waitUntil { state.cart.payments.containsKey(order.id) }
+        assertEquals(7.5, state.cart.payments.getValue(order.id).first, 0.0)
+        state.cart.pay(order.id)
+        val receipt = Robolectric.buildActivity(CompletedOrderActivity::class.java,
+            Intent().putExtra("EXTRA_ORDER_ID", order.id).putExtra("EXTRA_ORDER_SHORT_CODE", order.shortCode)).setup().get()
+        waitUntil { receipt.findViewById<RecyclerView>(R.id.list).adapter?.itemCount == 2 }
+        assertTrue(text(rows(receipt.findViewById(R.id.list)).first { it.findViewById<View>(R.id.summary_total) != null }, R.id.summary_total).contains("7.50"))
+        assertEquals(7.5, serverOrder(order.id)["TotalCost"].asDouble, 0.0)
     }
 
     @Test
@@ -235,6 +265,18 @@ class OrderingTest {
         assertEquals(6.0 to false, state.cart.payments.getValue(paid.id))
         assertEquals("draft", serverOrder(paid.id)["OrderStatus"].asString)
         assertFalse(activity.isFinishing)
+    }
+
+    @Test
+    fun openingTheMenuKeepsOneDraftThereAndDeletesTheOther() {
+        val older = order(1, menuDish(1, 103))
+        OrderManager.clearOrder()
+        val newer = order(1, menuDish(1, 102))
+        OrderManager.clearOrder()
+        Robolectric.buildActivity(RestaurantActivity::class.java, Intent().putExtra("EXTRA_RESTAURANT_ID", 1)).setup()
+        waitUntil { !state.cart.orders.containsKey(older.id) }
+        assertEquals("draft", serverOrder(newer.id)["OrderStatus"].asString)
+        assertEquals(newer.id, OrderManager.order!!.id)
     }
 
     @Test

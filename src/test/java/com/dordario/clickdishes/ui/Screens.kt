@@ -7,6 +7,8 @@ import android.widget.EditText
 import android.widget.TextView
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.network.StandIn
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -38,6 +40,15 @@ object Screens {
         val boxes = activity.findViewById<ViewGroup>(R.id.code)
         (0 until 6).forEach { (boxes.getChildAt(it) as EditText).setText("") }
         code.forEachIndexed { i, digit -> (boxes.getChildAt(i) as EditText).setText(digit.toString()) }
+    }
+
+    /** The seed's restaurants open every day all day, so the clock doesn't matter. */
+    fun openAllDay() = state.seed.getAsJsonArray("Restaurants").forEach { r ->
+        r.asJsonObject.add("Hours", JsonArray().apply {
+            listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday").forEach { day ->
+                add(JsonObject().apply { addProperty("Day", day); addProperty("StartTime", "00:00"); addProperty("EndTime", "23:59"); addProperty("ServiceTypeId", 1) })
+            }
+        })
     }
 
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)

@@ -83,10 +83,12 @@ class OrderModel() : Serializable {
 
     /**
      * Setting a chosen time makes the order a scheduled one with that time in UTC ISO form; a
-     * choice of ASAP (no time selected) makes it ASAP again.
+     * choice of ASAP (no time selected) makes it ASAP again. A copy of the order from the server
+     * has the choice that OrderManager keeps for its id.
      */
     @Transient
     var scheduledTime: PickupTime? = null
+        get() = field ?: OrderManager.orderScheduleTimeInfo?.takeIf { it.serviceType == id }
         set(value) {
             field = value
             val time = value?.pickupTime?.takeIf { value.isTimeSelected }
@@ -98,8 +100,7 @@ class OrderModel() : Serializable {
             }
         }
 
-    @Transient
-    var currentScheduledInfo: PickupTime? = null
+    val currentScheduledInfo: PickupTime? get() = scheduledTime
 
     val isDraft: Boolean get() = orderStatus == "draft"
     val isPending: Boolean get() = orderStatus == "pending"

@@ -18,6 +18,9 @@ class AlipayOrderRequest(order: OrderModel) {
     @SerializedName("pickupTime")
     val pickupTime = order.pickupTime
 
+    @SerializedName("tip")
+    val tip = order.tipAmount
+
     /**
      * Sent only when the stored host pair is keyed to this order's id; otherwise null, as when no
      * pair exists.

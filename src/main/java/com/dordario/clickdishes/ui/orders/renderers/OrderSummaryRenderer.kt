@@ -11,11 +11,13 @@ import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.ui.orders.DeliverySelectActivity
 import com.dordario.clickdishes.ui.orders.dialog.PromoDialog
 import com.dordario.clickdishes.ui.orders.dialog.TipDialog
+import com.dordario.clickdishes.ui.shared.BaseActivity
 import com.pedrogomez.renderers.Renderer
 
 /**
  * The order's totals row. While the order is a draft it also opens the tip, promo code and
- * delivery choices; the total shown includes the tip chosen here, which is sent with the order.
+ * delivery choices, and its total adds the tip chosen here, which is sent with the order; a sent
+ * order's total already holds its tip.
  */
 class OrderSummaryRenderer : Renderer<OrderModel>() {
 
@@ -31,7 +33,12 @@ class OrderSummaryRenderer : Renderer<OrderModel>() {
                 show()
             }
         }
-        rootView.findViewById<View>(R.id.summary_promo).setOnClickListener { PromoDialog(context).show() }
+        rootView.findViewById<View>(R.id.summary_promo).setOnClickListener {
+            PromoDialog(context).apply {
+                dialog.setOnDismissListener { (context as? BaseActivity)?.onCurrentOrderUpdate() }
+                show()
+            }
+        }
         rootView.findViewById<View>(R.id.summary_delivery).setOnClickListener {
             context.startActivity(Intent(context, DeliverySelectActivity::class.java).putExtra("EXTRA_RESTAURANT_ID", content.restaurantId))
         }
@@ -39,7 +46,7 @@ class OrderSummaryRenderer : Renderer<OrderModel>() {
 
     override fun render(payloads: MutableList<Any>?) {
         val order = content
-        val tip = order.tipAmount ?: 0f
+        val tip = order.tipAmount?.takeIf { order.isDraft } ?: 0f
         val controls = if (order.isDraft) View.VISIBLE else View.GONE
         rootView.findViewById<TextView>(R.id.summary_tip).apply {
             visibility = controls

@@ -327,13 +327,13 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
                 OrderManager.clearOrder()
             }
         }
-        if (!AppSession.hasRestaurant()) {
+        if (!AppSession.hasRestaurant() || AppSession.isGuest) {
             return
         }
-        val restaurantId = AppSession.restaurant.id
+        val customerId = AppSession.user.id
         val service = OrderService.Factory.create()
         // Runs without progress or messages, since it is a background sync.
-        service.getCurrentOrders(restaurantId, 1)
+        service.getCurrentOrders(customerId, 1)
                 .timeout(10L, Timeouts.getTimeUnit())
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())

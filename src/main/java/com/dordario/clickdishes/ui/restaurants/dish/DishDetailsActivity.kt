@@ -99,7 +99,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
         // Rewards apply unless the current order already holds this promo, and then only if the
         // user has enough points or the dish is already marked as rewards.
         if (dish.hasPromo()) {
-            val points = AppSession.Instance.user.rewardPoints
+            val points = if (AppSession.Instance.isGuest) 0 else AppSession.Instance.user.rewardPoints
             val rewardPoints = dish.promoPointsCost
             val shouldRemovePromo =  OrderManager.order?.containsPromo(dish) ?: false
             val hasEnoughPoints = points >= rewardPoints
@@ -415,12 +415,11 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
         return orderDish
     }
 
-    // Marks as selected every option, in any category, whose id equals the passed category's
-    // dishId.
+    // Marks as selected every option, in any category, that the passed category has selected.
     private fun selectOption(orderDish: OrderDish, category: DishOptionCategory) {
         orderDish.dishOptions?.forEach {
             if (it.options != null) {
-                val options = it.options!!.filter { it.id == category.dishId }
+                val options = it.options!!.filter { it.id in category.selectedOptions }
                 for (option in options) {
                     option.isSelected = true
                 }

@@ -15,7 +15,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPIEventHandler
  * The WeChat SDK opens <package>.wxapi.WXPayEntryActivity with the pay result; it is handed on to
  * OrderSummaryActivity as a WeixinPayResultEvent.
  */
-class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
+open class WXPayEntryActivity : Activity(), IWXAPIEventHandler {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

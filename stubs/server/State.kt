@@ -35,6 +35,8 @@ class Customer(
     /** The code that others enter to say this customer referred them. */
     val referralCode: String = "CD%04d".format(id)
     @Transient var referredBy: Int? = null
+    /** The WeChat sign-in code that the customer registered with. */
+    @Transient var weixinCode: String? = null
 }
 
 class LoginResponse(val token: String, val email: String?, val customer: Customer)
@@ -112,7 +114,9 @@ class State(val seed: JsonObject) {
         val phoneNumber = body.string("phoneNumber")
         val vouched = phoneTokens.remove(body.string("token"))
         if (vouched != phoneKey(countryCode, phoneNumber)) throw Refusal(401, "The phone number is not verified")
-        return startSession(findOrCreate(countryCode, phoneNumber))
+        val customer = findOrCreate(countryCode, phoneNumber)
+        body.get("weixinCode")?.takeIf { !it.isJsonNull }?.let { customer.weixinCode = it.asString }
+        return startSession(customer)
     }
 
     @Synchronized

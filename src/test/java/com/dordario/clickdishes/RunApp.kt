@@ -4,7 +4,11 @@ import android.app.Activity
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import com.clickdishescn.clickdishes.wxapi.WXEntryActivity
+import com.dordario.clickdishes.ui.Screens
+import com.dordario.clickdishes.ui.login.LoginActivity
 import com.dordario.clickdishes.ui.shared.SplashActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.junit.Test
 import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
@@ -18,6 +22,7 @@ import stubs.server.StandInServer
  * Starts the app as a user would: the stand-in backend on 127.0.0.1 (port from -Dstub.port, a free one
  * by default), then App and SplashActivity under Robolectric, following each screen the app opens, and
  * prints the screen it lands on. `mvn test -Dtest=RunApp` (the name is outside surefire's test patterns).
+ * With -Dwechat.code=CODE it plays the WeChat app on the login screen: WeChat's sign-in answer with that code.
  */
 @RunWith(RobolectricTestRunner::class)
 class RunApp {
@@ -29,7 +34,12 @@ class RunApp {
         System.setProperty("clickdishes.api.url", "http://127.0.0.1:$port/")
         try {
             var activity: Activity = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            var weChatCode: String? = System.getProperty("wechat.code")
             for (hop in 0 until 5) {
+                if (activity is LoginActivity && weChatCode != null) {
+                    Robolectric.buildActivity(WXEntryActivity::class.java, Screens.weChatAnswer(BaseResp.ErrCode.ERR_OK, weChatCode)).setup()
+                    weChatCode = null
+                }
                 val next = shadowOf(activity).nextStartedActivity ?: break
                 @Suppress("UNCHECKED_CAST")
                 val type = Class.forName(next.component!!.className) as Class<Activity>

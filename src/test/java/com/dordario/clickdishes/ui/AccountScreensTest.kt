@@ -11,6 +11,7 @@ import androidx.viewpager.widget.ViewPager
 import app.data.AppSession
 import com.aurelhubert.ahbottomnavigation.AHBottomNavigation
 import com.clickdishescn.clickdishes.R
+import com.clickdishescn.clickdishes.wxapi.WXEntryActivity
 import com.dordario.clickdishes.network.StandIn
 import com.dordario.clickdishes.ui.Screens.click
 import com.dordario.clickdishes.ui.Screens.next
@@ -19,6 +20,7 @@ import com.dordario.clickdishes.ui.Screens.toast
 import com.dordario.clickdishes.ui.Screens.type
 import com.dordario.clickdishes.ui.Screens.typeCode
 import com.dordario.clickdishes.ui.Screens.waitUntil
+import com.dordario.clickdishes.ui.Screens.weChatAnswer
 import com.dordario.clickdishes.ui.accounts.ForgotPasswordResetActivity
 import com.dordario.clickdishes.ui.home.EditProfileActivity
 import com.dordario.clickdishes.ui.home.HomeActivity
@@ -29,8 +31,10 @@ import com.dordario.clickdishes.ui.shared.TutorialActivity
 import com.dordario.clickdishes.ui.shared.VersionLockActivity
 import com.dordario.clickdishes.ui.signup.ReferralActivity
 import com.dordario.clickdishes.ui.signup.SignUpActivity
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -51,10 +55,10 @@ class AccountScreensTest {
         StandIn.port
     }
 
-    /** From the login screen's phone button to the verification page with the code sent. */
-    private fun phonePage(phone: String): Pair<LoginActivity, SignUpActivity> {
+    /** From the login screen's phone button (or another way to the sign-up) to the verification page with the code sent. */
+    private fun phonePage(phone: String, open: (LoginActivity) -> Unit = { click(it, R.id.phone_login) }): Pair<LoginActivity, SignUpActivity> {
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        click(login, R.id.phone_login)
+        open(login)
         val signUp = Robolectric.buildActivity(SignUpActivity::class.java, shadowOf(login).nextStartedActivityForResult.intent).setup().get()
         signUp.findViewById<CheckBox>(R.id.login_terms_and_privacy_disclaimer).isChecked = true
         type(signUp, R.id.carrier_number, phone)
@@ -88,6 +92,20 @@ class AccountScreensTest {
         waitUntil { signUp.isFinishing }
         assertEquals(Activity.RESULT_OK, shadowOf(signUp).resultCode)
         assertEquals("+8613911112222", AppSession.customer.fullPhoneNumber)
+    }
+
+    @Test
+    fun weChatsAnswerSignsUpWithItsCode() {
+        val (_, signUp) = phonePage("13911115555") { login ->
+            Robolectric.buildActivity(WXEntryActivity::class.java, weChatAnswer(BaseResp.ErrCode.ERR_USER_CANCEL, null)).setup()
+            assertNull(shadowOf(login).peekNextStartedActivityForResult())
+            Robolectric.buildActivity(WXEntryActivity::class.java, weChatAnswer(BaseResp.ErrCode.ERR_OK, "wx-code-5555")).setup()
+        }
+        typeCode(signUp, state.sentCodes.getValue("+8613911115555"))
+        waitUntil { signUp.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(signUp).resultCode)
+        assertEquals("wx-code-5555", state.customers.getValue(AppSession.customer.id).weixinCode)
+        assertEquals("+8613911115555", AppSession.customer.fullPhoneNumber)
     }
 
     @Test

@@ -1,16 +1,22 @@
 package com.dordario.clickdishes.ui
 
 import android.app.Activity
+import android.content.Intent
+import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.clickdishescn.clickdishes.R
+import com.clickdishescn.clickdishes.wxapi.WXEntryActivity
 import com.dordario.clickdishes.network.StandIn
+import com.tencent.mm.opensdk.channel.a.a as MMessage
+import com.tencent.mm.opensdk.modelmsg.SendAuth
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** What the account tests share: waiting for the stand-in's answers, reading toasts, typing codes. */
+/** What the account tests share: waiting for the stand-in's answers, reading toasts, typing codes, WeChat's answers. */
 object Screens {
     val state get() = StandIn.server.state
 
@@ -43,4 +49,19 @@ object Screens {
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
     fun click(activity: Activity, id: Int) = activity.findViewById<android.view.View>(id).performClick()
+
+    /**
+     * What the WeChat app starts WXEntryActivity with to answer a sign-in: the SendAuth answer bundle, and the
+     * sender's package, content and the SDK's checksum of them, which IWXAPI.handleIntent checks.
+     */
+    fun weChatAnswer(errCode: Int, code: String?): Intent {
+        val extras = Bundle().also { SendAuth.Resp().apply { this.errCode = errCode; this.code = code; state = "login" }.toBundle(it) }
+        val content = "weixin://sendresp"
+        return Intent(RuntimeEnvironment.getApplication(), WXEntryActivity::class.java).putExtras(extras)
+            .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+            .putExtra("_mmessage_content", content)
+            .putExtra("_mmessage_sdkVersion", 0)
+            .putExtra("_mmessage_appPackage", "com.tencent.mm")
+            .putExtra("_mmessage_checksum", MMessage.a(content, 0, "com.tencent.mm"))
+    }
 }

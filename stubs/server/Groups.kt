@@ -212,12 +212,15 @@ fun State.hostGone(hostOrderId: Int) {
     }
 }
 
-/** The caller's own order, or a guest's part of the caller's group order. */
+/** The caller's own order, or a guest's part of the caller's group order; a group order gives each member's current status. */
 fun State.groupOrder(token: String?, customerId: Int, orderId: Int): JsonObject {
     caller(token, customerId)
     val order = order(orderId) ?: throw Refusal(404, "No order $orderId")
     val hostId = order.get("HostOrderId")?.takeIf { !it.isJsonNull }?.asInt
-    if (order["CustomerId"].asInt == customerId || (hostId != null && order(hostId)?.get("CustomerId")?.asInt == customerId)) return order
+    if (order["CustomerId"].asInt == customerId || (hostId != null && order(hostId)?.get("CustomerId")?.asInt == customerId)) {
+        order.getAsJsonArray("GroupOrders")?.map { it.asJsonObject }?.forEach { m -> order(m["Id"].asInt)?.let { m.add("Status", orders.view(it)["OrderStatus"]) } }
+        return order
+    }
     throw Refusal(404, "No order $orderId")
 }
 

@@ -7,10 +7,11 @@ import android.widget.EditText
 import android.widget.TextView
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.network.StandIn
+import com.google.gson.JsonObject
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** What the account tests share: waiting for the stand-in's answers, reading toasts, typing codes. */
+/** What the account tests share: waiting for the stand-in's answers, reading toasts, typing codes, paying orders. */
 object Screens {
     val state get() = StandIn.server.state
 
@@ -43,4 +44,10 @@ object Screens {
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)
 
     fun click(activity: Activity, id: Int) = activity.findViewById<android.view.View>(id).performClick()
+
+    /** Pays the customer's draft through the stand-in's own pay call, as billing would, which sends it. */
+    fun pay(token: String, orderId: Int) {
+        state.cart.weChatPayOrder(token, orderId, JsonObject().apply { addProperty("customerId", state.customer(token).id.toString()) })
+        state.cart.pay(orderId)
+    }
 }

@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.data.OrderManager
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.models.friends.Friend
+import com.dordario.clickdishes.models.order.OrderDish
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.models.status.Invitation
 import com.dordario.clickdishes.network.NetworkObserver
@@ -24,11 +25,13 @@ import com.dordario.clickdishes.ui.friends.Pals.row
 import com.dordario.clickdishes.ui.friends.Pals.state
 import com.dordario.clickdishes.ui.home.HomeActivity
 import com.dordario.clickdishes.ui.orders.CompletedOrderActivity
+import com.dordario.clickdishes.ui.orders.OrderStatusActivity
 import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
 import com.dordario.clickdishes.ui.restaurants.dialogs.ShareLinkDialog
 import com.dordario.clickdishes.ui.shared.BranchNavigationActivity
 import com.dordario.clickdishes.ui.shared.InvitationAlertDialog
 import com.google.gson.JsonArray
+import com.pedrogomez.renderers.RendererAdapter
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -245,12 +248,19 @@ class GroupOrderTest {
     @Test
     fun aSeesBsPart() {
         val guestOrder = bAccepts()
-        val host: OrderModel = fetch { OrderService.create().getOrder(a.id, order).subscribe(it) }
-        val part = host.groupOrders!!.single()
-        assertEquals(guestOrder, part.id)
-        val screen = Robolectric.buildActivity(EditFriendsActivity::class.java).setup().get()
-        CompletedOrderActivity.startFromGroupOrder(screen, part)
-        val receipt = Robolectric.buildActivity(CompletedOrderActivity::class.java, started(screen, CompletedOrderActivity::class.java.name)).setup().get()
-        Screens.waitUntil { Pals.allViews(receipt.window.decorView).filterIsInstance<RecyclerView>().any { (it.adapter?.itemCount ?: 0) > 0 } }
+        state.cart.addDish(b.token, b.id, guestOrder, body("dishId" to 102))
+        Screens.pay(b.token, guestOrder)
+        state.cart.addDish(a.token, a.id, order, body("dishId" to 103))
+        Screens.pay(a.token, order)
+        logIn(a.phone)
+        val status = Robolectric.buildActivity(OrderStatusActivity::class.java, Intent(app, OrderStatusActivity::class.java).putExtra("EXTRA_ORDER_ID", order)).setup().get()
+        val list = status.findViewById<RecyclerView>(R.id.list)
+        // the guests' avatars on the status rows, laid out
+        val avatars = { Pals.row(list, 0); Pals.allViews(list).filter { it.id == R.id.scrollviewOrderStatusHostPictures }.flatMap { Pals.allViews(it).drop(1) } }
+        Screens.waitUntil { list.adapter!!.itemCount > 0 && avatars().isNotEmpty() }
+        avatars().single().performClick()
+        val receipt = Robolectric.buildActivity(CompletedOrderActivity::class.java, started(status, CompletedOrderActivity::class.java.name)).setup().get()
+        val dishes = receipt.findViewById<RecyclerView>(R.id.list)
+        Screens.waitUntil { (dishes.adapter as RendererAdapter<*>).items.filterIsInstance<OrderDish>().map { it.name } == listOf("Cold Sesame Noodles") }
     }
 }

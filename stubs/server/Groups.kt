@@ -204,12 +204,10 @@ fun State.respond(token: String?, customerId: Int, invitationId: Int, body: Json
     return guestOrder
 }
 
-/** The host's order is gone: its guests' orders say so, and its open invitations lapse. */
+/** The host's order is gone: its guests' orders, invited or joined by the link, say so, and its open invitations lapse. */
 fun State.hostGone(hostOrderId: Int) {
-    groups.invites.values.filter { it.hostOrderId == hostOrderId }.forEach { invite ->
-        if (invite.status == "pending") invite.status = "expired"
-        order(invite.guestOrderId)?.addProperty("IsHostUnavailable", true)
-    }
+    groups.invites.values.filter { it.hostOrderId == hostOrderId && it.status == "pending" }.forEach { it.status = "expired" }
+    cart.orders.values.filter { it.str("HostOrderId")?.toInt() == hostOrderId }.forEach { it.addProperty("IsHostUnavailable", true) }
 }
 
 /** The caller's own order, or a guest's part of the caller's group order; a group order gives each member's current status. */

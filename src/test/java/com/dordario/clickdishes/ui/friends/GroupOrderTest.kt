@@ -46,6 +46,7 @@ import org.robolectric.shadows.ShadowDialog
 import stubs.server.createInGroup
 import stubs.server.hostGone
 import stubs.server.invite
+import stubs.server.makeJoinable
 import stubs.server.respond
 import java.time.DayOfWeek
 import java.time.LocalDate
@@ -233,8 +234,9 @@ class GroupOrderTest {
     }
 
     @Test
-    fun bGoesSoloWhenAsOrderIsGone() {
-        val guestOrder = bAccepts()
+    fun bWhoJoinedByTheLinkGoesSoloWhenAsOrderIsGone() {
+        val link = state.makeJoinable(a.token, order)["JoinDeepLink"].asString
+        val guestOrder = state.createInGroup(b.token, b.id, body("restaurantId" to 1, "joinToken" to link.substringAfter("joinToken=")))["Id"].asInt
         state.cart.delete(a.token, a.id, order)
         state.hostGone(order)
         logIn(b.phone)

@@ -98,7 +98,7 @@ class Cart(private val state: State) {
             addProperty("PriceType", if (rewards) "partial" else "full")
             addProperty("TotalPoints", if (rewards) promo!!["Points"].asInt else 0)
             addProperty("TotalSaved", if (rewards) prices.getAsJsonObject("Regular")["Price"].asDouble - base else 0.0)
-            addProperty("HasRequiredOptions", if (categories.any { it.asJsonObject["Required"].asInt == 1 }) 1 else 0)
+            addProperty("HasRequiredOptions", requiredOptions(categories))
         }
     }
 

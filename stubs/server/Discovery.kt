@@ -29,6 +29,9 @@ fun distanceMetres(lat1: Double, lng1: Double, lat2: Double, lng2: Double): Doub
     return 6_371_000 * 2 * atan2(sqrt(a), sqrt(1 - a))
 }
 
+/** 1 when one of a dish's option categories must be chosen, as a menu dish and an order line carry it in HasRequiredOptions. */
+fun requiredOptions(categories: JsonArray?): Int = if (categories?.any { it.asJsonObject["Required"].asInt == 1 } == true) 1 else 0
+
 class Discovery(private val seed: JsonObject, private val clock: () -> ZonedDateTime = { ZonedDateTime.now() }) {
 
     private val restaurants: List<JsonObject> get() = seed.getAsJsonArray("Restaurants").map { it.asJsonObject }
@@ -53,6 +56,8 @@ class Discovery(private val seed: JsonObject, private val clock: () -> ZonedDate
         val now = clock()
         val out = r.deepCopy()
         if (!withMenu) out.remove("Categories")
+        else out.getAsJsonArray("Categories").flatMap { it.asJsonObject.getAsJsonArray("Dishes") }.map { it.asJsonObject }
+            .forEach { it.addProperty("HasRequiredOptions", requiredOptions(it.getAsJsonArray("DishOptions"))) }
         val open = isOpen(r, now)
         out.addProperty("IsOpen", open)
         if (!open) nextOpenTime(r, now)?.let {

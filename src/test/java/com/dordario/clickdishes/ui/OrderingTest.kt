@@ -25,6 +25,7 @@ import com.dordario.clickdishes.ui.Screens.next
 import com.dordario.clickdishes.ui.Screens.state
 import com.dordario.clickdishes.ui.Screens.toast
 import com.dordario.clickdishes.ui.Screens.waitUntil
+import com.dordario.clickdishes.ui.home.Discovery.views
 import com.dordario.clickdishes.ui.home.HomeActivity
 import com.dordario.clickdishes.ui.orders.DeliverySelectActivity
 import com.dordario.clickdishes.ui.orders.OrderStatusActivity
@@ -118,6 +119,19 @@ class OrderingTest {
         assertEquals(103, line["DishId"].asInt)
         assertEquals(6.0, line["Price"].asDouble, 0.0)
         assertNotEquals(DishDetailsActivity::class.java.name, next(menu))
+    }
+
+    @Test
+    fun aDishWithARequiredOptionOpensItsDetailsInsteadOfBeingQuickAdded() {
+        val menu = Robolectric.buildActivity(RestaurantActivity::class.java, Intent().putExtra("EXTRA_RESTAURANT_ID", 1)).setup().get()
+        var row: View? = null
+        waitUntil {
+            row = menu.views<RecyclerView>().flatMap { rows(it) }.firstOrNull { it.findViewById<TextView>(R.id.name)?.text == "Dan Dan Noodles" }
+            row != null
+        }
+        row!!.findViewById<View>(R.id.add).performClick()
+        assertEquals(DishDetailsActivity::class.java.name, next(menu))
+        assertNull(OrderManager.order)
     }
 
     @Test

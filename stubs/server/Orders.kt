@@ -3,8 +3,9 @@
  * ordering stand-in (Cart.kt): a sent order moves pending -> accepted -> preparing -> ready ->
  * completed, one status every stub.orderStepMs milliseconds (a minute unless the setting says
  * otherwise), reckoned from its send time whenever it is read. A busy restaurant (IsBusy in
- * seed.json) refuses it at the step where it would accept. Cancel, history, one order, reorder and
- * rating are real endpoints on the same orders.
+ * seed.json) refuses it at the step where it would accept. A refused or cancelled order gives back
+ * what it did to the customer's points. Cancel, history, one order, reorder and rating are real
+ * endpoints on the same orders.
  */
 package stubs.server
 
@@ -30,6 +31,7 @@ class Orders(private val state: State) {
         if (at == 0 && order.getAsJsonObject("Restaurant")["IsBusy"]?.asBoolean == true) {
             order.addProperty("OrderStatus", "rejected")
             order.add("RejectionInfo", JsonObject().apply { addProperty("Message", "The restaurant is too busy to take your order") })
+            state.rewards.orderRefunded(order["Id"].asInt)
         } else {
             order.addProperty("OrderStatus", steps[due])
         }
@@ -55,6 +57,7 @@ class Orders(private val state: State) {
     fun cancel(token: String?, customerId: Int, orderId: Int) {
         advance(state.cart.get(token, customerId, orderId))
         state.cart.cancel(token, customerId, orderId)
+        state.rewards.orderRefunded(orderId)
     }
 
     /** The customer's sent orders, newest first, a page at a time (pages count from 1). */

@@ -1,8 +1,9 @@
 /*
  * Stand-in backend, rewards: each customer's points and their history. A sent order earns points
- * for each yuan paid and spends the points of its rewards dishes; a referred customer's first sent
- * order earns the referral points for them and for the one who referred them. Also the devices
- * whose push tokens are registered for a customer.
+ * for each yuan paid and spends the points of its rewards dishes, and gives both back when it is
+ * refused or cancelled; a referred customer's first sent order earns the referral points for them
+ * and for the one who referred them. Also the devices whose push tokens are registered for a
+ * customer.
  */
 package stubs.server
 
@@ -19,7 +20,8 @@ class Rewards(private val state: State) {
 
     /** Each customer's entries, newest first. */
     private val history = ConcurrentHashMap<Int, MutableList<Entry>>()
-    private val sentOrders = ConcurrentHashMap.newKeySet<Int>()
+    /** What each sent order did to its customer's points: the customer, the points spent and the points earned. */
+    private val sentOrders = ConcurrentHashMap<Int, Triple<Customer, Int, Int>>()
     private val customersWhoOrdered = ConcurrentHashMap.newKeySet<Int>()
     /** Push tokens by customer, then by device id. */
     val devices = ConcurrentHashMap<Int, MutableMap<String, String>>()
@@ -39,11 +41,11 @@ class Rewards(private val state: State) {
      */
     @Synchronized
     fun orderSent(customer: Customer, orderId: Int, paid: Double, pointsSpent: Int) {
-        if (orderId in sentOrders) return
+        if (sentOrders.containsKey(orderId)) return
         if (pointsSpent > customer.rewardPoints) throw Refusal(400, "Not enough points")
-        sentOrders += orderId
-        if (pointsSpent > 0) add(customer, -pointsSpent, "Reward redeemed, order #$orderId", true)
         val earned = (paid * pointsPerYuan).toInt()
+        sentOrders[orderId] = Triple(customer, pointsSpent, earned)
+        if (pointsSpent > 0) add(customer, -pointsSpent, "Reward redeemed, order #$orderId", true)
         if (earned > 0) add(customer, earned, "Order #$orderId", false)
         if (customersWhoOrdered.add(customer.id)) {
             state.customers[customer.referredBy ?: return]?.let { referrer ->
@@ -51,6 +53,15 @@ class Rewards(private val state: State) {
                 add(referrer, referralPoints, "A friend you referred ordered", false)
             }
         }
+    }
+
+    /** A refused or cancelled order, once: the points its rewards dishes spent come back, the points it earned go. */
+    @Synchronized
+    fun orderRefunded(orderId: Int) {
+        val (customer, spent, earned) = sentOrders[orderId] ?: return
+        sentOrders[orderId] = Triple(customer, 0, 0)
+        if (spent > 0) add(customer, spent, "Reward returned, order #$orderId", true)
+        if (earned > 0) add(customer, -earned, "Order #$orderId refunded", false)
     }
 
     /** The balance, with the history and the ways to earn when asked for. */

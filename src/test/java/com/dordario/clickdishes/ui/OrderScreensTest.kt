@@ -29,8 +29,6 @@ import com.dordario.clickdishes.ui.orders.CompletedOrderActivity
 import com.dordario.clickdishes.ui.orders.OrderStatusActivity
 import com.dordario.clickdishes.ui.orders.OrderSummaryActivity
 import com.dordario.clickdishes.ui.restaurants.RatingActivity
-import com.google.gson.JsonParser
-import com.google.gson.JsonObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -68,10 +66,7 @@ class OrderScreensTest {
     private fun sent(restaurantId: Int = 1, stepMs: Long = 60_000): Int {
         System.setProperty("stub.orderStepMs", stepMs.toString())
         val body = """{"restaurantId":$restaurantId,"customers":[{"dishes":[{"dishId":${restaurantId * 100 + 2}}]}]}"""
-        val id = state.cart.create(token, customerId, JsonParser.parseString(body).asJsonObject)["Id"].asInt
-        state.cart.weChatPayOrder(token, id, JsonObject().apply { addProperty("customerId", customerId.toString()) })
-        state.cart.pay(id)
-        return id
+        return Screens.sent(token, body)
     }
 
     private fun order(id: Int) = state.orders.get(token, customerId, id)

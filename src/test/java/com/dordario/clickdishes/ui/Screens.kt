@@ -8,6 +8,7 @@ import android.widget.TextView
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.network.StandIn
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
@@ -50,4 +51,8 @@ object Screens {
         state.cart.weChatPayOrder(token, orderId, JsonObject().apply { addProperty("customerId", state.customer(token).id.toString()) })
         state.cart.pay(orderId)
     }
+
+    /** A new order of the customer's (the app's request body, as JSON), paid and so sent now. */
+    fun sent(token: String, body: String): Int =
+        state.cart.create(token, state.customer(token).id, JsonParser.parseString(body).asJsonObject)["Id"].asInt.also { pay(token, it) }
 }

@@ -12,6 +12,7 @@ import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.network.StandIn
 import com.dordario.clickdishes.ui.Screens.click
 import com.dordario.clickdishes.ui.Screens.next
+import com.dordario.clickdishes.ui.Screens.sent
 import com.dordario.clickdishes.ui.Screens.state
 import com.dordario.clickdishes.ui.Screens.toast
 import com.dordario.clickdishes.ui.Screens.waitUntil
@@ -69,6 +70,23 @@ class RewardsScreensTest {
         val points = textViews(home).filter { it.id == R.id.points }
         assertEquals(listOf("+18", "-100", "+120"), points.map { it.text.toString() })
         assertEquals(ContextCompat.getColor(app, R.color.colorPrimary), points[1].currentTextColor)
+    }
+
+    @Test
+    fun aCancelledAndARefusedOrderGiveTheirPointsBack() {
+        val token = StandIn.logIn("13700000007")!!.token!!
+        state.customer(token).rewardPoints = 250
+        val cancelled = sent(token, """{"restaurantId":1,"customers":[{"dishes":[{"dishId":102}]}]}""")
+        state.orders.cancel(token, state.customer(token).id, cancelled)
+        // the seed's second restaurant is busy: it refuses the order of a redeemed dish and a paid one when it is next read
+        System.setProperty("stub.orderStepMs", "100")
+        val refused = sent(token, """{"restaurantId":2,"customers":[{"dishes":[{"dishId":201,"priceType":"partial","options":[2011]},{"dishId":202}]}]}""")
+        Thread.sleep(150)
+        state.orders.get(token, state.customer(token).id, refused)
+        System.clearProperty("stub.orderStepMs")
+        val home = rewardsPage("RewardsHistoryPage")
+        waitUntil { home.findViewById<TextView>(R.id.card_title).text == app.getString(R.string.num_points, "250") && AppSession.rewards.rewardHistory?.size == 6 }
+        assertEquals(listOf("-20", "+250", "+20", "-250", "-16", "+16"), textViews(home).filter { it.id == R.id.points }.map { it.text.toString() })
     }
 
     @Test

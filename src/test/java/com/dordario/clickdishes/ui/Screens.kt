@@ -12,13 +12,14 @@ import com.clickdishescn.clickdishes.wxapi.WXEntryActivity
 import com.dordario.clickdishes.network.StandIn
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
+import com.google.gson.JsonParser
 import com.tencent.mm.opensdk.channel.a.a as MMessage
 import com.tencent.mm.opensdk.modelmsg.SendAuth
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
-/** What the account tests share: waiting for the stand-in's answers, reading toasts, typing codes, WeChat's answers. */
+/** What the tests share: waiting for the stand-in's answers, reading toasts, typing codes, WeChat's answers, paying orders. */
 object Screens {
     val state get() = StandIn.server.state
 
@@ -75,4 +76,14 @@ object Screens {
             .putExtra("_mmessage_appPackage", "com.tencent.mm")
             .putExtra("_mmessage_checksum", MMessage.a(content, 0, "com.tencent.mm"))
     }
+
+    /** Pays the customer's draft through the stand-in's own pay call, as billing would, which sends it. */
+    fun pay(token: String, orderId: Int) {
+        state.cart.weChatPayOrder(token, orderId, JsonObject().apply { addProperty("customerId", state.customer(token).id.toString()) })
+        state.cart.pay(orderId)
+    }
+
+    /** A new order of the customer's (the app's request body, as JSON), paid and so sent now. */
+    fun sent(token: String, body: String): Int =
+        state.cart.create(token, state.customer(token).id, JsonParser.parseString(body).asJsonObject)["Id"].asInt.also { pay(token, it) }
 }

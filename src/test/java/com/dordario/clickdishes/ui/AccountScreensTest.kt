@@ -220,20 +220,24 @@ class AccountScreensTest {
     @Test
     fun aGuestBrowsesAMenuAndADishAndIsAskedToLogInToAddOrSeeOrders() {
         Discovery.setUp()
-        Screens.openAllDay()
+        val closeAgain = Screens.openAllDay()
         AppSession.prefs.setTutorialSeen(true)
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
-        waitUntil { tap(home, "Lanzhou Noodle House") }
-        val menu = Robolectric.buildActivity(RestaurantActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
-        waitUntil { tap(menu, "Beef Noodle Soup") }
-        val dish = Robolectric.buildActivity(DishDetailsActivity::class.java, shadowOf(menu).nextStartedActivityForResult.intent).setup().get()
-        waitUntil { dish.findViewById<View>(R.id.add).isEnabled }
-        assertEquals(app.getString(R.string.not_enough_points), (shown(dish).single { it.id == R.id.rewards_description } as TextView).text.toString())
-        click(dish, R.id.add)
-        assertTrue(loginDialog() != null)
-        assertFalse(menu.isFinishing || dish.isFinishing)
-        val started = generateSequence { shadowOf(app).nextStartedActivity?.component?.className }.toList()
-        assertTrue(started.none { it == LoginActivity::class.java.name || it == SplashActivity::class.java.name })
+        try {
+            waitUntil { tap(home, "Lanzhou Noodle House") }
+            val menu = Robolectric.buildActivity(RestaurantActivity::class.java, shadowOf(home).nextStartedActivityForResult.intent).setup().get()
+            waitUntil { tap(menu, "Beef Noodle Soup") }
+            val dish = Robolectric.buildActivity(DishDetailsActivity::class.java, shadowOf(menu).nextStartedActivityForResult.intent).setup().get()
+            waitUntil { dish.findViewById<View>(R.id.add).isEnabled }
+            assertEquals(app.getString(R.string.not_enough_points), (shown(dish).single { it.id == R.id.rewards_description } as TextView).text.toString())
+            click(dish, R.id.add)
+            assertTrue(loginDialog() != null)
+            assertFalse(menu.isFinishing || dish.isFinishing)
+            val started = generateSequence { shadowOf(app).nextStartedActivity?.component?.className }.toList()
+            assertTrue(started.none { it == LoginActivity::class.java.name || it == SplashActivity::class.java.name })
+        } finally {
+            closeAgain()
+        }
 
         home.findViewById<AHBottomNavigation>(R.id.bottom_navigation).setCurrentItem(2)
         loginDialog()!!.getButton(AlertDialog.BUTTON_POSITIVE).performClick()

@@ -49,13 +49,18 @@ object Screens {
         code.forEachIndexed { i, digit -> (boxes.getChildAt(i) as EditText).setText(digit.toString()) }
     }
 
-    /** The seed's restaurants open every day all day, so the clock doesn't matter. */
-    fun openAllDay() = state.seed.getAsJsonArray("Restaurants").forEach { r ->
-        r.asJsonObject.add("Hours", JsonArray().apply {
-            listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday").forEach { day ->
-                add(JsonObject().apply { addProperty("Day", day); addProperty("StartTime", "00:00"); addProperty("EndTime", "23:59"); addProperty("ServiceTypeId", 1) })
-            }
-        })
+    /** The seed's restaurants open every day all day, so the clock doesn't matter; the call it returns gives their hours back. */
+    fun openAllDay(): () -> Unit {
+        val restaurants = state.seed.getAsJsonArray("Restaurants").map { it.asJsonObject }
+        val hours = restaurants.map { it["Hours"] }
+        restaurants.forEach { r ->
+            r.add("Hours", JsonArray().apply {
+                listOf("Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday").forEach { day ->
+                    add(JsonObject().apply { addProperty("Day", day); addProperty("StartTime", "00:00"); addProperty("EndTime", "23:59"); addProperty("ServiceTypeId", 1) })
+                }
+            })
+        }
+        return { restaurants.zip(hours).forEach { (r, h) -> r.add("Hours", h) } }
     }
 
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)

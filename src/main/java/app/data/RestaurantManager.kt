@@ -84,8 +84,9 @@ object RestaurantManager {
             return
         }
 
-        // These are recorded before the request is sent. Until 300 seconds pass or the device
-        // moves, later unforced calls answer ALREADY_UPDATED even if this request fails.
+        // These are recorded before the request is sent, so later unforced calls answer
+        // ALREADY_UPDATED until 300 seconds pass or the device moves; a failure makes the next
+        // load stale again.
         lastLocation = location
         lastDate = syncTime
 
@@ -135,6 +136,7 @@ object RestaurantManager {
 
             override fun onNetworkFailure(message: String) {
                 super.onNetworkFailure(message)
+                lastDate = 0
                 BusProvider.bus.post(
                     RestaurantLoadEvent(
                         RestaurantLoadEvent.RestaurantLoadStatus.NETWORK_FAILURE,
@@ -149,6 +151,8 @@ object RestaurantManager {
                 super.onFailure(status)
                 if (status == 404) {
                     collection.clear()
+                } else {
+                    lastDate = 0
                 }
 
                 BusProvider.bus.post(

@@ -1,8 +1,10 @@
 package app.data
 
+import android.net.ConnectivityManager
 import app.events.BusProvider
 import app.events.RestaurantLoadEvent
 import app.events.RestaurantLoadEvent.RestaurantLoadStatus.ALREADY_UPDATED
+import app.events.RestaurantLoadEvent.RestaurantLoadStatus.NETWORK_FAILURE
 import app.events.RestaurantLoadEvent.RestaurantLoadStatus.SUCCESS
 import com.dordario.clickdishes.models.Location
 import com.dordario.clickdishes.ui.home.Discovery
@@ -11,6 +13,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RestaurantManagerTest {
@@ -33,6 +37,24 @@ class RestaurantManagerTest {
         LocationManager.customLocation = Location(30.2741, 120.1551, "Hangzhou", null, 1)
         RestaurantManager.loadInBackground()
         Discovery.waitFor("a new load") { events.last().status == SUCCESS && events.count { it.status == SUCCESS } == 2 }
+        BusProvider.bus.unregister(this)
+    }
+
+    @Test
+    fun anUnforcedLoadAfterAFailedOneLoadsAgain() {
+        Discovery.setUp()
+        BusProvider.bus.register(this)
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val network = shadowOf(manager)
+        val connected = manager.activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        RestaurantManager.loadInBackground(isForced = true)
+        Discovery.waitFor("the failed load") { events.lastOrNull()?.status == NETWORK_FAILURE }
+        network.setActiveNetworkInfo(connected)
+        RestaurantManager.loadInBackground()
+        Discovery.waitFor("a new load") { events.last().status != NETWORK_FAILURE }
+        assertEquals(SUCCESS, events.last().status)
+        assertEquals(3, events.last().list.size)
         BusProvider.bus.unregister(this)
     }
 }

@@ -1,6 +1,7 @@
 package com.dordario.clickdishes.network
 
 import com.google.gson.GsonBuilder
+import com.google.gson.JsonParseException
 import com.google.gson.JsonParser
 import com.orhanobut.logger.Logger
 import okhttp3.logging.HttpLoggingInterceptor
@@ -19,19 +20,21 @@ class LoggingInterceptor : HttpLoggingInterceptor.Logger {
 
     override fun log(message: String) {
         if( level == LEVEL.NONE ) return
-        // Lines from a start marker through its END line are logged while holding the lock, so
-        // another thread's lines cannot mix into this call's buffer.
-        if( isStart(message) ) lock.lock() else if( isEnd(message) ) lock.unlock()
+        // Lines from a start marker through its END or failure line are logged while holding the
+        // lock, which is released once the buffer is sent and cleared, so another thread's lines
+        // cannot mix into this call's buffer.
+        if( isStart(message) ) lock.lock()
         if( isOutgoing(message) ) logLevel = 4
         if( isContent(message) ) {
             val parser = JsonParser()
-            val json = parser.parse(message).asJsonObject
-            if(json.has("Success")) {
+            // A body that isn't JSON is logged as it came.
+            val json = try { parser.parse(message) } catch (e: JsonParseException) { null }
+            if(json != null && json.isJsonObject && json.asJsonObject.has("Success")) {
                 // A JSON body with Success false raises the priority to error, which makes isError
                 // true for the level filters.
-                if(!json.get("Success").asBoolean) logLevel = 6
+                if(!json.asJsonObject.get("Success").asBoolean) logLevel = 6
             }
-            logs.add( gson.toJson(json) )
+            logs.add( if(json != null) gson.toJson(json) else message )
         }
         if( isStart(message) ) logs.add( message )
 
@@ -48,6 +51,7 @@ class LoggingInterceptor : HttpLoggingInterceptor.Logger {
             // priority out of the next.
             logs.clear()
             logLevel = 4
+            lock.unlock()
         }
     }
 
@@ -64,12 +68,13 @@ class LoggingInterceptor : HttpLoggingInterceptor.Logger {
     private fun isOutgoing(msg: String) = msg.contains("-->")
     private fun isIncoming(msg: String) = msg.contains("<--")
     /**
-     * END lines also contain an arrow, so they are excluded here and never open a new block.
+     * END lines also contain an arrow, so they are excluded here and never open a new block. A
+     * failed call's line has no END after it, so it both opens and ends its block.
      */
-    private fun isStart(msg: String)    = (msg.contains("-->") || msg.contains("<--")) && !isEnd(msg)
+    private fun isStart(msg: String)    = (msg.contains("-->") || msg.contains("<--")) && !msg.contains("--> END") && !msg.contains("<-- END")
 
     private fun isContent(msg: String)  = msg.contains("{")
-    private fun isEnd(msg: String)      = msg.contains("--> END") || msg.contains("<-- END")
+    private fun isEnd(msg: String)      = msg.contains("--> END") || msg.contains("<-- END") || msg.contains("<-- HTTP FAILED")
 
     enum class LEVEL {NONE, ERROR, OUTGOING, INCOMING, ALL}
 

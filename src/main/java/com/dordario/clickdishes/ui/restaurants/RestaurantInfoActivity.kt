@@ -93,7 +93,23 @@ class RestaurantInfoActivity : BaseActivity() {
     override fun onSaveInstanceState(outState: Bundle) {
         // The key must match the one read in onCreate.
         outState.putSerializable("EXTRA_RESTAURANT", restaurant) // For view state restoration
+        mapView?.onSaveInstanceState(outState)
         super.onSaveInstanceState(outState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        mapView?.onResume()
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mapView?.onPause()
+    }
+
+    override fun onDestroy() {
+        mapView?.onDestroy()
+        super.onDestroy()
     }
 
     /*
@@ -166,7 +182,7 @@ class RestaurantInfoActivity : BaseActivity() {
             try {
                 val url = "androidamap://viewMap?sourceApplication=" +
                         getString(R.string.app_name) +
-                        "&poiname=" + restaurant.name +
+                        "&poiname=" + Uri.encode(restaurant.name) +
                         "&lat=" + restaurant.mapPosition.latitude +
                         "&lon=" + restaurant.mapPosition.longitude + "&dev=0"
                 startActivity(Intent.parseUri(url, 0))
@@ -180,7 +196,7 @@ class RestaurantInfoActivity : BaseActivity() {
         // mapPosition.latitude, the reverse of the app link.
         val uri = "https://uri.amap.com/marker?" +
                 "position=" + restaurant.mapPosition.longitude + "," + restaurant.mapPosition.latitude +
-                "&name=" + restaurant.name
+                "&name=" + Uri.encode(restaurant.name)
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse(uri))
         startActivity(intent)
     }

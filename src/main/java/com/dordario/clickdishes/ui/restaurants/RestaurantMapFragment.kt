@@ -94,8 +94,8 @@ class RestaurantMapFragment : BaseFragment() {
     }
 
     private fun initMap() {
-        // The map is set up only once per fragment instance, since aMap is kept after the first
-        // call.
+        // The map is set up once per view; onDestroyView drops aMap and the markers with the old
+        // map view.
         if (aMap == null) {
             aMap = mapView!!.map
             aMap?.setMapLanguage("zh_cn")
@@ -120,12 +120,32 @@ class RestaurantMapFragment : BaseFragment() {
 
     override fun onResume() {
         super.onResume()
+        mapView?.onResume()
         LocationManager.location?.let {
             location_text.text = when (it.mode) {
                 0 -> getString(R.string.your_location)
                 else -> it.name
             }
         }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        mapView?.onPause()
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        mapView?.onSaveInstanceState(outState)
+    }
+
+    override fun onDestroyView() {
+        mapView?.onDestroy()
+        mapView = null
+        aMap = null
+        activeMarker = null
+        markers.clear()
+        super.onDestroyView()
     }
 
     override fun onStart() {
@@ -191,9 +211,10 @@ class RestaurantMapFragment : BaseFragment() {
         }
 
         // Drop markers whose restaurant is no longer in the list
-        markers.forEach { (marker, restaurant) ->
+        markers.toMap().forEach { (marker, restaurant) ->
             if (!list.any { it.id == restaurant.id }) {
                 marker.remove()
+                markers.remove(marker)
             }
         }
 

@@ -4,6 +4,9 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
+import app.events.BusProvider
+import app.events.RestaurantLoadEvent
+import com.amap.api.maps2d.MapView
 import com.amap.api.maps2d.model.Marker
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.models.restaurant.Cuisine
@@ -14,6 +17,8 @@ import com.dordario.clickdishes.ui.restaurants.RestaurantMapFragment
 import com.dordario.clickdishes.ui.restaurants.adapters.MapRestaurantAdapter
 import com.dordario.clickdishes.ui.rewards.SearchActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +42,33 @@ class MapAndSearchTest {
         val (marker, restaurant) = markers().entries.first { it.value.name == "Bund Coffee Truck" }
         RestaurantMapFragment::class.java.getDeclaredMethod("onMarkerClick", Marker::class.java).apply { isAccessible = true }.invoke(map(), marker)
         Discovery.waitFor("its card") { cards.selectedPosition == cards.indexOf(restaurant) }
+        // The enlarged card's row, recycled for another restaurant, shows at its own size.
+        val row = cards.onCreateViewHolder(home.findViewById(R.id.list), 0)
+        cards.onBindViewHolder(row, cards.selectedPosition)
+        cards.onBindViewHolder(row, (cards.selectedPosition + 1) % 3)
+        assertNull(row.itemView.animation)
+    }
+
+    @Test
+    fun theMapFollowsReloadsAndANewViewOfTheSameFragment() {
+        val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        home.findViewById<View>(R.id.action_map).performClick()
+        val map = { home.supportFragmentManager.fragments.filterIsInstance<RestaurantMapFragment>().first() }
+        val field = { name: String -> RestaurantMapFragment::class.java.getDeclaredField(name).apply { isAccessible = true }.get(map()) }
+        @Suppress("UNCHECKED_CAST")
+        val markers = { field("markers") as Map<Marker, Restaurant> }
+        Discovery.waitFor("three markers") { markers().size == 3 }
+        val all = markers().values.sortedBy { it.id }
+        BusProvider.bus.post(RestaurantLoadEvent(RestaurantLoadEvent.RestaurantLoadStatus.SUCCESS, all.drop(1), false, false))
+        assertEquals(all.drop(1).map { it.id }, markers().values.map { it.id }.sorted())
+        BusProvider.bus.post(RestaurantLoadEvent(RestaurantLoadEvent.RestaurantLoadStatus.SUCCESS, all, false, false))
+        assertEquals(3, markers().size)
+
+        val fragment = map()
+        home.supportFragmentManager.beginTransaction().detach(fragment).commitNow()
+        home.supportFragmentManager.beginTransaction().attach(fragment).commitNow()
+        Discovery.waitFor("three markers again") { markers().size == 3 }
+        assertSame(fragment.requireView().findViewById<MapView>(R.id.map).map, field("aMap"))
     }
 
     @Test

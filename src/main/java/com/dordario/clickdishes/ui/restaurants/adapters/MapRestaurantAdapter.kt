@@ -96,6 +96,8 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
                 prevSnappedPosition = -1
                 scaleView(view, 1.1f, 1.0f)
             }
+            // A recycled row drops the scale it kept from its last position.
+            else -> view.clearAnimation()
         }
 
         view.findViewById<ImageView>(ResourceIds.image).let {

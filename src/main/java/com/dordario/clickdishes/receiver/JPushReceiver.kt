@@ -35,8 +35,8 @@ import org.json.JSONObject
 
 /**
  * Handles JPush SDK broadcasts by dispatching on the intent action. Any exception thrown inside
- * onReceive, including the !! on a null extras bundle, is caught at the end and the intent is
- * dropped.
+ * onReceive, including the !! on a null extras bundle, is caught and logged at the end and the
+ * intent is dropped.
  */
 class JPushReceiver : BroadcastReceiver() {
 
@@ -89,7 +89,7 @@ class JPushReceiver : BroadcastReceiver() {
                 else -> Log.d(TAG, "[JPushReceiver] Unhandled intent - " + intent.action)
             }
         } catch (e: Exception) {
-
+            Log.e(TAG, "[JPushReceiver] onReceive failed - " + intent.action, e)
         }
 
     }
@@ -100,10 +100,10 @@ class JPushReceiver : BroadcastReceiver() {
             // Without a type key, or on malformed JSON, control reaches the splash screen below.
             if (json.has("type")) {
                 val notification = NotificationAction.fromType(json.getString("type"))
-                // Order actions are matched by enum name, ignoring case. orderId wins over
-                // guestOrderId, and a missing or non-numeric id falls through to the splash
-                // screen.
-                if (notification.name.contains("ORDER", ignoreCase = true)) {
+                // Order actions, all but HOST_ORDER_UPDATE, are matched by enum name, ignoring
+                // case. orderId wins over guestOrderId, and a missing or non-numeric id falls
+                // through to the splash screen.
+                if (notification != NotificationAction.HOST_ORDER_UPDATE && notification.name.contains("ORDER", ignoreCase = true)) {
 
                     val orderId = when {
                         json.has("orderId") -> json.getString("orderId").toIntOrNull()

@@ -72,7 +72,7 @@ class BusinessHours : Serializable {
             hour == start.first && minute >= start.second && hour < end.first -> true
             hour == start.first && hour == end.first && minute >= start.second && minute <= end.second -> true
             hour > start.first && hour < end.first -> true
-            hour == end.first && minute <= end.second -> true
+            hour == end.first && hour > start.first && minute <= end.second -> true
             else -> false
         }
     }

@@ -695,6 +695,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     }
 
     override fun onDestroy() {
+        gngCountDown?.cancel()
         RestaurantManager.restaurant = null
         super.onDestroy()
     }

@@ -2,6 +2,8 @@ package com.dordario.clickdishes.ui
 
 import app.data.OrderHistoryManager
 import android.content.Intent
+import android.content.pm.PackageInfo
+import android.net.Uri
 import android.os.Looper
 import android.text.Spanned
 import android.text.style.ClickableSpan
@@ -142,6 +144,8 @@ class OrderScreensTest {
     @Test
     fun anAcceptedOrderOffersACallAndDirections() {
         val id = sent(stepMs = 3000)
+        // a name with an ampersand and a hash, which the map links carry as one parameter
+        state.cart.orders.getValue(id).addProperty("RestaurantName", "Noodles & Dumplings #2")
         Thread.sleep(3100)
         val screen = statusScreen(id)
         waitUntil { menu(screen).findItem(R.id.action_modify) != null }
@@ -155,6 +159,11 @@ class OrderScreensTest {
         menu(screen).performIdentifierAction(R.id.action_map, 0)
         val map = shadowOf(screen).nextStartedActivity.data.toString()
         assertTrue(map, map.startsWith("https://uri.amap.com/marker?position=121.474,31.231"))
+        assertEquals("Noodles & Dumplings #2", Uri.parse(map).getQueryParameter("name"))
+        // with the map app installed, its own link
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply { packageName = "com.autonavi.minimap" })
+        menu(screen).performIdentifierAction(R.id.action_map, 0)
+        assertEquals("Noodles & Dumplings #2", shadowOf(screen).nextStartedActivity.data.getQueryParameter("poiname"))
     }
 
     @Test

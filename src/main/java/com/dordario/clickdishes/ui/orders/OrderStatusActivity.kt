@@ -649,7 +649,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
             // throws, the web marker URL below is opened instead.
             if (DeviceInfoHelper.isAppInstalled("com.autonavi.minimap")) {
                 try {
-                    startActivity(Intent.parseUri("androidamap://viewMap?sourceApplication=" + getString(R.string.app_name) + "&poiname=" + order!!.restaurantName + "&lat=" + order!!.restaurantLatitude + "&lon=" + order!!.restaurantLongitude + "&dev=0", 0))
+                    startActivity(Intent.parseUri("androidamap://viewMap?sourceApplication=" + getString(R.string.app_name) + "&poiname=" + Uri.encode(order!!.restaurantName) + "&lat=" + order!!.restaurantLatitude + "&lon=" + order!!.restaurantLongitude + "&dev=0", 0))
                     return
                 } catch (e: Exception) {
                     e.printStackTrace()
@@ -658,7 +658,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
             }
             // position takes longitude before latitude, the opposite order from the deep link
             // above.
-            val intent = Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://uri.amap.com/marker?position=" + order!!.restaurantLongitude + "," + order!!.restaurantLatitude + "&name=" + order!!.restaurantName))
+            val intent = Intent(android.content.Intent.ACTION_VIEW, Uri.parse("https://uri.amap.com/marker?position=" + order!!.restaurantLongitude + "," + order!!.restaurantLatitude + "&name=" + Uri.encode(order!!.restaurantName)))
             startActivity(intent)
         }
     }

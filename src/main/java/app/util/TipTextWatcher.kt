@@ -47,7 +47,7 @@ class TipTextWatcher(private val text: EditText) : TextWatcher {
 
 	private fun String.removePadding(): String {
 
-		return (if (paddingCount > 0) {
+		return (if (paddingCount > 0 && this.isNotEmpty()) {
 			val paddingLength = this.length - this.toInt().toString().length
 			this.substring(kotlin.math.min(paddingLength, paddingCount))
 		} else this)

@@ -1,6 +1,8 @@
 package com.dordario.clickdishes.ui
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -29,6 +31,7 @@ import com.dordario.clickdishes.ui.home.Discovery.views
 import com.dordario.clickdishes.ui.home.HomeActivity
 import com.dordario.clickdishes.ui.orders.CompletedOrderActivity
 import com.dordario.clickdishes.ui.orders.DeliverySelectActivity
+import com.dordario.clickdishes.ui.orders.DeliveryViewModel
 import com.dordario.clickdishes.ui.orders.OrderStatusActivity
 import com.dordario.clickdishes.ui.orders.OrderSummaryActivity
 import com.dordario.clickdishes.ui.orders.SelectCardActivity
@@ -36,6 +39,8 @@ import com.dordario.clickdishes.ui.orders.renderers.PickupTime
 import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
 import com.dordario.clickdishes.ui.restaurants.dish.DishDetailsActivity
 import com.google.gson.Gson
+import com.google.gson.JsonArray
+import com.google.gson.JsonObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -227,6 +232,8 @@ class OrderingTest {
         val activity = summary().get()
         val list = activity.findViewById<RecyclerView>(R.id.list)
         rows(list).first { it.findViewById<View>(R.id.summary_tip) != null }.findViewById<View>(R.id.summary_tip).performClick()
+        // a typed digit cleared at once leaves an empty field
+        ShadowDialog.getLatestDialog().findViewById<EditText>(R.id.input).apply { setText("5"); setText("") }
         dialogInput("150")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(1.5f, OrderManager.order!!.tipAmount!!, 0f)
@@ -244,17 +251,64 @@ class OrderingTest {
         assertEquals(7.5, serverOrder(order.id)["TotalCost"].asDouble, 0.0)
     }
 
+    private var connected: NetworkInfo? = null
+
+    /** The device loses its network or gets it back, and CONNECTIVITY_ACTION tells the started screens. */
+    private fun network(on: Boolean) {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        if (!on) connected = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(if (on) connected else null)
+        RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    @Test
+    fun theSummaryHidesItsProgressOnceItsSyncAfterAReconnectAnswers() {
+        order(1, menuDish(1, 103))
+        val screen = summary()
+        val content = screen.get().findViewById<ViewGroup>(android.R.id.content)
+        val views = content.childCount
+        network(false)
+        network(true)
+        assertEquals(views + 1, content.childCount)
+        waitUntil { content.childCount == views }
+        screen.pause().stop().destroy()
+    }
+
     @Test
     fun aDeliveryLocationIsChosenFromASearch() {
         val order = order(1, menuDish(1, 103))
         val activity = Robolectric.buildActivity(DeliverySelectActivity::class.java, Intent().putExtra("EXTRA_RESTAURANT_ID", 1)).setup().get()
+        // a search made while the network is gone fails, and the next one still searches
+        network(false)
+        activity.findViewById<EditText>(R.id.search).setText("raffles")
+        repeat(2) { Thread.sleep(300); shadowOf(Looper.getMainLooper()).idle() }
+        network(true)
         activity.findViewById<EditText>(R.id.search).setText("museum")
         val list = activity.findViewById<RecyclerView>(R.id.list)
-        waitUntil { rows(list).any { (it as? TextView ?: it.findViewById(R.id.name))?.text?.contains("Museum") == true } }
-        rows(list).first { (it as? TextView ?: it.findViewById(R.id.name))?.text?.contains("Museum") == true }.performClick()
+        waitUntil { rows(list).singleOrNull()?.let { (it as? TextView ?: it.findViewById(R.id.name))?.text?.contains("Museum") } == true }
+        rows(list).single().performClick()
         waitUntil { activity.isFinishing }
         assertEquals("D1-03", serverOrder(order.id)["DeliveryTenantId"].asString)
         assertEquals("D1-03", AppSession.getRecentDeliveryLocations().first().id)
+    }
+
+    @Test
+    fun aPageLoadingForTheOldQueryIsDroppedByANewOne() {
+        val locations = state.seed.getAsJsonObject("DeliveryLocations")
+        locations.add("3", JsonArray().apply { (1..60).forEach { add(JsonObject().apply { addProperty("Id", "D3-$it"); addProperty("Name", "Stop $it") }) } })
+        try {
+            val model = DeliveryViewModel(3)
+            waitUntil { model.locations.value.orEmpty().size >= 50 }
+            model.search("Stop 1")
+            // the query is taken on the main thread, after the second page was asked for
+            Thread.sleep(300)
+            model.loadMore()
+            waitUntil { model.locations.value.orEmpty().any { it.name == "Stop 19" } }
+            assertEquals(11, model.locations.value!!.filter { it.name.startsWith("Stop") }.size)
+        } finally {
+            locations.remove("3")
+        }
     }
 
     @Test

@@ -65,13 +65,16 @@ class DeliveryViewModel(private val id: Int) : ViewModel() {
                             // reads both to pick the endpoint and the page.
                             query = it
                             page = 1
+                            // A page still loading for the old query is dropped with it.
+                            compositeDisposable.clear()
                             collection.clear()
                             // Matching recent locations are listed again ahead of the new results.
                             // An empty query matches every name, because contains ignores case.
                             collection.addAll(getFilteredRecent())
-                            // Each request times out on its own, off the main thread, so a pause in
-                            // typing doesn't end the search.
+                            // Each request times out and fails on its own, off the main thread, so a
+                            // pause in typing or a failed search doesn't end the search.
                             return@Function getObservable().timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io())
+                                    .doOnError(SearchErrorHandler).onErrorResumeNext(Observable.empty())
                         })
                .observeOn(AndroidSchedulers.mainThread())
                .subscribe(Consumer<NetworkResponse<List<DeliveryLocation>>> { handleResult(it) }, SearchErrorHandler)
@@ -192,7 +195,8 @@ class DeliveryViewModel(private val id: Int) : ViewModel() {
      */
     private object SearchErrorHandler : Consumer<Throwable> {
         override fun accept(throwable: Throwable) {
-            // Errors are only logged. No state is reset and nothing is posted to locations.
+            // Errors are only logged. No state is reset and nothing is posted to locations; the next
+            // query searches again.
             Logger.error(throwable, "Failed to search")
         }
     }

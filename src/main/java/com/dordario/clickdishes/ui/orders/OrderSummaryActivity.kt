@@ -121,7 +121,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         setListAdapter()
         checkRewardsStatus()
 
-        AnalyticsTracker.trackOrderCancel(OrderManager.getOrder())
+        AnalyticsTracker.trackOrderView(OrderManager.getOrder()!!)
         val currentOrder = OrderManager.getOrder()!!
         mOrderSyncService = OrderSyncService(currentOrder.id, syncListener = this)
         mOrderNotificationBroadcastReceiver = object : BroadcastReceiver() {
@@ -413,15 +413,17 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         }
     }
 
+    // Each sync answer hides the progress that networkAvailable shows for its sync.
     override fun onNetworkFailure(message: String) {
-
+        hideProgress()
     }
 
     override fun onSyncFailure(code: Int, orderId: Int) {
-
+        hideProgress()
     }
 
     override fun onSyncSuccess(order: OrderModel) {
+        hideProgress()
         OrderManager.setOrder(order)
         checkOrderStatus(order!!)
         adapter.updateOrderDishes(order!!)
@@ -433,7 +435,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         }
         val userId = AppSession.Instance.user.id
             if (OrderManager.getOrder() == null) {
-                val restaurantId = restaurant!!.id
+                val restaurantId = RestaurantManager.restaurant!!.id
                 val dish: OrderDish? = null
                 val isForwardOrderIntent = false
                 OrderManager.create(restaurantId, isForwardOrderIntent, null, dish, object : NetworkObserver<OrderModel>(true, this@OrderSummaryActivity) {

@@ -11,8 +11,8 @@ class SelectCardActivity : BaseActivity() {
     override val mIsLoginRequired: Boolean = true
 
     override fun onBackPressed() {
-        super.onBackPressed()
         setResult(RESULT_OK)
+        super.onBackPressed()
         overridePendingTransition(R.anim.activity_back_in, R.anim.activity_back_out)
     }
 

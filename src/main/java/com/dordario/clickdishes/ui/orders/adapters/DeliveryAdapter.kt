@@ -12,9 +12,10 @@ class DeliveryAdapter(listener: OnLocationSelectedListener) : RendererAdapter<De
      * Sets a new list of [DeliveryLocation]s to display
      */
     fun submitList(elements: List<DeliveryLocation>?) {
-        // A null list clears the current items and returns without dispatching any diff.
+        // A null list clears the current items and redraws the list without computing any diff.
         if (elements == null) {
             collection.clear()
+            notifyDataSetChanged()
             return
         }
 

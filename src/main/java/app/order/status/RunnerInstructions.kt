@@ -15,4 +15,6 @@ data class RunnerInstructions(val order: OrderModel? = null) {
 
         return super.equals(other)
     }
+
+    override fun hashCode(): Int = 0
 }

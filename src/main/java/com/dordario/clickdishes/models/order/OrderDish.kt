@@ -136,12 +136,16 @@ data class OrderDish(
         if (other !is OrderDish) return false
         if (id != 0 && id == other.id) return true
         // A zero id means no order item id, so the dish ids are compared instead.
-        if (id == 0 && dishId != 0 && dishId == other.dishId) return true
+        if ((id == 0 || other.id == 0) && dishId != 0 && dishId == other.dishId) return true
         if (id != 0 && id == other.dishId) return true
         if (dishId != 0 && dishId == other.id) return true
         // Without an id match, only the same instance is equal.
         return super.equals(other)
     }
+
+    // equals matches either id of one dish against either id of the other, so equal dishes share no
+    // field to hash: every dish hashes alike.
+    override fun hashCode(): Int = 0
 
     override fun toString(): String =
         "{  name: $name, id: $id, dishId: $dishId, customerId: $customerId, quantity: $quantity }"

@@ -97,12 +97,13 @@ class SummaryAdapter(private val order: OrderModel) :
     }
 
     /**
-     * If no OrderDish remains after removeAndNotify(dish), the type 0 placeholder goes to position 0.
+     * If no OrderDish remains after removeAndNotify(dish), the type 0 placeholder goes where the
+     * dishes were, after any schedule info.
      */
     fun removeDish(dish: OrderDish) {
         removeAndNotify(dish)
         if (isEmpty()) {
-            addAndNotify(0, RendererContent(null, 0))
+            addAndNotify(if (collection.firstOrNull() is PickupTime) 1 else 0, RendererContent(null, 0))
         }
     }
 

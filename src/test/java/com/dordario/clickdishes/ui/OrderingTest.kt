@@ -268,10 +268,15 @@ class OrderingTest {
         val screen = summary()
         val content = screen.get().findViewById<ViewGroup>(android.R.id.content)
         val views = content.childCount
+        var shown = false
+        content.setOnHierarchyChangeListener(object : ViewGroup.OnHierarchyChangeListener {
+            override fun onChildViewAdded(parent: View?, child: View?) { shown = true }
+            override fun onChildViewRemoved(parent: View?, child: View?) {}
+        })
         network(false)
         network(true)
-        assertEquals(views + 1, content.childCount)
-        waitUntil { content.childCount == views }
+        // the progress shows and the reconnect's sync answer hides it
+        waitUntil { shown && content.childCount == views }
         screen.pause().stop().destroy()
     }
 

@@ -2,7 +2,6 @@ package com.dordario.clickdishes.ui.friends
 
 import android.os.Build
 import android.os.Bundle
-import android.os.PersistableBundle
 import android.text.InputType
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -72,10 +71,10 @@ class ViewFriendActivity : BaseActivity() {
     displayTags(mFriend.tags)
   }
 
-  override fun onSaveInstanceState(outState: Bundle?, outPersistentState: PersistableBundle?) {
-    outState?.putSerializable("EXTRA_FRIEND", mFriend)
+  override fun onSaveInstanceState(outState: Bundle) {
+    outState.putSerializable("EXTRA_FRIEND", mFriend)
 
-    super.onSaveInstanceState(outState, outPersistentState)
+    super.onSaveInstanceState(outState)
   }
   private fun showTagFriendDialog() {
 
@@ -98,6 +97,12 @@ class ViewFriendActivity : BaseActivity() {
       alert.setPositiveButton(getString(R.string.save)) { dialog, _ ->
 
         val tag = input.text.toString().toLowerCase()
+
+        // A blank tag closes the dialog like a duplicate, so no empty entry is stored or sent.
+        if (tag.isBlank()) {
+          dialog.dismiss()
+          return@setPositiveButton
+        }
 
         // A duplicate closes the dialog without adding a view or sending a request. The exception
         // message is not shown.

@@ -19,6 +19,7 @@ import com.dordario.clickdishes.ui.friends.Pals.state
 import com.dordario.clickdishes.ui.friends.Pals.swipe
 import com.veinhorn.tagview.TagView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +81,27 @@ class FriendsTest {
     }
 
     @Test
+    fun aFriendUpdateWithoutTheFriendChangesNothing() {
+        val adapter = com.dordario.clickdishes.ui.friends.adapters.EditFriendsAdapter(RuntimeEnvironment.getApplication())
+        adapter.updateFriendStatus(1, null, "friend")
+        assertEquals(0, adapter.itemCount)
+    }
+
+    @Test
+    fun reusedRowsOfAFriendAndARequestWithoutPicturesShowTheDefaultOne() {
+        val b = logIn()
+        val c = logIn()
+        val a = logIn()
+        befriend(a, b)
+        state.sendFriendRequest(c.token, c.id, Pals.body("friendId" to a.id))
+        val list = friendsScreen().findViewById<RecyclerView>(R.id.list)
+        val rows = { (list.adapter as com.dordario.clickdishes.ui.friends.adapters.EditFriendsAdapter).items }
+        Screens.waitUntil { rows().any { it is Friend } && rows().any { it is ReceivedFriendRequest } }
+        assertTrue(Pals.showsTheDefaultPictureWhenRebound(list, rows().indexOfFirst { it is Friend }))
+        assertTrue(Pals.showsTheDefaultPictureWhenRebound(list, rows().indexOfFirst { it is ReceivedFriendRequest }))
+    }
+
+    @Test
     fun tagAFriendThenRemoveTheTag() {
         val b = logIn()
         val a = logIn()
@@ -89,14 +111,16 @@ class FriendsTest {
             override fun onSuccess(response: FriendsResponse) { friend = response.friends.single() }
         })
         Screens.waitUntil { friend != null }
-        val screen = Robolectric.buildActivity(ViewFriendActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), ViewFriendActivity::class.java).putExtra("EXTRA_FRIEND", friend)).setup().get()
-        screen.findViewById<android.view.View>(R.id.add_tag).performClick()
+        val controller = Robolectric.buildActivity(ViewFriendActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), ViewFriendActivity::class.java).putExtra("EXTRA_FRIEND", friend)).setup()
+        controller.get().findViewById<android.view.View>(R.id.add_tag).performClick()
         val dialog = ShadowDialog.getLatestDialog() as AlertDialog
         Pals.allViews(dialog.window!!.decorView).filterIsInstance<EditText>().single().setText("Lunch")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         val tags = { state.friends.friendships.values.single { it.owner == a.id }.tags }
         Screens.waitUntil { tags() == "lunch" }
+        // a rotation keeps the friend with the new tag
+        val screen = controller.recreate().get()
         Pals.allViews(screen.window.decorView).filterIsInstance<TagView>().single().performClick()
         Screens.waitUntil { tags() == "" }
     }

@@ -4,6 +4,7 @@ import app.data.NetworkService
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.data.OrderManager
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.models.friends.Friend
+import com.dordario.clickdishes.models.friends.InvitedFriend
 import com.dordario.clickdishes.models.order.OrderDish
 import com.dordario.clickdishes.models.order.OrderModel
 import com.dordario.clickdishes.models.status.Invitation
@@ -32,6 +34,7 @@ import com.dordario.clickdishes.ui.shared.BranchNavigationActivity
 import com.dordario.clickdishes.ui.shared.InvitationAlertDialog
 import com.google.gson.JsonArray
 import com.pedrogomez.renderers.RendererAdapter
+import com.pedrogomez.renderers.RendererViewHolder
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -213,6 +216,28 @@ class GroupOrderTest {
         val home = home()
         InvitationAlertDialog(home, pending.single(), home).apply { show() }.findViewById<View>(R.id.yes)!!.performClick()
         Screens.waitUntil { Screens.toast() == app.getString(R.string.invite_cancelled) }
+    }
+
+    @Test
+    fun reusedRowsShowTheirOwnFriend() {
+        val c = logIn()
+        val d = logIn()
+        logIn(a.phone)
+        befriend(a, c)
+        befriend(a, d)
+        state.invite(a.token, a.id, order, body().apply { add("contacts", JsonArray().apply { add(b.id); add(c.id) }) })
+        val list = inviteScreen().findViewById<RecyclerView>(R.id.list)
+        Screens.waitUntil { list.adapter!!.itemCount == 5 }
+        assertTrue(Pals.showsTheDefaultPictureWhenRebound(list, 1))
+        assertTrue(Pals.showsTheDefaultPictureWhenRebound(list, 4))
+        // A cancels the first invitation, and its row shows the second one before the answer comes
+        val cancelled = (list.adapter as RendererAdapter<*>).items[1] as InvitedFriend
+        row(list, 1).performClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        while (state.groups.invites.values.none { it.hostOrderId == order && it.status == "cancelled" }) shadowOf(Looper.getMainLooper()).runOneTask()
+        (list.adapter as RendererAdapter<*>).onBindViewHolder(list.findViewHolderForAdapterPosition(1) as RendererViewHolder, 2)
+        Screens.waitUntil { Screens.toast() != null }
+        assertEquals(app.getString(R.string.canceled_invitation, cancelled.displayName), Screens.toast())
     }
 
     @Test

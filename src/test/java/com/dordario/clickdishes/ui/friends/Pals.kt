@@ -1,12 +1,19 @@
 package com.dordario.clickdishes.ui.friends
 
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.View
+import android.widget.ImageView
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
+import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.network.StandIn
 import com.google.gson.JsonObject
+import com.pedrogomez.renderers.RendererAdapter
+import com.pedrogomez.renderers.RendererViewHolder
 import io.reactivex.plugins.RxJavaPlugins
 import io.reactivex.schedulers.Schedulers
+import org.robolectric.Shadows.shadowOf
 import stubs.server.acceptFriendRequest
 import stubs.server.sendFriendRequest
 import kotlin.random.Random
@@ -46,6 +53,15 @@ object Pals {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
         list.layout(0, 0, 1080, 1920)
         return list.findViewHolderForAdapterPosition(pos)!!.itemView
+    }
+
+    /** Whether the row at pos, bound again while it shows another picture, shows the default one. */
+    fun showsTheDefaultPictureWhenRebound(list: RecyclerView, pos: Int): Boolean {
+        val holder = row(list, pos).let { list.findViewHolderForAdapterPosition(pos) as RendererViewHolder }
+        val image = holder.itemView.findViewById<ImageView>(R.id.image)
+        image.setImageDrawable(ColorDrawable(Color.RED))
+        (list.adapter as RendererAdapter<*>).onBindViewHolder(holder, pos)
+        return shadowOf(image.drawable).createdFromResId == R.drawable.ic_user
     }
 
     /** Swipes the row at pos away, as the list's touch helper does. */

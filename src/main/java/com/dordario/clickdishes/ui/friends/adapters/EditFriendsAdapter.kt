@@ -92,9 +92,9 @@ class EditFriendsAdapter(val context: Context) :
 
 
     fun setFriends(friends: ArrayList<Friend>) {
-        // Both fields hold the passed-in list object, not a copy.
+        // Each field holds its own list, so each is reversed once.
         friendsList = friends
-        fullFriendsList = friends
+        fullFriendsList = ArrayList(friends)
 
         friendsList.reverse()
         fullFriendsList.reverse()
@@ -104,7 +104,7 @@ class EditFriendsAdapter(val context: Context) :
 
     fun setReceivedFriendRequests(receivedFriendRequests: ArrayList<ReceivedFriendRequest>) {
         receivedFriendRequestsList = receivedFriendRequests
-        fullReceivedFriendRequestsList = receivedFriendRequests
+        fullReceivedFriendRequestsList = ArrayList(receivedFriendRequests)
 
         receivedFriendRequestsList.reverse()
         fullReceivedFriendRequestsList.reverse()
@@ -147,8 +147,8 @@ class EditFriendsAdapter(val context: Context) :
     }
 
     fun updateFriendStatus(friendId: Int, friend: Friend? = null, status: String) {
+        // A "friend" update without a friend object has no row to add, so it changes nothing.
         if (status == "friend" && friend == null) {
-            updateFriendStatus(friendId, null, status)
             return
         }
 

@@ -109,7 +109,6 @@ class InviteFriendsAdapter(val context: Context, val orderId: Int) : RendererAda
 
     private fun refreshElements() {
         val headersAndRows = getHeadersAndRows()
-        clear()
         // Only pairs where both rows are InvitableFriend count as the same item, so headers and
         // invited rows are always removed and reinserted. Since contents never match, every kept
         // friend row is also rebound.

@@ -53,6 +53,10 @@ internal class EditableFriendRenderer : Renderer<Friend>() {
             request.apply(RequestOptions().placeholder(R.drawable.ic_user).circleCrop())
             request.transition(DrawableTransitionOptions.withCrossFade())
             request.into(rootView.findViewById<ImageView>(R.id.image))
+        } else {
+            // A reused row drops the earlier friend's picture (and any load still on its way).
+            Glide.with(context).clear(rootView.findViewById<ImageView>(R.id.image))
+            rootView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_user)
         }
     }
 

@@ -61,6 +61,10 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
             request.apply(RequestOptions().placeholder(R.drawable.ic_user).circleCrop())
             request.transition(DrawableTransitionOptions.withCrossFade())
             request.into(rootView.findViewById<ImageView>(R.id.image))
+        } else {
+            // A reused row drops the earlier friend's picture (and any load still on its way).
+            Glide.with(context).clear(rootView.findViewById<ImageView>(R.id.image))
+            rootView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_user)
         }
 
         rootView.findViewById<TextView>(R.id.status).text = content.inviteStatus
@@ -83,8 +87,12 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
             }
         }
 
+        // The row may be bound to another friend before the dialog or the server answers, so the
+        // tapped friend is kept.
+        val invitedFriend = content
+
         AlertDialog.Builder(context).run {
-            setMessage(this@InvitedFriendRenderer.context.getString(R.string.update_invitation, content.displayName))
+            setMessage(this@InvitedFriendRenderer.context.getString(R.string.update_invitation, invitedFriend.displayName))
 
             setNegativeButton(
                 this@InvitedFriendRenderer.context.getString(R.string.dismiss),
@@ -97,9 +105,9 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
                     override fun onClick(di: DialogInterface, i: Int) {
                         with(InvitationManager) {
                             cancelInvitation(
-                                content,
-                                InviteFriendsRequest(content.toFriend()),
-                                CancelInvitationObserver(true, this@InvitedFriendRenderer.context as BaseActivity)
+                                invitedFriend,
+                                InviteFriendsRequest(invitedFriend.toFriend()),
+                                CancelInvitationObserver(invitedFriend, true, this@InvitedFriendRenderer.context as BaseActivity)
                             )
                         }
                         // The dialog closes at once. The result arrives later through
@@ -121,20 +129,21 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
     }
 
     /**
-     * Inner, so context and content are read when the response arrives, not when the request was
-     * sent.
+     * Inner, so context is read when the response arrives; the invited friend is the one whose
+     * invitation was cancelled, whatever the row shows by then.
      */
     private inner class CancelInvitationObserver(
+        private val invitedFriend: InvitedFriend,
         shouldDisableInput: Boolean,
         switchableProgressBar: SwitchableProgressBar
     ) : NetworkObserver<Unit?>(shouldDisableInput, switchableProgressBar) {
         override fun onSuccess(data: Unit?) {
             SmartBrandedToast.showBrandedToast(
                 context as BaseActivity,
-                context.getString(R.string.canceled_invitation, content.displayName)
+                context.getString(R.string.canceled_invitation, invitedFriend.displayName)
             )
 
-            BusProvider.bus.post(InviteCancelledEvent(content.toFriend()))
+            BusProvider.bus.post(InviteCancelledEvent(invitedFriend.toFriend()))
         }
     }
 }

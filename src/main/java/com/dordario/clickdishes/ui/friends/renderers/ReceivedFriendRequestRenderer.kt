@@ -39,7 +39,9 @@ class ReceivedFriendRequestRenderer: Renderer<ReceivedFriendRequest>() {
         rootView?.findViewById<Button>(R.id.accept_friend_request)?.apply {
             setOnClickListener {
                 // The request id is read from `content` when the click fires, not when the
-                // listener is hooked, so it always belongs to the item bound at tap time.
+                // listener is hooked, so it always belongs to the item bound at tap time. The
+                // name is kept then too, for a failure that arrives after the row is reused.
+                val name = content.name
                 FriendService.create().acceptFriendRequest(
                     AppSession.Instance.customer.id,
                     AcceptFriendRequestRequest(
@@ -64,7 +66,7 @@ class ReceivedFriendRequestRenderer: Renderer<ReceivedFriendRequest>() {
                         // the renderer's context, not the button's
                         SmartBrandedToast.showBrandedToast(
                             this@ReceivedFriendRequestRenderer.context as Activity,
-                            this@ReceivedFriendRequestRenderer.context.getString(R.string.failure_accept_friend_request, content.name)
+                            this@ReceivedFriendRequestRenderer.context.getString(R.string.failure_accept_friend_request, name)
                         )
                     }
                 })
@@ -85,11 +87,13 @@ class ReceivedFriendRequestRenderer: Renderer<ReceivedFriendRequest>() {
                 .into(rootView.findViewById<ImageView>(R.id.image))
         }
 
-        // A null or blank picture loads nothing, so the image view keeps whatever it last showed.
-        // The `return` exits render itself.
-        content.displayPicture?.let {
-            if (it.isBlank()) return
-            loadImage(it)
+        // A null or blank picture shows the default one, so a reused row drops the earlier
+        // person's photo.
+        if (!content.displayPicture.isNullOrBlank()) {
+            loadImage(content.displayPicture!!)
+        } else {
+            Glide.with(context).clear(rootView.findViewById<ImageView>(R.id.image))
+            rootView.findViewById<ImageView>(R.id.image).setImageResource(R.drawable.ic_user)
         }
     }
 

@@ -33,7 +33,7 @@ class ReferralFragment : BaseFragment() {
 
     private val referralDescription: String
         get() {
-            return getString(R.string.refer_screen_text_points, *emptyArray<Any>())
+            return getString(R.string.refer_screen_text_points, AppSession.referral.referralPoints)
         }
 
     private val shareMessage: String
@@ -71,6 +71,7 @@ class ReferralFragment : BaseFragment() {
                         }
 
                         requireView().findViewById<TextView>(ResourceIds.refer_code).text = referralCode
+                        requireView().findViewById<TextView>(ResourceIds.description).text = referralDescription
                     }
                 })
 

@@ -7,6 +7,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import app.data.AppSession
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.network.StandIn
@@ -73,6 +74,17 @@ class RewardsScreensTest {
     }
 
     @Test
+    fun historyComesBackAfterTheScreenIsRecreated() {
+        customer("13700000008").let { state.rewards.orderSent(it, 9003, 30.0, 0) }
+        val intent = Intent(app, HomeActivity::class.java).putExtra("pageTag", "RewardsHistoryPage").putExtra("branchParams", "{}")
+        val home = Robolectric.buildActivity(HomeActivity::class.java, intent).setup().recreate().get()
+        val pager = home.findViewById<ViewPager>(R.id.pager)
+        waitUntil { pager.adapter != null }
+        pager.currentItem = 3
+        waitUntil { textViews(home).any { it.id == R.id.points && it.text.toString() == "+30" } }
+    }
+
+    @Test
     fun aCancelledAndARefusedOrderGiveTheirPointsBack() {
         val token = StandIn.logIn("13700000007")!!.token!!
         state.customer(token).rewardPoints = 250
@@ -94,6 +106,7 @@ class RewardsScreensTest {
         val me = customer("13700000003")
         val home = rewardsPage("RewardsReferralPage")
         waitUntil { home.findViewById<TextView>(R.id.refer_code).text == me.referralCode }
+        assertEquals(app.getString(R.string.refer_screen_text_points, 500), home.findViewById<TextView>(R.id.description).text.toString())
         click(home, R.id.copy_link)
         val clipboard = app.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         assertEquals(me.referralCode, clipboard.primaryClip!!.getItemAt(0).text)
@@ -109,10 +122,10 @@ class RewardsScreensTest {
     fun earnListsItsWays() {
         customer("13700000004")
         Robolectric.buildActivity(HomeActivity::class.java).setup()
-        waitUntil { AppSession.rewards.rewardsResponse?.earn != null }
+        waitUntil { AppSession.rewards.rewardsResponse?.earn != null && AppSession.referral.referralPoints == 500 }
         val home = rewardsPage("RewardsEarnPage")
         waitUntil { texts(home).contains("Every order you send earns a point for each yuan you pay.") }
-        assertTrue(texts(home).contains(app.getString(R.string.rewards_referral_title_points)))
+        assertTrue(texts(home).containsAll(listOf(app.getString(R.string.rewards_referral_title_points, 500), app.getString(R.string.rewards_referral_description_points, 500))))
     }
 
     @Test

@@ -219,7 +219,7 @@ class RewardsFragment : BaseFragment()
 
                 2 -> EarnFragment.newInstance()
 
-                3 -> HistoryFragment.newInstance(activity)
+                3 -> HistoryFragment.newInstance()
 
                 else -> throw IllegalArgumentException("Could not get card description for position $position.")
             }

@@ -36,8 +36,8 @@ class EarnFragment : BaseFragment() {
             }
         }
 
-        (requireView().findViewById<View>(ResourceIds.referral_title) as TextView).text = getString(R.string.rewards_referral_title_points, *emptyArray<Any>())
-        (requireView().findViewById<View>(ResourceIds.referral_message) as TextView).text = getString(R.string.rewards_referral_description_points, *emptyArray<Any>())
+        (requireView().findViewById<View>(ResourceIds.referral_title) as TextView).text = getString(R.string.rewards_referral_title_points, referral)
+        (requireView().findViewById<View>(ResourceIds.referral_message) as TextView).text = getString(R.string.rewards_referral_description_points, referral)
 
     }
 

@@ -1,6 +1,5 @@
 package com.dordario.clickdishes.ui.rewards.fragments
 
-import android.annotation.SuppressLint
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -24,8 +23,9 @@ import com.pedrogomez.renderers.RendererBuilder
 import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
-@SuppressLint("ValidFragment")
-class HistoryFragment(val mActivity: BaseActivity) : BaseFragment() {
+class HistoryFragment : BaseFragment() {
+    // The host activity, so that the system can recreate this fragment with no arguments.
+    private val mActivity: BaseActivity get() = activity as BaseActivity
     private var adapter: RendererAdapter<RewardHistory>? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -84,8 +84,8 @@ class HistoryFragment(val mActivity: BaseActivity) : BaseFragment() {
 
     companion object {
 
-        fun newInstance(activity: BaseActivity): HistoryFragment {
-            return HistoryFragment(activity)
+        fun newInstance(): HistoryFragment {
+            return HistoryFragment()
         }
     }
 }

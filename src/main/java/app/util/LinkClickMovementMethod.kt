@@ -31,12 +31,12 @@ class LinkClickMovementMethod(private val listener: OnLinkClickedListener?) : Li
             val off : Int = layout.getOffsetForHorizontal(line, x.toFloat())
 
             // Only the first URLSpan at the touched offset is used; when the listener returns
-            // false, the default link handling runs instead.
+            // false, or there is none, the default link handling runs instead.
             val link = buffer.getSpans(off, off, URLSpan::class.java)
             if (link.isNotEmpty()) {
                 val span = link[0]
                 val url : String = span.url
-                if (listener!!.onLinkClicked(url)) {
+                if (listener?.onLinkClicked(url) == true) {
                     return true
                 } else {
                     return super.onTouchEvent(widget, buffer, event)

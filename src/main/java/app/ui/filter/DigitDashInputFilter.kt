@@ -8,13 +8,14 @@ import android.text.Spanned
  */
 class DigitDashInputFilter(private val maxDigits: Int, private val maxDashes: Int) : InputFilter {
     override fun filter(source: CharSequence, start: Int, end: Int, dest: Spanned, dstart: Int, dend: Int): CharSequence? {
-        // Only the inserted text is counted here, not what remains in dest.
+        // The inserted text is counted with what remains in dest outside the replaced range.
         if (dend - dstart > 0) {  // deleting or replacing characters
-            val sourceDigits = source.count { it.isDigit() }
-            val sourceDashes = source.count { it =='-' }
+            val kept = dest.removeRange(dstart, dend)
+            val sourceDigits = source.count { it.isDigit() } + kept.count { it.isDigit() }
+            val sourceDashes = source.count { it =='-' } + kept.count { it =='-' }
 
             return if (sourceDigits > maxDigits || sourceDashes > maxDashes) {
-                ""  // reject the change
+                dest.subSequence(dstart, dend)  // reject the change, keeping the replaced text
             } else {
                 null  // accept the change
             }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.widget.CheckBox
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
@@ -38,6 +39,8 @@ import com.dordario.clickdishes.ui.shared.VersionLockActivity
 import com.dordario.clickdishes.ui.signup.ReferralActivity
 import com.dordario.clickdishes.ui.signup.SignUpActivity
 import com.tencent.mm.opensdk.modelbase.BaseResp
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.Schedulers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -52,6 +55,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class AccountScreensTest {
@@ -102,6 +106,30 @@ class AccountScreensTest {
     }
 
     @Test
+    fun signUpGoesOnWhenTheScreenIsRecreatedOnEachPage() {
+        RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        try {
+            val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+            click(login, R.id.phone_login)
+            val screen = Robolectric.buildActivity(SignUpActivity::class.java, shadowOf(login).nextStartedActivityForResult.intent).setup()
+            screen.recreate()
+            screen.get().findViewById<CheckBox>(R.id.login_terms_and_privacy_disclaimer).isChecked = true
+            type(screen.get(), R.id.carrier_number, "13911116666")
+            click(screen.get(), R.id.next)
+            waitUntil { screen.get().findViewById<ViewPager>(R.id.pager).currentItem == 1 }
+            // The code is sent again once the countdown ends, and the screen is recreated before the answer.
+            ShadowLooper.idleMainLooper(15, TimeUnit.SECONDS)
+            click(screen.get(), R.id.resend)
+            screen.recreate()
+            typeCode(screen.get(), state.sentCodes.getValue("+8613911116666"))
+            waitUntil { screen.get().isFinishing }
+            assertEquals("+8613911116666", AppSession.customer.fullPhoneNumber)
+        } finally {
+            RxJavaPlugins.setIoSchedulerHandler(null)
+        }
+    }
+
+    @Test
     fun weChatsAnswerSignsUpWithItsCode() {
         val (_, signUp) = phonePage("13911115555") { login ->
             Robolectric.buildActivity(WXEntryActivity::class.java, weChatAnswer(BaseResp.ErrCode.ERR_USER_CANCEL, null)).setup()
@@ -121,6 +149,9 @@ class AccountScreensTest {
         click(login, R.id.phone_login)
         val signUp = Robolectric.buildActivity(SignUpActivity::class.java, shadowOf(login).nextStartedActivityForResult.intent).setup().get()
         type(signUp, R.id.carrier_number, "13911113333")
+        // A full number takes no more digits, also where a typed text replaces a selected one.
+        signUp.findViewById<EditText>(R.id.carrier_number).text.replace(0, 1, "99")
+        assertEquals("13911113333", signUp.findViewById<EditText>(R.id.carrier_number).text.filter { it.isDigit() }.toString())
         click(signUp, R.id.next)
         waitUntil { toast() == app.getString(R.string.accept_terms_and_privacy_to_continue) }
         signUp.findViewById<CheckBox>(R.id.login_terms_and_privacy_disclaimer).isChecked = true

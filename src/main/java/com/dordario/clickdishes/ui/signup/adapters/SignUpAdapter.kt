@@ -1,5 +1,6 @@
 package com.dordario.clickdishes.ui.signup.adapters
 
+import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
@@ -13,10 +14,15 @@ import com.dordario.clickdishes.ui.signup.phoneverification.PhoneVerificationFra
  * reaches both.
  */
 class SignUpAdapter(activity: SignUpActivity, fm: FragmentManager, user: RegisterCustomer) : FragmentPagerAdapter(fm) {
-    private val phoneNumberFragment = PhoneNumberFragment.create(activity)
-    private val verificationFragment = PhoneVerificationFragment.newInstance(activity)
+    private var phoneNumberFragment = PhoneNumberFragment.create(activity)
+    private var verificationFragment = PhoneVerificationFragment.newInstance(activity)
 
     override fun getItem(position: Int): Fragment = if (position == 0) phoneNumberFragment else verificationFragment
+
+    // A recreated screen shows the pages the framework restored, so these are the ones told.
+    override fun instantiateItem(container: ViewGroup, position: Int): Any = super.instantiateItem(container, position).also {
+        if (it is PhoneNumberFragment) phoneNumberFragment = it else if (it is PhoneVerificationFragment) verificationFragment = it
+    }
 
     override fun getCount(): Int = 2
 

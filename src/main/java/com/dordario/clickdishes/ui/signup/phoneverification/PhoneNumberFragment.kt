@@ -27,7 +27,10 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import kotlinx.android.synthetic.main.fragment_phone_number.*
 
-class PhoneNumberFragment(private val mListener: PhoneInputAndVerificationListener) : BaseFragment() {
+// The listener comes in through the constructor, or is the hosting activity when the framework
+// recreates the page.
+class PhoneNumberFragment(mListener: PhoneInputAndVerificationListener? = null) : BaseFragment() {
+    private val mListener by lazy { mListener ?: activity as PhoneInputAndVerificationListener }
 
     private var phoneNumber = ""
     private var countryCode = ""

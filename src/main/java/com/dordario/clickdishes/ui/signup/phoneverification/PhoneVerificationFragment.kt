@@ -23,10 +23,12 @@ import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 
 /**
- * The listener comes in through the constructor. phoneNumber and countryCode stay empty until
- * their setters run, so a request sent earlier carries empty strings.
+ * The listener comes in through the constructor, or is the hosting activity when the framework
+ * recreates the page. phoneNumber and countryCode stay empty until their setters run, so a request
+ * sent earlier carries empty strings; a recreated page gets them back from its saved state.
  */
-class PhoneVerificationFragment(private val listener: PhoneVerificationListener) : BaseFragment() {
+class PhoneVerificationFragment(listener: PhoneVerificationListener? = null) : BaseFragment() {
+    private val listener by lazy { listener ?: activity as PhoneVerificationListener }
     private var phoneNumber = ""
     private var countryCode = ""
 
@@ -48,8 +50,8 @@ class PhoneVerificationFragment(private val listener: PhoneVerificationListener)
             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(object : NetworkObserver<VerificationResponse>(true, activity as BaseActivity) {
                 override fun onSuccess(response: VerificationResponse) {
-                    // Whitelisted numbers get no "code resent" toast.
-                    if (!response.isWhiteListed) {
+                    // Whitelisted numbers get no "code resent" toast, nor does a page that was left.
+                    if (!response.isWhiteListed && isAdded) {
                         BusProvider.bus.post(ToastMessageEvent(getString(R.string.verification_code_resent)))
                     }
                 }
@@ -134,6 +136,16 @@ class PhoneVerificationFragment(private val listener: PhoneVerificationListener)
         view.findViewById<CodeEditText>(ResourceIds.code).setOnCodeCompletedListener {
             view.findViewById<CardView>(ResourceIds.submit).callOnClick()
         }
+        savedInstanceState?.let {
+            setCountryCode(it.getString("countryCode", ""))
+            setPhoneNumber(it.getString("phoneNumber", ""))
+        }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString("countryCode", countryCode)
+        outState.putString("phoneNumber", phoneNumber)
     }
 
     companion object {

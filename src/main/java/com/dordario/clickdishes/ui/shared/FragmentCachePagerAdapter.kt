@@ -1,7 +1,6 @@
 package com.dordario.clickdishes.ui.shared
 
 import android.util.SparseArray
-import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
@@ -22,12 +21,10 @@ abstract class FragmentCachePagerAdapter(fragmentManager: FragmentManager) : Fra
         return fragment
     }
 
-    override fun destroyItem(container: View, position: Int, obj: Any) {
+    override fun destroyItem(container: ViewGroup, position: Int, obj: Any) {
         // Removed before super so the cache never keeps a destroyed page.
         fragmentCache.remove(position)
 
         super.destroyItem(container, position, obj)
-
-        throw NullPointerException()
     }
 }

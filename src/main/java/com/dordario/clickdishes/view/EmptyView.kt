@@ -1,5 +1,6 @@
 package com.dordario.clickdishes.view
 
+import android.Manifest
 import android.content.Context
 import android.content.Intent
 import android.provider.Settings
@@ -122,7 +123,7 @@ class EmptyView : FrameLayout {
                 R.string.error_no_location_title,
                 R.string.error_no_location_message,
                 R.string.enable_location,
-                { ActivityCompat.requestPermissions(context as BaseActivity, arrayOf(), requestCode) })
+                { ActivityCompat.requestPermissions(context as BaseActivity, arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION), requestCode) })
     }
 
     /**

@@ -47,12 +47,11 @@ class OrdersViewModel(app: Application) : AndroidViewModel(app), OrderHistoryMan
             return
         // Stop once the last known page has been reached
         else if (totalPage !in 1..page) {
-            // Advanced before the request; a successful response overwrites it with the server's
-            // page.
-            page++
+            // The next page is asked for; only a successful response moves page on, to the
+            // server's page, so a failed one is asked for again.
             loading = true
             OrderService.Factory.create().getOrders(AppSession.Instance.user
-                    .id, page, limit)
+                    .id, page + 1, limit)
                     .timeout(10L, Timeouts.timeUnit)
                     .subscribeOn(Schedulers.io())
                     .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())

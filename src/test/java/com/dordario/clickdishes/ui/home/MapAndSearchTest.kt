@@ -4,6 +4,8 @@ import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
 import androidx.test.platform.app.InstrumentationRegistry
+import app.events.BusProvider
+import app.events.RestaurantLoadEvent
 import com.amap.api.maps2d.model.Marker
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.models.restaurant.Cuisine
@@ -56,5 +58,21 @@ class MapAndSearchTest {
         // A cuisine's prefix lists the restaurants of that cuisine, whatever their names.
         box.setText("rew")
         Discovery.waitFor("Jade by cuisine") { found() == listOf("Jade Dumpling Bar") }
+    }
+
+    @Test
+    fun aNetworkFailureTakesTheShownCuisineCardsAway() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
+        val search = Robolectric.buildActivity(SearchActivity::class.java).setup().get()
+        val results = search.findViewById<RecyclerView>(R.id.list)
+        Discovery.waitFor("cuisine cards") { (results.adapter as SearchAdapter).items.any { it is Cuisine } }
+        val size = View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)
+        results.itemAnimator = null
+        results.measure(size, size)
+        results.layout(0, 0, 2000, 2000)
+        BusProvider.bus.post(RestaurantLoadEvent(RestaurantLoadEvent.RestaurantLoadStatus.NETWORK_FAILURE, null, false, true))
+        results.measure(size, size)
+        results.layout(0, 0, 2000, 2000)
+        assertEquals(0, results.childCount)
     }
 }

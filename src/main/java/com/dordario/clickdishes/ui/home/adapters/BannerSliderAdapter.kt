@@ -47,15 +47,16 @@ class BannerSliderAdapter(private val homeActivity: HomeActivity) : SliderViewAd
         Glide.with(viewHolder.itemView)
                 .load(banner.imageUrl)
                 .into(viewHolder.imageView)
-        // Only http and https action URLs get a click handler. The two link hosts open
-        // BranchNavigationActivity with a forced new session; any other URL opens WebActivity.
+        // Only http and https action URLs get a click handler, and a reused view loses the one it
+        // had. The two link hosts open BranchNavigationActivity with a forced new session; any
+        // other URL opens WebActivity.
         if (banner.actionUrl != null && (banner.actionUrl!!.startsWith("https://") || banner.actionUrl!!.startsWith("http://"))) viewHolder.itemView.setOnClickListener { v -> if (banner.actionUrl != null && (banner.actionUrl!!.startsWith("https://links.example/") || banner.actionUrl!!.startsWith("https://links-test.example/"))) {
             val activity = v.context as Activity
             val intent = Intent(activity, BranchNavigationActivity::class.java)
             intent.putExtra("branch", banner.actionUrl)
             intent.putExtra("branch_force_new_session", true)
             homeActivity.startActivity(intent)
-        } else WebActivity.start(v.context, banner.actionUrl!!) }
+        } else WebActivity.start(v.context, banner.actionUrl!!) } else viewHolder.itemView.setOnClickListener(null)
     }
 
     override fun getCount(): Int {

@@ -153,7 +153,7 @@ class SearchAdapter(
             mIsNetworkErrorDetected -> {
                 emptyView.showNoInternetView(mOnNetworkErrorRefresh)
                 search.isEnabled = false
-                collection.clear()
+                updateCollection(emptyList())
             }
             // The no-results view shows only for non-blank text, and only when the last search
             // left no restaurants.

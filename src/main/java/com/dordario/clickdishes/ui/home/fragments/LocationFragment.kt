@@ -158,6 +158,11 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
         // Trimming every char up to a space drops control characters as well as spaces at both
         // ends.
         val constraint: String = editText.text.toString().trim { it <= ' ' }
+        // An emptied field brings the saved locations back instead of asking for tips.
+        if (constraint.isEmpty()) {
+            updateSuggestionListVisibility(false)
+            return
+        }
         val query = InputtipsQuery(constraint, "")
         query.setCityLimit(false)
         val inputTips = Inputtips(context, query);
@@ -169,9 +174,10 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
 
     /**
      * Any code other than 1000 keeps the previous tips and suggestions and only toasts the raw
-     * code.
+     * code. Tips that arrive after the screen was left are dropped.
      */
     override fun onGetInputtips(tipList: List<Tip>, rCode: Int) {
+        if (view == null) return
         if (rCode == 1000) {
             this.mTipList = removeNonAddressSuggestions(tipList)
 

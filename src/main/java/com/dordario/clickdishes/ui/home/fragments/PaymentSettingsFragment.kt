@@ -116,7 +116,7 @@ class PaymentSettingsFragment : BaseFragment() {
     private fun selectCardOnClick() {
         // In paying mode with at least one card, the button acts as "done" and closes the
         // activity. Otherwise it opens the add-card screen.
-        if (isPaying() && adapter.collection.isNotEmpty()) {
+        if (isPaying() && adapter.hasCards()) {
             activity?.finish()
         } else {
             startAddCardActivity()

@@ -61,8 +61,8 @@ class BannerListRenderer(private val homeActivity: HomeActivity) : Renderer<Bann
                 .apply( RequestOptions().placeholder(R.drawable.card_background_gradient).optionalCenterCrop() )
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(rootView.findViewById<ImageView>(R.id.banner_static_image))
-            // Only http and https action URLs get a click handler; any other value leaves no
-            // handler set here.
+            // Only http and https action URLs get a click handler; any other value clears the one a
+            // reused view may hold.
             if (banner.actionUrl != null &&
                     (banner.actionUrl.startsWith("https://") || banner.actionUrl.startsWith("http://"))) {
                 rootView.findViewById<ImageView>(R.id.banner_static_image).setOnClickListener {view ->
@@ -82,7 +82,7 @@ class BannerListRenderer(private val homeActivity: HomeActivity) : Renderer<Bann
                         homeActivity.startActivity(branchIntent)
                     }
                 }
-            }
+            } else rootView.findViewById<ImageView>(R.id.banner_static_image).setOnClickListener(null)
             rootView.findViewById<ImageView>(R.id.banner_static_image).visibility = View.VISIBLE
             rootView.findViewById<SliderView>(R.id.banner_slider).visibility = View.GONE
         }

@@ -1,5 +1,6 @@
 package com.dordario.clickdishes.ui.home.renderers
 
+import android.Manifest
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.provider.Settings
@@ -71,7 +72,7 @@ class LocationErrorRenderer : Renderer<RendererContent<Void>>() {
 
     private fun showLocationPermission() {
         ActivityCompat.requestPermissions((context as BaseActivity),
-                arrayOf(),
+                arrayOf(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION),
                 10)
     }
 }

@@ -108,6 +108,8 @@ class AccountScreensTest {
     @Test
     fun signUpGoesOnWhenTheScreenIsRecreatedOnEachPage() {
         RxJavaPlugins.setIoSchedulerHandler { Schedulers.trampoline() }
+        val failures = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { failures += it }
         try {
             val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
             click(login, R.id.phone_login)
@@ -124,8 +126,10 @@ class AccountScreensTest {
             typeCode(screen.get(), state.sentCodes.getValue("+8613911116666"))
             waitUntil { screen.get().isFinishing }
             assertEquals("+8613911116666", AppSession.customer.fullPhoneNumber)
+            assertEquals(emptyList<Throwable>(), failures)
         } finally {
             RxJavaPlugins.setIoSchedulerHandler(null)
+            RxJavaPlugins.setErrorHandler(null)
         }
     }
 

@@ -1,13 +1,17 @@
 package com.dordario.clickdishes.ui.home
 
 import android.Manifest
+import android.net.ConnectivityManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.data.LocationManager
+import app.data.OrderHistoryManager
 import com.clickdishescn.clickdishes.R
 import com.dordario.clickdishes.models.restaurant.Restaurant
+import com.dordario.clickdishes.network.StandIn
+import com.dordario.clickdishes.ui.Screens
 import com.dordario.clickdishes.ui.home.Discovery.views
 import com.dordario.clickdishes.ui.home.adapters.BannerSliderAdapter
 import com.dordario.clickdishes.ui.home.adapters.HomepageAdapter
@@ -129,6 +133,30 @@ class HomeFeedTest {
         Discovery.waitFor("the Bund") { (suggestions.adapter?.getItem(0) as? Map<*, *>)?.get("name") == "The Bund" }
         (suggestions.adapter as LocationSuggestionsAdapter).getView(0, null, suggestions).performClick()
         assertEquals("The Bund", LocationManager.location?.name)
+    }
+
+    @Test
+    fun aNextPageOfOrdersThatFailedIsAskedForAgain() {
+        val token = StandIn.logIn("13900002626")!!.token!!
+        repeat(11) { Screens.sent(token, """{"restaurantId":1,"customers":[{"dishes":[{"dishId":102}]}]}""") }
+        val orders = OrdersViewModel(RuntimeEnvironment.getApplication())
+        Discovery.waitFor("the first page") { OrderHistoryManager.orders.size == 10 }
+        var failed = false
+        orders.setListener(object : OrdersViewModel.OrderFetchNetworkResults {
+            override fun showLoadMoreError(onRetry: () -> Unit) { failed = true }
+            override fun showRefreshError(onRetry: () -> Unit) = Unit
+            override fun hideLoading() = Unit
+        })
+        // The phone is offline when the next page is asked for; once online, the user asks again.
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val online = manager.activeNetworkInfo
+        val network = shadowOf(manager)
+        network.setActiveNetworkInfo(null)
+        orders.loadMore()
+        Discovery.waitFor("the failure") { failed }
+        network.setActiveNetworkInfo(online)
+        orders.loadMore()
+        Discovery.waitFor("the second page") { OrderHistoryManager.orders.size == 11 }
     }
 
     @Test

@@ -1,20 +1,18 @@
 package app.data
 
-import android.net.ConnectivityManager
 import app.events.BusProvider
 import app.events.RestaurantLoadEvent
 import app.events.RestaurantLoadEvent.RestaurantLoadStatus.ALREADY_UPDATED
 import app.events.RestaurantLoadEvent.RestaurantLoadStatus.NETWORK_FAILURE
 import app.events.RestaurantLoadEvent.RestaurantLoadStatus.SUCCESS
 import com.dordario.clickdishes.models.Location
+import com.dordario.clickdishes.ui.Screens
 import com.dordario.clickdishes.ui.home.Discovery
 import com.squareup.otto.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RestaurantManagerTest {
@@ -44,13 +42,10 @@ class RestaurantManagerTest {
     fun anUnforcedLoadAfterAFailedOneLoadsAgain() {
         Discovery.setUp()
         BusProvider.bus.register(this)
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val network = shadowOf(manager)
-        val connected = manager.activeNetworkInfo
-        network.setActiveNetworkInfo(null)
+        val online = Screens.offline()
         RestaurantManager.loadInBackground(isForced = true)
         Discovery.waitFor("the failed load") { events.lastOrNull()?.status == NETWORK_FAILURE }
-        network.setActiveNetworkInfo(connected)
+        online()
         RestaurantManager.loadInBackground()
         Discovery.waitFor("a new load") { events.last().status != NETWORK_FAILURE }
         assertEquals(SUCCESS, events.last().status)

@@ -2,7 +2,6 @@ package com.dordario.clickdishes.ui
 
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkInfo
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -251,13 +250,11 @@ class OrderingTest {
         assertEquals(7.5, serverOrder(order.id)["TotalCost"].asDouble, 0.0)
     }
 
-    private var connected: NetworkInfo? = null
+    private var online: () -> Unit = {}
 
     /** The device loses its network or gets it back, and CONNECTIVITY_ACTION tells the started screens. */
     private fun network(on: Boolean) {
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        if (!on) connected = manager.activeNetworkInfo
-        shadowOf(manager).setActiveNetworkInfo(if (on) connected else null)
+        if (on) online() else online = Screens.offline()
         RuntimeEnvironment.getApplication().sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         shadowOf(Looper.getMainLooper()).idle()
     }

@@ -2,6 +2,7 @@ package com.dordario.clickdishes.ui
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.ViewGroup
@@ -61,6 +62,14 @@ object Screens {
             })
         }
         return { restaurants.zip(hours).forEach { (r, h) -> r.add("Hours", h) } }
+    }
+
+    /** The device loses its network; the call it returns gives it back. */
+    fun offline(): () -> Unit {
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val connected = manager.activeNetworkInfo
+        shadowOf(manager).setActiveNetworkInfo(null)
+        return { shadowOf(manager).setActiveNetworkInfo(connected) }
     }
 
     fun type(activity: Activity, id: Int, text: String) = activity.findViewById<EditText>(id).setText(text)

@@ -1,7 +1,6 @@
 package com.dordario.clickdishes.ui.home
 
 import android.Manifest
-import android.net.ConnectivityManager
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
@@ -148,13 +147,10 @@ class HomeFeedTest {
             override fun hideLoading() = Unit
         })
         // The phone is offline when the next page is asked for; once online, the user asks again.
-        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
-        val online = manager.activeNetworkInfo
-        val network = shadowOf(manager)
-        network.setActiveNetworkInfo(null)
+        val online = Screens.offline()
         orders.loadMore()
         Discovery.waitFor("the failure") { failed }
-        network.setActiveNetworkInfo(online)
+        online()
         orders.loadMore()
         Discovery.waitFor("the second page") { OrderHistoryManager.orders.size == 11 }
     }

@@ -33,11 +33,11 @@ class EditFriendsAdapter(val context: Context) :
      */
     private var mostRecentSearchQuery: String = ""
 
-    private var friendsList: ArrayList<Friend> = ArrayList()
-    private var receivedFriendRequestsList: ArrayList<ReceivedFriendRequest> = ArrayList()
-
     private var fullFriendsList: ArrayList<Friend> = ArrayList()
     private var fullReceivedFriendRequestsList: ArrayList<ReceivedFriendRequest> = ArrayList()
+
+    private var friendsList: ArrayList<Friend> = ArrayList()
+    private var receivedFriendRequestsList: ArrayList<ReceivedFriendRequest> = ArrayList()
 
     /**
      * Order is: the requests header and rows (only when there are requests), then the friends
@@ -47,15 +47,15 @@ class EditFriendsAdapter(val context: Context) :
     private fun getHeadersAndRows(): ArrayList<Any?> {
         val itemList: ArrayList<Any?> = ArrayList()
 
-        if (fullReceivedFriendRequestsList.isNotEmpty()) {
+        if (receivedFriendRequestsList.isNotEmpty()) {
             itemList.add(receivedFriendRequestsHeader)
-            itemList.addAll(fullReceivedFriendRequestsList)
+            itemList.addAll(receivedFriendRequestsList)
         }
 
         itemList.add(friendsHeader)
-        itemList.addAll(fullFriendsList)
+        itemList.addAll(friendsList)
 
-        if (fullFriendsList.isEmpty() && fullReceivedFriendRequestsList.isEmpty()) {
+        if (friendsList.isEmpty() && receivedFriendRequestsList.isEmpty()) {
             itemList.clear()
             itemList.add(EmptyList())
         }
@@ -93,21 +93,21 @@ class EditFriendsAdapter(val context: Context) :
 
     fun setFriends(friends: ArrayList<Friend>) {
         // Each field holds its own list, so each is reversed once.
-        friendsList = friends
-        fullFriendsList = ArrayList(friends)
+        fullFriendsList = friends
+        friendsList = ArrayList(friends)
 
-        friendsList.reverse()
         fullFriendsList.reverse()
+        friendsList.reverse()
 
         refreshElements()
     }
 
     fun setReceivedFriendRequests(receivedFriendRequests: ArrayList<ReceivedFriendRequest>) {
-        receivedFriendRequestsList = receivedFriendRequests
-        fullReceivedFriendRequestsList = ArrayList(receivedFriendRequests)
+        fullReceivedFriendRequestsList = receivedFriendRequests
+        receivedFriendRequestsList = ArrayList(receivedFriendRequests)
 
-        receivedFriendRequestsList.reverse()
         fullReceivedFriendRequestsList.reverse()
+        receivedFriendRequestsList.reverse()
 
         refreshElements()
     }
@@ -115,11 +115,11 @@ class EditFriendsAdapter(val context: Context) :
     private fun search(text: String) {
         if (text.isBlank()) {
             // With a blank query, the visible lists become the same objects as the master lists.
-            fullFriendsList = friendsList
-            fullReceivedFriendRequestsList = receivedFriendRequestsList
+            friendsList = fullFriendsList
+            receivedFriendRequestsList = fullReceivedFriendRequestsList
         } else {
             val filteredFriends = ArrayList<Friend>()
-            friendsList.forEach { friend ->
+            fullFriendsList.forEach { friend ->
                 if (friend.tags?.contains(text, ignoreCase = true) == true ||
                         friend.displayName.contains(text, ignoreCase = true) ||
                         friend.firstName.contains(text, ignoreCase = true) ||
@@ -129,14 +129,14 @@ class EditFriendsAdapter(val context: Context) :
             }
 
             val filteredRequests = ArrayList<ReceivedFriendRequest>()
-            receivedFriendRequestsList.forEach { friendRequest ->
+            fullReceivedFriendRequestsList.forEach { friendRequest ->
                 if (friendRequest.name.contains(text, ignoreCase = true)) {
                     filteredRequests.add(friendRequest)
                 }
             }
 
-            fullFriendsList = filteredFriends
-            fullReceivedFriendRequestsList = filteredRequests
+            friendsList = filteredFriends
+            receivedFriendRequestsList = filteredRequests
         }
     }
 
@@ -154,40 +154,40 @@ class EditFriendsAdapter(val context: Context) :
 
         // Both indices are taken before any removal, and each list is changed at most once below,
         // so neither index goes stale.
-        val friendIndex = friendsList.indexOfFirst { aFriend -> aFriend.friendId == friendId }
-        val receivedFriendRequestIndex = receivedFriendRequestsList.indexOfFirst { receivedFriendRequest -> receivedFriendRequest.friendId == friendId }
+        val friendIndex = fullFriendsList.indexOfFirst { aFriend -> aFriend.friendId == friendId }
+        val receivedFriendRequestIndex = fullReceivedFriendRequestsList.indexOfFirst { receivedFriendRequest -> receivedFriendRequest.friendId == friendId }
 
         when (status) {
             "friend" -> {
                 // Adds only when this friendId is not already listed, so a repeated "friend"
                 // update does not duplicate the row.
                 if (friendIndex < 0)
-                    friendsList.add(friend!!)
+                    fullFriendsList.add(friend!!)
 
                 if (receivedFriendRequestIndex >= 0)
-                    receivedFriendRequestsList.removeAt(receivedFriendRequestIndex)
+                    fullReceivedFriendRequestsList.removeAt(receivedFriendRequestIndex)
             }
 
             "request_received_pending" -> {
                 // A pending received request only leaves the friends list; the requests list is
                 // left as it is.
                 if (friendIndex >= 0)
-                    friendsList.removeAt(friendIndex)
+                    fullFriendsList.removeAt(friendIndex)
             }
 
             "not_friend", "request_received_rejected", "request_sent" -> {
                 if (friendIndex >= 0)
-                    friendsList.removeAt(friendIndex)
+                    fullFriendsList.removeAt(friendIndex)
 
                 if (receivedFriendRequestIndex >= 0)
-                    receivedFriendRequestsList.removeAt(receivedFriendRequestIndex)
+                    fullReceivedFriendRequestsList.removeAt(receivedFriendRequestIndex)
             }
         }
 
         // Re-runs the last query so the change shows without losing the user's current filter.
         search(mostRecentSearchQuery)
-        fullFriendsList.reverse()
-        fullReceivedFriendRequestsList.reverse()
+        friendsList.reverse()
+        receivedFriendRequestsList.reverse()
 
         refreshElements()
     }

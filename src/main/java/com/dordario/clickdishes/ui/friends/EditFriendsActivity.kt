@@ -214,8 +214,8 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
                     val uid = AppSession.getUser().id
                     FriendService.Factory.create().unfriend(uid, UnfriendRequest(friend.friendId)).timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             object : NetworkObserver<Any?>(false, null, null, false) {
-                                override fun onSuccess(o: Any?) {
-                                    super.onSuccess(o)
+                                override fun onSuccess(response: Any?) {
+                                    super.onSuccess(response)
                                     // This activity stays registered on the bus while started, so
                                     // it also receives this event and marks the person
                                     // "not_friend".
@@ -224,10 +224,9 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
 
                                 override fun onFailure() {
                                     super.onFailure()
-                                    val toaster = SmartBrandedToast
                                     // The toast names the person by displayName, taken from the
                                     // item that was captured before it was removed.
-                                    toaster.showBrandedToast(this@EditFriendsActivity, this@EditFriendsActivity.getString(R.string.failure_unfriend, friend.displayName))
+                                    SmartBrandedToast.showBrandedToast(this@EditFriendsActivity, this@EditFriendsActivity.getString(R.string.failure_unfriend, friend.displayName))
                                     loadFriends()
                                 }
                             })
@@ -241,17 +240,16 @@ class EditFriendsActivity : BaseActivity(), ShowsNetworkError {
                     val uid = AppSession.getUser().id
                     FriendService.Factory.create().rejectFriendRequest(uid, RejectFriendRequestRequest(receivedFriendRequest.requestId)).timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             object : NetworkObserver<Any?>(false, null, null, false) {
-                                override fun onSuccess(o: Any?) {
-                                    super.onSuccess(o)
+                                override fun onSuccess(response: Any?) {
+                                    super.onSuccess(response)
                                     BusProvider.bus.post(RejectReceivedFriendRequestEvent(receivedFriendRequest.friendId))
                                 }
 
                                 override fun onFailure() {
                                     super.onFailure()
-                                    val toaster = SmartBrandedToast
                                     // The name comes from the request that was captured before its
                                     // row was removed.
-                                    toaster.showBrandedToast(this@EditFriendsActivity, this@EditFriendsActivity.getString(R.string.failure_reject_friend_request, receivedFriendRequest.name))
+                                    SmartBrandedToast.showBrandedToast(this@EditFriendsActivity, this@EditFriendsActivity.getString(R.string.failure_reject_friend_request, receivedFriendRequest.name))
                                     loadFriends()
                                 }
                             })

@@ -239,10 +239,10 @@ class ViewFriendActivity : BaseActivity() {
   }
 
   private fun addTagView(tag: String) {
-    val langText = LayoutInflater.from(this)
+    val tagView = LayoutInflater.from(this)
       .inflate(R.layout.item_tag, null) as TagView
 
-    langText.text = tag
+    tagView.text = tag
 
     val layoutParams = LinearLayout.LayoutParams(
       LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -251,16 +251,16 @@ class ViewFriendActivity : BaseActivity() {
 
     layoutParams.setMargins(10, 10, 10, 10)
 
-    langText.layoutParams = layoutParams
+    tagView.layoutParams = layoutParams
 
     // Tapping a tag removes it from the friend and from the list
-    langText.setOnClickListener {
+    tagView.setOnClickListener {
       // The model and the view are both updated right away, whatever the request's outcome.
-      removeTagFromFriend(langText.text.toString())
-      removeTagView(langText)
+      removeTagFromFriend(tagView.text.toString())
+      removeTagView(tagView)
     }
 
-    tag_list.addView(langText)
+    tag_list.addView(tagView)
 
   }
 

@@ -102,7 +102,7 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
             setPositiveButton(
                 this@InvitedFriendRenderer.context.getString(R.string.cancel_invitation),
                 object : DialogInterface.OnClickListener {
-                    override fun onClick(di: DialogInterface, i: Int) {
+                    override fun onClick(dialog: DialogInterface, which: Int) {
                         with(InvitationManager) {
                             cancelInvitation(
                                 invitedFriend,
@@ -112,7 +112,7 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
                         }
                         // The dialog closes at once. The result arrives later through
                         // CancelInvitationObserver.
-                        di.dismiss()
+                        dialog.dismiss()
                     }
                 }
             )
@@ -125,7 +125,7 @@ internal class InvitedFriendRenderer : Renderer<InvitedFriend>() {
      * Holds no state, so one shared instance serves every dialog.
      */
     private object DismissDialogListener : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, i: Int) = di.dismiss()
+        override fun onClick(dialog: DialogInterface, which: Int) = dialog.dismiss()
     }
 
     /**

@@ -15,7 +15,7 @@ class RewardHistoryAdapter(private val mActivity: BaseActivity) : Renderer<Rewar
         return inflater.inflate(R.layout.item_rewards_history, parent, false)
     }
 
-    override fun render(positions: MutableList<Any>?) {
+    override fun render(payloads: MutableList<Any>?) {
         rootView.title.text = content.description
         // The date follows the activity's locale rather than the device default.
         rootView.date.text = DateTimeUtil.formatDate(content.date, mActivity.locale)

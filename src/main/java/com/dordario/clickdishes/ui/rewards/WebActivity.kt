@@ -33,7 +33,7 @@ class WebActivity : BaseActivity() {
         // After recreation, title and URL come only from saved state and never from the intent.
         title = if (savedInstanceState != null) savedInstanceState.getString("EXTRA_TITLE") else intent.getStringExtra("EXTRA_TITLE")
         url = if (savedInstanceState != null) savedInstanceState.getString("EXTRA_URL") else intent.getStringExtra("EXTRA_URL")
-        setPreferredLanguage(title)
+        setActionBarTitle(title)
         val headers: MutableMap<String, String> = HashMap()
         // These headers go only with this loadUrl request, not with later navigations inside the
         // page.
@@ -50,7 +50,7 @@ class WebActivity : BaseActivity() {
         super.onSaveInstanceState(outState)
     }
 
-    private fun setPreferredLanguage(title: String?) {
+    private fun setActionBarTitle(title: String?) {
         setHomeActionBar(title?: "", R.drawable.ic_back_black)
     }
 
@@ -76,7 +76,7 @@ class WebActivity : BaseActivity() {
             // A page title fills in only when no title was given, so an explicit title is never
             // replaced.
             if (this@WebActivity.title.isNullOrBlank() && !title.isNullOrBlank()) {
-                setPreferredLanguage(title)
+                setActionBarTitle(title)
             }
         }
     }

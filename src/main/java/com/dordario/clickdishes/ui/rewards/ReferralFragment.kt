@@ -39,10 +39,8 @@ class ReferralFragment : BaseFragment() {
     private val shareMessage: String
         get() {
             val code = referralCode
-            val message: String
             val referralPoints = AppSession.referral.referralPoints
-            message = getString(R.string.share_social_media_points, code, referralPoints, code)
-            return message
+            return getString(R.string.share_social_media_points, code, referralPoints, code)
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -53,8 +51,8 @@ class ReferralFragment : BaseFragment() {
         super.onViewCreated(view, savedInstanceState)
 
         requireView().findViewById<TextView>(ResourceIds.description).text = referralDescription
-        requireView().findViewById<CardView>(ResourceIds.copy_link).setOnClickListener { v -> onCopyClick() }
-        requireView().findViewById<CardView>(ResourceIds.share).setOnClickListener { v -> onShareClick() }
+        requireView().findViewById<CardView>(ResourceIds.copy_link).setOnClickListener { onCopyClick() }
+        requireView().findViewById<CardView>(ResourceIds.share).setOnClickListener { onShareClick() }
 
         val user = AppSession.user
 

@@ -26,18 +26,18 @@ class EarnFragment : BaseFragment() {
 
         if (data != null) {
             if (data.earn != null) {
-                for (e in data.earn) {
+                for (entry in data.earn) {
                     val earn = inflater.inflate(R.layout.item_rewards_earn, null)
-                    (earn.findViewById<View>(ResourceIds.label) as TextView).text = getString(R.string.rewards_points, *emptyArray<Any>())
-                    (earn.findViewById<View>(ResourceIds.title) as TextView).text = e.title
-                    (earn.findViewById<View>(ResourceIds.message) as TextView).text = e.description
+                    earn.findViewById<TextView>(ResourceIds.label).text = getString(R.string.rewards_points, *emptyArray<Any>())
+                    earn.findViewById<TextView>(ResourceIds.title).text = entry.title
+                    earn.findViewById<TextView>(ResourceIds.message).text = entry.description
                     requireView().findViewById<LinearLayout>(ResourceIds.earn_container).addView(earn, requireView().findViewById<LinearLayout>(ResourceIds.earn_container).childCount - 1)
                 }
             }
         }
 
-        (requireView().findViewById<View>(ResourceIds.referral_title) as TextView).text = getString(R.string.rewards_referral_title_points, referral)
-        (requireView().findViewById<View>(ResourceIds.referral_message) as TextView).text = getString(R.string.rewards_referral_description_points, referral)
+        requireView().findViewById<TextView>(ResourceIds.referral_title).text = getString(R.string.rewards_referral_title_points, referral)
+        requireView().findViewById<TextView>(ResourceIds.referral_message).text = getString(R.string.rewards_referral_description_points, referral)
 
     }
 

@@ -423,6 +423,6 @@ object InvitationManager {
      * Only id and pickupTime are compared; other fields are ignored.
      */
     fun isSameInvitations(invitation1: Invitation, invitation2: Invitation): Boolean {
-        return invitation1.id == invitation2.id && invitation1.pickupTime == invitation2.pickupTime && invitation1.pickupTime == invitation2.pickupTime
+        return invitation1.id == invitation2.id && invitation1.pickupTime == invitation2.pickupTime
     }
 }

@@ -319,7 +319,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
             return
         }
             if (!isFinishing) {
-                if (Build.VERSION.SDK_INT < 17 || !isDestroyed) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed) {
                     val builder = AlertDialog.Builder(this)
                     builder.setTitle(R.string.app_name)
                     builder.setIcon(R.drawable.ic_logo)
@@ -384,7 +384,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
             if (order == null) {
                 return
             }
-            adapter.updateOrder(order!!)
+            adapter.updateOrder(order)
         }
 
         if (resultCode != RESULT_OK || data == null) {
@@ -403,10 +403,10 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
     }
 
     override fun onCreatedSoloOrder(order: OrderModel) {
-        val o = OrderManager.getOrder()
+        val current = OrderManager.getOrder()
 
-        if (o != null && o.id == order.id) {
-            OrderManager.setOrder(order!!)
+        if (current != null && current.id == order.id) {
+            OrderManager.setOrder(order)
             setOrderData()
         } else {
             super.onCreatedSoloOrder(order)
@@ -425,8 +425,8 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
     override fun onSyncSuccess(order: OrderModel) {
         hideProgress()
         OrderManager.setOrder(order)
-        checkOrderStatus(order!!)
-        adapter.updateOrderDishes(order!!)
+        checkOrderStatus(order)
+        adapter.updateOrderDishes(order)
     }
 
     private fun sendInvites(friends: List<Friend>) {
@@ -437,8 +437,8 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
             if (OrderManager.getOrder() == null) {
                 val restaurantId = RestaurantManager.restaurant!!.id
                 val dish: OrderDish? = null
-                val isForwardOrderIntent = false
-                OrderManager.create(restaurantId, isForwardOrderIntent, null, dish, object : NetworkObserver<OrderModel>(true, this@OrderSummaryActivity) {
+                val generateJoinLink = false
+                OrderManager.create(restaurantId, generateJoinLink, null, dish, object : NetworkObserver<OrderModel>(true, this@OrderSummaryActivity) {
                     override fun onSuccess(response: OrderModel) {
                         sendInvites(friends)
                     }
@@ -467,7 +467,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
         send_order.isEnabled = false
         OrderManager.remove(this, dish, object : NetworkObserver<OrderModel>(true, progressBarView = progress_bar) {
             override fun onSuccess(response: OrderModel) {
-                adapter.updateOrder(response!!)
+                adapter.updateOrder(response)
                 BusProvider.bus.post(OrderDishEvent(dish))
             }
 
@@ -536,7 +536,7 @@ class OrderSummaryActivity : BaseActivity(), OrderSyncService.SyncListener {
 
     private fun showRewardsAlert(response: ReferralRewardsResponse) {
         if (!isFinishing) {
-            if (Build.VERSION.SDK_INT < 17 || !isDestroyed) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed) {
                 val builder = AlertDialog.Builder(this)
                 builder.setTitle(R.string.rewards)
                 builder.setMessage(response.message)

@@ -88,8 +88,8 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
     private fun addOnOffsetChangedListener() {
         val appBarLayout = findViewById<AppBarLayout>(R.id.app_bar)
         // Fade the toolbar title in and the header out while the app bar collapses.
-        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout1, verticalOffset ->
-            val appBarHeight = appBarLayout1.getMeasuredHeight().toFloat()
+        appBarLayout.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBar, verticalOffset ->
+            val appBarHeight = appBar.getMeasuredHeight().toFloat()
             val toolbar: ViewGroup = findViewById(R.id.toolbar)
             // verticalOffset runs from 0 when fully expanded down to -collapseHeight when
             // collapsed, so ratio goes from 1 to 0. With an app bar of 400, a toolbar of 100 and a
@@ -105,7 +105,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
 
     private fun cancelOrder() {
         OrderManager.cancel(order, object : NetworkObserver<Unit>(true, this@OrderStatusActivity, null, false) {
-            override fun onSuccess(t: Unit) {
+            override fun onSuccess(response: Unit) {
                 OrderHistoryManager.updateOrderStatus(order!!.id, "cancelled")
                 startHomeActivity()
             }
@@ -431,8 +431,8 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
                 val builder = AlertDialog.Builder(this)
                 builder.setMessage(R.string.host_order_unavailable)
                 builder.setCancelable(false)
-                builder.setPositiveButton(R.string.submit_solo_order) { dialogInterface, i -> convertToSoloOrder() }
-                builder.setNegativeButton(R.string.cancel_order) { dialogInterface, i -> cancelOrder() }
+                builder.setPositiveButton(R.string.submit_solo_order) { _, _ -> convertToSoloOrder() }
+                builder.setNegativeButton(R.string.cancel_order) { _, _ -> cancelOrder() }
                 builder.setOnDismissListener(DialogInterface.OnDismissListener { isHostUnavailableDialogShow = false })
                 builder.show()
                 isHostUnavailableDialogShow = true
@@ -548,7 +548,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed)) {
             val builder = AlertDialog.Builder(this)
             builder.setMessage(getString(R.string.cancel_order_accepted))
-            builder.setPositiveButton(R.string.call) { dialogInterface, i ->
+            builder.setPositiveButton(R.string.call) { _, _ ->
                 FirebaseLoggingUtil.logCallRestaurant(this)
                 startCallActivity(model.restaurantPhoneNo)
             }
@@ -562,7 +562,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
                 (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed)) {
             val builder = AlertDialog.Builder(this)
             builder.setMessage(getString(R.string.cancel_order_question))
-            builder.setPositiveButton(R.string.cancel_order) { dialogInterface, i ->
+            builder.setPositiveButton(R.string.cancel_order) { _, _ ->
                 FirebaseLoggingUtil.logCancelOrder(this)
                 cancelOrder()
             }

@@ -13,8 +13,8 @@ import java.util.TimeZone
 
 class PickupTime(
     val serviceType: Int,
-    val isScheduled: Boolean,
-    val dayOffsets: IntArray
+    val isHost: Boolean,
+    val estimation: IntArray
 ) {
 
     /**
@@ -201,16 +201,16 @@ class PickupTime(
     fun isPickupValid(): Boolean {
         // Checked against the current clock, so a time valid when chosen can fail later as the
         // 30-minute window moves.
-        val p = pickupTime ?: return false
+        val pickup = pickupTime ?: return false
 
         // Rule 1: Pickup must be at least 30 minutes in the future
         val minTime = System.currentTimeMillis() + 1800000L
-        if (p.timeInMillis < minTime) {
+        if (pickup.timeInMillis < minTime) {
             return false
         }
 
         // Rule 2: Cannot be later than the latest closing time within the next 2 days
-        if (latestTime > 0 && p.timeInMillis > latestTime) {
+        if (latestTime > 0 && pickup.timeInMillis > latestTime) {
             return false
         }
 

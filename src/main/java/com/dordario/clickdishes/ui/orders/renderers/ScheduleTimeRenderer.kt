@@ -49,9 +49,9 @@ class ScheduleTimeRenderer : Renderer<PickupTime>() {
     }
 
     override fun render(payloads: MutableList<Any>?) {
-        // When the order is not scheduled, both buttons are hidden and only the pickup note shows.
+        // For a guest's order, both buttons are hidden and only the pickup note shows.
         // A blank note gives empty text rather than the formatted string.
-        if (content.isScheduled) {
+        if (content.isHost) {
             rootView.findViewById<TextView>(ResourceIds.asap_button).visibility = View.VISIBLE
             rootView.findViewById<TextView>(ResourceIds.schedule_button).visibility = View.VISIBLE
             updateButtons(rootView)
@@ -94,14 +94,13 @@ class ScheduleTimeRenderer : Renderer<PickupTime>() {
     }
 
     private fun getEstimationText(): String {
-        // The restaurant's estimation wins. content.dayOffsets is used only when there is no
+        // The restaurant's estimation wins. content.estimation is used only when there is no
         // restaurant or it has no estimation.
         return if (RestaurantManager.restaurant != null &&
                 RestaurantManager.restaurant!!.estimation != null) {
             Restaurant.getEstimationTimeText(context, RestaurantManager.restaurant!!.estimation)
         } else {
-            Restaurant.getEstimationTimeText(context,
-                    if (content.dayOffsets != null) content.dayOffsets else null)
+            Restaurant.getEstimationTimeText(context, content.estimation)
         }
     }
 

@@ -8,7 +8,6 @@ import com.dordario.clickdishes.models.restaurant.BusinessHours
 import com.dordario.clickdishes.ui.orders.renderers.PickupTime
 import com.pedrogomez.renderers.RendererAdapter
 import com.pedrogomez.renderers.RendererContent
-import java.util.GregorianCalendar
 import java.util.Locale
 
 /**
@@ -21,7 +20,6 @@ class SummaryAdapter(private val order: OrderModel) :
     companion object {}
 
     init {
-        GregorianCalendar()
         val cartItems = order.cartItems
         if (cartItems.isEmpty()) {
             // Type 0 item, rendered by the empty dish renderer

@@ -28,7 +28,7 @@ class OrderSyncService(
                 override fun onSuccess(model: OrderModel) {
                     super.onSuccess(model)
                     Logger.log(
-                        3,
+                        Logger.DEBUG,
                         "OrderSyncService",
                         "Successfully synchronized local order with server order",
                         null
@@ -51,7 +51,7 @@ class OrderSyncService(
                     super.onFailure(errorCode)
 
                     Logger.log(
-                        3,
+                        Logger.DEBUG,
                         "OrderSyncService",
                         "Failed to synchronize local order with server order",
                         null
@@ -70,7 +70,7 @@ class OrderSyncService(
             syncTimer?.cancel()
         } else {
             syncTimer = object : CountDownTimer(duration, tickInterval) {
-                override fun onTick(l: Long) {}
+                override fun onTick(millisUntilFinished: Long) {}
 
                 override fun onFinish() {
                     sync()

@@ -77,27 +77,27 @@ class OrderStatusAdapter : RendererAdapter<Any>(
 
             // Whether both positions hold the same kind of row
             override fun areItemsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                val item1 = collection[oldItemPosition]
-                val item2 = newItems[newItemPosition]
+                val oldItem = collection[oldItemPosition]
+                val newItem = newItems[newItemPosition]
                 when {
-                    item1 is OrderSent && item2 is OrderSent ->
+                    oldItem is OrderSent && newItem is OrderSent ->
                         return true
-                    item1 is OrderAccepted && item2 is OrderAccepted ->
+                    oldItem is OrderAccepted && newItem is OrderAccepted ->
                         return true
-                    item1 is OrderPreparing && item2 is OrderPreparing ->
+                    oldItem is OrderPreparing && newItem is OrderPreparing ->
                         return true
-                    item1 is GroupOrderStatusRenderer.GroupOrder && item2 is GroupOrderStatusRenderer.GroupOrder ->
+                    oldItem is GroupOrderStatusRenderer.GroupOrder && newItem is GroupOrderStatusRenderer.GroupOrder ->
                         return true
-                    item1 is RunnerInstructions && item2 is RunnerInstructions ->
+                    oldItem is RunnerInstructions && newItem is RunnerInstructions ->
                         return true
-                    item1 is PickupInstructions && item2 is PickupInstructions ->
+                    oldItem is PickupInstructions && newItem is PickupInstructions ->
                         return true
-                    item1 is RejectedOrder && item2 is RejectedOrder ->
+                    oldItem is RejectedOrder && newItem is RejectedOrder ->
                         return true
-                    (item1 is PickupInstructions || item1 is RejectedOrder)
-                            && (item2 is PickupInstructions || item2 is RejectedOrder) ->
+                    (oldItem is PickupInstructions || oldItem is RejectedOrder)
+                            && (newItem is PickupInstructions || newItem is RejectedOrder) ->
                         return true // hack
-                    item1 is CompletedOrder && item2 is CompletedOrder ->
+                    oldItem is CompletedOrder && newItem is CompletedOrder ->
                         return true
                     else -> return false
                 }
@@ -105,25 +105,25 @@ class OrderStatusAdapter : RendererAdapter<Any>(
 
             // Whether the row's data is unchanged
             override fun areContentsTheSame(oldItemPosition: Int, newItemPosition: Int): Boolean {
-                val item1 = collection[oldItemPosition]
-                val item2 = newItems[newItemPosition]
+                val oldItem = collection[oldItemPosition]
+                val newItem = newItems[newItemPosition]
 
                 // Pairs that return false always count as changed and rebind on every setOrder.
                 // Other pairs compare the wrapped data.
                 when {
-                    item1 is OrderSent && item2 is OrderSent ->
-                        return item1.order == item2.order
-                    item1 is OrderAccepted && item2 is OrderAccepted ->
+                    oldItem is OrderSent && newItem is OrderSent ->
+                        return oldItem.order == newItem.order
+                    oldItem is OrderAccepted && newItem is OrderAccepted ->
                         return false
-                    item1 is OrderPreparing && item2 is OrderPreparing ->
+                    oldItem is OrderPreparing && newItem is OrderPreparing ->
                         return false
-                    item1 is GroupOrderStatusRenderer.GroupOrder && item2 is GroupOrderStatusRenderer.GroupOrder ->
-                        return item1.status == item2.status && item1.orders == item2.orders
-                    item1 is PickupInstructions && item2 is PickupInstructions ->
+                    oldItem is GroupOrderStatusRenderer.GroupOrder && newItem is GroupOrderStatusRenderer.GroupOrder ->
+                        return oldItem.status == newItem.status && oldItem.orders == newItem.orders
+                    oldItem is PickupInstructions && newItem is PickupInstructions ->
                         return false
-                    item1 is RejectedOrder && item2 is RejectedOrder ->
-                        return item1.order == item2.order
-                    item1 is CompletedOrder && item2 is CompletedOrder ->
+                    oldItem is RejectedOrder && newItem is RejectedOrder ->
+                        return oldItem.order == newItem.order
+                    oldItem is CompletedOrder && newItem is CompletedOrder ->
                         return false
                     else -> return false
                 }

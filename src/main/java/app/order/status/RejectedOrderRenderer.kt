@@ -63,20 +63,20 @@ class RejectedOrderRenderer: OrderRenderer<RejectedOrder>() {
 
     private fun renderRefundInfo(order: RejectedOrder) {
         val message = context.getString(R.string.full_refund_has_been_issued)
-        val n = order.order.restaurantPhoneNo?.let {
+        val phoneNumber = order.order.restaurantPhoneNo?.let {
             // Whenever a phone number is present, restaurantCountryCode must be non-null.
             PhoneNumberUtil.formatNational(
                 phoneNumber = it,
                 countryCode = order.order.restaurantCountryCode!!)
         }.orEmpty()
 
-        val restaurant = "$n."
+        val phoneText = "$phoneNumber."
         // The clickable part covers the separating space and the phone number, not the trailing period
         val start = message.length
-        // Example: message length 20, n = "555 1234" (8 chars). The span covers 20 to 29, and the
-        // period at 29 is excluded. With an empty n, only the space is clickable.
-        val end = start + n.length + 1
-        val finalText = "$message $restaurant"
+        // Example: message length 20, phoneNumber = "555 1234" (8 chars). The span covers 20 to 29,
+        // and the period at 29 is excluded. With an empty phoneNumber, only the space is clickable.
+        val end = start + phoneNumber.length + 1
+        val finalText = "$message $phoneText"
         val spannableString = SpannableString(finalText)
         val dial: ClickableSpan = object : ClickableSpan() {
             override fun onClick(textView: View) {

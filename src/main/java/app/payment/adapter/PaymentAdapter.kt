@@ -113,9 +113,9 @@ class PaymentAdapter(private var hasGooglePlay: Boolean = false) :
      */
     fun getDefaultCard(): CreditCard? {
         val creditCardList: MutableList<CreditCard> = ArrayList()
-        for (i in collection) {
-            if (i is CreditCard) {
-                creditCardList.add(i)
+        for (item in collection) {
+            if (item is CreditCard) {
+                creditCardList.add(item)
             }
         }
         for (card in creditCardList) {
@@ -135,9 +135,9 @@ class PaymentAdapter(private var hasGooglePlay: Boolean = false) :
     val isEmpty: Boolean
         get() {
             val creditCardList: MutableList<CreditCard> = ArrayList()
-            for (i in collection) {
-                if (i is CreditCard) {
-                    creditCardList.add(i)
+            for (item in collection) {
+                if (item is CreditCard) {
+                    creditCardList.add(item)
                 }
             }
             if (creditCardList.isEmpty()) {

@@ -31,12 +31,12 @@ class DeliveryRenderer(private val listener: DeliveryAdapter.OnLocationSelectedL
         rootView?.setOnClickListener {
             // Content is read when the click happens, so a recycled view reports the location it
             // currently shows.
-            val prediction = content
-            listener.onLocationSelected(prediction)
+            val location = content
+            listener.onLocationSelected(location)
         }
     }
 
-    override fun render(removedPayloads: MutableList<Any>?) {
+    override fun render(payloads: MutableList<Any>?) {
         // Set the location name to the TextView
         (rootView as TextView).text = content.name
     }

@@ -60,12 +60,12 @@ class CompletedOrderActivity : BaseActivity() {
         /**
          * With a null context nothing is started.
          */
-        fun startFromBaseOrder(context: Context?, content: BaseOrder) {
+        fun startFromBaseOrder(context: Context?, order: BaseOrder) {
             val intent = Intent(context, CompletedOrderActivity::class.java)
-            intent.putExtra(EXTRA_ORDER_ID, content.id)
-            intent.putExtra(EXTRA_ORDER_SHORT_CODE, content.shortCode)
-            intent.putExtra(EXTRA_DATE, content.sendDate)
-            intent.putExtra(EXTRA_RESTAURANT_NAME, content.name)
+            intent.putExtra(EXTRA_ORDER_ID, order.id)
+            intent.putExtra(EXTRA_ORDER_SHORT_CODE, order.shortCode)
+            intent.putExtra(EXTRA_DATE, order.sendDate)
+            intent.putExtra(EXTRA_RESTAURANT_NAME, order.name)
             context?.startActivity(intent)
         }
     }

@@ -49,8 +49,8 @@ object OrderHistoryManager {
             if (orders.size > 1) {
                 // Newest sendDate first. compareValues ranks null lowest, so orders with no
                 // sendDate end up last.
-                orders.sortWith(kotlin.Comparator { t, t1 ->
-                    compareValues(t1.sendDate, t.sendDate)
+                orders.sortWith(kotlin.Comparator { first, second ->
+                    compareValues(second.sendDate, first.sendDate)
                 })
             }
 
@@ -72,8 +72,8 @@ object OrderHistoryManager {
         })
 
         if (orders.size > 1) {
-            orders.sortWith(kotlin.Comparator { t, t1 ->
-                compareValues(t1.sendDate, t.sendDate)
+            orders.sortWith(kotlin.Comparator { first, second ->
+                compareValues(second.sendDate, first.sendDate)
             })
         }
 
@@ -99,8 +99,8 @@ object OrderHistoryManager {
         })
 
         if (orders.size > 1) {
-            orders.sortWith(kotlin.Comparator { t, t1 ->
-                compareValues(t1.sendDate, t.sendDate)
+            orders.sortWith(kotlin.Comparator { first, second ->
+                compareValues(second.sendDate, first.sendDate)
             })
         }
 

@@ -195,11 +195,11 @@ object OrderManager {
     ) {
         val customer = AppSession.Instance.customer
         val order = OrderModel(customer, restaurantId)
-            val nesteddish = OutgoingOrderCustomer(customer, dish)
-            val request = OrderRequest(order, 1, nesteddish, generateJoinLink, joinToken)
-        val create = OrderService.Factory.create()
+            val customerDishes = OutgoingOrderCustomer(customer, dish)
+            val request = OrderRequest(order, 1, customerDishes, generateJoinLink, joinToken)
+        val service = OrderService.Factory.create()
         val response =
-            create.createOrder(customer.id, request)
+            service.createOrder(customer.id, request)
         response.timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -217,9 +217,9 @@ object OrderManager {
         val customerDishes = OutgoingOrderCustomer(customer, *dishes)
         val order = OrderModel(customer, restaurantId)
         val request = OrderRequest(order, 1, customerDishes,generateJoinLink, joinToken)
-        val create = OrderService.Factory.create()
+        val service = OrderService.Factory.create()
         val response =
-            create.createOrder(customer.id, request)
+            service.createOrder(customer.id, request)
         response.timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -235,11 +235,11 @@ object OrderManager {
         if (order == null) {
             throw IllegalStateException("Can not update a null order.")
         }
-        val id = AppSession.Instance.customer.id
+        val customerId = AppSession.Instance.customer.id
         val request = UpdateOrderRequest(deliveryId)
-        val delivered =
-            BaseService.getClient(true).create(OrderService::class.java).updateDeliveryId(id, order!!.id, request)
-        delivered.timeout(10L, Timeouts.timeUnit)
+        val observable =
+            BaseService.getClient(true).create(OrderService::class.java).updateDeliveryId(customerId, order.id, request)
+        observable.timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(callback)
@@ -267,8 +267,8 @@ object OrderManager {
         // Notifications are cancelled before the request is sent, so they are gone even if the
         // conversion fails.
         NotificationHelper.cancelOrderNotifications(orderId)
-        val soloOrd = OrderService.Factory.create().orderConvertToSolo(customerId, orderId)
-        soloOrd.timeout(10L, Timeouts.timeUnit)
+        val observable = OrderService.Factory.create().orderConvertToSolo(customerId, orderId)
+        observable.timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe(callback)
@@ -326,8 +326,8 @@ object OrderManager {
             item.currency,
             order!!.restaurant.address.placeId
         )
-        val id = AppSession.Instance.customer.id
-        val getResponse = OrderService.Factory.create().orderRemoveDish(id, orderId, item.id)
+        val customerId = AppSession.Instance.customer.id
+        val getResponse = OrderService.Factory.create().orderRemoveDish(customerId, orderId, item.id)
         getResponse.timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
@@ -400,11 +400,11 @@ object OrderManager {
 
         // Drafts are deleted and any other status is cancelled; a null status is not "draft", so
         // it is cancelled.
-        val subscribe =
+        val observable =
             if ("draft" == order.orderStatus) orderService.orderDelete(AppSession.Instance.customer.id, order.id)
             else orderService.orderCancel(AppSession.Instance.customer.id, order.id)
 
-        subscribe
+        observable
             .timeout(10L, Timeouts.timeUnit)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())

@@ -142,11 +142,11 @@ object InvitationManager {
 
     fun rejectInvitation(invitation: Invitation, observer: NetworkObserver<OrderModel>? = null) {
         AnalyticsTracker.instance.trackSwitch(false)
-        NotificationDispatcher.cancelInvitationNotification(invitation.order)
+        NotificationDispatcher.cancelInvitationNotification(invitation.orderId)
 
         val order = OrderManager.order
         // The local order is dropped if it belongs to the invitation being rejected.
-        if (order != null && order.id == invitation.order) {
+        if (order != null && order.id == invitation.orderId) {
             OrderManager.clearOrder()
         }
 
@@ -259,7 +259,7 @@ object InvitationManager {
      */
     fun acceptInvitation(invitation: Invitation, observer: NetworkObserver<OrderModel>? = null) {
         AnalyticsTracker.instance.trackSwitch(true)
-        NotificationDispatcher.cancelInvitationNotification(invitation.order)
+        NotificationDispatcher.cancelInvitationNotification(invitation.orderId)
 
         if (invitation == currentInvitation.value) {
             currentInvitation.postValue(null)

@@ -12,7 +12,7 @@ data class Invitation(
     @SerializedName("InviteStatus") val inviteStatus: String,
     @SerializedName("GuestOrderId") val guestOrderId: Int,
     @SerializedName("HostId") val hostId: Int,
-    @SerializedName("OrderId") val order: Int,
+    @SerializedName("OrderId") val orderId: Int,
     @SerializedName("PickupTime") val pickupTime: String?,
     @SerializedName("Type") val type: String,
     @SerializedName("Name") val name: String,

@@ -96,7 +96,7 @@ class GroupOrderTest {
 
     /** The dialog for an invitation to hostOrder; one left over from an earlier invitation may show first. */
     private fun invitationDialog(hostOrder: Int = order): InvitationAlertDialog {
-        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? InvitationAlertDialog)?.invitation?.order == hostOrder }
+        Screens.waitUntil { (ShadowDialog.getLatestDialog() as? InvitationAlertDialog)?.invitation?.orderId == hostOrder }
         return ShadowDialog.getLatestDialog() as InvitationAlertDialog
     }
 

@@ -195,14 +195,14 @@ class HomeActivity : BaseActivity() {
                     currentNav = 0
                     if (branchParams!!.has("joinToken")) {
                         val branchToken = branchParams!!.getString("joinToken")
-                        setPreferredLanguage(branchToken)
+                        showJoinableOrder(branchToken)
                     }
                 }
             }
         }
         // Must come before showFragment below, because it selects a bottom navigation item. If
         // branchNavigate returned above, the items are never added.
-        getSystemLanguage()
+        setUpBottomNavigation()
 
         if (currentNav != 0) {
             // previousNav is forced to 0 so back from a deep-linked tab lands on home.
@@ -329,7 +329,7 @@ class HomeActivity : BaseActivity() {
                 nav = 0
                 if (branchParams.has("joinToken")) {
                     val branchToken = branchParams.getString("joinToken")
-                    setPreferredLanguage(branchToken)
+                    showJoinableOrder(branchToken)
                 }
             }
         }
@@ -350,8 +350,8 @@ class HomeActivity : BaseActivity() {
         }
     }
 
-    private fun checkVersionNumber(): BaseFragment {
-        val fragmentLocal: BaseFragment = when (currentNav) {
+    private fun createFragmentForCurrentNav(): BaseFragment {
+        return when (currentNav) {
             // The lazy delegate is reused, so location state such as the pending fetch flag
             // survives tab switches. Every other value builds a new fragment.
             PREVIOUS -> locationFragmentDelegate
@@ -363,7 +363,6 @@ class HomeActivity : BaseActivity() {
             4 -> AccountFragment.newInstance()
             else -> HomeFragment.newInstance()
         }
-        return fragmentLocal
     }
 
     private fun startRestaurantActivity(orderModel: OrderModel) {
@@ -425,7 +424,7 @@ class HomeActivity : BaseActivity() {
         // Records the tab being left so back from the PREVIOUS screen can return to it.
         previousNav = currentNav
         currentNav = tabNumber
-        setFragment(checkVersionNumber())
+        setFragment(createFragmentForCurrentNav())
     }
 
     private fun setFragment(fragment: BaseFragment) {
@@ -467,7 +466,7 @@ class HomeActivity : BaseActivity() {
         previousNav = prevTab
         currentNav = tabNumber
 
-        val fragment = checkVersionNumber()
+        val fragment = createFragmentForCurrentNav()
         fragment.arguments = args
 
         // disable the tab listener so selecting the tab doesn't switch fragments again
@@ -529,9 +528,9 @@ class HomeActivity : BaseActivity() {
         startActivity(intent)
     }
 
-    private fun setPreferredLanguage(branchToken: String) {
+    private fun showJoinableOrder(joinToken: String) {
         OrderService.Factory.create()
-                .getJoinableOrder(branchToken)
+                .getJoinableOrder(joinToken)
                 .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -565,7 +564,7 @@ class HomeActivity : BaseActivity() {
                         }
 
                         // The join token is passed on as priority and reaches createJoinIntent.
-                        displayJoinOrderDialog(hostName, hostImageUrl, response.restaurantId, response.restaurantName.toString(), branchToken)
+                        displayJoinOrderDialog(hostName, hostImageUrl, response.restaurantId, response.restaurantName.toString(), joinToken)
                     }
 
                     override fun onFailure(code: Int) {
@@ -577,9 +576,9 @@ class HomeActivity : BaseActivity() {
     /**
      * Called once, from onCreate, and must run before showFragment, whose setCurrentItem needs the
      * items to exist. Each call appends five more items. Their order fixes positions 0 to 4, which
-     * checkVersionNumber and the deep-link mapping use as nav values.
+     * createFragmentForCurrentNav and the deep-link mapping use as nav values.
      */
-    private fun getSystemLanguage() {
+    private fun setUpBottomNavigation() {
         // initialize and create the bottom navigation
         bottom_navigation.addItem(AHBottomNavigationItem(R.string.home, R.drawable.ic_home, R.color.colorPrimary))
         bottom_navigation.addItem(AHBottomNavigationItem(R.string.search, R.drawable.ic_search, R.color.colorPrimary))

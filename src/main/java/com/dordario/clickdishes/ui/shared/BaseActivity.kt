@@ -133,7 +133,7 @@ abstract class BaseActivity :
 
     private val hostOrderUpdateObserver = Observer<Invitation?> { hostOrderUpdate ->
         if (!AppSession.Instance.isGuest) {
-            hostOrderUpdate?.let { i -> showHostOrderUpdateAlertDialog(i) }
+            hostOrderUpdate?.let { update -> showHostOrderUpdateAlertDialog(update) }
                     ?: mHostOrderUpdateAlertDialog?.let {
                         if (it.isShowing) {
                             it.dismiss()
@@ -337,14 +337,14 @@ abstract class BaseActivity :
                     NotificationAction.CONTACT_REMOVED,
                     NotificationAction.ORDER_CANCELED -> {
                         OrderManager.clearOrder()
-                        val intent2 = Intent(context, HomeActivity::class.java).apply {
+                        val homeIntent = Intent(context, HomeActivity::class.java).apply {
                             // CLEAR_TOP reuses an existing HomeActivity in the task and removes
                             // the screens above it.
                             flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
                             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                         }
                         finish()
-                        startActivity(intent2)
+                        startActivity(homeIntent)
                     }
                     NotificationAction.INVITE_RECEIVED,
                     NotificationAction.INVITE_RESENT,
@@ -384,11 +384,11 @@ abstract class BaseActivity :
             }
         }
 
-        initActivity()
+        initLocationClient()
     }
 
     /** Sets up the location client that startLocationUpdates starts. */
-    protected fun initActivity() {
+    protected fun initLocationClient() {
         locationClient?.onDestroy()
         locationClient = AMapLocationClient(applicationContext)
         locationOption = getDefaultOption()

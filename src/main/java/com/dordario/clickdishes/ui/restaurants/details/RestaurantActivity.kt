@@ -675,7 +675,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
 
         getDefaultOption()
         details.setOnClickListener { startSummaryActivity() }
-        initActivity()
+        initLocationClient()
 
         // Always refetches, because restaurants built from extras or links carry only partial
         // data.

@@ -95,9 +95,9 @@ class HomepageAdapter(private val homeActivity: HomeActivity) :
      * @see ArraySizeException
      */
     fun setBanners(bannerList: List<Banner>) {
-        // 8 is the value of MAX_BANNERS_PER_HOMEPAGE. Exactly 8 banners pass and 9 throw, leaving
-        // the stored banners unchanged and nothing refreshed.
-        if (bannerList.size > 8) {
+        // Exactly 8 banners pass and 9 throw, leaving the stored banners unchanged and nothing
+        // refreshed.
+        if (bannerList.size > MAX_BANNERS_PER_HOMEPAGE) {
             throw
             ArraySizeException(
                 "Maximum number of banner items is $MAX_BANNERS_PER_HOMEPAGE"
@@ -119,7 +119,7 @@ class HomepageAdapter(private val homeActivity: HomeActivity) :
         for (category in list) {
             // The limit applies to each category's restaurants, not to the number of categories.
             // One category with 11 rejects the whole list.
-            if (category.restaurants.size > 10) {
+            if (category.restaurants.size > MAX_CATEGORIZED_RESTAURANTS_PER_HOMEPAGE) {
                 throw
                 ArraySizeException("Maximum number of categorized restaurant items is " +
                         "$MAX_CATEGORIZED_RESTAURANTS_PER_HOMEPAGE")

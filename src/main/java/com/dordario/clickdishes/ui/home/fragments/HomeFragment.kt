@@ -80,7 +80,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         addRestaurantsFromManager()
 
         // Opens the location selection.
-        location_container.setOnClickListener { BusProvider.getBus().post(HomeNavEvent(-2)) }
+        location_container.setOnClickListener { BusProvider.getBus().post(HomeNavEvent(HomeActivity.PREVIOUS)) }
         // Opens the map.
         action_map.setOnClickListener { BusProvider.getBus().post(HomeNavEvent(-1)) }
 

@@ -6,7 +6,7 @@ import com.dordario.clickdishes.ui.home.models.BannerList
 import com.dordario.clickdishes.ui.home.models.CategorizedRestaurants
 import com.dordario.clickdishes.ui.home.models.HomepageText
 import com.dordario.clickdishes.ui.home.renderers.BannerListRenderer
-import com.dordario.clickdishes.ui.home.renderers.CategorizedRestaurantRenderer2
+import com.dordario.clickdishes.ui.home.renderers.CategorizedRestaurantListRenderer
 import com.dordario.clickdishes.ui.home.renderers.RestaurantRenderer
 import com.dordario.clickdishes.ui.home.renderers.SectionHeaderRenderer
 import com.pedrogomez.renderers.RendererBuilder
@@ -31,7 +31,7 @@ class HomepageRendererFactory(private val homeActivity: HomeActivity) :
                 BannerListRenderer(homeActivity)
             ).bind(
                 CategorizedRestaurants::class.java,
-                CategorizedRestaurantRenderer2()
+                CategorizedRestaurantListRenderer()
             ).bind(
                 HomepageText::class.java,
                 SectionHeaderRenderer()

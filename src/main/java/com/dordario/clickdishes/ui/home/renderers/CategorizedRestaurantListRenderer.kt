@@ -10,7 +10,7 @@ import com.dordario.clickdishes.ui.home.models.CategorizedRestaurants
 import com.pedrogomez.renderers.Renderer
 import kotlinx.android.synthetic.main.item_categorized_restaurant_list.view.*
 
-class CategorizedRestaurantRenderer2: Renderer<CategorizedRestaurants>() {
+class CategorizedRestaurantListRenderer: Renderer<CategorizedRestaurants>() {
     private lateinit var categorizedRestaurantAdapter: RestaurantAdapter
     override fun inflate(inflater: LayoutInflater, parent: ViewGroup?): View {
         return inflater.inflate(R.layout.item_categorized_restaurant_list, parent, false)
@@ -34,8 +34,7 @@ class CategorizedRestaurantRenderer2: Renderer<CategorizedRestaurants>() {
         }
         categorizedRestaurantAdapter = RestaurantAdapter()
         val layoutManager = LinearLayoutManager(context)
-        // 0 is the horizontal orientation
-        layoutManager.orientation = 0
+        layoutManager.orientation = LinearLayoutManager.HORIZONTAL
         rootView.horizontal_categorized_restaurant_list.layoutManager = layoutManager
         rootView.horizontal_categorized_restaurant_list.adapter = categorizedRestaurantAdapter
         categorizedRestaurantAdapter.replaceRestaurants(content.restaurants.toMutableList())

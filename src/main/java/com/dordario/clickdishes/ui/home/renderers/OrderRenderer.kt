@@ -43,8 +43,8 @@ import java.util.Locale
 
 class OrderRenderer (private val locale: Locale) : Renderer<BaseOrder>(){
     private class DismissListener private constructor() : DialogInterface.OnClickListener {
-        override fun onClick(di: DialogInterface, which: Int) {
-            di.dismiss()
+        override fun onClick(dialog: DialogInterface, which: Int) {
+            dialog.dismiss()
         }
 
         companion object {
@@ -154,11 +154,11 @@ class OrderRenderer (private val locale: Locale) : Renderer<BaseOrder>(){
                 val message = rootView.context.getString(R.string.food_truck_reorder_confirmation, content.name, address);
 
                 if (context is BaseActivity){
-                    val params = context as BaseActivity;
+                    val activity = context as BaseActivity;
                     // Showing a dialog on a finishing or destroyed activity throws. isDestroyed
                     // only exists from API 17, so the version check must come first. In that case
                     // nothing is reordered.
-                    if (params.isFinishing || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && params.isDestroyed) {
+                    if (activity.isFinishing || Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && activity.isDestroyed) {
                         return;
                     }
                 }
@@ -170,7 +170,7 @@ class OrderRenderer (private val locale: Locale) : Renderer<BaseOrder>(){
                 builder.setPositiveButton(R.string.confirm, object : DialogInterface.OnClickListener{
                     override fun onClick(dialog: DialogInterface, which: Int) {
                         dialog.dismiss()
-                        reorder2(orderId)
+                        reorder(orderId)
                     }
                 })
                 // The listener holds no state, so one shared instance serves every dialog.
@@ -180,9 +180,9 @@ class OrderRenderer (private val locale: Locale) : Renderer<BaseOrder>(){
             }
         }
 
-        reorder2(orderId);
+        reorder(orderId);
     }
-    private fun reorder2(orderId: Int){
+    private fun reorder(orderId: Int){
         val clientId = AppSession.Instance.client.id
 
         // Runs on the IO scheduler and delivers on the main thread, because onSuccess starts
@@ -195,9 +195,9 @@ class OrderRenderer (private val locale: Locale) : Renderer<BaseOrder>(){
 
         // The host context must implement SwitchableProgressBar, or this cast throws
         // ClassCastException before any request is made.
-        val jobi = context as SwitchableProgressBar
+        val progressBar = context as SwitchableProgressBar
 
-        observable.subscribe(object : NetworkObserver<OrderModel>(true, jobi) {
+        observable.subscribe(object : NetworkObserver<OrderModel>(true, progressBar) {
             override fun onSuccess(response: OrderModel) {
                 FirebaseLoggingUtil.logReOrder(context, response.restaurantId)
                 openRestaurantSummary(response)
@@ -207,14 +207,14 @@ class OrderRenderer (private val locale: Locale) : Renderer<BaseOrder>(){
     }
     private fun openRestaurantSummary(order: OrderModel)
     {
-        val restaurantActivity = RestaurantActivity.createReorderIntent(context, order, true)
+        val restaurantIntent = RestaurantActivity.createReorderIntent(context, order, true)
         val summaryIntent = Intent(context, OrderSummaryActivity::class.java)
         summaryIntent.putExtra("EXTRA_ORDER", order)
 
         // RestaurantActivity is placed under OrderSummaryActivity, so pressing back from the
         // summary returns to the restaurant rather than the list.
         val taskBuilder = TaskStackBuilder.create(context)
-        taskBuilder.addNextIntent(restaurantActivity)
+        taskBuilder.addNextIntent(restaurantIntent)
         taskBuilder.addNextIntent(summaryIntent)
         taskBuilder.startActivities()
 }

@@ -79,7 +79,7 @@ class MapAndSearchTest {
         val box = search.findViewById<EditText>(R.id.search)
         val results = search.findViewById<RecyclerView>(R.id.list)
         Discovery.waitFor("cuisine cards") { (results.adapter as SearchAdapter).items.any { it is Cuisine } && app.data.RestaurantManager.collection.size == 3 }
-        val found = { (results.adapter as SearchAdapter).items.mapNotNull { ((it as? SearchResult)?.first ?: it) as? Restaurant }.map { it.name } }
+        val found = { (results.adapter as SearchAdapter).items.mapNotNull { ((it as? SearchResult)?.item ?: it) as? Restaurant }.map { it.name } }
         box.setText("Jade")
         Discovery.waitFor("Jade by name") { found() == listOf("Jade Dumpling Bar") }
         box.setText("Pizza")

@@ -1,6 +1,6 @@
 package com.dordario.clickdishes.ui.home.adapters
 
 /**
- * Wraps any item with optional text; second is null when omitted.
+ * Wraps any item with optional query text; query is null when omitted.
  */
-data class SearchResult(val first: Any, val second: String? = null)
+data class SearchResult(val item: Any, val query: String? = null)

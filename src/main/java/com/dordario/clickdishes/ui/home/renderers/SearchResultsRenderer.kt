@@ -16,7 +16,7 @@ import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
 import com.pedrogomez.renderers.Renderer
 
 /**
- * In a SearchResult, first is a Restaurant or a Cuisine, and second is the query text to bold.
+ * In a SearchResult, item is a Restaurant or a Cuisine, and query is the text to bold.
  */
 class SearchResultsRenderer : Renderer<SearchResult>() {
 
@@ -26,7 +26,7 @@ class SearchResultsRenderer : Renderer<SearchResult>() {
     private fun startRestaurantActivity() {
         val intent = RestaurantActivity.createRestaurantIntent(
                 context,
-                content.first as Restaurant
+                content.item as Restaurant
         )
         (context as? Activity)?.startActivityForResult(intent, 212)
         (context as? Activity)?.overridePendingTransition(R.anim.activity_in, R.anim.activity_out)
@@ -38,31 +38,31 @@ class SearchResultsRenderer : Renderer<SearchResult>() {
 
     override fun hookListeners(rootView: View?) {
         rootView?.setOnClickListener {
-            // If first is any other type, the click does nothing.
-            when (content.first) {
+            // If item is any other type, the click does nothing.
+            when (content.item) {
                 is Restaurant -> startRestaurantActivity()
-                is Cuisine -> BusProvider.bus.post(CuisineEvent(content.first as Cuisine))
+                is Cuisine -> BusProvider.bus.post(CuisineEvent(content.item as Cuisine))
             }
         }
     }
 
     override fun render(payloads: MutableList<Any?>?) {
-        // For other types the class name is shown; first must be non-null, or !! throws.
-        var text = when (content.first) {
-            is Restaurant -> (content.first as Restaurant).name ?: ""
-            is Cuisine -> (content.first as Cuisine).name
-            else -> content.first!!::class.java.simpleName
+        // For other types the class name is shown; item must be non-null, or !! throws.
+        var text = when (content.item) {
+            is Restaurant -> (content.item as Restaurant).name ?: ""
+            is Cuisine -> (content.item as Cuisine).name
+            else -> content.item!!::class.java.simpleName
         }
 
 
         // Highlight the matched query inside the result name
-        if (content.second != null) {
+        if (content.query != null) {
             // The match ignores case and only the first occurrence is bolded. Example: "Pizza
             // Palace" with "pal" gives start 6, end 9, and the original "Pal" is wrapped.
-            val start = text?.indexOf(content.second!!, 0, true) ?: -1
+            val start = text?.indexOf(content.query!!, 0, true) ?: -1
 
             if (start > -1) {
-                val end = start + content.second!!.length
+                val end = start + content.query!!.length
                 text = text?.substring(0, start) +
                         "<b><font color=\"#000\">" +
                         text?.substring(start, end) +

@@ -59,9 +59,9 @@ class CodeEditText(context: Context?, attrs: AttributeSet?) : LinearLayout(conte
             handleTextChanged(editable.toString(), position)
         }
 
-        override fun beforeTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+        override fun beforeTextChanged(sequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-        override fun onTextChanged(sequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+        override fun onTextChanged(sequence: CharSequence?, start: Int, before: Int, count: Int) {}
     }
 
     private fun notifyCodeCompleted(position: Int) {
@@ -69,7 +69,7 @@ class CodeEditText(context: Context?, attrs: AttributeSet?) : LinearLayout(conte
     }
 
     // index of the first empty field, or of the last field when all are filled
-    private fun getLength(): Int {
+    private fun firstEmptyIndex(): Int {
         var position = 0
         for ((index, field) in fields.withIndex()) {
             position = index
@@ -85,20 +85,20 @@ class CodeEditText(context: Context?, attrs: AttributeSet?) : LinearLayout(conte
         get() = fields.joinToString("") { it.text.toString() }
 
     private fun focusFirstEmpty() {
-        getLength().let { fields[it] }
+        firstEmptyIndex().let { fields[it] }
                 .apply {
                     KeyboardUtils.showKeyboard(this)
                     requestFocus()
                 }
     }
 
-    private fun handleTextChanged(s: String, position: Int) {
+    private fun handleTextChanged(text: String, position: Int) {
 
         // check if last item is complete & notify code completed listener
-        if (s.length == 1 && position >= fields.size - 1) {
+        if (text.length == 1 && position >= fields.size - 1) {
             notifyCodeCompleted(position)
         } else {
-            getLength().let { fields[it] }.requestFocus()
+            firstEmptyIndex().let { fields[it] }.requestFocus()
         }
     }
 

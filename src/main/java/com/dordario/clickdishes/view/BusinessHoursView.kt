@@ -15,10 +15,9 @@ class BusinessHoursView(context: Context?, attrs: AttributeSet?) : LinearLayout(
         inflate(context, R.layout.restaurant_info_day_hours, this)
 
 
-        // Styleable index 0 holds the day label. A null context or a missing attribute leaves day
-        // null.
+        // A null context or a missing day attribute leaves day null.
         val day = context?.obtainStyledAttributes(attrs, ResourceStyleables.BusinessHoursView)?.run {
-            val day = getString(0)
+            val day = getString(R.styleable.BusinessHoursView_day)
             recycle()
             day
         }

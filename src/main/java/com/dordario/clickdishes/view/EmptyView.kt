@@ -30,28 +30,27 @@ class EmptyView : FrameLayout {
 
     private fun applyAttributes(context: Context?, attrs: AttributeSet?) {
         if (context == null) return
-        // Attributes are read by their index in R.styleable.EmptyView
         context.theme.obtainStyledAttributes(attrs, R.styleable.EmptyView, 0, 0).apply {
             try {
                 findViewById<AppCompatImageView>(R.id.empty_image)
-                    .setImageResource(getResourceId(1, R.drawable.ic_donut))
-                if (hasValue(4)) {
+                    .setImageResource(getResourceId(R.styleable.EmptyView_emptyImage, R.drawable.ic_donut))
+                if (hasValue(R.styleable.EmptyView_emptyTitle)) {
                     findViewById<AppCompatTextView>(R.id.empty_title)
-                            .text = getString(4)
+                            .text = getString(R.styleable.EmptyView_emptyTitle)
                 }
-                if (hasValue(2)) {
+                if (hasValue(R.styleable.EmptyView_emptyMessage)) {
                     findViewById<AppCompatTextView>(R.id.empty_message)
-                            .text = getString(2)
+                            .text = getString(R.styleable.EmptyView_emptyMessage)
                 }
-                if (hasValue(0)) {
+                if (hasValue(R.styleable.EmptyView_emptyAction)) {
                     findViewById<CardView>(R.id.empty_action_container).visibility = View.VISIBLE
-                    findViewById<Button>(R.id.empty_action).text = getText(0)
+                    findViewById<Button>(R.id.empty_action).text = getText(R.styleable.EmptyView_emptyAction)
                 } else {
                     findViewById<CardView>(R.id.empty_action_container).visibility = View.GONE
                 }
-                if (hasValue(3)) {
+                if (hasValue(R.styleable.EmptyView_emptySecondaryAction)) {
                     findViewById<AppCompatTextView>(R.id.empty_secondary_action).visibility = View.VISIBLE
-                    findViewById<AppCompatTextView>(R.id.empty_secondary_action).text = getText(3)
+                    findViewById<AppCompatTextView>(R.id.empty_secondary_action).text = getText(R.styleable.EmptyView_emptySecondaryAction)
                 } else {
                     findViewById<AppCompatTextView>(R.id.empty_secondary_action).visibility = View.GONE
                 }

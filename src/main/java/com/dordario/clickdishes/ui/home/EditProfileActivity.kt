@@ -95,7 +95,7 @@ class EditProfileActivity: BaseActivity() {
         super.onActivityResult(requestCode, resultCode, data)
 
         // image picked from the chooser
-        if (requestCode == 200 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val imageUri = CropImage.getPickImageResultUri(this, data)
             // When this check is true, the uri is kept and cropping waits for the result of
             // request 201.
@@ -108,13 +108,13 @@ class EditProfileActivity: BaseActivity() {
         }
 
         // image returned from the crop screen
-        if (requestCode == 203 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
             val result = CropImage.getActivityResult(data)
-            if (resultCode === Activity.RESULT_OK) {
+            if (resultCode == Activity.RESULT_OK) {
                 val resultUri = result.uri
 
                 setImage(resultUri)
-            } else if (resultCode === 204) {
+            } else if (resultCode == CropImage.CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE) {
                 result.error
             }
         }

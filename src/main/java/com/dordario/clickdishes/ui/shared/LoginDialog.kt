@@ -24,7 +24,7 @@ class LoginDialog (private val context: Context) {
         builder.setTitle(R.string.login_dialog_title)
         builder.setMessage(R.string.login_dialog_message)
         builder.setPositiveButton(R.string.login, object : DialogInterface.OnClickListener {
-            override fun onClick(di: DialogInterface, i: Int) {
+            override fun onClick(dialog: DialogInterface, which: Int) {
                 LoginActivity.start(context)
             }
         })

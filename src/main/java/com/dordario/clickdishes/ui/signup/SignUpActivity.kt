@@ -97,7 +97,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
         findViewById<LockableViewPager>(ResourceIds.pager).adapter = adapter
         findViewById<LockableViewPager>(ResourceIds.pager).setPageTransformer(false,DepthPageTransformer())
         findViewById<LockableViewPager>(ResourceIds.pager).addOnPageChangeListener(object : ViewPager.OnPageChangeListener{
-            override fun onPageScrollStateChanged(value: Int) {
+            override fun onPageScrollStateChanged(state: Int) {
 
             }
 
@@ -109,7 +109,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
 
             }
 
-            override fun onPageSelected(value: Int) {
+            override fun onPageSelected(position: Int) {
                 // The action bar is reset to an empty title with the back icon.
                 setHomeActionBar("",R.drawable.ic_back_white)
             }

@@ -125,7 +125,7 @@ class RewardsFragment : BaseFragment()
 
         pager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener
         {
-            override fun onPageScrolled(i: Int, v: Float, i2: Int)
+            override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int)
             {
 
             }
@@ -135,7 +135,7 @@ class RewardsFragment : BaseFragment()
                 updateCardText(position)
             }
 
-            override fun onPageScrollStateChanged(i: Int)
+            override fun onPageScrollStateChanged(state: Int)
             {
             }
         })

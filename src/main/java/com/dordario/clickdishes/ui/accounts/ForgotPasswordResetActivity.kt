@@ -28,8 +28,7 @@ class ForgotPasswordResetActivity : BaseActivity() {
         setContentView(R.layout.activity_reset_password)
         setHomeActionBar(homeUpIndicator = R.drawable.ic_close_white)
         clearLightStatusBar()
-        val appLinkIntent = intent
-        val appLinkData = appLinkIntent.data
+        val appLinkData = intent.data
         if (appLinkData != null) {
             // The reset code is the last path segment of the link
             val segments = appLinkData.pathSegments
@@ -69,13 +68,13 @@ class ForgotPasswordResetActivity : BaseActivity() {
                 .subscribe(
                         object : NetworkObserver<Unit>(true, this@ForgotPasswordResetActivity) {
                             override fun onSuccess(response: Unit) {
-                                loginUser()
+                                openLogin()
                             }
                         }
                 )
     }
 
-    private fun loginUser() {
+    private fun openLogin() {
         startActivity(Intent(this, LoginActivity::class.java))
         // Finishing removes the reset form, so Back from login does not return to it.
         finish()

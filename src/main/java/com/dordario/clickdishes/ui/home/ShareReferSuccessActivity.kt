@@ -14,10 +14,10 @@ class ShareReferSuccessActivity : BaseActivity() {
         setContentView(R.layout.activity_share_refer_success)
 
         // Points are read once from the session when the screen opens and are not refreshed here.
-        val referalPoints = AppSession.Instance.rewards.points
+        val referralPoints = AppSession.Instance.rewards.points
 
         findViewById<TextView>(R.id.text).run{
-            text = getString(R.string.success_share_refer_points, referalPoints)
+            text = getString(R.string.success_share_refer_points, referralPoints)
         }
 
         findViewById<Button>(R.id.btnShareReferSuccess).run{

@@ -91,8 +91,6 @@ class InvitationAlertDialog(context: Context, val invitation: Invitation, privat
                 // fetched again by that id.
                 OrderManager.get(orderId, object : NetworkObserver<OrderModel>(isSwitchable, activity) {
                     override fun onSuccess(response: OrderModel) {
-                        var listener = this@InvitationAlertDialog.listener
-
                         listener?.onAccepted(invitation, response)
                     }
 
@@ -100,8 +98,6 @@ class InvitationAlertDialog(context: Context, val invitation: Invitation, privat
                     // onAcceptFailed, with the order-not-found text.
                     override fun onFailure() {
                         val message = context.getString(R.string.order_not_found)
-                        val listener = this@InvitationAlertDialog.listener
-
                         listener?.onAcceptFailed(invitation, message)
                     }
                 })
@@ -112,12 +108,8 @@ class InvitationAlertDialog(context: Context, val invitation: Invitation, privat
                 // replaced. Other codes pass the server message through.
                 if (code == 409 || code == 404) {
                     val message = context.getString(R.string.invite_cancelled)
-                    val listener = this@InvitationAlertDialog.listener
-
                     listener?.onAcceptFailed(invitation, message)
                 } else {
-                    val listener = this@InvitationAlertDialog.listener
-
                     listener?.onAcceptFailed(invitation, message)
                 }
             }
@@ -133,8 +125,6 @@ class InvitationAlertDialog(context: Context, val invitation: Invitation, privat
         InvitationManager.rejectInvitation(invitation, object : NetworkObserver<OrderModel>(activity is SwitchableProgressBar, activity) {
             // Rejection notifies the listener from onComplete rather than onSuccess.
             override fun onComplete() {
-                val listener = this@InvitationAlertDialog.listener
-
                 listener?.onRejected(invitation)
             }
         })

@@ -21,8 +21,8 @@ class BannerSliderAdapter(private val homeActivity: HomeActivity) : SliderViewAd
     private var clickListeners: MutableList<View.OnClickListener?> = ArrayList()
 
     override fun onCreateViewHolder(parent: ViewGroup): SliderAdapterVH {
-        val inflate = LayoutInflater.from(parent.context).inflate(R.layout.item_banner_slider, null)
-        return SliderAdapterVH(inflate)
+        val view = LayoutInflater.from(parent.context).inflate(R.layout.item_banner_slider, null)
+        return SliderAdapterVH(view)
     }
 
     @Throws(ArraySizeException::class)

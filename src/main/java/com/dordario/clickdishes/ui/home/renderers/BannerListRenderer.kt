@@ -28,8 +28,7 @@ class BannerListRenderer(private val homeActivity: HomeActivity) : Renderer<Bann
     private lateinit var bannerAdapter: BannerSliderAdapter
 
     override fun inflate(inflater: LayoutInflater, parent: ViewGroup?): View {
-        val view : View = inflater.inflate(R.layout.list_item_banner_slider, parent, false)
-        return view
+        return inflater.inflate(R.layout.list_item_banner_slider, parent, false)
     }
 
     /**

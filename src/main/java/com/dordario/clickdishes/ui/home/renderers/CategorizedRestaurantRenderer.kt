@@ -21,9 +21,7 @@ class CategorizedRestaurantRenderer : Renderer<Restaurant>() {
     companion object {}
 
     override fun inflate(inflater: LayoutInflater, parent: ViewGroup?): View {
-        val view: View =
-            inflater.inflate(R.layout.list_item_categorized_restaurant_list, parent, false)
-        return view
+        return inflater.inflate(R.layout.list_item_categorized_restaurant_list, parent, false)
     }
 
     @SuppressLint("SetTextI18n")

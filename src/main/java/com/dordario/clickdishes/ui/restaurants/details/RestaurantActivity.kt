@@ -84,12 +84,12 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
 
 
     // Fades the header content while the app bar collapses.
-    private fun getDefaultOption() {
-        app_bar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, i ->
+    private fun addOnOffsetChangedListener() {
+        app_bar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
             val min = (appBarLayout.measuredHeight - toolbar.measuredHeight - statusBarHeight - tab_layout.measuredHeight).toFloat()
             // The offset runs from 0 down to -min, so the ratio goes from 1 (expanded) to 0
             // (collapsed). An offset of -250 with min 500 gives 0.5.
-            val ratio = (min + i) / min
+            val ratio = (min + verticalOffset) / min
             image.alpha = ratio
             toolbar_title.alpha = ratio
             animateInvite(ratio)
@@ -106,7 +106,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val current = OrderManager.getOrder()
         if (current != null && current.id == order.id) {
             OrderManager.setOrder(order)
-            shouldShowUpdateRecommendation()
+            updateOrderSummary()
             updateInviteIcon()
         } else {
             super.onCreatedSoloOrder(order)
@@ -122,7 +122,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
      */
     private fun cancelOrder() {
         OrderManager.cancel(observer = object : NetworkObserver<Unit>(true, this@RestaurantActivity) {
-            override fun onSuccess(`val`: Unit) {
+            override fun onSuccess(result: Unit) {
                 OrderManager.clearOrder()
                 startHomeActivity()
             }
@@ -145,7 +145,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     private fun createOrder() {
         OrderManager.convertToSoloOrder(observer = object : NetworkObserver<OrderModel>(true, this@RestaurantActivity) {
             override fun onComplete() {
-                shouldShowUpdateRecommendation()
+                updateOrderSummary()
                 updateInviteIcon()
             }
         })
@@ -155,7 +155,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
      * Reloads full details, since the restaurant may hold only an id, name and open flag. Does
      * nothing while no restaurant is set.
      */
-    private fun resetOption() {
+    private fun loadRestaurantDetails() {
         val service = RestaurantService.Factory.create()
         val coordinates = AppSession.locationManager.location
         if (restaurant != null) {
@@ -183,7 +183,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
 
                         override fun onNetworkFailure(message: String) {
                             // The retry view re-runs this whole fetch.
-                            showNetworkError { resetOption() }
+                            showNetworkError { loadRestaurantDetails() }
                         }
                     })
 
@@ -193,7 +193,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     /**
      * The reorder flag suppresses the busy and address popups in onFetchedRestaurantDetails.
      */
-    private fun shouldCheckVersion() {
+    private fun markAsReorder() {
         isReorder = true
     }
 
@@ -201,7 +201,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
      * Central refresh, called after every order change. With no order the summary bar hides;
      * otherwise it shows totals and may start the expiry countdown.
      */
-    private fun shouldShowUpdateRecommendation() {
+    private fun updateOrderSummary() {
         val order = OrderManager.getOrder()
         if (order == null) {
             details.visibility = View.GONE
@@ -209,17 +209,17 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         }
 
         if (order.isHostUnavailable) {
-            showUpdateRecommendation()
+            showHostUnavailableDialog()
         }
         details.visibility = View.VISIBLE
         val currentUser = order.currentUser
         if (currentUser != null) {
             quantity.setText(currentUser.quantityCount.toString())
             total_price.setText(currentUser.getFormattedSubtotal(order.currency))
-            startRestaurantActivity(order)
+            startExpiryCountDown(order)
         }
     }
-    private fun showUpdateRecommendation() {
+    private fun showHostUnavailableDialog() {
         // The flag prevents stacking dialogs when several order updates arrive.
         if (!isHostUnavailableDialogShow) {
             // isDestroyed exists only from API 17. Below that, only isFinishing is checked before
@@ -243,7 +243,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     /**
      * Shows the invite options. The `which` indexes follow the order of the array items.
      */
-    private fun startBusListener() {
+    private fun showInviteDialog() {
         if (!isFinishing && (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1 || !isDestroyed)) {
             val builder = AlertDialog.Builder(this)
             builder.setTitle(R.string.dialog_invite_friends_title).setItems(arrayOf<String>(getString(R.string.dialog_invite_friends_share_link),
@@ -261,7 +261,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     /**
      * Confirms leaving an order (guest) or discarding it (host). Does nothing without an order.
      */
-    private fun stopBusListener() {
+    private fun showLeaveOrderDialog() {
         val order = OrderManager.getOrder()
         if (order != null) {
             val message = if (order.isHost) getString(R.string.discard_order) else getString(R.string.leave_order)
@@ -366,7 +366,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
                         }
                         // Also sets null when no draft qualified, which clears the order.
                         OrderManager.setOrder(selectedDraft)
-                        shouldShowUpdateRecommendation()
+                        updateOrderSummary()
                     }
                 })
 
@@ -405,9 +405,9 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         // menu stays null until onCreateOptionsMenu runs. Before then only the back icon is
         // tinted.
         if (menu != null) {
-            val action_info = menu!!.findItem(R.id.action_info)
+            val infoItem = menu!!.findItem(R.id.action_info)
                     ?: return
-            val icon = action_info.icon
+            val icon = infoItem.icon
             icon?.setColorFilter(value, PorterDuff.Mode.SRC_ATOP)
         }
     }
@@ -496,7 +496,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         restaurant?.let {
             OrderManager.add(this, it, dish, object : NetworkObserver<OrderModel>(true, progressBarView = progress_bar) {
                 override fun onSuccess(result: OrderModel) {
-                    shouldShowUpdateRecommendation()
+                    updateOrderSummary()
                     BusProvider.getBus().post(OrderDishEvent(dish))
                     AnalyticsTracker.trackDishSelected(dish, false)
                 }
@@ -538,13 +538,13 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         restaurant?.let {
             OrderManager.create(it.id, joinToken = joinToken, observer = object : NetworkObserver<OrderModel>(true, progressBarView = progress_bar) {
                 override fun onSuccess(result: OrderModel) {
-                    shouldShowUpdateRecommendation()
+                    updateOrderSummary()
                 }
             })
         }
     }
 
-    private fun startRestaurantActivity(order: OrderModel) {
+    private fun startExpiryCountDown(order: OrderModel) {
         // Starts at most one countdown at a time, and only when an expiry date is set.
         if (gngCountDown != null || TextUtils.isEmpty(order.groupSendExpiryDate))
             return
@@ -597,11 +597,11 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         // 257 returns friends from InviteFriendsActivity. 334 returns a dish already added in
         // DishDetailsActivity, so only a refresh and a bus event are needed.
         if (requestCode == 257 && resultCode == Activity.RESULT_OK && data != null) {
-            val serializableExtra = data.getSerializableExtra("EXTRA_FRIENDS") as ArrayList<Friend>
-            sendInvites(serializableExtra)
+            val friends = data.getSerializableExtra("EXTRA_FRIENDS") as ArrayList<Friend>
+            sendInvites(friends)
         } else if (requestCode == 334 && resultCode == Activity.RESULT_OK && data != null) {
             val dish = data.getSerializableExtra("EXTRA_ORDER_DISH") as OrderDish
-            shouldShowUpdateRecommendation()
+            updateOrderSummary()
             BusProvider.getBus().post(OrderDishEvent(dish))
         }
     }
@@ -609,7 +609,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     override fun onBackPressed() {
         // With an open order, back asks whether to leave or discard it instead of closing.
         if (OrderManager.getOrder() != null) {
-            stopBusListener()
+            showLeaveOrderDialog()
         } else {
             super.onBackPressed()
         }
@@ -654,7 +654,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
                             isOpen = isOpen))
                     isPreviewMode = !isOpen
                 }
-                if (getIntent().getBooleanExtra("EXTRA_IS_REORDER", false)) shouldCheckVersion()
+                if (getIntent().getBooleanExtra("EXTRA_IS_REORDER", false)) markAsReorder()
             }
         }
         // Logged as 0 when no restaurant is known.
@@ -668,18 +668,18 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             if (AppSession.isGuest) {
                 LoginDialog(this).show()
             } else {
-                startBusListener()
+                showInviteDialog()
             }
         }
         tab_layout.setupWithViewPager(pager)
 
-        getDefaultOption()
+        addOnOffsetChangedListener()
         details.setOnClickListener { startSummaryActivity() }
         initActivity()
 
         // Always refetches, because restaurants built from extras or links carry only partial
         // data.
-        resetOption()
+        loadRestaurantDetails()
         AnalyticsTracker.trackRestaurantView(restaurant)
 
         (toolbar.layoutParams as ViewGroup.MarginLayoutParams).topMargin = statusBarHeight
@@ -701,21 +701,21 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     }
 
     @Subscribe
-    fun onFoodClickEvent(item: DishItemEvent) {
-        val dish = item.item
-        if (item.isSelected && AppSession.isGuest) {
+    fun onFoodClickEvent(event: DishItemEvent) {
+        val dish = event.item
+        if (event.isSelected && AppSession.isGuest) {
             LoginDialog(this).show()
             return
         }
-        if (item.isSelected && restaurant != null && !restaurant!!.isOpen) {
+        if (event.isSelected && restaurant != null && !restaurant!!.isOpen) {
             BusProvider.getBus().post(ToastMessageEvent(R.string.restaurant_closed))
             return
         }
-        if (item.isSelected && dish.isSoldOut) {
+        if (event.isSelected && dish.isSoldOut) {
             BusProvider.getBus().post(ToastMessageEvent(R.string.msg_sold_out))
             return
         }
-        if (item.isSelected && !dish.hasRequiredOptions() && !dish.hasPromo()) {
+        if (event.isSelected && !dish.hasRequiredOptions() && !dish.hasPromo()) {
             addItem(dish)
         } else {
             startDishDetailActivity(dish)
@@ -763,7 +763,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         IntentBitmapUtils.addTypeAction(orderSyncFilter, NotificationAction.HOST_ORDER_CANCELED)
         LocalBroadcastManager.getInstance(this).registerReceiver(mOrderSyncBroadcastReceiver, orderSyncFilter)
         // Catches order changes made while stopped, since the receiver was unregistered then.
-        shouldShowUpdateRecommendation()
+        updateOrderSummary()
     }
 
     override fun onStop() {
@@ -774,7 +774,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
 
     private val mOrderSyncBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            shouldShowUpdateRecommendation()
+            updateOrderSummary()
         }
     }
 
@@ -833,14 +833,14 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
          * @param context        The context.
          * @param id             The restaurant id.
          * @param name           The restaurant name.
-         * @param isPreviewMode  Whether the restaurant is open; null if unknown.
+         * @param isOpen         Whether the restaurant is open; null if unknown.
          */
-        fun createRestaurantIntentWithState(context: Context, id: Int, name: String? = null, isPreviewMode: Boolean? = null): Intent {
+        fun createRestaurantIntentWithState(context: Context, id: Int, name: String? = null, isOpen: Boolean? = null): Intent {
             val intent = Intent(context, RestaurantActivity::class.java)
             intent.putExtra("EXTRA_RESTAURANT_ID", id)
             intent.putExtra("EXTRA_RESTAURANT_NAME", name)
             // Stored under the open-flag key. A null value is read back as open.
-            intent.putExtra("EXTRA_IS_OPEN", isPreviewMode)
+            intent.putExtra("EXTRA_IS_OPEN", isOpen)
             return intent
         }
     }

@@ -66,11 +66,11 @@ class RestaurantInfoActivity : BaseActivity() {
         }
         FirebaseLoggingUtil.logActivity(this)
 
-        mapView = findViewById<View>(R.id.map) as MapView
+        mapView = findViewById<MapView>(R.id.map)
         mapView?.onCreate(savedInstanceState)
-        checkVersionNumber()
+        initMap()
 
-        getDefaultOption()
+        showRestaurantDetails()
 
         clearLightStatusBar()
         val toolbar = getCachedView(R.id.toolbar) as ViewGroup
@@ -79,14 +79,14 @@ class RestaurantInfoActivity : BaseActivity() {
         layoutParams.topMargin = statusBarHeight
 
         (getCachedView(R.id.directions) as Button)
-            .setOnClickListener { resetOption() }
+            .setOnClickListener { openDirections() }
         (getCachedView(R.id.phone_container) as ConstraintLayout)
-            .setOnClickListener { getSystemLocale() }
+            .setOnClickListener { callRestaurant() }
 
 
         // Runs after setContentView because it looks up the per-day views in the layout.
-        shouldCheckVersion()
-        // Anayltics
+        showBusinessHours()
+        // Analytics
         AnalyticsTracker.trackRestaurantFavorite(restaurant)
     }
 
@@ -115,22 +115,18 @@ class RestaurantInfoActivity : BaseActivity() {
     /*
      * Util
      */
-    private fun checkVersionNumber() {
+    private fun initMap() {
         if (aMap == null) {
             aMap = mapView!!.map
             aMap?.setMapLanguage("zh_cn")
-            // Reading this property places the marker and moves the camera; the null check above
-            // makes that happen only once.
-            systemLanguage
+            // The null check above makes the marker placement and camera move happen only once.
+            addRestaurantMarker()
         }
     }
 
-    private fun getDefaultOption() {
-        var name: String? = restaurant.name
-
-
+    private fun showRestaurantDetails() {
         val restaurantName = (getCachedView(R.id.name) as TextView?)!!
-        restaurantName.text = name ?: ""
+        restaurantName.text = restaurant.name ?: ""
 
         val addressView = (getCachedView(R.id.address) as TextView?)!!
         addressView.text = restaurant.address.formatLocation(restaurant)
@@ -146,18 +142,17 @@ class RestaurantInfoActivity : BaseActivity() {
     }
 
     // Places the restaurant marker on the map and centers the camera on it
-    private val systemLanguage: Unit
-        private get() {
-            markerOptions = MarkerOptions()
-            markerOptions?.icon(BitmapDescriptorFactory.defaultMarker(210F))
-            markerOptions?.position(restaurant.mapPosition)
-            markerOptions?.draggable(true)
-            markerOptions?.icon(getBitmapDescriptor(this, R.drawable.ic_map_pin))
-            aMap?.addMarker(markerOptions)
-            aMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(restaurant.mapPosition, 13F))
-        }
+    private fun addRestaurantMarker() {
+        markerOptions = MarkerOptions()
+        markerOptions?.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))
+        markerOptions?.position(restaurant.mapPosition)
+        markerOptions?.draggable(true)
+        markerOptions?.icon(getBitmapDescriptor(this, R.drawable.ic_map_pin))
+        aMap?.addMarker(markerOptions)
+        aMap?.moveCamera(CameraUpdateFactory.newLatLngZoom(restaurant.mapPosition, 13F))
+    }
 
-    private fun getSystemLocale() {
+    private fun callRestaurant() {
         // No phone number means the tap does nothing.
         if (restaurant.phoneNo == null) {
             return
@@ -176,7 +171,7 @@ class RestaurantInfoActivity : BaseActivity() {
         }
     }
 
-    private fun resetOption() {
+    private fun openDirections() {
         // Prefer the installed Amap app, otherwise fall back to the web map
         if (DeviceInfoHelper.isAppInstalled("com.autonavi.minimap")) {
             try {
@@ -201,7 +196,7 @@ class RestaurantInfoActivity : BaseActivity() {
         startActivity(intent)
     }
 
-    private fun shouldCheckVersion() {
+    private fun showBusinessHours() {
         // Both this name and the loop's names use Locale.US so they can be compared regardless of
         // device language.
         val currentDay = DateTimeUtil.getWeekdayName(

@@ -64,7 +64,7 @@ class RatingActivity: BaseActivity() {
 
         // This must run after restaurantName is resolved, because it formats the rating title with
         // it.
-        checkVersionNumber()
+        setUpViews()
 
         findViewById<DefaultLayoutPromptView>(ResourceIds.prompt_view).addPromptEventListener(IEventListener { event ->
             AnalyticsTracker.instance.trackFeedbackEvent(event)
@@ -73,18 +73,18 @@ class RatingActivity: BaseActivity() {
         setHomeActionBar(restaurantName, R.drawable.ic_close_black)
     }
 
-    private fun checkVersionNumber() {
+    private fun setUpViews() {
         findViewById<TextView>(ResourceIds.add_rating_title).text = getString(R.string.add_rating, restaurantName)
         findViewById<ShapeDrawableRatingBar>(ResourceIds.rating).onRatingBarChangeListener = object : RatingBar.OnRatingBarChangeListener {
-            override fun onRatingChanged(ratingBar: RatingBar, v: Float, b: Boolean) {
+            override fun onRatingChanged(ratingBar: RatingBar, rating: Float, fromUser: Boolean) {
                 // Ratings below one star are raised to 1, so a user change can never leave zero.
                 // sendRating still rejects a zero rating.
-                if (v < 1f) {
+                if (rating < 1f) {
                     ratingBar.rating = 1f
                 }
 
                 // If explicit user interaction and 5 star given item, show prompt if needed
-                if (b && v.compareTo(5f) == 0) {
+                if (fromUser && rating.compareTo(5f) == 0) {
                     AmplifyHelper.showPromptIfNeeded(findViewById(ResourceIds.prompt_view))
                 }
             }
@@ -109,7 +109,7 @@ class RatingActivity: BaseActivity() {
         }
     }
 
-    private fun getDefaultOption() {
+    private fun startHomeActivity() {
         val intent = Intent(this, HomeActivity::class.java)
         // CLEAR_TOP with NEW_TASK brings HomeActivity forward and clears any activities above it.
         // This activity then finishes.
@@ -135,7 +135,7 @@ class RatingActivity: BaseActivity() {
                     // onSuccess is the only callback overridden here, so the screen is left only
                     // after a successful send.
                     override fun onSuccess(t: Int) {
-                        getDefaultOption()
+                        startHomeActivity()
                     }
                 })
     }
@@ -143,6 +143,6 @@ class RatingActivity: BaseActivity() {
     override fun onBackPressed() {
         // Back also routes to HomeActivity instead of only closing this screen.
         super.onBackPressed()
-        getDefaultOption()
+        startHomeActivity()
     }
 }

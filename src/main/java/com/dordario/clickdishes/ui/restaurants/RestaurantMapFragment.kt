@@ -74,8 +74,8 @@ class RestaurantMapFragment : BaseFragment() {
                 .attachToRecyclerView(list)
 
         adapter = MapRestaurantAdapter(object : MapRestaurantAdapter.OnRestaurantClickListener {
-            override fun onRestaurantClick(restaurant: Restaurant, isButtonClick: Boolean) {
-                if (isButtonClick)
+            override fun onRestaurantClick(restaurant: Restaurant, selected: Boolean) {
+                if (selected)
                     RestaurantActivity.startRestaurantActivity(context ?: return, restaurant)
                 else
                     scrollToRestaurant(restaurant)
@@ -278,7 +278,7 @@ class RestaurantMapFragment : BaseFragment() {
 
     private fun addMarker(restaurant: Restaurant, isActive: Boolean): Marker? {
         val markerOptions = MarkerOptions()
-        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210f))
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))
         markerOptions.position(restaurant.mapPosition)
         markerOptions.draggable(true)
         markerOptions.title(restaurant.name ?: "")
@@ -308,8 +308,7 @@ class RestaurantMapFragment : BaseFragment() {
     companion object {
 
         fun newInstance(): RestaurantMapFragment {
-            val fragment = RestaurantMapFragment()
-            return fragment
+            return RestaurantMapFragment()
         }
     }
 }

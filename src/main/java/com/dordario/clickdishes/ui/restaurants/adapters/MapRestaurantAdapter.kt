@@ -35,7 +35,7 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
 
 
     companion object {
-        const val TIME = 30.0f
+        const val MAX_WALKING_TIME = 30.0f
     }
 
     internal class ViewHolder(val rowView: View) : RecyclerView.ViewHolder(rowView)
@@ -80,7 +80,7 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
             text = (
                     // if time greater than 30 - show max
                     when {
-                        timeMinutes > TIME -> context?.getString(R.string.walking_time_max, TIME.toInt())
+                        timeMinutes > MAX_WALKING_TIME -> context?.getString(R.string.walking_time_max, MAX_WALKING_TIME.toInt())
                         // if time less than 1 - show min
                         timeMinutes < 1.0f -> context?.getString(R.string.walking_time_min, 1)
                         // else show calculated time
@@ -133,16 +133,16 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val v = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
                 .inflate(R.layout.item_restaurant_map, parent, false)
-        return ViewHolder(v)
+        return ViewHolder(view)
     }
 
     /**
      * Pivot at half the width and 80% of the height; fillAfter keeps the end scale once the 250 ms
      * animation ends.
      */
-    private fun scaleView(v: View, startScale: Float, endScale: Float) {
+    private fun scaleView(view: View, startScale: Float, endScale: Float) {
         val anim = ScaleAnimation(
                 startScale, endScale, startScale, endScale,
                 Animation.RELATIVE_TO_SELF,
@@ -152,7 +152,7 @@ internal class MapRestaurantAdapter(private val onRestaurantClickListener: OnRes
         anim.fillBefore = true
         anim.fillAfter = true
         anim.duration = 250L
-        v.startAnimation(anim)
+        view.startAnimation(anim)
     }
 
     /**

@@ -60,8 +60,8 @@ class DishOptionsAdapter internal constructor(
      */
     internal fun initSelectedCheckBox(view: CompoundButton, content: CategoryOption) {
         // An option listed in more than one category is tracked in each of them.
-        categories.forEachIndexed { index, it ->
-            it.options?.forEach { option ->
+        categories.forEachIndexed { index, category ->
+            category.options?.forEach { option ->
                 if (option == content && option.isSelected)
                     selectedCheckBoxes[index].add(content to view)
             }
@@ -75,15 +75,15 @@ class DishOptionsAdapter internal constructor(
      */
     internal fun onChecked(view: CompoundButton, isChecked: Boolean, content: CategoryOption) {
         // if has not been added yet, add to track selections
-        categories.forEachIndexed { index, it ->
-            if (it.options?.contains(content) == true) {
-                val category = Pair(content, view)
+        categories.forEachIndexed { index, category ->
+            if (category.options?.contains(content) == true) {
+                val selection = Pair(content, view)
                 // if it is required, checked, limit is one and trying to uncheck it
-                if (!isChecked && it.isRequired && it.maxLimit == 1 && selectedCheckBoxes[index].size == 1 && selectedCheckBoxes[index].contains(category)) {
+                if (!isChecked && category.isRequired && category.maxLimit == 1 && selectedCheckBoxes[index].size == 1 && selectedCheckBoxes[index].contains(selection)) {
                     // Undo the uncheck so the single required selection stays.
                     view.isChecked = true
                     // keep the only selection checked
-                    val oldCheckBoxIndex = selectedCheckBoxes[index].indexOf(category)
+                    val oldCheckBoxIndex = selectedCheckBoxes[index].indexOf(selection)
                     selectedCheckBoxes[index][oldCheckBoxIndex].first.isSelected = true
                     selectedCheckBoxes[index][oldCheckBoxIndex].second.isChecked = true
                     // Sent only when an uncheck is refused.
@@ -91,18 +91,18 @@ class DishOptionsAdapter internal constructor(
                     return
                 }
                 // already tracked as requested
-                if (selectedCheckBoxes[index].contains(category) == isChecked)
+                if (selectedCheckBoxes[index].contains(selection) == isChecked)
                     // State already matches (checked and tracked, or unchecked and untracked), so
                     // a repeated call changes nothing.
                     return
                 if (isChecked) {
-                    selectedCheckBoxes[index].add(category)
+                    selectedCheckBoxes[index].add(selection)
                     // if over limit, delete first one entered
-                    if (selectedCheckBoxes[index].size > it.maxLimit)
+                    if (selectedCheckBoxes[index].size > category.maxLimit)
                         // The list keeps insertion order, so first() is the earliest selection.
                         removeSelectedOption(selectedCheckBoxes[index].first(), index)
                 } else {
-                    removeSelectedOption(category, index)
+                    removeSelectedOption(selection, index)
                 }
             }
         }

@@ -33,15 +33,11 @@ class ShareLinkDialog(context: Context, restaurantId: Int, restaurantName: Strin
 
         super.setContentView(R.layout.dialog_share_link)
 
-        val copyBtn = copy_link
-
-        copyBtn.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
-                val joinLinkText = join_link
-
+        copy_link.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(view: View?) {
                 // Copies whatever join_link shows, which is only a real link after
                 // generateDeepLink has filled it in.
-                val link = joinLinkText.text.toString()
+                val link = join_link.text.toString()
 
                 val clipboard = mContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                 val clip = ClipData.newPlainText("My Order Link", link)
@@ -55,7 +51,7 @@ class ShareLinkDialog(context: Context, restaurantId: Int, restaurantName: Strin
         })
 
         share.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(view: View?) {
 
                 // A blank pickup time selects the invitation without a time; otherwise the
                 // scheduled template takes the pickup time as its extra last argument.

@@ -88,7 +88,6 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
             dish = savedInstanceState.getSerializable("EXTRA_ORDER_DISH") as OrderDish
             restaurant = savedInstanceState.getSerializable("EXTRA_RESTAURANT") as Restaurant
         } else {
-            val intent = intent
             isPreview = intent.getBooleanExtra("EXTRA_IS_PREVIEW", false)
             isOpen = intent.getBooleanExtra("EXTRA_IS_OPEN", false)
             isUpdating = intent.getBooleanExtra("EXTRA_UPDATING_ORDER", false)
@@ -233,9 +232,9 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
 
     private fun addOnOffsetChangedListener() {
         app_bar.addOnOffsetChangedListener(AppBarLayout.OnOffsetChangedListener { appBarLayout, verticalOffset ->
-            val cheerTotalScroll = appBarLayout.measuredHeight.toFloat()
+            val appBarHeight = appBarLayout.measuredHeight.toFloat()
             val toolbarHeight = toolbar.measuredHeight
-            val totalHeight = cheerTotalScroll - toolbarHeight - statusBarHeight
+            val totalHeight = appBarHeight - toolbarHeight - statusBarHeight
 
             // Skips the update before layout, or whenever the toolbar fills the bar, so it never
             // divides by zero or by a negative height.
@@ -352,18 +351,17 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
     }
 
     private fun loadDishDetails() {
-        val push = RestaurantService.Factory.create()
+        val service = RestaurantService.Factory.create()
         // A dishId of 0 counts as unset, so the request falls back to id.
         val dishId = if (dish.dishId != 0) dish.dishId else dish.id
-        push.restaurantDishDetail(restaurant.id, dishId)
+        service.restaurantDishDetail(restaurant.id, dishId)
                 .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<OrderDish>(showProgress = true, progressBarView = progress_bar) {
                     override fun onSuccess(response: OrderDish) {
                         hideNetworkError()
-                        val orderDish = mergeDish(response)
-                        dish = orderDish
+                        dish = mergeDish(response)
                         setData()
                         setOptionsListAdapter()
                         add.isEnabled = true

@@ -95,8 +95,7 @@ class OrderDishRenderer(private val isPreview: Boolean) : Renderer<OrderDish>() 
             rootView.findViewById<TextView>(ResourceIds.promo_price).visibility = View.GONE
         }
 
-        val dish = content
-        val url = dish.getImageUrl(context)
+        val url = content.getImageUrl(context)
         // A null or empty URL hides the whole image card, so the row never shows an empty frame.
         if (!TextUtils.isEmpty(url)) {
             rootView.findViewById<CardView>(ResourceIds.image_container).visibility = View.VISIBLE

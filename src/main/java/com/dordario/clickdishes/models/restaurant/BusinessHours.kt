@@ -29,13 +29,13 @@ class BusinessHours : Serializable {
     val localeDay: String get() {
         val symbols = DateFormatSymbols.getInstance(Locale.getDefault())
         return when (day?.lowercase(Locale.US)) {
-            "sunday" -> symbols.weekdays[1]
-            "monday" -> symbols.weekdays[2]
-            "tuesday" -> symbols.weekdays[3]
-            "wednesday" -> symbols.weekdays[4]
-            "thursday" -> symbols.weekdays[5]
-            "friday" -> symbols.weekdays[6]
-            "saturday" -> symbols.weekdays[7]
+            "sunday" -> symbols.weekdays[Calendar.SUNDAY]
+            "monday" -> symbols.weekdays[Calendar.MONDAY]
+            "tuesday" -> symbols.weekdays[Calendar.TUESDAY]
+            "wednesday" -> symbols.weekdays[Calendar.WEDNESDAY]
+            "thursday" -> symbols.weekdays[Calendar.THURSDAY]
+            "friday" -> symbols.weekdays[Calendar.FRIDAY]
+            "saturday" -> symbols.weekdays[Calendar.SATURDAY]
             else -> ""
         }
     }
@@ -47,10 +47,10 @@ class BusinessHours : Serializable {
         val weekday = DateTimeUtil.getWeekdayNameByIndex(calendar[Calendar.DAY_OF_WEEK], Locale.getDefault()).lowercase(Locale.getDefault())
 
         if (localeWeekday == weekday) {
-            val _hour = calendar[Calendar.HOUR_OF_DAY]
-            val _minute = calendar[Calendar.MINUTE]
+            val hour = calendar[Calendar.HOUR_OF_DAY]
+            val minute = calendar[Calendar.MINUTE]
 
-            return isTimeInBusinessHour(_hour, _minute)
+            return isTimeInBusinessHour(hour, minute)
         }
         return false
     }

@@ -44,18 +44,18 @@ class DeviceInfoInterceptor : Interceptor {
      * per request.
      */
     private fun getPackageInfo(): PackageInfo? {
-        var pi: PackageInfo? = null
+        var packageInfo: PackageInfo? = null
 
         try {
             val application = App.application
-            pi = application
+            packageInfo = application
                     .packageManager
                     .getPackageInfo(application.packageName, 0)
         } catch (e: PackageManager.NameNotFoundException) {
             Logger.log("Could not get package info..", e)
         }
 
-        return pi
+        return packageInfo
     }
 
     private fun getVersionName(): String? = getPackageInfo()?.versionName
@@ -66,17 +66,16 @@ class DeviceInfoInterceptor : Interceptor {
      * Uppercases an ASCII a-z letter at the start and after each space, so "lge g-x" becomes "Lge
      * G-x". A '-' does not start a word.
      */
-    private fun capitalize(str: String): String {
-        if (TextUtils.isEmpty(str)) {
-            return str
+    private fun capitalize(text: String): String {
+        if (TextUtils.isEmpty(text)) {
+            return text
         }
 
-        val arr = str.toCharArray()
+        val chars = text.toCharArray()
         var capitalizeNext = true
         val phrase = StringBuilder()
-        for (c in arr) {
+        for (c in chars) {
             phrase.append(if (capitalizeNext && (c in 'a'..'z')) {
-                // 97 and 65 are ASCII values of a and A
                 'A' + (c - 'a')
             } else {
                 c

@@ -15,8 +15,8 @@ class LoggingInterceptor : HttpLoggingInterceptor.Logger {
 
     private var logs : ArrayList<String> = ArrayList()
     var code = true
-    // Log priority: 4 = info, 6 = error
-    private var logLevel = 4
+    // Log priority: info or error
+    private var logLevel = Logger.INFO
 
     override fun log(message: String) {
         if( level == LEVEL.NONE ) return
@@ -24,7 +24,7 @@ class LoggingInterceptor : HttpLoggingInterceptor.Logger {
         // lock, which is released once the buffer is sent and cleared, so another thread's lines
         // cannot mix into this call's buffer.
         if( isStart(message) ) lock.lock()
-        if( isOutgoing(message) ) logLevel = 4
+        if( isOutgoing(message) ) logLevel = Logger.INFO
         if( isContent(message) ) {
             val parser = JsonParser()
             // A body that isn't JSON is logged as it came.
@@ -32,7 +32,7 @@ class LoggingInterceptor : HttpLoggingInterceptor.Logger {
             if(json != null && json.isJsonObject && json.asJsonObject.has("Success")) {
                 // A JSON body with Success false raises the priority to error, which makes isError
                 // true for the level filters.
-                if(!json.asJsonObject.get("Success").asBoolean) logLevel = 6
+                if(!json.asJsonObject.get("Success").asBoolean) logLevel = Logger.ERROR
             }
             logs.add( if(json != null) gson.toJson(json) else message )
         }
@@ -50,7 +50,7 @@ class LoggingInterceptor : HttpLoggingInterceptor.Logger {
             // Clearing and resetting to info after each END keeps one exchange's lines and
             // priority out of the next.
             logs.clear()
-            logLevel = 4
+            logLevel = Logger.INFO
             lock.unlock()
         }
     }
@@ -63,7 +63,7 @@ class LoggingInterceptor : HttpLoggingInterceptor.Logger {
         return message
     }
 
-    private fun isError() = logLevel == 6
+    private fun isError() = logLevel == Logger.ERROR
 
     private fun isOutgoing(msg: String) = msg.contains("-->")
     private fun isIncoming(msg: String) = msg.contains("<--")

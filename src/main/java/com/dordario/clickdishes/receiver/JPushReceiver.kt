@@ -50,7 +50,7 @@ class JPushReceiver : BroadcastReceiver() {
                 "cn.jpush.android.intent.REGISTRATION" == intent.action -> {
                     // A registration id is reported only when present. notifyServer itself skips
                     // the call when push is off or a token is already registered.
-                    val regId = bundle!!.getString("cn.jpush.android.REGISTRATION_ID")
+                    val regId = bundle.getString("cn.jpush.android.REGISTRATION_ID")
                     Log.d(TAG, "[JPushReceiver] 接收Registration Id : $regId")
                     regId?.let {
                         notifyServer(regId)
@@ -59,19 +59,19 @@ class JPushReceiver : BroadcastReceiver() {
 
                 }
                 "cn.jpush.android.intent.MESSAGE_RECEIVED" == intent.action -> {
-                    Log.d(TAG, "[JPushReceiver] 接收到推送下来的自定义消息: " + bundle!!.getString("cn.jpush.android.MESSAGE"))
+                    Log.d(TAG, "[JPushReceiver] 接收到推送下来的自定义消息: " + bundle.getString("cn.jpush.android.MESSAGE"))
                     processCustomMessage(context, bundle)
                 }
                 "cn.jpush.android.intent.NOTIFICATION_RECEIVED" == intent.action -> {
                     Log.d(TAG, "[JPushReceiver] 接收到推送下来的通知")
-                    val notifactionId = bundle!!.getInt("cn.jpush.android.NOTIFICATION_ID")
-                    Log.d(TAG, "[JPushReceiver] 接收到推送下来的通知的ID: $notifactionId")
+                    val notificationId = bundle.getInt("cn.jpush.android.NOTIFICATION_ID")
+                    Log.d(TAG, "[JPushReceiver] 接收到推送下来的通知的ID: $notificationId")
 
                 }
                 "cn.jpush.android.intent.NOTIFICATION_OPENED" == intent.action -> {
                     Log.d(TAG, "[JPushReceiver] 用户点击打开了通知")
                     if (bundle != null) {
-                        val extras = bundle!!.getString("cn.jpush.android.EXTRA", "")
+                        val extras = bundle.getString("cn.jpush.android.EXTRA", "")
                         // Extras shorter than three characters, such as an empty string or {},
                         // carry no routing data and open the splash screen.
                         if (extras.length > 2) {
@@ -213,20 +213,20 @@ class JPushReceiver : BroadcastReceiver() {
     private fun printBundle(bundle: Bundle): String {
 
         val builder = StringBuilder()
-        for (keyValue in bundle.keySet()) {
-            when (keyValue) {
+        for (key in bundle.keySet()) {
+            when (key) {
                 "cn.jpush.android.NOTIFICATION_ID" ->
 
 
                     builder.append(("\n    \n" +
                                            "    " +
-                                           "key:" + keyValue + ", value:" + bundle.getInt(keyValue) + "\n    " +
+                                           "key:" + key + ", value:" + bundle.getInt(key) + "\n    " +
                                            "").trimIndent())
                 "cn.jpush.android.CONNECTION_CHANGE" ->
 
                     builder.append(("\n    \n" +
                                            "    " +
-                                           "key:" + keyValue + ", value:" + bundle.getBoolean(keyValue) + "\n    " +
+                                           "key:" + key + ", value:" + bundle.getBoolean(key) + "\n    " +
                                            "").trimIndent())
                 "cn.jpush.android.EXTRA" ->
                     if (TextUtils.isEmpty(bundle.getString("cn.jpush.android.EXTRA"))) {
@@ -234,12 +234,12 @@ class JPushReceiver : BroadcastReceiver() {
                     } else {
                         try {
                             val json = JSONObject(bundle.getString("cn.jpush.android.EXTRA"))
-                            val it = json.keys()
+                            val keys = json.keys()
 
-                            while (it.hasNext()) {
-                                val myKey = it.next()
-                                builder.append("\nkey:" + keyValue + ", value: [" +
-                                                       myKey + " - " + json.optString(myKey) + "]")
+                            while (keys.hasNext()) {
+                                val extraKey = keys.next()
+                                builder.append("\nkey:" + key + ", value: [" +
+                                                       extraKey + " - " + json.optString(extraKey) + "]")
                             }
                         } catch (e: JSONException) {
                             Log.e(TAG, "Get message extra JSON error!")
@@ -249,7 +249,7 @@ class JPushReceiver : BroadcastReceiver() {
                 else -> builder.append(
                         ("\n    \n" +
                                 "    " +
-                                "key:" + keyValue + ", value:" + bundle.get(keyValue) + "\n    " +
+                                "key:" + key + ", value:" + bundle.get(key) + "\n    " +
                                 "").trimIndent()
                 )
             }

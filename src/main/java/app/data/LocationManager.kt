@@ -15,7 +15,7 @@ object LocationManager {
     /**
      * Created once, on first access, under lazy's default synchronized mode.
      */
-    private val prefs2: DeviceTokenProvider by lazy { DeviceTokenProvider() }
+    private val devicePrefs: DeviceTokenProvider by lazy { DeviceTokenProvider() }
 
     val instance get() = this
 
@@ -34,7 +34,7 @@ object LocationManager {
             customLocation = loc
         }
 
-        prefs2.setCurrentLocation(loc)
+        devicePrefs.setCurrentLocation(loc)
         // Posted only after both stores are written, so subscribers see the new values. The event
         // carries the platform Location, not the model.
         BusProvider.bus.post(LocationChangeEvent(location))
@@ -49,23 +49,23 @@ object LocationManager {
      * The user's choice, which is also the selected location that location reads first.
      */
     var customLocation: com.dordario.clickdishes.models.Location?
-        get() = prefs2.getCustomLocation()
+        get() = devicePrefs.getCustomLocation()
         set(value) {
-            prefs2.setCustomLocation(value)
-            prefs2.setSelectedLocation(value)
+            devicePrefs.setCustomLocation(value)
+            devicePrefs.setSelectedLocation(value)
         }
 
     // Active location
     val location: com.dordario.clickdishes.models.Location? get() {
         // A selected location takes priority over the last device fix.
-        if (prefs2.getSelectedLocation() != null)
-            return prefs2.getSelectedLocation()
-        return prefs2.getCurrentLocation()
+        if (devicePrefs.getSelectedLocation() != null)
+            return devicePrefs.getSelectedLocation()
+        return devicePrefs.getCurrentLocation()
     }
 
     fun isUsingCurrentLocation(): Boolean {
         // No selected location counts as mode 0.
-        return (prefs2.getSelectedLocation()?.mode ?: 0) == 0
+        return (devicePrefs.getSelectedLocation()?.mode ?: 0) == 0
     }
 
     fun isLocationEnabled(context: Context): Boolean {
@@ -87,10 +87,10 @@ object LocationManager {
     }
 
     fun setSelectedLocation(location: com.dordario.clickdishes.models.Location) {
-        prefs2.setSelectedLocation(location)
+        devicePrefs.setSelectedLocation(location)
     }
 
-    val currentLocation: com.dordario.clickdishes.models.Location? get() = prefs2.getCurrentLocation()
+    val currentLocation: com.dordario.clickdishes.models.Location? get() = devicePrefs.getCurrentLocation()
 
     fun hasLocationPermission(context: Context?): Boolean {
         if (context == null)

@@ -10,16 +10,17 @@ import com.dordario.clickdishes.models.restaurant.RestaurantSearchFilter
 import com.dordario.clickdishes.network.NetworkObserver
 import com.dordario.clickdishes.network.request.enum_.RestaurantSearchSortMethod
 import com.dordario.clickdishes.network.service.RestaurantService
+import java.net.HttpURLConnection
 
 object RestaurantManager {
-    private val syncTime: Long get() {
+    private val nowSeconds: Long get() {
         return System.currentTimeMillis() / 1000
     }
 
     private val isOutOfDate: Boolean get() {
         // Both values are in seconds, so the cache goes stale 300 seconds after the last sync. A
-        // lastDate of 0 makes the first call always stale.
-        return syncTime - lastDate > 300
+        // lastSyncTime of 0 makes the first call always stale.
+        return nowSeconds - lastSyncTime > 300
     }
 
     val instance get() = this
@@ -27,7 +28,7 @@ object RestaurantManager {
     var restaurant: Restaurant? = null
 
     val collection: MutableCollection<Restaurant> = ArrayList()
-    private var lastDate: Long = 0
+    private var lastSyncTime: Long = 0
     private var lastLocation: Location? = null
 
     fun load() {
@@ -38,7 +39,7 @@ object RestaurantManager {
         restaurant = null
         collection.clear()
         // Zero makes the next load stale wherever the device is.
-        lastDate = 0
+        lastSyncTime = 0
         lastLocation = null
     }
 
@@ -88,7 +89,7 @@ object RestaurantManager {
         // ALREADY_UPDATED until 300 seconds pass or the device moves; a failure makes the next
         // load stale again.
         lastLocation = location
-        lastDate = syncTime
+        lastSyncTime = nowSeconds
 
         // vegetarian is sent as 1 or 0, or left out when the filter or its flag is null.
         val observable = RestaurantService.Factory.create()
@@ -127,7 +128,7 @@ object RestaurantManager {
             override fun showMessage(status: Int, message: String) {
                 // A 404 shows no message. onFailure treats it as no restaurants and empties the
                 // cache.
-                if (status == 404) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     return
                 }
 
@@ -136,7 +137,7 @@ object RestaurantManager {
 
             override fun onNetworkFailure(message: String) {
                 super.onNetworkFailure(message)
-                lastDate = 0
+                lastSyncTime = 0
                 BusProvider.bus.post(
                     RestaurantLoadEvent(
                         RestaurantLoadEvent.RestaurantLoadStatus.NETWORK_FAILURE,
@@ -149,10 +150,10 @@ object RestaurantManager {
 
             override fun onFailure(status: Int) {
                 super.onFailure(status)
-                if (status == 404) {
+                if (status == HttpURLConnection.HTTP_NOT_FOUND) {
                     collection.clear()
                 } else {
-                    lastDate = 0
+                    lastSyncTime = 0
                 }
 
                 BusProvider.bus.post(

@@ -118,7 +118,7 @@ class RestaurantInfoActivity : BaseActivity() {
     private fun initMap() {
         if (aMap == null) {
             aMap = mapView!!.map
-            aMap?.setMapLanguage("zh_cn")
+            aMap?.setMapLanguage(AMap.CHINESE)
             // The null check above makes the marker placement and camera move happen only once.
             addRestaurantMarker()
         }

@@ -23,6 +23,7 @@ import app.events.LocationChangeEvent
 import app.events.RestaurantLoadEvent
 import com.dordario.clickdishes.event.RestaurantSearchEvent
 import com.dordario.clickdishes.models.restaurant.Restaurant
+import com.dordario.clickdishes.ui.home.HomeActivity
 import com.dordario.clickdishes.ui.restaurants.adapters.MapRestaurantAdapter
 import com.dordario.clickdishes.ui.restaurants.adapters.SnapPositionHelper
 import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
@@ -54,7 +55,7 @@ class RestaurantMapFragment : BaseFragment() {
         showLoading(false)
 
         location_container.setOnClickListener {
-            BusProvider.getBus().post(HomeNavEvent(-2))
+            BusProvider.getBus().post(HomeNavEvent(HomeActivity.PREVIOUS))
         }
 
         empty_view.showLocationPermissionView(10)
@@ -98,7 +99,7 @@ class RestaurantMapFragment : BaseFragment() {
         // map view.
         if (aMap == null) {
             aMap = mapView!!.map
-            aMap?.setMapLanguage("zh_cn")
+            aMap?.setMapLanguage(AMap.CHINESE)
             onMapReady()
         }
     }

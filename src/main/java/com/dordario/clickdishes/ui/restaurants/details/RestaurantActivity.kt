@@ -632,8 +632,8 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
                 OrderManager.setOrder(savedInstanceState.getSerializable("EXTRA_ORDER") as OrderModel)
             }
         } else if (pageTag != null && referringParams != null) {
-            val validatedRestaurantId = referringParams.getInt("restaurantId")
-            setRestaurant(Restaurant(validatedRestaurantId))
+            val restaurantId = referringParams.getInt("restaurantId")
+            setRestaurant(Restaurant(restaurantId))
             isPreviewMode = false
         } else {
             if (getIntent().getExtras() != null) {

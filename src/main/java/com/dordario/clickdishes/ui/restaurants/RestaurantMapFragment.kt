@@ -23,6 +23,7 @@ import app.events.LocationChangeEvent
 import app.events.RestaurantLoadEvent
 import com.dordario.clickdishes.event.RestaurantSearchEvent
 import com.dordario.clickdishes.models.restaurant.Restaurant
+import com.dordario.clickdishes.ui.home.HomeActivity
 import com.dordario.clickdishes.ui.restaurants.adapters.MapRestaurantAdapter
 import com.dordario.clickdishes.ui.restaurants.adapters.SnapPositionHelper
 import com.dordario.clickdishes.ui.restaurants.details.RestaurantActivity
@@ -54,7 +55,7 @@ class RestaurantMapFragment : BaseFragment() {
         showLoading(false)
 
         location_container.setOnClickListener {
-            BusProvider.getBus().post(HomeNavEvent(-2))
+            BusProvider.getBus().post(HomeNavEvent(HomeActivity.PREVIOUS))
         }
 
         empty_view.showLocationPermissionView(10)
@@ -74,8 +75,8 @@ class RestaurantMapFragment : BaseFragment() {
                 .attachToRecyclerView(list)
 
         adapter = MapRestaurantAdapter(object : MapRestaurantAdapter.OnRestaurantClickListener {
-            override fun onRestaurantClick(restaurant: Restaurant, isButtonClick: Boolean) {
-                if (isButtonClick)
+            override fun onRestaurantClick(restaurant: Restaurant, selected: Boolean) {
+                if (selected)
                     RestaurantActivity.startRestaurantActivity(context ?: return, restaurant)
                 else
                     scrollToRestaurant(restaurant)
@@ -98,7 +99,7 @@ class RestaurantMapFragment : BaseFragment() {
         // map view.
         if (aMap == null) {
             aMap = mapView!!.map
-            aMap?.setMapLanguage("zh_cn")
+            aMap?.setMapLanguage(AMap.CHINESE)
             onMapReady()
         }
     }
@@ -278,7 +279,7 @@ class RestaurantMapFragment : BaseFragment() {
 
     private fun addMarker(restaurant: Restaurant, isActive: Boolean): Marker? {
         val markerOptions = MarkerOptions()
-        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(210f))
+        markerOptions.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_AZURE))
         markerOptions.position(restaurant.mapPosition)
         markerOptions.draggable(true)
         markerOptions.title(restaurant.name ?: "")
@@ -308,8 +309,7 @@ class RestaurantMapFragment : BaseFragment() {
     companion object {
 
         fun newInstance(): RestaurantMapFragment {
-            val fragment = RestaurantMapFragment()
-            return fragment
+            return RestaurantMapFragment()
         }
     }
 }

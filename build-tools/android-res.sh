@@ -59,7 +59,6 @@ for dir in "$target"/aar/*/; do
     extra+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)")
   fi
 done
-extra+=(com.wang.avi)
 asset_args=()
 [ -d "$base/src/main/assets" ] && asset_args=(-A "$base/src/main/assets")
 # libraries' assets too (libphonenumber's metadata, which the country code picker reads)

@@ -9,7 +9,6 @@ object Timeouts {
     @JvmField
     val timeUnit = TimeUnit.SECONDS
 
-    val UTI_TIME = timeUnit
     val requestTimeoutUnits = timeUnit
 
     fun getTimeUnit() = timeUnit

@@ -72,7 +72,7 @@ class SearchAdapter(
 
     private fun fetchLocalCuisines() {
         ApiClient.instance.getLocalCuisines(mLocation?.latitude, mLocation?.longitude)
-                .timeout(10, Timeouts.UTI_TIME)
+                .timeout(10, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<ArrayList<Cuisine>>(localCuisines == null, context as SwitchableProgressBar) {
@@ -99,7 +99,7 @@ class SearchAdapter(
 
     private fun fetchCuisines() {
         ApiClient.instance.getCuisines()
-                .timeout(10, Timeouts.UTI_TIME)
+                .timeout(10, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<ArrayList<Cuisine>>(false) {

@@ -75,7 +75,7 @@ object InvitationManager {
             setState(ProcessState.PROCESSING)
 
             getListOfInvites(customer.id)
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.requireLooper(2)))
             .subscribe(object : NetworkObserver<Array<Invitation>>(false, null, null, false) {
                 override fun onSuccess(response: Array<Invitation>) {
                     Log.i("InvitationManager", "checkForNewInvitations onSuccess size:${response.size}")
@@ -138,7 +138,7 @@ object InvitationManager {
             networkService.getListOfInvites(customerId)
                 .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.requireLooper(2)))
 
     fun rejectInvitation(invitation: Invitation, observer: NetworkObserver<OrderModel>? = null) {
         AnalyticsTracker.instance.trackSwitch(false)
@@ -237,7 +237,7 @@ object InvitationManager {
                 InviteResponseRequest("rejected"))
                 .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
+                .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.requireLooper(2)))
                 .subscribe(object : NetworkObserver<OrderModel>(false) {})
     }
 
@@ -281,7 +281,7 @@ object InvitationManager {
                     InviteResponseRequest("accepted"))
                     .timeout(10L, Timeouts.timeUnit)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.requireLooper(2)))
                     .subscribe(object : NetworkObserver<OrderModel>(false) {
                         override fun onSuccess(response: OrderModel) {
                             if (observer != null) {
@@ -320,7 +320,7 @@ object InvitationManager {
                     InviteResponseRequest("accepted"))
                     .timeout(10L, Timeouts.timeUnit)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
-                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.getHandler(2)))
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.requireLooper(2)))
                     .subscribe(object: NetworkObserver<OrderModel>(false, null, null, false) {
 
                         override fun showMessage(code: Int, message: String) {

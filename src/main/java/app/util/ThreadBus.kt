@@ -40,25 +40,25 @@ class ThreadBus(private val name: String) {
 		return bus[idx]
 	}
 
-	fun post(idx: Int, r: Runnable): Boolean {
+	fun post(idx: Int, runnable: Runnable): Boolean {
 		// Throws NullPointerException when no adapter is registered at idx.
-		return handler(idx)!!.submit(r)
+		return handler(idx)!!.submit(runnable)
 	}
 
 	interface ThreadBusAsyncAdapter {
 
-		fun submit(r: Runnable): Boolean
+		fun submit(runnable: Runnable): Boolean
 	}
 
-	class ThreadBusHandler(h: Handler) : ThreadBusAsyncAdapter {
+	class ThreadBusHandler(handler: Handler) : ThreadBusAsyncAdapter {
 
-		private var handler: Handler = h
+		private var handler: Handler = handler
 
-		constructor(t: HandlerThread) : this(Handler(t.looper))
+		constructor(thread: HandlerThread) : this(Handler(thread.looper))
 
-		override fun submit(r: Runnable): Boolean {
+		override fun submit(runnable: Runnable): Boolean {
 			// Returns false when the thread's looper is quitting, so the runnable will not run.
-			return getHandler().post(r)
+			return getHandler().post(runnable)
 		}
 
 		fun getHandler(): Handler {
@@ -71,10 +71,10 @@ class ThreadBus(private val name: String) {
 	}
 
 	class ThreadPoolHandler(private val pool: ThreadPoolExecutor) : ThreadBusAsyncAdapter {
-		override fun submit(r: Runnable): Boolean {
+		override fun submit(runnable: Runnable): Boolean {
 			// Reports success unless execute throws, e.g. RejectedExecutionException after
 			// shutdown.
-			pool.execute(r)
+			pool.execute(runnable)
 			return true
 		}
 
@@ -101,15 +101,15 @@ class ThreadBus(private val name: String) {
 		val bus: ThreadBus by lazy(BusFactory.instance)
 
 		fun looper(idx: Int): Looper? {
-			val h = bus.handler(idx)
+			val adapter = bus.handler(idx)
 			// Returns null for pool-backed indexes such as 11, which have no looper.
-			return if (h is ThreadBusHandler) (h.getLooper()) else null
+			return if (adapter is ThreadBusHandler) (adapter.getLooper()) else null
 		}
 
 		/**
 		 * The looper of the thread at idx, for schedulers that deliver there.
 		 */
-		fun getHandler(idx: Int): Looper = looper(idx)!!
+		fun requireLooper(idx: Int): Looper = looper(idx)!!
 
 		fun post(run: () -> Unit): Boolean = postWorking(run)
 

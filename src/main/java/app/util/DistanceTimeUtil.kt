@@ -11,6 +11,6 @@ class DistanceTimeUtil {
         /**
          * A walk of the given minutes in seconds, the unit the restaurant search takes.
          */
-        fun getDuration30Seconds(minutes: Int): Int = minutes * 60
+        fun minutesToSeconds(minutes: Int): Int = minutes * 60
     }
 }

@@ -417,7 +417,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
                 showProgress,
                 RestaurantSearchFilter(
                         minimumRating = if (mSearchFilterIsMinimumRatingApplied) mSearchFilterMinimumRating else null,
-                        maxDuration = if (mSearchFilterIsMaximumDistanceApplied) DistanceTimeUtil.getDuration30Seconds(mSearchFilterMaximumDistanceInMinutes) else null,
+                        maxDuration = if (mSearchFilterIsMaximumDistanceApplied) DistanceTimeUtil.minutesToSeconds(mSearchFilterMaximumDistanceInMinutes) else null,
                         isVegetarian = if (mSearchFilterIsVegetarian) true else null),
                 if (mSearchFilterIsPopular) RestaurantSearchSortMethod.POPULARITY else RestaurantSearchSortMethod.DISTANCE)
     }

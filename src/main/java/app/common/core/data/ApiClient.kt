@@ -20,7 +20,7 @@ interface ApiClient {
      * Checks the session's token: answers 401 when the server no longer knows it.
      */
     @GET("/api/v2/customers/token")
-    fun call(): Call<NetworkResponse<Unit>>
+    fun checkToken(): Call<NetworkResponse<Unit>>
 
     companion object {
         val instance: ApiClient by lazy { BaseService.create<ApiClient>(ApiClient::class.java) }

@@ -31,11 +31,11 @@ class AuthInterceptor : Interceptor, Callback<NetworkResponse<Unit>> {
         val resp = chain.proceed(newReq)
         // A 401 from any call other than the token check itself triggers a token check
         if (resp.code() == ERROR_CODE_401 && req.url()
-                        .toString() != service.call().request().url().toString()) {
+                        .toString() != service.checkToken().request().url().toString()) {
             Logger.log("Received 401 -- testing token.")
             // This interceptor is its own callback, so the result of the check arrives in
             // onResponse or onFailure.
-            service.call().enqueue(this)
+            service.checkToken().enqueue(this)
         }
 
         return resp

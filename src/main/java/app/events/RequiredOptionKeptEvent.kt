@@ -3,4 +3,4 @@ package app.events
 /**
  * Carries no data; posted when a required option refuses to be unchecked.
  */
-class EmptyEventE
+class RequiredOptionKeptEvent

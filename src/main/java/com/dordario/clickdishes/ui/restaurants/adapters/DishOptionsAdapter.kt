@@ -2,7 +2,7 @@ package com.dordario.clickdishes.ui.restaurants.adapters
 
 import android.widget.CompoundButton
 import app.events.BusProvider
-import app.events.EmptyEventE
+import app.events.RequiredOptionKeptEvent
 import com.dordario.clickdishes.models.order.CategoryOption
 import com.dordario.clickdishes.models.order.DishOptionCategory
 import com.dordario.clickdishes.models.order.OrderDish
@@ -87,7 +87,7 @@ class DishOptionsAdapter internal constructor(
                     selectedCheckBoxes[index][oldCheckBoxIndex].first.isSelected = true
                     selectedCheckBoxes[index][oldCheckBoxIndex].second.isChecked = true
                     // Sent only when an uncheck is refused.
-                    BusProvider.instance.post(EmptyEventE())
+                    BusProvider.instance.post(RequiredOptionKeptEvent())
                     return
                 }
                 // already tracked as requested

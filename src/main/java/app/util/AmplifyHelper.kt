@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicBoolean
  * Wrapper for Amplify SDK.
  */
 object AmplifyHelper {
-    private val amplifyInitialized = AtomicBoolean(false)
+    private val promptShown = AtomicBoolean(false)
 
     fun initAmplify(application: Application) {
         val amplify = com.github.stkent.amplify.tracking.Amplify.initSharedInstance(application)
@@ -19,7 +19,7 @@ object AmplifyHelper {
     fun showPromptIfNeeded(promptView: com.github.stkent.amplify.prompt.interfaces.IPromptView) {
         if (com.github.stkent.amplify.tracking.Amplify.getSharedInstance().shouldPrompt()) {
             // If the prompt hasn't already been displayed for this session:
-            if (!amplifyInitialized.getAndSet(true)) {
+            if (!promptShown.getAndSet(true)) {
                 com.github.stkent.amplify.tracking.Amplify.getSharedInstance().promptIfReady(promptView)
             }
         }

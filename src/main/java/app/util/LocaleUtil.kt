@@ -11,7 +11,7 @@ class LocaleUtil {
             val configuration = resources.configuration
             // Configuration.setLocale exists from API 17; older releases assign the locale field
             // directly.
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 configuration.setLocale(Locale(language))
             } else {
                 configuration.locale = Locale(language)

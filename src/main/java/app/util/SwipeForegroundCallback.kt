@@ -6,7 +6,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.recyclerview.widget.ItemTouchHelper
 import com.clickdishescn.clickdishes.R
 
-abstract class SwipeForegroundCallback: ItemTouchHelper.SimpleCallback(0, 4) {
+abstract class SwipeForegroundCallback: ItemTouchHelper.SimpleCallback(0, ItemTouchHelper.LEFT) {
 
     /**
      * Every override passes the view with id view_foreground to ItemTouchHelper.Callback.getDefaultUIUtil(), so that child, rather

@@ -17,10 +17,10 @@ import com.dordario.clickdishes.notification.NotificationAction
  * broadcasts whose action equals that text. With no arguments the filter has no actions.
  */
 fun intentFilterOf(vararg type: NotificationAction): IntentFilter {
-    val i = IntentFilter()
-    type.forEach { i.addAction(it.toString()) }
+    val filter = IntentFilter()
+    type.forEach { filter.addAction(it.toString()) }
 
-    return i
+    return filter
 }
 fun IntentFilter.addTypeAction(type: NotificationAction) {
     this.addAction(type.toString())

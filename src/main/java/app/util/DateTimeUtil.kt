@@ -152,10 +152,10 @@ class DateTimeUtil {
             return DateTime.now()
         }
 
-        fun getWeekdayNameByIndex(i: Int, locale: Locale) : String {
+        fun getWeekdayNameByIndex(day: Int, locale: Locale) : String {
             // The weekdays array leaves index 0 unused, so only 1 to 7 are valid; anything else
             // returns "".
-            if (1 > i || 7 < i)
+            if (1 > day || 7 < day)
                 return ""
 
             // Sunday - Saturday
@@ -163,7 +163,7 @@ class DateTimeUtil {
             val weekdays = dfs.weekdays
 
             // Return full weekday names for the given locale
-            return weekdays[i]
+            return weekdays[day]
         }
 
         fun millisecondsUntil(iso8601DateTime: String): Long {

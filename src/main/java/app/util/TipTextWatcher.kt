@@ -5,7 +5,7 @@ import android.text.TextWatcher
 import android.widget.EditText
 import app.data.OrderManager
 
-class TipTextWatcher(private val text: EditText) : TextWatcher {
+class TipTextWatcher(private val editText: EditText) : TextWatcher {
 
 	var tipAmount = 0.00f
 		private set
@@ -71,10 +71,10 @@ class TipTextWatcher(private val text: EditText) : TextWatcher {
 
 	private fun setText(string: String) {
 		// Detached while writing so this setText does not call afterTextChanged again.
-		text.removeTextChangedListener(this)
-		text.setText(string)
-		text.setSelection(string.length)
-		text.addTextChangedListener(this)
+		editText.removeTextChangedListener(this)
+		editText.setText(string)
+		editText.setSelection(string.length)
+		editText.addTextChangedListener(this)
 	}
 
 	private fun String.updateTipAmount() {
@@ -96,7 +96,7 @@ class TipTextWatcher(private val text: EditText) : TextWatcher {
 			tipAmount
 		}
 		result.replace("[\\D]".toRegex(), "")
-		text.setText(result)
+		editText.setText(result)
 	}
 
 	companion object

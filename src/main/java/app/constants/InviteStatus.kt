@@ -14,10 +14,10 @@ class InviteStatus(private val status: String) {
     }
 
     val translatedStatus: String get() {
-        var status: String? = ""
+        var status = ""
 
         // Matching uses string equality and is case-sensitive. An unlisted status leaves the empty
-        // string, so the !! below never throws.
+        // string.
         when (this.status) {
             InviteStatus.PENDING ->
                 status = App.AppState.application.applicationContext.getString(R.string.invitation_pending)
@@ -30,7 +30,7 @@ class InviteStatus(private val status: String) {
                 status = App.AppState.application.applicationContext.getString(R.string.invitation_accepted)
         }
 
-        return status!!
+        return status
     }
 
 }

@@ -15,7 +15,6 @@ abstract class EndlessScrollListener(private val visibleThreshold : Int) : Recyc
         super.onScrolled(recyclerView, dx, dy)
 
         val visibleItemCount = recyclerView.childCount
-        val totalItemCount = recyclerView.layoutManager?.itemCount
         val firstVisibleItem = (recyclerView.layoutManager as LinearLayoutManager).findFirstVisibleItemPosition()
 
         // we're already loading or completed the load, so we don't need to trigger the load again

@@ -6,12 +6,5 @@ object Timeouts {
     /**
      * This is a unit only: an amount read with it counts seconds, so 30 means thirty seconds.
      */
-    @JvmField
     val timeUnit = TimeUnit.SECONDS
-
-    val requestTimeoutUnits = timeUnit
-
-    fun getTimeUnit() = timeUnit
-
-    fun timeUnit() = timeUnit
 }

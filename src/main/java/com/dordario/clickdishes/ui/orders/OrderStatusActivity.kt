@@ -534,7 +534,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
         }
         val userID = AppSession.user.id
         val orderID = order!!.id
-        OrderService.Factory.create().orderInviteFriends(userID, orderID, InviteFriendsRequest(friends)).timeout(10L, Timeouts.getTimeUnit()).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<ArrayList<Unit>>(true, this@OrderStatusActivity) {
+        OrderService.Factory.create().orderInviteFriends(userID, orderID, InviteFriendsRequest(friends)).timeout(10L, Timeouts.timeUnit).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<ArrayList<Unit>>(true, this@OrderStatusActivity) {
             public override fun onSuccess(response: ArrayList<Unit>) {
                 AnalyticsTracker.trackSelection(friends.size)
                 SmartBrandedToast.showBrandedToast(this@OrderStatusActivity, getString(R.string.adapter_add_guest_invitations_sent))

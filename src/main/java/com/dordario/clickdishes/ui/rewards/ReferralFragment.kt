@@ -59,7 +59,7 @@ class ReferralFragment : BaseFragment() {
         val user = AppSession.user
 
         UserService.Factory.create().getReferralInfo(user.id)
-                .timeout(10, Timeouts.getTimeUnit())
+                .timeout(10, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<ReferralInfo>(false) {

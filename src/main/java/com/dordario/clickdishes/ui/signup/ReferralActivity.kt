@@ -67,7 +67,7 @@ class ReferralActivity : BaseActivity() {
             UserService.create().applyReferralCode(
                 userId,
                     code
-            ).timeout(10L, Timeouts.requestTimeoutUnits).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
+            ).timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object :
                 NetworkObserver<Unit>(
                             true,
                             this@ReferralActivity

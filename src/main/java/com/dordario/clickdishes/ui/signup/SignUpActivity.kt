@@ -147,7 +147,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
                 SocialRegisterRequest(
                         user
                 )
-        ).timeout(10L, Timeouts.requestTimeoutUnits).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<LoginResponse>(true, this@SignUpActivity) {
+        ).timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<LoginResponse>(true, this@SignUpActivity) {
             override fun onSuccess(response: LoginResponse) {
                 val result = Intent()
                 result.putExtra("EXTRA_LOGIN_TYPE", mLoginType)
@@ -169,7 +169,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
         // Social sign-ups verify the phone number first and then register the user
         if (mLoginType == "alipay" || mLoginType == "wechat") {
             UserService.Factory.create()
-                    .verifyPhone(phoneNumber, countryCode, verificationCode).timeout(10L, Timeouts.requestTimeoutUnits).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<VerifyPhoneResponse>(true, this@SignUpActivity) {
+                    .verifyPhone(phoneNumber, countryCode, verificationCode).timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(object : NetworkObserver<VerifyPhoneResponse>(true, this@SignUpActivity) {
                         override fun onSuccess(response: VerifyPhoneResponse) {
                             // These fields must be set before registerUser, which builds the
                             // request from this user.
@@ -189,7 +189,7 @@ class SignUpActivity : BaseActivity(), PhoneInputAndVerificationListener {
                     DeviceInfoHelper.deviceId()
             )
             UserService.Factory.create()
-                    .login(phoneLogin).timeout(10L, Timeouts.requestTimeoutUnits).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
+                    .login(phoneLogin).timeout(10L, Timeouts.timeUnit).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(
                             object :
                                     NetworkObserver<LoginResponse>(true, this@SignUpActivity) {
                                 override fun onSuccess(response: LoginResponse) {

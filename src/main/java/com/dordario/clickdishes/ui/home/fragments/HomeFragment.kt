@@ -490,7 +490,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         val location = LocationManager.location ?: return
 
         RestaurantService.Factory.create().getPromotionBanners(location.latitude, location.longitude)
-                .timeout(10L, Timeouts.timeUnit())
+                .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<PromotionBanners>(false) {
@@ -516,7 +516,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         val location = LocationManager.location ?: return
 
         RestaurantService.Factory.create().getRestaurantRecommendations(location.latitude, location.longitude)
-                .timeout(10L, Timeouts.timeUnit())
+                .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<Recommendations>(false) {

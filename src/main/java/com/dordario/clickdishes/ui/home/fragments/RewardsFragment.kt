@@ -81,7 +81,7 @@ class RewardsFragment : BaseFragment()
 
         UserService.Factory.create()
                 .getRewards(userId)
-                .timeout(10, Timeouts.getTimeUnit())
+                .timeout(10, Timeouts.timeUnit)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<RewardsResponse>(false)

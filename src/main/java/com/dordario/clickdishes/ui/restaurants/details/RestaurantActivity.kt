@@ -160,7 +160,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val coordinates = AppSession.locationManager.location
         if (restaurant != null) {
             service.getRestaurantDetails(restaurant!!.id, longitude = coordinates?.longitude, latitude = coordinates?.latitude)
-                    .timeout(10L, Timeouts.getTimeUnit())
+                    .timeout(10L, Timeouts.timeUnit)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : NetworkObserver<Restaurant>(true, progressBarView = progress_bar) {
@@ -334,7 +334,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val service = OrderService.Factory.create()
         // Runs without progress or messages, since it is a background sync.
         service.getCurrentOrders(customerId, 1)
-                .timeout(10L, Timeouts.getTimeUnit())
+                .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<ArrayList<OrderModel>>(false, showMessageOnFailure = false, showMessageOnNetworkError = false) {
@@ -523,7 +523,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val service = OrderService.Factory.create()
         val payload = InviteFriendsRequest(friends)
         service.orderInviteFriends(customerId, orderId, payload)
-                .timeout(10L, Timeouts.getTimeUnit())
+                .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<ArrayList<Unit>>(true, this@RestaurantActivity) {

@@ -48,7 +48,7 @@ class HistoryFragment : BaseFragment() {
 
         UserService.Factory.create()
                 .getRewards(user.id, true)
-                .timeout(10, Timeouts.getTimeUnit())
+                .timeout(10, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<RewardsResponse>(false) {

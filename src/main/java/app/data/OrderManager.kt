@@ -50,7 +50,7 @@ object OrderManager {
 
             //only announce the order when it differs from the previous one
             if (changed){
-                BusProvider.getBus().post(ActiveOrderEvent())
+                BusProvider.bus.post(ActiveOrderEvent())
             }
         }
 

@@ -11,21 +11,7 @@ class BusProvider {
      */
     companion object {
 
-        @JvmField
         val bus = MainThreadBus()
-
-        /**
-         * The provider itself, for callers that reach the bus as BusProvider.instance.
-         */
-        val instance get() = this
-
-        fun getBus() = bus
-
-        fun post(event: Any) = bus.post(event)
-
-        fun register(subscriber: Any) = bus.register(subscriber)
-
-        fun unregister(subscriber: Any) = bus.unregister(subscriber)
     }
 
     // Bus that always delivers posted events on the main thread

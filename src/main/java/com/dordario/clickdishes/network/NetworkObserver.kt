@@ -174,7 +174,7 @@ abstract class NetworkObserver<T>(
 	 * Method to show messages from the network calls, can be overridden
 	 */
 	open fun showMessage(code: Int, message: String) {
-		BusProvider.getBus().post(MessageEvent(message))
+		BusProvider.bus.post(MessageEvent(message))
 	}
 	
 	/**

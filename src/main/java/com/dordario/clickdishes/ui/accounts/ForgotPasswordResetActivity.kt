@@ -44,7 +44,7 @@ class ForgotPasswordResetActivity : BaseActivity() {
             // A mismatch stops here before any network call. Two empty fields still match and
             // pass.
             if (enteredPassword != retypedPassword) {
-                BusProvider.instance.post(ToastMessageEvent(R.string.passwords_dont_match))
+                BusProvider.bus.post(ToastMessageEvent(R.string.passwords_dont_match))
                 return@setOnClickListener
             }
 
@@ -54,7 +54,7 @@ class ForgotPasswordResetActivity : BaseActivity() {
     
     private fun resetPassword(password: String) {
         if (TextUtils.isEmpty(code)) {
-            BusProvider.instance.post(ToastMessageEvent(R.string.password_code_missing))
+            BusProvider.bus.post(ToastMessageEvent(R.string.password_code_missing))
             return
         }
 

@@ -42,13 +42,13 @@ class AddFriendDialog(private val context: Context) : Dialog(context), SearchVie
   override fun onStart() {
     super.onStart()
 
-    BusProvider.instance.register(this)
+    BusProvider.bus.register(this)
   }
 
   override fun onStop() {
     super.onStop()
 
-    BusProvider.instance.unregister(this)
+    BusProvider.bus.unregister(this)
   }
 
   private fun setupRecyclerView() {

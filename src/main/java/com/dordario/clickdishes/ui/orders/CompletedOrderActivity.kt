@@ -144,7 +144,7 @@ class CompletedOrderActivity : BaseActivity() {
         setHomeActionBar(homeUpIndicator = R.drawable.ic_close_black)
 
         // Paired with the call on the same bus in onDestroy.
-        BusProvider.getBus().register(this)
+        BusProvider.bus.register(this)
         prompt_view.addPromptEventListener(PromptEventListener)
 
         initAdapter()
@@ -183,7 +183,7 @@ class CompletedOrderActivity : BaseActivity() {
     }
 
     override fun onDestroy() {
-        BusProvider.getBus().unregister(this)
+        BusProvider.bus.unregister(this)
         super.onDestroy()
     }
 

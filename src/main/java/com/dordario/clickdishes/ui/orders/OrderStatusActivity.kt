@@ -263,7 +263,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
 
         OrderManager.clearOrder()
 
-        BusProvider.getBus().unregister(this)
+        BusProvider.bus.unregister(this)
 
         stopOrderSynchronization()
 
@@ -299,7 +299,7 @@ class OrderStatusActivity : BaseActivity(), OrderSyncService.SyncListener, Shows
             onNetworkError()
         }
 
-        BusProvider.getBus().register(this)
+        BusProvider.bus.register(this)
 
         if (order != null) {
             setOrder(order!!)

@@ -54,7 +54,7 @@ class RestaurantMapFragment : BaseFragment() {
         showLoading(false)
 
         location_container.setOnClickListener {
-            BusProvider.getBus().post(HomeNavEvent(-2))
+            BusProvider.bus.post(HomeNavEvent(-2))
         }
 
         empty_view.showLocationPermissionView(10)
@@ -66,7 +66,7 @@ class RestaurantMapFragment : BaseFragment() {
             View.GONE
 
         action_list.setOnClickListener {
-            BusProvider.getBus().post(HomeNavEvent(0))
+            BusProvider.bus.post(HomeNavEvent(0))
         }
 
         // Snapping the list onto an item selects it, so the map follows the list.
@@ -150,12 +150,12 @@ class RestaurantMapFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        BusProvider.getBus().register(this)
+        BusProvider.bus.register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        BusProvider.getBus().unregister(this)
+        BusProvider.bus.unregister(this)
     }
 
     @Subscribe

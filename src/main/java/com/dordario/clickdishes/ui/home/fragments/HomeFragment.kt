@@ -80,9 +80,9 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         addRestaurantsFromManager()
 
         // Opens the location selection.
-        location_container.setOnClickListener { BusProvider.getBus().post(HomeNavEvent(-2)) }
+        location_container.setOnClickListener { BusProvider.bus.post(HomeNavEvent(-2)) }
         // Opens the map.
-        action_map.setOnClickListener { BusProvider.getBus().post(HomeNavEvent(-1)) }
+        action_map.setOnClickListener { BusProvider.bus.post(HomeNavEvent(-1)) }
 
         btn_rating_filter.setOnClickListener { toggleRatingFilter() }
         btn_distance_filter.setOnClickListener { toggleDistanceFilter() }
@@ -119,7 +119,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
 
     override fun onResume() {
         super.onResume()
-        BusProvider.getBus().register(this)
+        BusProvider.bus.register(this)
 
         // The label and the restaurant list are refreshed on each resume, so a location picked on
         // another screen shows up here.
@@ -129,7 +129,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
 
     override fun onPause() {
         super.onPause()
-        BusProvider.getBus().unregister(this)
+        BusProvider.bus.unregister(this)
     }
 
     // region: Location event listeners.

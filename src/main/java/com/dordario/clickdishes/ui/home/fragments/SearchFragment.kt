@@ -54,12 +54,12 @@ class SearchFragment : BaseFragment(), ShowsNetworkError {
         super.onResume()
         // Events arrive only while resumed; this registration is paired with the unregister in
         // onPause.
-        BusProvider.getBus().register(this)
+        BusProvider.bus.register(this)
     }
 
     override fun onPause() {
         super.onPause()
-        BusProvider.getBus().unregister(this)
+        BusProvider.bus.unregister(this)
     }
 
     override fun showNetworkError(onRefresh: (() -> Unit)) {

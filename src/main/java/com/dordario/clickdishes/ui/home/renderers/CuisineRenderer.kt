@@ -20,7 +20,7 @@ class CuisineRenderer : Renderer<Cuisine>() {
     override fun hookListeners(view: View?) {
         view?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                BusProvider.getBus().post(CuisineEvent(content))
+                BusProvider.bus.post(CuisineEvent(content))
             }
         })
     }

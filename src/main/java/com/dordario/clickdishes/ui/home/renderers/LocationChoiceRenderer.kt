@@ -20,7 +20,7 @@ class LocationChoiceRenderer : Renderer<Location>() {
     override fun hookListeners(view: View?) {
         view?.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View?) {
-                BusProvider.getBus().post(LocationChoiceEvent(content))
+                BusProvider.bus.post(LocationChoiceEvent(content))
             }
         })
     }

@@ -186,7 +186,7 @@ class PickupTime(
         // A rejected date leaves the previous pickupTime in place and posts no event.
         if (isWithinBusinessHours(date)) {
             pickupTime = Calendar.getInstance().apply { time = date }
-            BusProvider.getBus().post(OrderTimeEvent(this))
+            BusProvider.bus.post(OrderTimeEvent(this))
             return true
         }
         return false

@@ -87,7 +87,7 @@ class DishOptionsAdapter internal constructor(
                     selectedCheckBoxes[index][oldCheckBoxIndex].first.isSelected = true
                     selectedCheckBoxes[index][oldCheckBoxIndex].second.isChecked = true
                     // Sent only when an uncheck is refused.
-                    BusProvider.instance.post(RequiredOptionKeptEvent())
+                    BusProvider.bus.post(RequiredOptionKeptEvent())
                     return
                 }
                 // already tracked as requested

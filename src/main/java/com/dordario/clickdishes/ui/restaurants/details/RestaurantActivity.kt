@@ -497,7 +497,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             OrderManager.add(this, it, dish, object : NetworkObserver<OrderModel>(true, progressBarView = progress_bar) {
                 override fun onSuccess(result: OrderModel) {
                     shouldShowUpdateRecommendation()
-                    BusProvider.getBus().post(OrderDishEvent(dish))
+                    BusProvider.bus.post(OrderDishEvent(dish))
                     AnalyticsTracker.trackDishSelected(dish, false)
                 }
             })
@@ -602,7 +602,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         } else if (requestCode == 334 && resultCode == Activity.RESULT_OK && data != null) {
             val dish = data.getSerializableExtra("EXTRA_ORDER_DISH") as OrderDish
             shouldShowUpdateRecommendation()
-            BusProvider.getBus().post(OrderDishEvent(dish))
+            BusProvider.bus.post(OrderDishEvent(dish))
         }
     }
 
@@ -708,11 +708,11 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             return
         }
         if (item.isSelected && restaurant != null && !restaurant!!.isOpen) {
-            BusProvider.getBus().post(ToastMessageEvent(R.string.restaurant_closed))
+            BusProvider.bus.post(ToastMessageEvent(R.string.restaurant_closed))
             return
         }
         if (item.isSelected && dish.isSoldOut) {
-            BusProvider.getBus().post(ToastMessageEvent(R.string.msg_sold_out))
+            BusProvider.bus.post(ToastMessageEvent(R.string.msg_sold_out))
             return
         }
         if (item.isSelected && !dish.hasRequiredOptions() && !dish.hasPromo()) {
@@ -732,13 +732,13 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     override fun onPause() {
         super.onPause()
         // Bus registration is paired with onResume.
-        BusProvider.getBus().unregister(this)
+        BusProvider.bus.unregister(this)
         super.stopLocationUpdates()
     }
 
     override fun onResume() {
         super.onResume()
-        BusProvider.getBus().register(this)
+        BusProvider.bus.register(this)
         updateInviteIcon()
         if (LocationManager.isUsingCurrentLocation() && LocationManager.hasLocationPermission(this)) {
             super.startLocationUpdates()

@@ -213,12 +213,12 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
     // update the total.
     override fun onPause() {
         super.onPause()
-        BusProvider.getBus().unregister(this)
+        BusProvider.bus.unregister(this)
     }
 
     override fun onResume() {
         super.onResume()
-        BusProvider.getBus().register(this)
+        BusProvider.bus.register(this)
     }
 
     // Keys match the intent extras so onCreate can read either source the same way.
@@ -260,14 +260,14 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
         }
 
         if (!isOpen) {
-            BusProvider.getBus().post(ToastMessageEvent(R.string.restaurant_closed))
+            BusProvider.bus.post(ToastMessageEvent(R.string.restaurant_closed))
             return
         }
 
         val optionError = OptionsUtil.getOptionsError(this, dish.dishOptions)
         // A blank message means every option category's rules are satisfied.
         if (!optionError.isBlank()) {
-            BusProvider.getBus().post(ToastMessageEvent(optionError))
+            BusProvider.bus.post(ToastMessageEvent(optionError))
         } else {
             // Quantity 0 while updating sends a removal instead of an update.
             if (isRemoving()) {
@@ -337,7 +337,7 @@ class DishDetailsActivity : BaseActivity(), ShowsNetworkError {
         // Fires only on the step from 1 to 2, so the tip shows once per crossing and not on every
         // tap.
         if (dish.quantity == 2 && dish.prices?.isUsingPromo == true) {
-            BusProvider.getBus().post(ToastMessageEvent(R.string.rewards_redeem_count_tips))
+            BusProvider.bus.post(ToastMessageEvent(R.string.rewards_redeem_count_tips))
         }
 
         updateQuantityText()

@@ -42,7 +42,7 @@ class DishListFragment : BaseFragment() {
     // Pairs with the register call in onCreate, so the subscription lasts while the view is
     // destroyed and recreated.
     override fun onDestroy() {
-        BusProvider.instance.bus.unregister(this)
+        BusProvider.bus.unregister(this)
         super.onDestroy()
 
     }
@@ -59,7 +59,7 @@ class DishListFragment : BaseFragment() {
         isPreview = arguments!!.getBoolean(ARG_IS_PREVIEW)
         setHasOptionsMenu(true)
 
-        BusProvider.instance.bus.register(this)
+        BusProvider.bus.register(this)
     }
 
     @Subscribe

@@ -93,9 +93,9 @@ class DishSpecialRequestRenderer : Renderer<OrderDish>() {
         }
         content.usingRewards = isChecked
         if (content.quantity >= 2 && isChecked) {
-          BusProvider.getBus().post(ToastMessageEvent(R.string.rewards_redeem_count_tips))
+          BusProvider.bus.post(ToastMessageEvent(R.string.rewards_redeem_count_tips))
         }
-        BusProvider.getBus().post(RewardsChangedEvent())
+        BusProvider.bus.post(RewardsChangedEvent())
       }
       // The listener is installed first, so this assignment fires it whenever the checked state
       // changes, updating usingRewards and posting events.

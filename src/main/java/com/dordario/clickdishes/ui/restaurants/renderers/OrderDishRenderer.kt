@@ -35,7 +35,7 @@ class OrderDishRenderer(private val isPreview: Boolean) : Renderer<OrderDish>() 
             override fun onClick(view: View?) {
                 // A row tap posts the event with false. The add button posts the same dish with
                 // true, so subscribers can tell opening a dish from adding it.
-                BusProvider.getBus().post(DishItemEvent(content, false))
+                BusProvider.bus.post(DishItemEvent(content, false))
             }
         })
         rootView?.findViewById<Button>(ResourceIds.add)?.setOnClickListener(object: View.OnClickListener {
@@ -43,7 +43,7 @@ class OrderDishRenderer(private val isPreview: Boolean) : Renderer<OrderDish>() 
                 // Checked here as well as through isClickable in render, so a sold-out dish never
                 // posts an add event.
                 if(!content.isSoldOut) {
-                    BusProvider.getBus().post(DishItemEvent(content, true))
+                    BusProvider.bus.post(DishItemEvent(content, true))
                 }
             }
         })

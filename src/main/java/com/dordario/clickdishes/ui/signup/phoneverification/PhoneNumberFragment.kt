@@ -91,12 +91,12 @@ class PhoneNumberFragment(mListener: PhoneInputAndVerificationListener? = null) 
             countryCode = country_code.selectedCountryCodeWithPlus
 
             if (phoneNumber.isBlank()) {
-                BusProvider.getBus().post(ToastMessageEvent(getString(R.string.mobile_number_required)))
+                BusProvider.bus.post(ToastMessageEvent(getString(R.string.mobile_number_required)))
                 return@setOnClickListener
             }
 
             if (phoneNumber.length < 11) {
-                BusProvider.getBus().post(ToastMessageEvent(getString(R.string.mobile_number_too_short)))
+                BusProvider.bus.post(ToastMessageEvent(getString(R.string.mobile_number_too_short)))
                 return@setOnClickListener
             }
 

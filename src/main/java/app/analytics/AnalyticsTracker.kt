@@ -15,14 +15,6 @@ import com.github.stkent.amplify.tracking.interfaces.IEvent
 @SuppressLint("InvalidAnalyticsName")
 object AnalyticsTracker {
 
-    /**
-     * The tracker itself, for callers that reach it as AnalyticsTracker.instance or getInstance().
-     */
-    @JvmField
-    val instance = this
-
-    fun getInstance() = this
-
     //region Tracking methods
 
     fun trackAppOpen() {

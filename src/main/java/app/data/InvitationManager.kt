@@ -141,7 +141,7 @@ object InvitationManager {
                 .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.from(ThreadBus.requireLooper(2)))
 
     fun rejectInvitation(invitation: Invitation, observer: NetworkObserver<OrderModel>? = null) {
-        AnalyticsTracker.instance.trackSwitch(false)
+        AnalyticsTracker.trackSwitch(false)
         NotificationDispatcher.cancelInvitationNotification(invitation.order)
 
         val order = OrderManager.order
@@ -258,7 +258,7 @@ object InvitationManager {
      * @param invitation invitation object
      */
     fun acceptInvitation(invitation: Invitation, observer: NetworkObserver<OrderModel>? = null) {
-        AnalyticsTracker.instance.trackSwitch(true)
+        AnalyticsTracker.trackSwitch(true)
         NotificationDispatcher.cancelInvitationNotification(invitation.order)
 
         if (invitation == currentInvitation.value) {

@@ -396,7 +396,7 @@ object OrderManager {
         NotificationHelper.cancelOrderNotifications(order.id)
         val orderService = OrderService.Factory.create()
         // Tracked as not submitted before the request runs, whatever its result.
-        AnalyticsTracker.getInstance().trackOrderSubmitted(order, false)
+        AnalyticsTracker.trackOrderSubmitted(order, false)
 
         // Drafts are deleted and any other status is cancelled; a null status is not "draft", so
         // it is cancelled.
@@ -448,7 +448,7 @@ object OrderManager {
             }
 
             // Tracked as submitted before the send request runs, whatever its result.
-            AnalyticsTracker.getInstance().trackOrderSubmitted(order!!, true)
+            AnalyticsTracker.trackOrderSubmitted(order!!, true)
             val request = SendOrderRequest(order!!, token)
             val observable = OrderService.Factory.create().orderGnGSend(id2, order!!.id, request)
             observable.timeout(10L, Timeouts.timeUnit)

@@ -67,7 +67,7 @@ class RatingActivity: BaseActivity() {
         checkVersionNumber()
 
         findViewById<DefaultLayoutPromptView>(ResourceIds.prompt_view).addPromptEventListener(IEventListener { event ->
-            AnalyticsTracker.instance.trackFeedbackEvent(event)
+            AnalyticsTracker.trackFeedbackEvent(event)
         })
 
         setHomeActionBar(restaurantName, R.drawable.ic_close_black)

@@ -58,7 +58,7 @@ class ReferralActivity : BaseActivity() {
         if (code.isBlank()){
             // A skip still returns RESULT_OK, so the caller carries on just as after a success.
             // Only the tracker value (false vs true) tells the two apart.
-            AnalyticsTracker.instance.trackToggle(false)
+            AnalyticsTracker.trackToggle(false)
             setResult(Activity.RESULT_OK)
             finish()
         }else{
@@ -81,7 +81,7 @@ class ReferralActivity : BaseActivity() {
                             Toast.LENGTH_SHORT
                     ).show()
                     FirebaseLoggingUtil.logReferralApplied(this@ReferralActivity)
-                    AnalyticsTracker.instance.trackToggle(true)
+                    AnalyticsTracker.trackToggle(true)
                     this@ReferralActivity.setResult(Activity.RESULT_OK)
                     this@ReferralActivity.finish()
                 }

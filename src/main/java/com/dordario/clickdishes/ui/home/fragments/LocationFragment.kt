@@ -138,7 +138,7 @@ class LocationFragment : BaseFragment(), TextWatcher, Inputtips.InputtipsListene
         LocationManager.instance.customLocation = event.location
         adapter.selectLocation(event.location)
         RestaurantManager.instance.load()
-        AnalyticsTracker.instance.trackLocation(event.location)
+        AnalyticsTracker.trackLocation(event.location)
     }
 
     override fun afterTextChanged(s: Editable?) {

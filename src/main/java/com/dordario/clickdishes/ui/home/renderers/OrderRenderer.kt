@@ -201,7 +201,7 @@ class OrderRenderer (private val locale: Locale) : Renderer<BaseOrder>(){
             override fun onSuccess(response: OrderModel) {
                 FirebaseLoggingUtil.logReOrder(context, response.restaurantId)
                 openRestaurantSummary(response)
-                AnalyticsTracker.instance.trackOrderView(response);
+                AnalyticsTracker.trackOrderView(response);
             }
         })
     }

@@ -50,7 +50,7 @@ class ShareLinkDialog(context: Context, restaurantId: Int, restaurantName: Strin
                 Toast.makeText(mContext, mContext.getString(R.string.msg_code_copied), Toast.LENGTH_SHORT)
                         .show()
 
-                AnalyticsTracker.instance.trackShare("Copy-Code")
+                AnalyticsTracker.trackShare("Copy-Code")
             }
         })
 
@@ -71,7 +71,7 @@ class ShareLinkDialog(context: Context, restaurantId: Int, restaurantName: Strin
                 intent.putExtra(Intent.EXTRA_TEXT, shareTextMessage)
                 mContext.startActivity(Intent.createChooser(intent, mContext.getString(R.string.share)))
 
-                AnalyticsTracker.instance.trackShare("Share")
+                AnalyticsTracker.trackShare("Share")
             }
         })
 

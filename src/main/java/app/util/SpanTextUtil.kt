@@ -8,10 +8,10 @@ import com.dordario.clickdishes.app.App
 import com.clickdishescn.clickdishes.R
 
 /**
- * Loaded on first use, so App.getInstance() must be ready by then.
+ * Loaded on first use, so App.application must be ready by then.
  */
 private val numberWords : Array<String> by lazy {
-    App.getInstance().resources.getStringArray(R.array.number_words)
+    App.application.resources.getStringArray(R.array.number_words)
 }
 
 fun setTextBold(content: CharSequence, vararg texts: String) : CharSequence {

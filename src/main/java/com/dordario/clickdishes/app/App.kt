@@ -60,8 +60,5 @@ class App : Application() {
             private set
 
         val instance: App get() = application
-
-        @JvmName("getApp")
-        fun getInstance(): App = application
     }
 }

@@ -15,7 +15,7 @@ import org.w3c.dom.*;
  */
 public class AarResFix {
     static final String AAPT = "http://schemas.android.com/aapt";
-    static final Pattern QUALIFIED_V30 = Pattern.compile(".*-v(\\d+)$");
+    static final Pattern VERSION_QUALIFIED = Pattern.compile(".*-v(\\d+)$");
 
     public static void main(String[] args) throws Exception {
         for (String arg : args) {
@@ -23,7 +23,7 @@ public class AarResFix {
             File[] folders = res.listFiles(File::isDirectory);
             if (folders == null) continue;
             for (File folder : folders) {
-                Matcher m = QUALIFIED_V30.matcher(folder.getName());
+                Matcher m = VERSION_QUALIFIED.matcher(folder.getName());
                 if (m.matches() && Integer.parseInt(m.group(1)) >= 30) { // can't link against API 29
                     deleteTree(folder.toPath());
                     continue;

@@ -55,7 +55,7 @@ class RestaurantMapFragment : BaseFragment() {
         showLoading(false)
 
         location_container.setOnClickListener {
-            BusProvider.getBus().post(HomeNavEvent(HomeActivity.PREVIOUS))
+            BusProvider.bus.post(HomeNavEvent(HomeActivity.PREVIOUS))
         }
 
         empty_view.showLocationPermissionView(10)
@@ -67,7 +67,7 @@ class RestaurantMapFragment : BaseFragment() {
             View.GONE
 
         action_list.setOnClickListener {
-            BusProvider.getBus().post(HomeNavEvent(0))
+            BusProvider.bus.post(HomeNavEvent(0))
         }
 
         // Snapping the list onto an item selects it, so the map follows the list.
@@ -151,12 +151,12 @@ class RestaurantMapFragment : BaseFragment() {
 
     override fun onStart() {
         super.onStart()
-        BusProvider.getBus().register(this)
+        BusProvider.bus.register(this)
     }
 
     override fun onStop() {
         super.onStop()
-        BusProvider.getBus().unregister(this)
+        BusProvider.bus.unregister(this)
     }
 
     @Subscribe

@@ -80,9 +80,9 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         addRestaurantsFromManager()
 
         // Opens the location selection.
-        location_container.setOnClickListener { BusProvider.getBus().post(HomeNavEvent(HomeActivity.PREVIOUS)) }
+        location_container.setOnClickListener { BusProvider.bus.post(HomeNavEvent(HomeActivity.PREVIOUS)) }
         // Opens the map.
-        action_map.setOnClickListener { BusProvider.getBus().post(HomeNavEvent(-1)) }
+        action_map.setOnClickListener { BusProvider.bus.post(HomeNavEvent(-1)) }
 
         btn_rating_filter.setOnClickListener { toggleRatingFilter() }
         btn_distance_filter.setOnClickListener { toggleDistanceFilter() }
@@ -119,7 +119,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
 
     override fun onResume() {
         super.onResume()
-        BusProvider.getBus().register(this)
+        BusProvider.bus.register(this)
 
         // The label and the restaurant list are refreshed on each resume, so a location picked on
         // another screen shows up here.
@@ -129,7 +129,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
 
     override fun onPause() {
         super.onPause()
-        BusProvider.getBus().unregister(this)
+        BusProvider.bus.unregister(this)
     }
 
     // region: Location event listeners.
@@ -417,7 +417,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
                 showProgress,
                 RestaurantSearchFilter(
                         minimumRating = if (mSearchFilterIsMinimumRatingApplied) mSearchFilterMinimumRating else null,
-                        maxDuration = if (mSearchFilterIsMaximumDistanceApplied) DistanceTimeUtil.getDuration30Seconds(mSearchFilterMaximumDistanceInMinutes) else null,
+                        maxDuration = if (mSearchFilterIsMaximumDistanceApplied) DistanceTimeUtil.minutesToSeconds(mSearchFilterMaximumDistanceInMinutes) else null,
                         isVegetarian = if (mSearchFilterIsVegetarian) true else null),
                 if (mSearchFilterIsPopular) RestaurantSearchSortMethod.POPULARITY else RestaurantSearchSortMethod.DISTANCE)
     }
@@ -490,7 +490,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         val location = LocationManager.location ?: return
 
         RestaurantService.Factory.create().getPromotionBanners(location.latitude, location.longitude)
-                .timeout(10L, Timeouts.timeUnit())
+                .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<PromotionBanners>(false) {
@@ -516,7 +516,7 @@ class HomeFragment : BaseFragment(), ShowsNetworkError {
         val location = LocationManager.location ?: return
 
         RestaurantService.Factory.create().getRestaurantRecommendations(location.latitude, location.longitude)
-                .timeout(10L, Timeouts.timeUnit())
+                .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<Recommendations>(false) {

@@ -160,7 +160,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val coordinates = AppSession.locationManager.location
         if (restaurant != null) {
             service.getRestaurantDetails(restaurant!!.id, longitude = coordinates?.longitude, latitude = coordinates?.latitude)
-                    .timeout(10L, Timeouts.getTimeUnit())
+                    .timeout(10L, Timeouts.timeUnit)
                     .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(object : NetworkObserver<Restaurant>(true, progressBarView = progress_bar) {
@@ -334,7 +334,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val service = OrderService.Factory.create()
         // Runs without progress or messages, since it is a background sync.
         service.getCurrentOrders(customerId, 1)
-                .timeout(10L, Timeouts.getTimeUnit())
+                .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<ArrayList<OrderModel>>(false, showMessageOnFailure = false, showMessageOnNetworkError = false) {
@@ -497,7 +497,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             OrderManager.add(this, it, dish, object : NetworkObserver<OrderModel>(true, progressBarView = progress_bar) {
                 override fun onSuccess(result: OrderModel) {
                     updateOrderSummary()
-                    BusProvider.getBus().post(OrderDishEvent(dish))
+                    BusProvider.bus.post(OrderDishEvent(dish))
                     AnalyticsTracker.trackDishSelected(dish, false)
                 }
             })
@@ -523,7 +523,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         val service = OrderService.Factory.create()
         val payload = InviteFriendsRequest(friends)
         service.orderInviteFriends(customerId, orderId, payload)
-                .timeout(10L, Timeouts.getTimeUnit())
+                .timeout(10L, Timeouts.timeUnit)
                 .subscribeOn(io.reactivex.schedulers.Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(object : NetworkObserver<ArrayList<Unit>>(true, this@RestaurantActivity) {
@@ -602,7 +602,7 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
         } else if (requestCode == 334 && resultCode == Activity.RESULT_OK && data != null) {
             val dish = data.getSerializableExtra("EXTRA_ORDER_DISH") as OrderDish
             updateOrderSummary()
-            BusProvider.getBus().post(OrderDishEvent(dish))
+            BusProvider.bus.post(OrderDishEvent(dish))
         }
     }
 
@@ -708,11 +708,11 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
             return
         }
         if (event.isSelected && restaurant != null && !restaurant!!.isOpen) {
-            BusProvider.getBus().post(ToastMessageEvent(R.string.restaurant_closed))
+            BusProvider.bus.post(ToastMessageEvent(R.string.restaurant_closed))
             return
         }
         if (event.isSelected && dish.isSoldOut) {
-            BusProvider.getBus().post(ToastMessageEvent(R.string.msg_sold_out))
+            BusProvider.bus.post(ToastMessageEvent(R.string.msg_sold_out))
             return
         }
         if (event.isSelected && !dish.hasRequiredOptions() && !dish.hasPromo()) {
@@ -732,13 +732,13 @@ class RestaurantActivity : BaseActivity(), ShowsNetworkError {
     override fun onPause() {
         super.onPause()
         // Bus registration is paired with onResume.
-        BusProvider.getBus().unregister(this)
+        BusProvider.bus.unregister(this)
         super.stopLocationUpdates()
     }
 
     override fun onResume() {
         super.onResume()
-        BusProvider.getBus().register(this)
+        BusProvider.bus.register(this)
         updateInviteIcon()
         if (LocationManager.isUsingCurrentLocation() && LocationManager.hasLocationPermission(this)) {
             super.startLocationUpdates()

@@ -170,10 +170,10 @@ object OrderManager {
     fun createWeChatPayRequest(callback: NetworkObserver<WeChatPayOrder>) {
         if (order != null) {
             val id = order!!.id
-            // The stored schedule is applied only when its serviceType equals this order's id;
+            // The stored schedule is applied only when its orderId equals this order's id;
             // otherwise the order is sent unchanged.
             orderScheduleTimeInfo?.let { scheduleTime ->
-                if (id == scheduleTime.serviceType) {
+                if (id == scheduleTime.orderId) {
                     order!!.scheduledTime = scheduleTime
                 }
             }
@@ -415,7 +415,7 @@ object OrderManager {
         if (order != null) {
             val id = order!!.id
             orderScheduleTimeInfo?.let { scheduleTime ->
-                if (id == scheduleTime.serviceType) {
+                if (id == scheduleTime.orderId) {
                     order!!.scheduledTime = scheduleTime
                 }
             }
@@ -437,7 +437,7 @@ object OrderManager {
             // The schedule is written into the order before the token check, so it stays applied
             // even when the method returns early.
             orderScheduleTimeInfo?.let { scheduleTime ->
-                if (id == scheduleTime.serviceType) {
+                if (id == scheduleTime.orderId) {
                     order!!.scheduledTime = scheduleTime
                 }
             }

@@ -88,7 +88,7 @@ class OrderModel() : Serializable {
      */
     @Transient
     var scheduledTime: PickupTime? = null
-        get() = field ?: OrderManager.orderScheduleTimeInfo?.takeIf { it.serviceType == id }
+        get() = field ?: OrderManager.orderScheduleTimeInfo?.takeIf { it.orderId == id }
         set(value) {
             field = value
             val time = value?.pickupTime?.takeIf { value.isTimeSelected }

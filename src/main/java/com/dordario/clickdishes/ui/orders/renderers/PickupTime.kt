@@ -12,7 +12,7 @@ import java.util.Locale
 import java.util.TimeZone
 
 class PickupTime(
-    val serviceType: Int,
+    val orderId: Int,
     val isHost: Boolean,
     val estimation: IntArray
 ) {
@@ -37,9 +37,6 @@ class PickupTime(
      * Shared scratch calendar. Calls that check business hours overwrite its time.
      */
     private val calendar: Calendar = GregorianCalendar()
-
-    /** The order this choice belongs to, which SummaryAdapter passes as the service type. */
-    val orderId: Int get() = serviceType
 
     val date: Date? get() = pickupTime?.time
 

@@ -319,6 +319,8 @@ class AccountScreensTest {
     fun a401LogsTheUserOutToSplash() {
         val login = StandIn.logIn("13955556666")!!
         val profile = Robolectric.buildActivity(EditProfileActivity::class.java).setup().get()
+        // The screen's resume sends the new customer's language; its answer, had it come after the logout, would sign them in again.
+        waitUntil { AppSession.Instance.user.language != null }
         state.endSessions(login.customer!!.id)
         click(profile, R.id.action_button)
         click(profile, R.id.action_button)
